@@ -1,0 +1,23 @@
+package app.commentary
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.flipboard.data.models.Commentary
+
+/** Single list item that shows how many likes the state currently holds. */
+class CommentaryCountItem(private val likes: State<List<Commentary>>) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    fun drawCount(item: LazyItemScope) {
+        // Reading likes.value here makes this item recompose when the list changes; an empty list
+        // shows zero.
+        LikedThisInline(numLikes = likes.value.size)
+    }
+
+    @Composable
+    override fun invoke(
+        item: LazyItemScope,
+    ) {
+        this.drawCount(item)
+    }
+}

@@ -1,0 +1,28 @@
+package app.commentary
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.flipboard.data.models.Commentary
+
+/** Item content that shows a preview of the commentary at the given index. */
+class CommentaryItemsLambda(
+    private val comments: List<Commentary>,
+    private val screen: CommentaryScreen
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    fun drawItem(item: LazyItemScope, index: Int) {
+        // The index must lie within comments; an index past the end throws instead of drawing an
+        // empty item.
+        val commentary = comments[index]
+        CommentaryPreview(commentary, SectionLinkClickHandler(screen))
+    }
+
+    @Composable
+    override fun invoke(
+        item: LazyItemScope,
+        index: Int,
+    ) {
+        this.drawItem(item, index)
+    }
+}

@@ -1,0 +1,56 @@
+package app.commentary
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import com.flipboard.data.models.Commentary
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+
+class CommentaryRowItem(
+    private val comments: List<Commentary>,
+    private val enabled: Boolean,
+    private val screen: CommentaryScreen,
+    private val onSelect: (Commentary) -> Unit
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    fun drawRow(item: LazyItemScope, index: Int) {
+        val comment = this.comments[index]
+        // The initial liked state is read only once, when the row first enters the composition.
+        val flagState = remember {
+            // A comment with a null id throws here on its first composition.
+            val isLiked =
+                screen.commentaryViewModel.isLiked(comment.id!!)
+            // The same state goes to the like toggle action, so both share one value.
+            mutableStateOf(isLiked)
+        }
+        val manager = FlipboardManager.instance
+        commentItem(
+            comment, manager.getTypeLabel(comment.type), if (comment.type == "activity") {
+                // Only activity comments get the fediverse icon; other types pass none.
+                R.drawable.ic_service_fediverse
+            } else {
+                // Activity rows are enabled only while fediverse is on; the next flag also needs
+                // fediverse on and not muted.
+                null
+            }, this@CommentaryRowItem.enabled && (comment.type != "activity" || manager.settings.fediverseEnabled), comment.type == "activity" && manager.settings.fediverseEnabled && !manager.settings.isMuted,
+            flagState.value, this@CommentaryRowItem.screen.commentaryViewModel.getCommentMenuItems(
+                LocalContext.current, false, comment
+            ), CommentSelectAction(this@CommentaryRowItem.onSelect, comment), CommentLikeToggleAction(
+                this@CommentaryRowItem.screen, comment, flagState
+            ), OpenCommentSectionLinkAction(comment, this@CommentaryRowItem.screen),
+            MentionClickHandler(this@CommentaryRowItem.screen, comment)
+        )
+    }
+
+    @Composable
+    override fun invoke(
+        item: LazyItemScope,
+        index: Int,
+    ) {
+        this.drawRow(item, index)
+    }
+
+}

@@ -1,0 +1,70 @@
+package app.commentary
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import avatar.AvatarImage
+import com.flipboard.data.models.Commentary
+import flipboard.core.R
+import social.SectionLinkPicker
+import typography.TextStyles
+
+@Composable
+fun LikedThisInline(
+    count: Int
+) {
+    val res = if (count == 1) R.string.liked_this_inline_n_person_format else R.string.liked_this_inline_n_people_format
+    // Resolved through the vararg overload with no format arguments
+    InlineLabel(stringResource(res, *arrayOf<Any>()))
+}
+
+@Composable
+fun CommentaryCard(
+    commentary: Commentary,
+    contentDescription: String?,
+    onLinkSelected: (com.flipboard.data.models.ValidSectionLink) -> Unit
+) {
+    val valid = commentary.sectionLinks?.let { SectionLinkPicker.pick(it) }
+    Row(
+        modifier = Modifier
+            .clickable { valid?.let { onLinkSelected(it) } }
+            .background(colorResource(com.flipboard.ui.core.R.color.surface_primary))
+            .fillMaxWidth()
+    ) {
+        AvatarImage(
+            size = (48).dp,
+            name = commentary.authorDisplayName.orEmpty(),
+            url = commentary.authorImage?.url,
+            modifier = Modifier.padding(16.dp),
+            contentDescription = contentDescription,
+            borderColor = colorResource(com.flipboard.ui.core.R.color.border_stroke),
+            borderWidth = 0.75.dp
+        )
+        Column(
+            modifier = Modifier
+                .padding(horizontal = 0.dp, vertical = 8.dp)
+                .align(Alignment.CenterVertically)
+        ) {
+            Text(
+                text = commentary.authorDisplayName.orEmpty(),
+                color = colorResource(com.flipboard.ui.core.R.color.text_primary),
+                style = TextStyles.Title.small()
+            )
+            Text(
+                text = "@${commentary.authorUsername}",
+                color = colorResource(com.flipboard.ui.core.R.color.text_secondary),
+                style = TextStyles.Body.small()
+            )
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.commentary
+
+enum class OverflowMenuOptionType {
+    COPY, BLOCK, REPORT, MUTE, REMOVE
+}
