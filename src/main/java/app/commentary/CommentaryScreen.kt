@@ -262,7 +262,7 @@ class CommentaryScreen(
                         }
                         // Threads whose id starts with "activity" get an extra header above their
                         // count.
-                        if (thread.threadId.startsWith("activity")) {
+                        if (thread.id.startsWith("activity")) {
                             item("comment_header_$index") {
                                 CommentaryContentDefaults.header()
                             }
@@ -272,13 +272,13 @@ class CommentaryScreen(
                         }
                         addCommentItems(
                             allowCommenting = commentItem.allowCommenting,
-                            comments = thread.comments,
+                            comments = thread.thread,
                             onReplyToCommentClicked = onReplyToCommentClicked,
                         )
                         // The load-more button is added only for threads that still have a page
                         // key.
                         if (thread.hasPageKey()) {
-                            addLoadMoreButton(thread.threadId)
+                            addLoadMoreButton(thread.id)
                         }
                     }
                     item("fab_spacer") {

@@ -494,21 +494,21 @@ class CommentaryViewModel(
 
     fun loadMoreReplies(threadId: String) {
         viewModelScope.launch {
-            val thread = _commentsState.value.threads.find { it.threadId == threadId }
+            val thread = _commentsState.value.threads.find { it.id == threadId }
                 ?: return@launch
             // A thread without a page key has no further pages.
             if (!thread.hasPageKey())
                 return@launch
 
             val result = repository.loadReplies(
-                thread.threadId,
+                thread.id,
                 thread.pageKey,
                 commentItem.socialId
             )
             val commentTreeList = result.first
             val fetchResult = result.second
             // Only the requested thread is taken from the result; other threads in it are ignored.
-            val updatedThread = commentTreeList.find { it.threadId == thread.threadId }
+            val updatedThread = commentTreeList.find { it.id == thread.id }
             if (updatedThread != null && fetchResult == CommentLoadState.Empty) {
                 _commentsState.value = _commentsState.value.appendResults(threadId, updatedThread)
                 recalculateCommentCount()

@@ -1,10 +1,10 @@
 package app.commentary
 
-import androidx.collection.r_2
+import androidx.collection.LruCache
 import mentions.MentionState
 
 object MentionsCache {
-    private val cache = r_2<String, MentionState>(10)
+    private val cache = LruCache<String, MentionState>(10)
 
     /**
      * On a miss this returns a new MentionState without storing it. Only putMentions adds entries.

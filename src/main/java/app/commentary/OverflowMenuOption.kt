@@ -2,4 +2,4 @@ package app.commentary
 
 import com.flipboard.data.models.Commentary
 
-data class OverflowMenuOption(val optionType: OverflowMenuOptionType, val onAction: (Commentary) -> Unit)
+data class OverflowMenuOption(val optionType: OverflowMenuOptionType, val onAction: (Commentary?) -> Unit)

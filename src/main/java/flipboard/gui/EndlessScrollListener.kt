@@ -20,7 +20,7 @@ class EndlessScrollListener(
 
     private var startingPageIndex = 0
 
-    private var loading = false
+    private var loading = true
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)

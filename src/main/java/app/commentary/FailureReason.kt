@@ -1,0 +1,7 @@
+package app.commentary
+
+enum class FailureReason {
+    UNVERIFIED_USER,
+    OTHER,
+    TOXIC_COMMENT_WARNING
+}

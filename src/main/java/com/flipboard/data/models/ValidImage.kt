@@ -1,0 +1,3 @@
+package com.flipboard.data.models
+
+data class ValidImage(val url: String)

@@ -1,0 +1,3 @@
+package mentions
+
+data class AuthorMention(val name: String)
