@@ -1,11 +1,9 @@
 package flipboard.gui.section
 
-import Ua.ContextHelper
+import android.app.AlertDialog
 import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
-import bb.DialogHelper
-import bb.ErrorReporter
 import flipboard.core.AppResources
 import flipboard.gui.ViewProperties
 import flipboard.model.FeedItem
@@ -16,8 +14,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.LikeResolver
 import flipboard.service.Section
 import flipboard.util.FLLog
-import h6.b_2
 import kotlin.math.ceil
+import util.ContextHelper
+import utils.ErrorReporter
 
 object SectionGroupBuilder {
     private val templateLog = FLLog.create("templates")
@@ -413,8 +412,8 @@ object SectionGroupBuilder {
         // Index 0 is "(Not forced)", which clears forcedTemplate; other indices map to template
         // names.
         val optionsArray = options.toTypedArray()
-        DialogHelper.withTitle(b_2(context), "Force section template\n(applies until app killed)")
-            .B(optionsArray) { _, which ->
+        AlertDialog.Builder(context).setTitle("Force section template\n(applies until app killed)")
+            .setItems(optionsArray) { _, which ->
                 val optionName = optionsArray[which]
                 forcedTemplate = if (optionName == "(Not forced)") {
                     null
@@ -422,6 +421,6 @@ object SectionGroupBuilder {
                     FlipboardManager.instance().findSectionTemplate(optionName)
                 }
                 onSelected.invoke(optionName)
-            }.t()
+            }.show()
     }
 }

@@ -1,0 +1,6 @@
+package flipboard.activities
+
+import androidx.appcompat.app.AppCompatActivity
+
+/** The base of the app's screens. */
+open class BaseActivity : AppCompatActivity()

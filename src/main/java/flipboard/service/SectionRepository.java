@@ -1,0 +1,90 @@
+package flipboard.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.model.FeedItem;
+import flipboard.toolbox.EventBus;
+
+/** The user's sections, and the hide, mute and follow changes that the pages showing them follow. */
+public class SectionRepository {
+    public static final EventBus<Object> followingEvents = new EventBus<>();
+
+    public final transient EventBus<HideEvent> hideEvents = new EventBus<>();
+    public final transient EventBus<MuteEvent> muteEvents = new EventBus<>();
+    private final transient List<Section> sections = new ArrayList<>();
+    private final transient List<String> mutedSourceDomains = new ArrayList<>();
+
+    public abstract static class HideEvent {
+    }
+
+    /** One item to hide, with the text to show in its place. */
+    public static class HideItem extends HideEvent {
+        public final FeedItem item;
+        public final int messageId;
+
+        public HideItem(FeedItem item, int messageId) {
+            this.item = item;
+            this.messageId = messageId;
+        }
+    }
+
+    /** Hide every item that its section now says to hide. */
+    public static class HideMatching extends HideEvent {
+        public final int messageId;
+
+        public HideMatching(int messageId) {
+            this.messageId = messageId;
+        }
+    }
+
+    public enum MuteEventType { MUTED_SOURCE, UNMUTED_SOURCE }
+
+    public static class MuteEvent {
+        public final MuteEventType type;
+        public final FeedItem item;
+
+        public MuteEvent(MuteEventType type, FeedItem item) {
+            this.type = type;
+            this.item = item;
+        }
+    }
+
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    public synchronized Section findSection(String remoteId) {
+        for (Section section : sections) {
+            if (section.getRemoteId().equals(remoteId)) return section;
+        }
+        return null;
+    }
+
+    /** The section of that id: the one already known, else a new one that is kept from now on. */
+    public synchronized Section getSection(String remoteId) {
+        Section section = findSection(remoteId);
+        if (section == null) {
+            section = new Section(remoteId);
+            sections.add(section);
+        }
+        return section;
+    }
+
+    public boolean isContributor(Section section) {
+        return section.isOwnedBy(this);
+    }
+
+    public synchronized boolean isMuted(FeedItem item) {
+        return item.getSourceDomain() != null && mutedSourceDomains.contains(item.getSourceDomain());
+    }
+
+    /** Mutes or unmutes the item's source, and tells the pages. */
+    public void setSourceMuted(FeedItem item, boolean muted) {
+        synchronized (this) {
+            if (muted) mutedSourceDomains.add(item.getSourceDomain());
+            else mutedSourceDomains.remove(item.getSourceDomain());
+        }
+        muteEvents.post(new MuteEvent(muted ? MuteEventType.MUTED_SOURCE : MuteEventType.UNMUTED_SOURCE, item));
+    }
+}
