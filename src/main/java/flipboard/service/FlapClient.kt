@@ -5,8 +5,10 @@ import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.IOException
 import java.lang.reflect.Type
 import java.net.URLEncoder
@@ -32,8 +34,15 @@ class FlapClient(private val baseUrl: String) {
         return SectionPage(response.section ?: throw IOException("No section $remoteId"), response.items.orEmpty(), response.pageKey)
     }
 
-    private fun <T> get(path: String, type: Type): T {
-        http.newCall(Request.Builder().url(baseUrl + path).build()).execute().use { response ->
+    /** GETs [path] (relative to the base address) and reads the JSON answer as [type]; a failed call throws with the server's message. */
+    fun <T> get(path: String, type: Type): T = call(Request.Builder().url(baseUrl + path).build(), type)
+
+    /** POSTs [body] as JSON to [path] and reads the JSON answer as [type]. */
+    fun <T> post(path: String, body: Any, type: Type): T =
+        call(Request.Builder().url(baseUrl + path).post(gson.toJson(body).toRequestBody("application/json".toMediaType())).build(), type)
+
+    private fun <T> call(request: Request, type: Type): T {
+        http.newCall(request).execute().use { response ->
             val body = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 val message = runCatching { JsonParser.parseString(body).asJsonObject.get("message")?.asString }.getOrNull()
