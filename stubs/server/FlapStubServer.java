@@ -19,7 +19,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class FlapStubServer {
@@ -30,6 +32,33 @@ public final class FlapStubServer {
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final HttpServer server;
     private final JsonObject data;
+    /** The calls of each area of the app, tried in order after the built-in ones. */
+    private final List<Route> routes = new ArrayList<>();
+
+    /** A group of calls: answers the ones it knows (a JSON body to send with 200), returns null for the others. */
+    public interface Route {
+        JsonElement answer(FlapStubServer server, String method, String path, Map<String, String> query, JsonObject body);
+    }
+
+    /** Thrown by a route to answer with an error status and message. */
+    public static final class Failure extends RuntimeException {
+        final int status;
+
+        public Failure(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    /** The server's whole state, as loaded from the data file and changed by the calls since. */
+    public JsonObject data() {
+        return data;
+    }
+
+    /** The section of that id in the state, or null. */
+    public JsonObject section(String remoteId) {
+        return findSection(remoteId);
+    }
 
     private FlapStubServer(HttpServer server, JsonObject data) {
         this.server = server;
@@ -45,6 +74,7 @@ public final class FlapStubServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         FlapStubServer stub = new FlapStubServer(http, data);
         http.createContext("/", stub::handle);
+        // Each area of the app adds its calls here.
         http.start();
         return stub;
     }
@@ -72,21 +102,38 @@ public final class FlapStubServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
-            if (!"GET".equals(exchange.getRequestMethod())) {
+            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getRawPath();
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            JsonObject body = null;
+            if ("POST".equals(method)) {
+                String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+            } else if (!"GET".equals(method)) {
                 send(exchange, 405, error("Method not allowed"));
                 return;
             }
-            String path = exchange.getRequestURI().getRawPath();
-            if (path.equals("/v1/user")) {
+            JsonElement answer = null;
+            for (Route route : routes) {
+                answer = route.answer(this, method, path, query, body);
+                if (answer != null) break;
+            }
+            if (answer != null) {
+                send(exchange, 200, answer);
+            } else if (!"GET".equals(method)) {
+                send(exchange, 404, error("Unknown path: " + path));
+            } else if (path.equals("/v1/user")) {
                 sendFromData(exchange, "user");
             } else if (path.equals("/v1/config/templates")) {
                 sendFromData(exchange, "templates");
             } else if (path.startsWith(SECTIONS_PREFIX) && path.length() > SECTIONS_PREFIX.length()) {
                 String remoteId = decode(path.substring(SECTIONS_PREFIX.length()));
-                sendSectionPage(exchange, remoteId, parseQuery(exchange.getRequestURI().getRawQuery()));
+                sendSectionPage(exchange, remoteId, query);
             } else {
                 send(exchange, 404, error("Unknown path: " + path));
             }
+        } catch (Failure e) {
+            send(exchange, e.status, error(e.getMessage()));
         } catch (RuntimeException e) {
             send(exchange, 500, error("Server error: " + e.getMessage()));
         } finally {
