@@ -75,6 +75,12 @@ public final class FlapStubServer {
         FlapStubServer stub = new FlapStubServer(http, data);
         http.createContext("/", stub::handle);
         // Each area of the app adds its calls here.
+        stub.routes.add(new SectionSwitcherRoute());
+        stub.routes.add(new NavRoute());
+        stub.routes.add(new FollowRoute());
+        stub.routes.add(new ExploreAdsRoute());
+        stub.routes.add(new LikesRoute());
+        stub.routes.add(new CommentaryRoute());
         http.start();
         return stub;
     }

@@ -9,4 +9,16 @@ object ContextHelper {
 
     @JvmStatic
     fun screenHeightDp(): Int = Resources.getSystem().configuration.screenHeightDp
+
+    /** A distance that moves a view surely off any screen: twice the longer side of the display, in pixels. */
+    @JvmStatic
+    fun offscreenDistance(): Int = 2 * Resources.getSystem().displayMetrics.let { maxOf(it.widthPixels, it.heightPixels) }
+
+    /** The integer a theme attribute of [context] holds, or null when the theme does not set it to an integer. */
+    @JvmStatic
+    fun resolveInt(attr: Int, context: android.content.Context): Int? {
+        val value = android.util.TypedValue()
+        if (!context.theme.resolveAttribute(attr, value, true)) return null
+        return if (value.type >= android.util.TypedValue.TYPE_FIRST_INT && value.type <= android.util.TypedValue.TYPE_LAST_INT) value.data else null
+    }
 }

@@ -50,7 +50,7 @@ fun likeButton(
         onClick,
         modifier,
         Modifier.padding(6.dp),
-        tint = if (liked) Color.b.g() else tint
+        tint = if (liked) Color.Red else tint
     )
 }
 
@@ -101,7 +101,7 @@ fun overflowMenu(
 @Composable
 fun commentButton(
     modifier: Modifier,
-    tint: Color = Color.b.h(),
+    tint: Color = Color.Black,
     onSelect: () -> Unit
 ) {
     ActionIcon(

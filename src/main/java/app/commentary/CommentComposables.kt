@@ -23,14 +23,15 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.avatar.AvatarImage
+import androidx.compose.ui.unit.times
+import avatar.AvatarImage
 import app.design.AppTypography
 import app.design.ExpandableText
-import app.format.formatTimestamp
+import util.formatTimestamp
 import app.icon.CloseIcon
-import app.mention.Mention
-import app.mention.MentionState
-import app.mentiontext.MentionSuggestions
+import mentions.AuthorMention as Mention
+import mentions.MentionState
+import mentiontext.MentionSuggestions
 import com.flipboard.data.models.Commentary
 import com.flipboard.ui.core.R
 
@@ -41,7 +42,7 @@ fun commentCountLabel(count: Int) {
     } else {
         flipboard.core.R.string.comments_multiple_inline_format
     }
-    CountDisplay(stringResource(a1, *arrayOf<Any>()))
+    ComponentCountDisplay(stringResource(a1, count))
 }
 
 @Composable
@@ -135,33 +136,33 @@ fun commentItem(
                 }
                 Spacer(modifier = Modifier.width(8.dp))
                 if (showLike) {
-                    CommentButton(
+                    likeButton(
                         modifier = Modifier.size(32.dp),
-                        isLiked = isLiked,
+                        liked = isLiked,
                         tint = colorResource(R.color.icon_primary),
                         onClick = onClickLike
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                 }
                 if (showReply) {
-                    ReplyButton(
+                    replyButton(
                         modifier = Modifier.size(32.dp),
                         tint = colorResource(R.color.icon_primary),
-                        onClick = onReplySelect
+                        onSelect = onReplySelect
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                 }
-                OverflowMenu(
+                overflowMenu(
                     modifier = Modifier.size(32.dp),
                     tint = colorResource(R.color.icon_primary),
                     commentary = commentary,
-                    options = overflowOptions
+                    overflowOptions = overflowOptions
                 )
             }
             remember { MentionState.from(commentary) }.let { state ->
                 MentionSuggestions(
                     modifier = Modifier.padding(top = 8.dp),
-                    state = state,
+                    mention = state,
                     onMentionSelected = onMentionSelected
                 )
             }
@@ -195,7 +196,7 @@ fun replyingToHeader(
                 Spacer(modifier = Modifier.width(12.dp))
             }
             Text(
-                text = stringResource(flipboard.core.R.string.replying_to_format, *arrayOf<Any>()),
+                text = stringResource(flipboard.core.R.string.replying_to_format, replyingToName),
                 modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 8.dp, bottom = 4.dp),
                 color = colorResource(R.color.text_primary),
                 overflow = TextOverflow.Ellipsis,

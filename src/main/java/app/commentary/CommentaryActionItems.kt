@@ -9,7 +9,7 @@ class CommentaryActionItems(
     private val comments: List<Commentary>,
     private val commentItem: CommentItem,
     private val screen: CommentaryScreen
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
     fun drawActionItem(item: LazyItemScope, index: Int) {
         // The index must lie within comments, or this lookup throws.
@@ -26,7 +26,7 @@ class CommentaryActionItems(
     }
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
         index: Int,
     ) {

@@ -1,7 +1,7 @@
 package app.commentary
 
 import com.flipboard.data.models.Commentary
-import social.AuthorMention
+import mentions.AuthorMention
 import social.AuthorMentionFactory
 import social.SectionLinkPicker
 

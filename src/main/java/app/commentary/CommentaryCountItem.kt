@@ -6,16 +6,16 @@ import androidx.compose.runtime.State
 import com.flipboard.data.models.Commentary
 
 /** Single list item that shows how many likes the state currently holds. */
-class CommentaryCountItem(private val likes: State<List<Commentary>>) : @Composable LazyItemScope.() -> Unit {
+class CommentaryCountItem(private val likes: State<List<Commentary>>) {
     @Composable
     fun drawCount(item: LazyItemScope) {
         // Reading likes.value here makes this item recompose when the list changes; an empty list
         // shows zero.
-        LikedThisInline(numLikes = likes.value.size)
+        LikedThisInline(count = likes.value.size)
     }
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
     ) {
         this.drawCount(item)

@@ -1,9 +1,9 @@
 package app.commentary
 
-import flap.FlapService
+import flipboard.service.FlapClient as FlapService
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import logging.CrashLogger
+import utils.ErrorReporter as CrashLogger
 
 /**
  * Each call builds a new instance and nothing is cached, so a loader shares a repository only when

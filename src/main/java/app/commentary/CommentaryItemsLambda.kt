@@ -8,18 +8,18 @@ import com.flipboard.data.models.Commentary
 class CommentaryItemsLambda(
     private val comments: List<Commentary>,
     private val screen: CommentaryScreen
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
     fun drawItem(item: LazyItemScope, index: Int) {
         // The index must lie within comments; an index past the end throws instead of drawing an
         // empty item.
         val commentary = comments[index]
-        CommentaryPreview(commentary, SectionLinkClickHandler(screen))
+        CommentaryPreview(commentary, SectionLinkHandler(screen))
     }
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
         index: Int,
     ) {

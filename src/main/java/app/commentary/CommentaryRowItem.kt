@@ -14,7 +14,7 @@ class CommentaryRowItem(
     private val enabled: Boolean,
     private val screen: CommentaryScreen,
     private val onSelect: (Commentary) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
     fun drawRow(item: LazyItemScope, index: Int) {
         val comment = this.comments[index]
@@ -46,7 +46,7 @@ class CommentaryRowItem(
     }
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
         index: Int,
     ) {

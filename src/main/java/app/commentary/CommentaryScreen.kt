@@ -33,6 +33,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -68,7 +69,7 @@ import kotlinx.coroutines.CoroutineScope
 import mentioninput.MentionTextField
 import mentioninput.MentionViewModel
 import mentions.AuthorMention
-import mentions.MentionString
+import mentions.MentionState as MentionString
 import navigation.IntentExtras
 import theme.FlipboardTheme
 import typography.FlipboardTextStyles
@@ -82,7 +83,7 @@ class CommentaryScreen(
     expandCaptionOnOpen: Boolean,
 ) : ComposeBridgeContent {
     private lateinit var coroutineScope: CoroutineScope
-    private val commentaryViewModel: CommentaryViewModel by activity.viewModels()
+    internal val commentaryViewModel: CommentaryViewModel by activity.viewModels()
     private val mentionViewModel: MentionViewModel by activity.viewModels()
     private val likesViewModel: LikesViewModel by activity.viewModels()
     private val flipsViewModel: FlipsViewModel by activity.viewModels()
@@ -97,14 +98,15 @@ class CommentaryScreen(
         likesViewModel.setCommentItem(commentItem)
         flipsViewModel.setCommentItem(commentItem)
         val mentions = MentionsCache.getMentions(commentItem.threadId)
-        mentionViewModel.setMentions(commentItem.pageKey, mentions)
-        commentaryViewModel.setCommentSource(CommentTab.COMMENTS)
+        mentionViewModel.setMentions(commentItem.threadId, mentions)
+        commentaryViewModel.setCommentSource(null)
     }
 
     override fun lifecycleObserver(): DefaultLifecycleObserver =
         object : DefaultLifecycleObserver {
             override fun onResume(owner: LifecycleOwner) {
-                commentaryViewModel.onScreenResumed()
+                commentaryViewModel.syncCurrentUser()
+                commentaryViewModel.logCommentaryView(commentaryViewModel.displayType)
             }
 
             override fun onPause(owner: LifecycleOwner) {
@@ -146,14 +148,14 @@ class CommentaryScreen(
                             mentionsString = mentionsString,
                             mentionSuggestions = mentionSuggestions,
                             allowCommenting = commentaryViewModel.isPosting,
-                            replyTarget = commentaryViewModel.getSelectedComment(),
+                            replyTarget = commentaryViewModel.commentSource,
                             onTextFieldValueChange = { mentionViewModel.onTextFieldValueChange(it) },
                             onDismissClicked = {
                                 stopReply()
                                 contentMode = ContentMode.CommentList
                             },
                             onSubmitCommentClick = {
-                                commentaryViewModel.postComment(activity, mentionsString, false) {
+                                commentaryViewModel.addComment(activity, mentionsString, false) {
                                     // Runs only when postComment invokes this callback. Until then
                                     // the typed text and reply target stay in place and the input
                                     // screen stays open.
@@ -172,14 +174,14 @@ class CommentaryScreen(
     @Composable
     fun Content(onReplyClicked: (CommentaryAttribution) -> Unit) {
         coroutineScope = rememberCoroutineScope()
-        val showOnlyOriginalItem = commentaryViewModel.showOnlyOriginalItem
+        val showOnlyOriginalItem = commentaryViewModel.commentItem.showOnlyOriginalItem
 
         // Collected with the lifecycle; until the first emission the list sees an empty tree.
-        val commentTree by rememberFlowWithLifecycle(commentaryViewModel.commentTree)
-            .collectAsState(initial = emptyCommentTree())
-        val commentCount = commentaryViewModel.commentCount.collectAsState().value
+        val commentTree by rememberFlowWithLifecycle(commentaryViewModel.commentsTree())
+            .collectAsState(initial = emptyTree)
+        val commentCount = commentaryViewModel.commentCountState.collectAsState().value
 
-        val commentsErrorState = commentaryViewModel.commentsState.collectAsState().value
+        val commentsErrorState = commentaryViewModel.sortState.collectAsState().value
 
         if (showOnlyOriginalItem) {
             LazyColumn(
@@ -190,7 +192,7 @@ class CommentaryScreen(
             ) {
                 addOriginalItemHeader(
                     commentItem = commentaryViewModel.commentItem,
-                    showFullCaption = commentaryViewModel.showFullCaption,
+                    showFullCaption = commentaryViewModel.isShowFullCaption,
                     showAttribution = true,
                     onOriginalItemReplyClicked = onReplyClicked,
                 )
@@ -241,7 +243,7 @@ class CommentaryScreen(
         onReplyToCommentClicked: (CommentaryAttribution) -> Unit,
     ) {
         val commentItem = commentaryViewModel.commentItem
-        val showFullCaption = commentaryViewModel.showFullCaption
+        val showFullCaption = commentaryViewModel.isShowFullCaption
         val listState = rememberLazyListState()
         val isScrollingUp = listState.isScrollingUp()
         Box(
@@ -268,7 +270,7 @@ class CommentaryScreen(
                             }
                         }
                         item("comment_count_$index") {
-                            CommentCountHeader(thread)
+                            commentCountLabel(thread.totalCommentsCount)
                         }
                         addCommentItems(
                             allowCommenting = commentItem.allowCommenting,
@@ -322,7 +324,7 @@ class CommentaryScreen(
     @Composable
     fun FlipsList() {
         val commentItem = commentaryViewModel.commentItem
-        val showFullCaption = commentaryViewModel.showFullCaption
+        val showFullCaption = commentaryViewModel.isShowFullCaption
         val commentaryFlips by rememberFlowWithLifecycle(flipsViewModel.flips)
             .collectAsState(initial = emptyList())
         val flipsErrorState by flipsViewModel.errorState.collectAsState()
@@ -340,11 +342,8 @@ class CommentaryScreen(
                 item("flipsCount") {
                     FlipsCountHeader(count = commentaryFlips.size)
                 }
-                items(commentaryFlips) { flip ->
-                    FlipListItem(
-                        commentary = flip,
-                        onSectionLinkClicked = { openSectionLink(it) },
-                    )
+                items(commentaryFlips.size) { index ->
+                    CommentaryItemsLambda(commentaryFlips, this@CommentaryScreen)(this, index)
                 }
             }
         }
@@ -353,7 +352,7 @@ class CommentaryScreen(
     @Composable
     fun LikesList() {
         val commentItem = commentaryViewModel.commentItem
-        val showFullCaption = commentaryViewModel.showFullCaption
+        val showFullCaption = commentaryViewModel.isShowFullCaption
         val commentaryLikes by rememberFlowWithLifecycle(likesViewModel.likes)
             .collectAsState(initial = emptyList())
         val likesErrorState by likesViewModel.errorState.collectAsState()
@@ -369,16 +368,12 @@ class CommentaryScreen(
             ) {
                 addOriginalItemHeader(commentItem, showFullCaption, false)
                 item("likesCount") {
-                    LikesCountHeader(count = commentaryLikes.size)
+                    CommentaryCountItem(rememberUpdatedState(commentaryLikes))(this)
                 }
                 // Every like needs a non-null userId, or the key lambda throws, and the ids must
                 // be unique within the list.
-                items(commentaryLikes, key = { it.userId!! }) { like ->
-                    LikeListItem(
-                        commentary = like,
-                        commentItem = commentItem,
-                        onSectionLinkClicked = { openSectionLink(it) },
-                    )
+                items(commentaryLikes.size, key = { commentaryLikes[it].userId!! }) { index ->
+                    CommentaryActionItems(commentaryLikes, commentItem, this@CommentaryScreen)(this, index)
                 }
             }
         }
@@ -431,25 +426,19 @@ class CommentaryScreen(
     ) {
         // Every comment needs a non-null id, or the key lambda throws; LazyColumn also requires
         // the ids to be unique across the whole list, including comments from other threads.
-        items(comments, key = { it.id!! }) { comment ->
-            CommentListItem(
-                commentary = comment,
-                allowCommenting = allowCommenting,
-                onReplyToCommentClicked = onReplyToCommentClicked,
-                onMentionClicked = { mention, sectionLinks ->
-                    openMentionedSectionLink(mention, sectionLinks)
-                },
-            )
+        // Mentions in a row open their links through openMentionedSectionLink (MentionClickHandler).
+        val rowItem = CommentaryRowItem(comments, allowCommenting, this@CommentaryScreen) { comment ->
+            onReplyToCommentClicked(CommentaryAttribution.FromCommentary(comment, comment.authorDisplayName))
         }
+        items(comments.size, key = { comments[it].id!! }) { index -> rowItem(this, index) }
     }
 
     private fun LazyListScope.addLoadMoreButton(threadId: String) {
-        item("loadMoreCommentsButton") {
+        item("loadMoreCommentsButton_$threadId") {
             FlipboardTextButton(
                 text = stringResource(R.string.show_more_overflow_title),
                 onClick = {
-                    commentaryViewModel.onLoadMoreClicked()
-                    commentaryViewModel.loadMoreComments(threadId)
+                    commentaryViewModel.loadMoreReplies(threadId)
                 },
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 colors = FlipboardButtonDefaults.secondaryColors(),
@@ -459,11 +448,11 @@ class CommentaryScreen(
 
     @Composable
     private fun BlockUserDialog() {
-        AnimatedVisibility(visible = commentaryViewModel.isBlockUserDialogVisible) {
+        AnimatedVisibility(visible = commentaryViewModel.isShowMuteDialog) {
             FlipboardAlertDialog(
-                onDismissRequest = { commentaryViewModel.setBlockUserDialogVisible(false) },
+                onDismissRequest = { commentaryViewModel.setShowMuteDialog(false) },
                 confirmButtonText = stringResource(R.string.block_user_confirm_button),
-                onConfirm = { commentaryViewModel.blockUser() },
+                onConfirm = { commentaryViewModel.blockComment() },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 title = { CommentaryContentDefaults.blockUserTitle() },
                 text = { CommentaryContentDefaults.blockUserText() },
@@ -473,11 +462,11 @@ class CommentaryScreen(
 
     @Composable
     private fun RemoveCommentDialog() {
-        AnimatedVisibility(visible = commentaryViewModel.isRemoveCommentDialogVisible) {
+        AnimatedVisibility(visible = commentaryViewModel.isShowDeleteDialog) {
             FlipboardAlertDialog(
-                onDismissRequest = { commentaryViewModel.setRemoveCommentDialogVisible(false) },
+                onDismissRequest = { commentaryViewModel.setShowDeleteDialog(false) },
                 confirmButtonText = stringResource(R.string.remove_button),
-                onConfirm = { commentaryViewModel.removeComment() },
+                onConfirm = { commentaryViewModel.deleteSelectedComment() },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 title = { CommentaryContentDefaults.removeCommentTitle() },
                 text = { CommentaryContentDefaults.removeCommentText() },
@@ -487,11 +476,11 @@ class CommentaryScreen(
 
     @Composable
     private fun FlagCommentDialog() {
-        AnimatedVisibility(visible = commentaryViewModel.isFlagDialogVisible) {
+        AnimatedVisibility(visible = commentaryViewModel.isShowReportDialog) {
             FlipboardAlertDialog(
-                onDismissRequest = { commentaryViewModel.setFlagDialogVisible(false) },
+                onDismissRequest = { commentaryViewModel.setShowReportDialog(false) },
                 confirmButtonText = stringResource(R.string.flag_inappropriate),
-                onConfirm = { commentaryViewModel.flagComment() },
+                onConfirm = { commentaryViewModel.reportSelectedComment() },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 title = { CommentaryContentDefaults.flagTitle() },
                 text = { CommentaryContentDefaults.flagText() },
@@ -500,7 +489,7 @@ class CommentaryScreen(
     }
 
     @Composable
-    private fun ToxicConfirmationDialog() {
+    private fun ToxicConfirmationDialog(onPosted: () -> Unit) {
         val focusManager = LocalFocusManager.current
         AnimatedVisibility(visible = commentaryViewModel.isShowToxicWarning) {
             var acceptedToxicWarning = remember { true }
@@ -508,16 +497,17 @@ class CommentaryScreen(
             // request reports acceptedToxicWarning to the view model and then hides the dialog.
             FlipboardAlertDialog(
                 onDismissRequest = {
-                    commentaryViewModel.onToxicWarningClosed(acceptedToxicWarning)
+                    commentaryViewModel.logToxicWarningExit(acceptedToxicWarning)
                     commentaryViewModel.setShowToxicWarning(false)
                 },
                 confirmButtonText = stringResource(R.string.edit_button),
                 dismissButtonText = stringResource(R.string.toxic_comment_confirmation_post_anyway_button),
                 onDismiss = {
                     acceptedToxicWarning = false
-                    commentaryViewModel.postComment(activity, mentionViewModel.mentionString.value, true) {
+                    commentaryViewModel.addComment(activity, mentionViewModel.mentionString.value, true) {
                         focusManager.clearFocus()
                         mentionViewModel.clearInput()
+                        onPosted()
                     }
                 },
                 title = { CommentaryContentDefaults.toxicWarningTitle() },
@@ -539,9 +529,9 @@ class CommentaryScreen(
                 if (message != null) {
                     toast(activity, message)
                 }
-                // The comment count is recomputed after every Loaded state, whether the message
-                // came from the result or from the fallback.
-                commentaryViewModel.recountComments()
+                // The state goes back to Empty once shown, whether the message came from the result
+                // or from the fallback, so the next composition does not show it again.
+                commentaryViewModel.resetSortState()
             }
             CommentLoadState.Empty -> {}
         }
@@ -555,20 +545,20 @@ class CommentaryScreen(
         if (authorMention != null) {
             mentionViewModel.setReplyTarget(authorMention, true)
         }
-        commentaryViewModel.setReplyTarget(replyTarget)
+        commentaryViewModel.setCommentSource(replyTarget)
     }
 
     private fun stopReply() {
         // The selected comment is read before it is reset to null, because its author mention is
         // needed to remove it from the input.
-        val target = commentaryViewModel.getSelectedComment()
+        val target = commentaryViewModel.commentSource
         if (target != null) {
             val authorMention = target.authorMention
             if (authorMention != null) {
                 mentionViewModel.clearReplyTarget(authorMention)
             }
         }
-        commentaryViewModel.setReplyTarget(null)
+        commentaryViewModel.setCommentSource(null)
     }
 
     private fun LazyListScope.addMentionSuggestions(mentionSuggestions: List<AuthorMention>) {
@@ -637,7 +627,7 @@ class CommentaryScreen(
             }
             if (replyTarget != null) {
                 // A target without a name shows an empty name.
-                ReplyingToHeader(name = replyTarget.name ?: "", text = replyTarget.text)
+                replyingToHeader(replyingToName = replyTarget.name ?: "", replyingToSubtitle = replyTarget.text)
             }
             MentionTextField(
                 modifier = (
@@ -671,7 +661,7 @@ class CommentaryScreen(
             }
         }
 
-        ToxicConfirmationDialog()
+        ToxicConfirmationDialog(onPosted = onDismissClicked)
 
         // Keyed on Unit, so this runs once each time the input enters composition and focuses the
         // field on every switch into NewComment.
@@ -683,7 +673,7 @@ class CommentaryScreen(
         BackHandler { onDismissClicked() }
     }
 
-    private fun openMentionedSectionLink(mention: AuthorMention, sectionLinks: List<ValidSectionLink>?) {
+    internal fun openMentionedSectionLink(mention: AuthorMention, sectionLinks: List<ValidSectionLink>?) {
         // Opens the link whose id equals the mention name. A null list or no match does nothing.
         val sectionLink = sectionLinks?.firstOrNull { it.id == mention.name }
         if (sectionLink != null) {
@@ -691,8 +681,8 @@ class CommentaryScreen(
         }
     }
 
-    private fun openSectionLink(sectionLink: ValidSectionLink) {
-        commentaryViewModel.openSectionLink(activity, sectionLink)
+    internal fun openSectionLink(sectionLink: ValidSectionLink) {
+        commentaryViewModel.openSection(activity, sectionLink)
     }
 
     private enum class ContentMode {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
-import util.ThemeUtils
+import theme.ThemeUtils
 import user.UserRepository
 import mentions.MentionState
 
@@ -379,7 +379,8 @@ class CommentaryViewModel(
                         context, commentItem.sectionId, commentItem.itemUrl,
                         "comment", _sourceName
                     )
-                } else {
+                } else if (addCommentResult !is FetchResult.Failure || addCommentResult.failureReason != FailureReason.TOXIC_COMMENT_WARNING) {
+                    // The toxic warning has its own dialog; other failures get the generic message.
                     ThemeUtils.showToast(context, R.string.reply_to_error_generic)
                 }
             }

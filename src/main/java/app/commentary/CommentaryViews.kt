@@ -24,8 +24,8 @@ fun LikedThisInline(
     count: Int
 ) {
     val res = if (count == 1) R.string.liked_this_inline_n_person_format else R.string.liked_this_inline_n_people_format
-    // Resolved through the vararg overload with no format arguments
-    InlineLabel(stringResource(res, *arrayOf<Any>()))
+    // The format string takes the count
+    ComponentCountDisplay(stringResource(res, count))
 }
 
 @Composable
@@ -44,7 +44,7 @@ fun CommentaryCard(
         AvatarImage(
             size = (48).dp,
             name = commentary.authorDisplayName.orEmpty(),
-            url = commentary.authorImage?.url,
+            imageUrl = commentary.authorImage?.url,
             modifier = Modifier.padding(16.dp),
             contentDescription = contentDescription,
             borderColor = colorResource(com.flipboard.ui.core.R.color.border_stroke),

@@ -34,8 +34,8 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.flipboard.ui.core.R
 import flipboard.core.R as CoreR
-import mention.AuthorMention
-import mention.MentionState
+import mentions.AuthorMention
+import mentions.MentionState
 import mentiontext.MentionSuggestions
 import theme.Typography
 import util.formatTimestamp
@@ -266,18 +266,18 @@ fun showFlipAttribution(
             Spacer(Modifier.width(8.dp))
             // The reply button appears only on highlighted attributions.
             if (highlighted) {
-                ReplyButton(
+                replyButton(
                     modifier = Modifier.size(32.dp),
-                    color = colorComposable,
-                    onClick = onReplySelect,
+                    tint = colorComposable,
+                    onSelect = onReplySelect,
                 )
             }
             Spacer(Modifier.width(8.dp))
             overflowMenu(
                 modifier = Modifier.size(32.dp),
-                color = colorComposable,
+                tint = colorComposable,
                 commentary = null,
-                options = overflowOptions,
+                overflowOptions = overflowOptions,
             )
         }
     }

@@ -7,7 +7,7 @@ import com.flipboard.data.models.ValidSectionLink
  */
 class SectionLinkHandler(private val screen: CommentaryScreen) : Function1<ValidSectionLink, Unit> {
     fun onSectionLinkClick(link: ValidSectionLink) {
-        this.screen.onOpenSectionLink(link)
+        this.screen.openSectionLink(link)
     }
 
     override fun invoke(link: ValidSectionLink) {

@@ -18,7 +18,7 @@ class ChildAttachListener internal constructor(
     }
 
     override fun onChildViewDetachedFromWindow(view: View) {
-        val holder = recyclerView.m0(view)
+        val holder = recyclerView.getChildViewHolder(view)
         if (holder is FloaterViewHolder) {
             val holderFloaterPosition = (holder as FloaterViewHolder).floaterPosition()
             val floaterInfo = floaterManager.getFloaters()[holderFloaterPosition]
@@ -30,14 +30,14 @@ class ChildAttachListener internal constructor(
     }
 
     override fun onChildViewAttachedToWindow(view: View) {
-        val holder = recyclerView.m0(view)
+        val holder = recyclerView.getChildViewHolder(view)
         if (holder is FloaterViewHolder) {
             val holderFloaterPosition = (holder as FloaterViewHolder).floaterPosition()
             val floaterInfo = floaterManager.getFloaters()[holderFloaterPosition]
             if (floaterInfo != null) {
                 floaterInfo.attachedView = holder.itemView
                 // Position is refreshed only on attach and kept on detach.
-                floaterInfo.position = holder.o()
+                floaterInfo.position = holder.absoluteAdapterPosition
             }
         }
     }

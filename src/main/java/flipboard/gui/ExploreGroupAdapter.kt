@@ -141,8 +141,8 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
                 group.isGroup("new") -> {
                     val guideSwitch = GuideSwitch()
                     listItems.add(ContentDrawerListItemHeaderWithGuideSwitcher(guideSwitch))
-                    listItems.addAll(buildListItems(group.sections))
-                    groups.add(ExploreViewItem(group.title, group.groupid, listItems))
+                    listItems.addAll(buildListItems(group.sections.orEmpty()))
+                    groups.add(ExploreViewItem(group.title ?: "...", group.groupid, listItems))
                 }
                 !group.isGroup("simplifiedui") && CollectionUtil.hasItems(group.sections) -> {
                     val title = if (group.title.isNullOrEmpty()) {
@@ -220,7 +220,7 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
     }
 
     fun getGroupId(position: Int): String {
-        return groups[position].title
+        return groups[position].groupId
     }
 
     fun hasNoGroups(): Boolean {
@@ -229,12 +229,12 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
 
     override fun onBindViewHolder(holder: ExploreTabViewHolder, position: Int) {
         if (holder is ExploreTabViewHolder.PresenterViewHolder) {
-            holder.contentView.bind(null, null)
+            holder.presenter.bind(groups[position].groupId, groups[position].itemList)
         } else if (holder is ExploreTabViewHolder.ListViewHolder) {
             val section = groups[position]
             // A new items adapter is created on every bind.
             val itemsAdapter = ExploreItemsAdapter(activity, section.itemList, section.groupId, true)
-            holder.contentView.adapter = itemsAdapter
+            holder.listView.adapter = itemsAdapter
         }
     }
 

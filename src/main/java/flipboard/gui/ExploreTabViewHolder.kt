@@ -8,7 +8,7 @@ import flipboard.core.R
 /**
  * Either a presenter's view or a ListView from explore_tab_list_view.
  */
-internal sealed class ExploreTabViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+sealed class ExploreTabViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     class PresenterViewHolder(val presenter: ExploreTabPresenter) : ExploreTabViewHolder(presenter.view)
 

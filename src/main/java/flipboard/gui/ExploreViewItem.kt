@@ -5,7 +5,7 @@ import flipboard.model.ContentDrawerListItem
 /**
  * One explore group: a titled list of drawer items with its groupId.
  */
-internal data class ExploreViewItem(
+data class ExploreViewItem(
         val title: String,
         val groupId: String,
         val itemList: List<ContentDrawerListItem>

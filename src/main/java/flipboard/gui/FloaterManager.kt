@@ -54,14 +54,14 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         }
 
         /**
-         * Positions below g2() or above j2() get the off-screen distance, so the floater is sent
-         * far out. Otherwise the last row top stored by setTargetY is used.
+         * Positions above the first or below the last visible row get the off-screen distance, so
+         * the floater is sent far out. Otherwise the last row top stored by setTargetY is used.
          */
         fun getTargetY(): Int {
-            return if (position < layoutManager.g2()) {
+            return if (position < layoutManager.findFirstVisibleItemPosition()) {
                 // above visible area, move far away up
                 -ContextHelper.offscreenDistance()
-            } else if (position > layoutManager.j2()) {
+            } else if (position > layoutManager.findLastVisibleItemPosition()) {
                 // below visible area, move far away down
                 ContextHelper.offscreenDistance()
             } else {
@@ -135,6 +135,13 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         })
 
         recyclerView.addOnChildAttachStateChangeListener(ChildAttachListener(recyclerView, this))
+        // Rows also move without a scroll (rows added or removed, a floater's row attached), so
+        // floaters follow them after every layout as well.
+        recyclerView.viewTreeObserver.addOnGlobalLayoutListener {
+            for (entry in floaters.entries) {
+                layoutFloater(entry.value)
+            }
+        }
     }
 
     private fun defaultCallback() {
@@ -185,9 +192,9 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
 
         // these are internal state checks used to handle edge cases
         val failsInternalStateChecks = (position == RecyclerView.NO_POSITION // don't know where in adapter this floater sits
-                || position > layoutManager.j2() // not onscreen yet (offscreen below)
+                || position > layoutManager.findLastVisibleItemPosition() // not onscreen yet (offscreen below)
                 // offscreen above AND not pinned
-                || (position < layoutManager.g2() && !floaterInfo.isPinned))
+                || (position < layoutManager.findFirstVisibleItemPosition() && !floaterInfo.isPinned))
 
         // A hidden floater stays in the container and in the map.
         if (failsInternalStateChecks) {
@@ -238,6 +245,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         val floaterInfo = FloaterInfo(floater)
         floaters[floaterPosition] = floaterInfo
         container.addView(floater.view)
+        floater.floaterPosition = floaterPosition
         floater.setOnFloaterDismissListener(dismissListener)
         // A new floater is hidden until the attach listener gives it a position.
         layoutFloater(floaterInfo)
@@ -323,8 +331,8 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
                             ViewHelper.setInteractive(floaterView, false)
                             floaterView.visibility = View.INVISIBLE
                         }
-                        // Runs after every single dismissal, not only the last one.
-                        onAllDismissed.invoke()
+                        // Runs once no floater is left on screen.
+                        if (floaters.values.none { it.isPinned }) onAllDismissed.invoke()
                     }
                 })
                 .start()

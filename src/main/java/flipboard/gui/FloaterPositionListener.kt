@@ -1,7 +1,7 @@
 package flipboard.gui
 
 /**
- * Receives the floater's new integer position whenever it changes.
+ * Receives the position (key) of a floater the user dismissed.
  */
 interface FloaterPositionListener {
     fun onFloaterPositionChanged(floaterPosition: Int)

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.ui.core.R
@@ -33,11 +34,14 @@ import dialogs.ConfirmationDialog
 import flipboard.activities.BaseActivity
 import flipboard.core.R as CoreR
 import flipboard.model.toValidSectionLink
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-class MagazineInfoDialogFragment(
-    private val section: Section,
-) : ComposeDialogFragment() {
+class MagazineInfoDialogFragment : ComposeDialogFragment() {
+    // Kept by id in the arguments, so the dialog can be re-created with the activity.
+    private val section: Section by lazy {
+        FlipboardManager.getInstance().getUser().getSection(requireArguments().getString(ARG_SECTION_ID)!!)
+    }
     private val viewModel by viewModels<MagazineInfoViewModel>()
 
     override val content: @Composable () -> Unit = {
@@ -70,6 +74,10 @@ class MagazineInfoDialogFragment(
 
                         MagazineInfoViewModel.ActionState.Unfollow -> {
                             viewModel.unfollow(section)
+                        }
+
+                        MagazineInfoViewModel.ActionState.Contributor -> {
+                            viewModel.showLeave = true
                         }
 
                         else -> Unit
@@ -128,6 +136,8 @@ class MagazineInfoDialogFragment(
                             inviteState = magazineInviteState,
                             contributors = contributors,
                             editingContributors = isEditingContributors,
+                            onEditContributors = { isEditingContributors = !isEditingContributors },
+                            onInvite = { activity?.let { viewModel.invite(it as BaseActivity, section) } },
                         )
                     }
 
@@ -247,6 +257,11 @@ class MagazineInfoDialogFragment(
     }
 
     companion object {
-        fun create(section: Section): MagazineInfoDialogFragment = MagazineInfoDialogFragment(section)
+        private const val ARG_SECTION_ID = "section_id"
+
+        fun create(section: Section): MagazineInfoDialogFragment = MagazineInfoDialogFragment().apply {
+            FlipboardManager.getInstance().getUser().addSection(section)
+            arguments = bundleOf(ARG_SECTION_ID to section.getRemoteId())
+        }
     }
 }

@@ -100,7 +100,7 @@ class TopicTagAdapter(
         when {
             // The global cap is already reached and this topic is not currently selected.
             max != null && !topicTagView.isSelected && newSize > max -> {
-                limitReachedCallback?.invoke(selectedTopics.first().title)
+                selectedTopics.firstOrNull()?.let { limitReachedCallback?.invoke(it.title) }
             }
             // Deselect a selected topic
             topicInfo in selectedTopics -> {
@@ -114,8 +114,8 @@ class TopicTagAdapter(
             }
         }
 
-        // This fires on every toggle, including when the cap blocked the change, and passes the
-        // adapter's own mutable set.
-        selectionChangedListener?.onSelectionChanged(selectedTopics)
+        // This fires on every toggle, including when the cap blocked the change, with a copy of
+        // the selection.
+        selectionChangedListener?.onSelectionChanged(selectedTopics.toSet())
     }
 }

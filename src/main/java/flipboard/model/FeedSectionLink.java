@@ -7,6 +7,12 @@ public class FeedSectionLink {
     public String feedType;
     public String imageURL;
     public String description;
+    /** A line about the section (an author's bio). */
+    public String shortSummary;
+    /** The author a reply answers. */
+    public boolean inReplyToAuthor;
+    /** How the section refers to the item ("remixed by ..."). */
+    public String referringText;
 
     public String getRemoteid() { return remoteid; }
     public String getTitle() { return title; }

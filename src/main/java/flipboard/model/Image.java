@@ -15,8 +15,14 @@ public class Image {
 
     public String getUrl() { return url; }
     public String getSmallURL() { return url; }
+    public String getSmallestAvailableUrl() { return url; }
+    /** The image's address. */
+    public String getImage() { return url; }
     public int getOriginal_width() { return original_width; }
     public int getOriginal_height() { return original_height; }
+
+    /** Width over height, or 0 when the size is not known. */
+    public float aspectRatio() { return getAspectRatio(); }
 
     public boolean hasValidUrl() {
         return url != null && !url.isEmpty();

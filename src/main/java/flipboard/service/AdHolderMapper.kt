@@ -7,18 +7,18 @@ import flipboard.gui.FloaterManager
 import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.section.item.AdItemView
 import flipboard.model.FeedItem
-import pb.l_2
-import pb.m_2
-import pb.o_2
-import sb.f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 import util.ContextHelper
 
 /**
  * Maps an ad holder to a source that emits the holder once its floating ad view has been laid out,
  * or emits the holder right away when no floating view is shown for it.
  */
-internal class AdHolderMapper(private val disabled: Boolean, private val adManager: AdManager, private val floatingViewCoordinator: FloaterManager, private val section: Section, private val position: Int) : f_2<AdTrackingHelper.AdHolder, o_2<out AdTrackingHelper.AdHolder>> {
-  override fun apply(adHolder: AdTrackingHelper.AdHolder): o_2<out AdTrackingHelper.AdHolder> {
+internal class AdHolderMapper(private val disabled: Boolean, private val adManager: AdManager, private val floatingViewCoordinator: FloaterManager, private val section: Section, private val position: Int) : Function<AdTrackingHelper.AdHolder, ObservableSource<out AdTrackingHelper.AdHolder>> {
+  override fun apply(adHolder: AdTrackingHelper.AdHolder): ObservableSource<out AdTrackingHelper.AdHolder> {
     // A null item leaves referredItem null, so the persistent-video branch below cannot be taken.
     val feedItem = adHolder.ad.item
     val dfpUnifiedNativeAd = feedItem?.dfpUnifiedNativeAd
@@ -27,9 +27,9 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
     return when {
       // Order matters: an ad that is both VAST and persistent video takes this branch. When
       // disabled, the holder is passed through unchanged and vastWillShow is set true.
-      adHolder.ad.isVast && AdManager.canShowVideoAdnroc() && !disabled -> {
+      adHolder.ad.isVast && AdManager.canShowVideoAd() && !disabled -> {
         adManager.vastWillShow = false
-        l_2.n {
+        Observable.create {
           createVideoAdView(adManager, floatingViewCoordinator, adHolder, section, it)
         }
       }
@@ -37,20 +37,20 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
       // it.
       adHolder.ad.isDfpPersistentVideo && referredItem != null && AdManager.canShowNativeVideo() && !disabled -> {
         adManager.vastWillShow = false
-        l_2.n {
+        Observable.create {
           createAdView(adManager, position, adHolder, floatingViewCoordinator, feedItem, section, dfpUnifiedNativeAd, referredItem, it)
         }
       }
       else -> {
         adManager.vastWillShow = true
-        l_2.d0(adHolder)
+        Observable.just(adHolder)
       }
     }
   }
 
   companion object {
     private fun createAdView(adManager: AdManager, position: Int, adHolder: AdTrackingHelper.AdHolder, floatingViewCoordinator: FloaterManager, feedItem: FeedItem?, section: Section,
-                             dfpUnifiedNativeAd: NativeAd?, referredItem: FeedItem, ae: m_2<AdTrackingHelper.AdHolder>) {
+                             dfpUnifiedNativeAd: NativeAd?, referredItem: FeedItem, ae: ObservableEmitter<AdTrackingHelper.AdHolder>) {
       val adSideMargin = adManager.context.resources.getDimensionPixelSize(AppResources.dimen.spacing_12)
       val layoutId = if (!adManager.isLegacyLayout) {
         AppResources.layout.constructed_native_ad_item_ngl
@@ -92,7 +92,7 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
       // A view that is already laid out with no layout pending may get no further layout callback,
       // so the holder is emitted right away instead of waiting.
       if (v.isLaidOut && !v.isLayoutRequested) {
-        ae.e(adHolder)
+        ae.onNext(adHolder)
         ae.onComplete()
       } else {
         // Emit once, after the next layout pass
@@ -101,13 +101,13 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
             // Removing the listener first keeps later layout passes from emitting the holder
             // again.
             view.removeOnLayoutChangeListener(this)
-            ae.e(adHolder)
+            ae.onNext(adHolder)
             ae.onComplete()
           }
         })
       }
       floatingViewCoordinator.addFloater(floater, adHolder.ad.position)
-      floatingViewCoordinator.setFloaterCallback { refreshFeedAfterAd(adManager) }
+      floatingViewCoordinator.onAllDismissed = { refreshFeedAfterAd(adManager) }
     }
 
     private fun refreshFeedAfterAd(adManager: AdManager) {
@@ -121,6 +121,7 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
     private fun onAdImpression(adHolder: AdTrackingHelper.AdHolder, referredItem: FeedItem, adManager: AdManager) {
       // The impression is counted and tracked only while the ad's impressionLogged flag is false.
       if (!adHolder.ad.impressionLogged) {
+        adHolder.ad.impressionLogged = true
         AdManager.countImpression()
         referredItem.flintAd?.let {
           adManager.trackAdEvent(it, it.impression_tracking_urls, AdTrackingHelper.EventType.IMPRESSION, null, null)
@@ -128,7 +129,7 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
       }
     }
 
-    private fun createVideoAdView(adManager: AdManager, floatingViewCoordinator: FloaterManager, adHolder: AdTrackingHelper.AdHolder, section: Section, ae: m_2<AdTrackingHelper.AdHolder>) {
+    private fun createVideoAdView(adManager: AdManager, floatingViewCoordinator: FloaterManager, adHolder: AdTrackingHelper.AdHolder, section: Section, ae: ObservableEmitter<AdTrackingHelper.AdHolder>) {
       val layoutId = if (!adManager.isLegacyLayout) AppResources.layout.persistent_video_ad_ngl else AppResources.layout.persistent_video_ad
       val parentView = PersistentVideoAdView(adManager.context, layoutId)
       val ad = adHolder.ad
@@ -137,14 +138,14 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
       // Same rule as for native ads: emit now if laid out with no layout pending, otherwise after
       // the next layout.
       if (parentView.isLaidOut && !parentView.isLayoutRequested) {
-        ae.e(adHolder)
+        ae.onNext(adHolder)
         ae.onComplete()
       } else {
         // Emit once, after the next layout pass
         parentView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
           override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
             view.removeOnLayoutChangeListener(this)
-            ae.e(adHolder)
+            ae.onNext(adHolder)
             ae.onComplete()
           }
         })

@@ -23,6 +23,14 @@ class FlapClient(private val baseUrl: String) {
 
     private class SectionResponse(val section: Section?, val items: List<FeedItem>?, val pageKey: String?)
 
+    /** The calls for acting on items and sections. */
+    val api: FlapApi by lazy { FlapApi(this) }
+
+    fun api(): FlapApi = api
+
+    /** The user's topic boards. */
+    fun fetchBoards() = api.fetchBoards()
+
     fun fetchUser(): User = get("v1/user", User::class.java)
 
     fun fetchTemplates(): List<SectionPageTemplate> =

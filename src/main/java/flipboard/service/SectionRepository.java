@@ -14,6 +14,8 @@ public class SectionRepository {
     public final transient EventBus<MuteEvent> muteEvents = new EventBus<>();
     private final transient List<Section> sections = new ArrayList<>();
     private final transient List<String> mutedSourceDomains = new ArrayList<>();
+    /** The item each muted source was muted from, for telling the pages when it is unmuted. */
+    private final transient java.util.Map<String, FeedItem> mutedItems = new java.util.HashMap<>();
 
     public abstract static class HideEvent {
     }
@@ -61,6 +63,16 @@ public class SectionRepository {
         return null;
     }
 
+    /** Keeps a section made elsewhere (from a link, a search result...) unless one of its id is known. */
+    public synchronized void addSection(Section section) {
+        if (findSection(section.getRemoteId()) == null) sections.add(section);
+    }
+
+    /** The sections the user has (followed or opened). */
+    public synchronized List<Section> getSections() {
+        return new ArrayList<>(sections);
+    }
+
     /** The section of that id: the one already known, else a new one that is kept from now on. */
     public synchronized Section getSection(String remoteId) {
         Section section = findSection(remoteId);
@@ -79,11 +91,18 @@ public class SectionRepository {
         return item.getSourceDomain() != null && mutedSourceDomains.contains(item.getSourceDomain());
     }
 
+    /** The item the source of that domain was muted from, or null when it is not muted. */
+    public synchronized FeedItem mutedItemOf(String domain) {
+        return mutedItems.get(domain);
+    }
+
     /** Mutes or unmutes the item's source, and tells the pages. */
     public void setSourceMuted(FeedItem item, boolean muted) {
         synchronized (this) {
             if (muted) mutedSourceDomains.add(item.getSourceDomain());
             else mutedSourceDomains.remove(item.getSourceDomain());
+            if (muted) mutedItems.put(item.getSourceDomain(), item);
+            else mutedItems.remove(item.getSourceDomain());
         }
         muteEvents.post(new MuteEvent(muted ? MuteEventType.MUTED_SOURCE : MuteEventType.UNMUTED_SOURCE, item));
     }

@@ -1,5 +1,7 @@
 package flipboard.service;
 
+import java.util.List;
+
 import flipboard.model.FeedItem;
 import flipboard.toolbox.EventBus;
 
@@ -14,6 +16,12 @@ public class User extends SectionRepository {
     private boolean emailVerified;
     private String avatarUrl;
     private String homeSectionId;
+    private boolean likingDisabled;
+    private List<String> services;
+    private final transient List<flipboard.model.Magazine> magazines = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final transient java.util.Set<String> hiddenItemIds = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+    /** What the user told of items (not interested, flagged, muted...), for the views to answer. */
+    public final transient EventBus<FeedbackEvent> feedbackEvents = new EventBus<>();
 
     /** The user hid an item. */
     public static class ItemHiddenEvent {
@@ -24,7 +32,160 @@ public class User extends SectionRepository {
         }
     }
 
+    /** The kinds of feedback on an item. */
+    public enum FeedbackType { DISINTEREST, OFF_TOPIC, REPORT_PAYWALL, FLAGGED_ITEM, MUTED_ITEM, UNMUTED_SOURCE }
+
+    /** The user gave feedback of a kind on an item. */
+    public static class FeedbackEvent {
+        private final FeedbackType type;
+        public final FeedItem item;
+
+        public FeedbackEvent(FeedbackType type, FeedItem item) {
+            this.type = type;
+            this.item = item;
+        }
+
+        public FeedbackType type() { return type; }
+    }
+
+    /** Told how a request for the user ended. */
+    public interface RequestCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+    /** An account that may not like items. */
+    public boolean isLikingDisabled() { return likingDisabled; }
+
+    public boolean isLoggedInToService(String service) {
+        return services != null && services.contains(service);
+    }
+
+    /** The user signed in to [service]. */
+    public synchronized void addLoggedInService(String service) {
+        if (services == null) services = new java.util.ArrayList<>();
+        if (!services.contains(service)) services.add(service);
+    }
+
+    /** Unmutes the sources of these domains, here and on the server. */
+    public void unmuteSources(List<String> domains) {
+        for (String domain : domains) {
+            FeedItem item = mutedItemOf(domain);
+            if (item != null) setSourceMuted(item, false);
+            FlipboardManager.instance.getFlapClient().getApi().muteSource(domain, false)
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .subscribe(() -> { }, e -> android.util.Log.w(flipboard.util.FLLog.tag, "unmute of " + domain + " not sent", e));
+        }
+    }
+
+    public boolean isHidden(FeedItem item) {
+        return item.getId() != null && hiddenItemIds.contains(item.getId());
+    }
+
+    /** The section of that id, made with the given description and kept unless [temporary] when not known yet. */
+    public synchronized Section getSectionById(String id, String feedType, String title, String service, String imageUrl, boolean temporary) {
+        Section section = findSection(id);
+        if (section != null) return section;
+        flipboard.model.TocSection toc = new flipboard.model.TocSection();
+        toc.remoteid = id;
+        toc.feedType = feedType;
+        toc.title = title;
+        toc.service = service;
+        toc.imageURL = imageUrl;
+        section = new Section(toc);
+        if (!temporary) addSection(section);
+        return section;
+    }
+
+    /** One of the user's magazines by its id, as last loaded by {@link #refreshMagazines()}. */
+    public flipboard.model.Magazine findMagazine(String remoteId) {
+        for (flipboard.model.Magazine magazine : magazines) {
+            if (magazine.remoteid != null && magazine.remoteid.equals(remoteId)) return magazine;
+        }
+        return null;
+    }
+
+    public List<flipboard.model.Magazine> getMagazines() { return new java.util.ArrayList<>(magazines); }
+
+    /** Takes the user's magazines as the server lists them. */
+    public void setMagazines(List<flipboard.model.Magazine> list) {
+        synchronized (magazines) {
+            magazines.clear();
+            magazines.addAll(list);
+        }
+    }
+
+    /**
+     * Loads the user's magazines from the server: right away off the main thread, so the caller sees the new list;
+     * in the background when called on the main thread.
+     */
+    public void refreshMagazines() {
+        Runnable load = () -> {
+            try {
+                setMagazines(FlipboardManager.instance.getFlapClient().getApi().fetchMagazines().blockingFirst());
+            } catch (RuntimeException e) {
+                android.util.Log.w(flipboard.util.FLLog.tag, "magazines refresh failed", e);
+            }
+        };
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(load);
+        } else {
+            load.run();
+        }
+    }
+
+    /** Takes the server's current description of each of the user's sections, off the main thread. */
+    public void syncSections() {
+        io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(() -> {
+            for (Section section : getSections()) {
+                try {
+                    section.updateFrom(FlipboardManager.instance.getFlapClient().fetchSectionPage(section.getRemoteId(), null).getSection());
+                } catch (Exception e) {
+                    android.util.Log.w(flipboard.util.FLLog.tag, "sync of " + section.getRemoteId() + " failed", e);
+                }
+            }
+        });
+    }
+
+    /** One of the user's magazines by its magazine target, or null when the user has none such. */
+    public flipboard.model.Magazine getMagazine(String magazineTarget) {
+        if (magazineTarget == null) return null;
+        for (flipboard.model.Magazine magazine : magazines) {
+            if (magazineTarget.equals(magazine.magazineTarget)) return magazine;
+        }
+        return null;
+    }
+
+    /** The user contributes to the magazine of that target (it is listed for the user, and someone else owns it). */
+    public boolean isMagazineContributor(String magazineTarget) {
+        flipboard.model.Magazine magazine = getMagazine(magazineTarget);
+        if (magazine == null) return false;
+        if (magazine.contributors != null && uid != null && magazine.contributors.contains(uid)) return true;
+        return magazine.owner != null && uid != null && !uid.equals(magazine.owner);
+    }
+
+    /** The user's account at {@code service} (the app's own is "flipboard"), or null when signed out or none there. */
+    public Account getAccount(String service) {
+        if (isAnonymous()) return null;
+        if ("flipboard".equals(service)) return new Account(service, name, avatarUrl, email);
+        return isLoggedInToService(service) ? new Account(service, name, avatarUrl, null) : null;
+    }
+
+    /** Sets the email address of the user's account (null until the server tells it again). */
+    public void setEmail(String email) { this.email = email; }
+
+    public Section findSectionById(String feedId) { return findSection(feedId); }
+
+    /** Whether the user follows the section (as the user's own copy of it says, when the user has one). */
+    public boolean isFollowing(Section section) {
+        Section known = findSection(section.getRemoteId());
+        return (known != null ? known : section).isFollowed();
+    }
+
     public String getUid() { return uid; }
+    /** No account is signed in. */
+    public boolean isAnonymous() { return uid == null || uid.isEmpty() || "0".equals(uid); }
     public String getName() { return name; }
     public String getUsername() { return username; }
     public String getEmail() { return email; }
@@ -34,6 +195,7 @@ public class User extends SectionRepository {
 
     /** Hides the item from the user's pages. */
     public void hideItem(FeedItem item, int messageId) {
+        if (item.getId() != null) hiddenItemIds.add(item.getId());
         eventBus.post(new ItemHiddenEvent(item));
         hideEvents.post(new HideItem(item, messageId));
     }

@@ -4,7 +4,7 @@ package flipboard.gui.section
  * Describes an action button: its type, its icons when idle and when selected,
  * and how its count is shown.
  */
-internal class ActionConfig(
+class ActionConfig(
     val type: ActionType,
     val contentDescriptionResId: Int,
     val iconResId: Int,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
  * Every action gets its own ToggleState by default, so their counts and flags change
  * independently.
  */
-internal class ActionStates(
+class ActionStates(
     val likeState: ToggleState = ToggleState(),
     val commentState: ToggleState = ToggleState(),
     val flipState: ToggleState = ToggleState(),
@@ -19,5 +19,5 @@ internal class ActionStates(
     /**
      * Compose state starting at FLIPBOARD; readers recompose when the mode changes.
      */
-    var mode by mutableStateOf(ActionMode.FLIPBOARD)
+    var mode by mutableStateOf(ServiceType.FLIPBOARD)
 }

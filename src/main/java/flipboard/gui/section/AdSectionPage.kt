@@ -15,7 +15,7 @@ internal class AdSectionPage(context: Context, group: Group, section: Section, p
 
     init {
         // headerView may be null; the safe call then skips hiding it.
-        headerView?.visibility = View.GONE
+        getHeaderView()?.visibility = View.GONE
         setImagePage(true)
     }
 

@@ -23,8 +23,8 @@ import text.StringHelpers
 import text.TextFormat
 import theme.ThemeUtils
 import time.TimeFormatter
-import ui.NavContextUtils
 import ui.SectionLinkSpans
+import util.findActivity
 
 class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearLayout(context, attrs), SectionItemBinder {
     private lateinit var item: FeedItem
@@ -47,8 +47,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         // The listener reads the lateinit section and item, so a click before bind() throws
         // UninitializedPropertyAccessException.
         setOnClickListener {
-            val actionContext = SectionActionContext(NavContextUtils.findActivity(this), section, "layout_button")
-            SectionActions.openComment(actionContext, ItemAction.ItemActionArgs(item))
+            val actionContext = SectionNavArgs(findActivity(), section, "layout_button")
+            SectionActions2.openComment(actionContext, CommentInfo.ItemComment(item))
         }
     }
 
@@ -59,6 +59,10 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         // later reads see whichever item is attributed.
         serviceItem = item.primaryItem
         val original = serviceItem.findOriginal()
+        // A recycled view starts from the default visibilities; the branches below hide or show.
+        for (view in listOf(flippedTitleTextView, retweetIconView, retweetAuthorTextView, relatedTopicTagView)) view.visibility = View.GONE
+        avatarImageView.visibility = View.VISIBLE
+        serviceIconView.visibility = View.VISIBLE
         val authorSectionLink = item.authorSectionLink
         // Only a non-wrapped item with an author section link takes this path, which shows that
         // link's title and never a service icon.
@@ -180,6 +184,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         // The observer goes on the original of the primary item, and detach looks it up the same
         // way, so both calls must resolve to one object.
         item.primaryItem.findOriginal().addObserver(itemObserver)
+        // The subscription ends when this view is detached.
         section.observePinned(this, item.id).subscribe { pinned ->
             pinnedTagView.visibility = if (pinned) View.VISIBLE else View.GONE
         }
@@ -270,6 +275,9 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         // spec width.
         setMeasuredDimension(width, height)
     }
+
+    /** Shows the bound item again, after it changed. */
+    internal fun rebind() = bind(section, item)
 
     override fun setInverted(inverted: Boolean) {
         // Text colors are only reapplied on a change, but the background selector is set on every

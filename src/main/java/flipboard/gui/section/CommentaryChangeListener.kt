@@ -14,6 +14,6 @@ internal class CommentaryChangeListener(private val actionBar: ItemActionBar) : 
     }
 
     private fun refreshItem(actionBar: ItemActionBar, item: FeedItem) {
-        actionBar.updateCommentary(item)
+        ItemActionBar.updateCommentary(actionBar, item)
     }
 }

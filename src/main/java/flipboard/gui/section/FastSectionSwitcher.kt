@@ -20,7 +20,7 @@ import flipboard.gui.board.BoardMenus
 import flipboard.gui.search.SourceSearchPresenter
 import flipboard.io.SectionPolicies
 import flipboard.model.BoardsResponse
-import flipboard.model.Commentary
+import com.flipboard.data.models.Commentary
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -29,17 +29,18 @@ import flipboard.model.Metric
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
+import flipboard.model.toValidSectionLink
 import flipboard.model.flapresponse.ContentGuideItem
 import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.service.Section
-import flipboard.service.ServiceManager
+import flipboard.service.FlipboardManager as ServiceManager
 import flipboard.toolbox.usage.UsageEvent
 import helpers.MagazineContributorsNavigator
-import helpers.StatusTextFormatter
+import links.StatusTextFormatter
 import magazines.MagazineHelper
 import menus.SectionMenuItems
-import reactive.NoOpObserver
-import reactive.OptionalValue
+import rxsupport.EmptyObserver as NoOpObserver
+import rxsupport.OptionalValue
 import usage.AdUsageConverter
 
 /**
@@ -213,7 +214,7 @@ class FastSectionSwitcher(
         // Dynamic feeds never show the options button. Otherwise it is shown if the section is
         // editable, owned by the user, or not a special section.
         header.setOptionsButtonVisibility(showOptions)
-        header.setOnOptionsClick { view -> showOptionsMenu(view) }
+        header.onOptionsClick = { view -> showOptionsMenu(view) }
 
         // Populate content based on section type
         val sectionRepo = ServiceManager.getInstance().getUser()
@@ -225,7 +226,7 @@ class FastSectionSwitcher(
         // are tested before boards, and magazines before topics and profiles.
         when {
             this.section.isBagBoard() -> {
-                header.setAvatarUrlDisplayType(
+                header.setAvatarUrl(
                     SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                     followedUser?.getAvatarUrl(),
                     Formatting.format(
@@ -246,13 +247,13 @@ class FastSectionSwitcher(
             // Two independent requests run here. The boards response fills the header description,
             // and the content guide fills the list.
             this.section.isBoard() -> {
-                header.setAvatarDisplayType(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
+                header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
                 RxExtensions.observeOnMain(
                     RxExtensions.subscribeOnIo(
                         ServiceManager.getInstance().getNetworkService().getBoards(this.section)
                     )
                 ).doOnNext { response ->
-                    val topics = response.getResults().first().getSubsections().take(3)
+                    val topics = response.getResults().firstOrNull()?.getSubsections().orEmpty().take(3)
                     // Only the first three subsections are considered. Two or three topics name
                     // them in the text. Zero or one falls back to naming the section itself.
                     val description = when (topics.size) {
@@ -294,25 +295,25 @@ class FastSectionSwitcher(
                                     ServiceCardItem(
                                         title = item.getTitle(),
                                         description = item.getDescription(),
-                                        subtitle = item.getService(),
+                                        service = item.getService(),
                                         image = item.getImage(),
-                                        placeholderDrawable = if (isProfile) R.drawable.avatar_default else R.drawable.light_gray_box,
-                                        isCircularImage = isProfile,
-                                        onClick = { openContentGuideItem(item) }
+                                        placeholderResId = if (isProfile) R.drawable.avatar_default else R.drawable.light_gray_box,
+                                        clipRound = isProfile,
+                                        openItem = { openContentGuideItem(item) }
                                     )
                                 })
                             }
                             itemList
                         }
                 ).doOnNext { itemList ->
-                    adapter.setItems(itemList)
+                    adapter.items = itemList
                     adapter.notifyDataSetChanged()
                 }.subscribe(NoOpObserver())
             }
             this.section.isMagazine() -> {
                 // Check if this is user's own magazine
                 if (this.section.isOwnedBy(sectionRepo)) {
-                    header.setAvatarUrlDisplayType(
+                    header.setAvatarUrl(
                         SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                         followedUser?.getAvatarUrl(),
                         Formatting.format(
@@ -322,7 +323,7 @@ class FastSectionSwitcher(
                     )
                 } else {
                     val profileLink = this.section.getMeta().getProfileSectionLink()
-                    header.setAvatarDisplayType(
+                    header.setAvatar(
                         SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                         profileLink?.image,
                         Formatting.format(
@@ -361,12 +362,12 @@ class FastSectionSwitcher(
                             }
                         }
                 ).doOnNext { itemList ->
-                    adapter.setItems(itemList)
+                    adapter.items = itemList
                     adapter.notifyDataSetChanged()
                 }.subscribe(NoOpObserver())
             }
             this.section.isTopic() -> {
-                header.setAvatarDisplayType(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
+                header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
                 // A missing follower metric yields an empty description, not a null one.
                 RxExtensions.observeOnMain(
                     this.section.getMetric("follower").map { optionalMetric ->
@@ -382,20 +383,20 @@ class FastSectionSwitcher(
                         ServiceCardItem(
                             title = subsection.getTitle(),
                             description = null,
-                            subtitle = subsection.getService(),
-                            imageUrl = subsection.getImageUrl(),
-                            placeholderDrawable = R.drawable.light_gray_box,
-                            isCircularImage = false,
-                            onClick = { onSubsectionClick(subsection) }
+                            service = subsection.getService(),
+                            image = subsection.getImageUrl()?.let { Image(it) },
+                            placeholderResId = R.drawable.light_gray_box,
+                            clipRound = false,
+                            openItem = { onSubsectionClick(subsection) }
                         )
                     }
-                    adapter.setItems(subsectionItems)
+                    adapter.items = subsectionItems
                     adapter.notifyDataSetChanged()
                 }
             }
             this.section.isProfile() -> {
                 val profileLink = this.section.getMeta().getProfileSectionLink()
-                header.setAvatarDisplayType(
+                header.setAvatar(
                     SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP,
                     profileLink?.image
                 )
@@ -413,14 +414,14 @@ class FastSectionSwitcher(
                         list
                     }
                 ).doOnNext { itemList ->
-                    adapter.setItems(itemList)
+                    adapter.items = itemList
                     adapter.notifyDataSetChanged()
                 }.subscribe(NoOpObserver())
             }
             else -> {
                 val profileLink = this.section.getMeta().getProfileSectionLink()
                 if (profileLink != null) {
-                    header.setAvatarDisplayType(
+                    header.setAvatar(
                         SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
                         profileLink.image,
                         Formatting.format(
@@ -429,7 +430,7 @@ class FastSectionSwitcher(
                         )
                     )
                 } else {
-                    header.setAvatarDisplayType(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
+                    header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
                 }
                 header.setDescription(this.section.getSectionInfo().getDescription())
                 RxExtensions.observeOnMain(
@@ -439,7 +440,7 @@ class FastSectionSwitcher(
                         list
                     }
                 ).doOnNext { itemList ->
-                    adapter.setItems(itemList)
+                    adapter.items = itemList
                     adapter.notifyDataSetChanged()
                 }.subscribe(NoOpObserver())
             }
@@ -449,13 +450,13 @@ class FastSectionSwitcher(
     private fun openContentGuideItem(item: ContentGuideItem) {
         val remoteid = item.getRemoteid()
         if (remoteid != null) {
-            SectionLauncher.fromRemoteId(
+            SectionLauncher.fromSectionIdWithMetadata(
                 remoteid,
                 item.getFeedType(),
                 item.getTitle(),
                 item.getService(),
                 item.getImage()?.getSmallURL()
-            ).launch(activity, "fast_section_switcher")
+            ).startSection(activity, navFrom)
         }
     }
 
@@ -489,10 +490,10 @@ class FastSectionSwitcher(
         if (canInvite) {
             itemList.add(
                 ActionRow(
-                    title = activity.getString(R.string.add_contributors_title),
-                    description = activity.getString(R.string.add_contributors_row_description),
-                    drawableRes = R.drawable.ic_add_source,
-                    onClick = { inviteContributors() }
+                    actionName = activity.getString(R.string.add_contributors_title),
+                    actionDescription = activity.getString(R.string.add_contributors_row_description),
+                    actionIconResId = R.drawable.ic_add_source,
+                    doAction = { inviteContributors() }
                 )
             )
         }
@@ -502,10 +503,10 @@ class FastSectionSwitcher(
                 ServiceCardItem(
                     title = commentary.authorDisplayName,
                     description = commentary.authorDescription ?: commentary.authorUsername,
-                    image = Image(null, SectionSubtitles.resolveImageUrl(commentary.authorImage, commentary.service)),
-                    placeholderDrawable = R.drawable.avatar_default,
-                    isCircularImage = true,
-                    onClick = { openContributor(commentary) }
+                    image = Image(SectionSubtitles.resolveImageUrl(commentary.authorImage, commentary.service)),
+                    placeholderResId = R.drawable.avatar_default,
+                    clipRound = true,
+                    openItem = { openContributor(commentary) }
                 )
             )
         }
@@ -513,23 +514,23 @@ class FastSectionSwitcher(
     }
 
     private fun openEditContributors() {
-        MagazineContributorsNavigator.openEditContributors(activity, section.getRemoteId(), "fast_section_switcher")
+        MagazineContributorsNavigator.openEditContributors(activity, section.getRemoteId(), navFrom)
     }
 
     private fun inviteContributors() {
-        MagazineHelper.inviteContributors(activity, section, null, "fast_section_switcher")
+        MagazineHelper.inviteContributors(activity, section, null, navFrom)
     }
 
     private fun openContributor(commentary: Commentary) {
         // The owner row opens this magazine's profile link, and other contributors open their
         // first section link. Nothing opens when no link exists.
         val profileSectionLink = if (commentary.type == "owner") {
-            section.getMeta().getProfileSectionLink()
+            section.getMeta().getProfileSectionLink()?.toValidSectionLink()
         } else {
-            commentary.sectionLinks.firstOrNull()
+            commentary.sectionLinks?.firstOrNull()
         }
         if (profileSectionLink != null) {
-            SectionLauncher.fromSectionLink(profileSectionLink).launch(activity, "fast_section_switcher")
+            SectionLauncher.fromSectionLink(profileSectionLink).startSection(activity, navFrom)
         }
     }
 
@@ -595,9 +596,9 @@ class FastSectionSwitcher(
                         title = item.getTitle(),
                         description = item.getDescription(),
                         image = item.getImage(),
-                        placeholderDrawable = R.drawable.light_gray_box,
-                        isCircularImage = false,
-                        onClick = { openFeedItem(item) }
+                        placeholderResId = R.drawable.light_gray_box,
+                        clipRound = false,
+                        openItem = { openFeedItem(item) }
                     )
                 )
             }
@@ -614,13 +615,13 @@ class FastSectionSwitcher(
     private fun openFeedItem(item: FeedItem) {
         val remoteid = item.getRemoteid()
         if (remoteid != null) {
-            SectionLauncher.fromRemoteId(
+            SectionLauncher.fromSectionIdWithMetadata(
                 remoteid,
                 item.getFeedType(),
                 item.getTitle(),
                 item.getService(),
                 item.getImage()?.getSmallURL()
-            ).launch(activity, "fast_section_switcher")
+            ).startSection(activity, navFrom)
         }
     }
 
@@ -670,7 +671,7 @@ class FastSectionSwitcher(
                 activity,
                 section,
                 UsageEvent.MethodEventData.overflow_menu,
-                "fast_section_switcher"
+                navFrom
             ) {
                 dismissAfterOptions()
             }
@@ -680,7 +681,7 @@ class FastSectionSwitcher(
                 activity,
                 section,
                 UsageEvent.MethodEventData.overflow_menu,
-                "fast_section_switcher"
+                navFrom
             ) {
                 dismissAfterMagazine()
             }
@@ -691,7 +692,7 @@ class FastSectionSwitcher(
             activity,
             section,
             UsageEvent.MethodEventData.overflow_menu,
-            "fast_section_switcher",
+            navFrom,
             true,
             false
         ) {
@@ -724,10 +725,10 @@ class FastSectionSwitcher(
             // is added only if the board has sources.
             items.add(
                 ActionRow(
-                    title = addSourcesTitle,
-                    description = addSourcesDescription,
-                    drawableRes = R.drawable.ic_add_source,
-                    onClick = { openAddSourcesDialog(tocSection, subsections) }
+                    actionName = addSourcesTitle,
+                    actionDescription = addSourcesDescription,
+                    actionIconResId = R.drawable.ic_add_source,
+                    doAction = { openAddSourcesDialog(tocSection, subsections) }
                 )
             )
 
@@ -761,19 +762,19 @@ class FastSectionSwitcher(
                             title = title,
                             description = subtitle,
                             image = image,
-                            placeholderDrawable = if (isProfile) R.drawable.avatar_default else R.drawable.light_gray_box,
-                            isCircularImage = isProfile,
-                            onClick = { openSubsectionSection(section) },
-                            closeButtonIcon = R.drawable.dismiss,
-                            closeButtonTint = R.attr.buttonReducedContrast,
-                            onCloseClick = { removeSubsection(topicInfo, tocSection) }
+                            placeholderResId = if (isProfile) R.drawable.avatar_default else R.drawable.light_gray_box,
+                            clipRound = isProfile,
+                            openItem = { openSubsectionSection(section) },
+                            actionIconResId = R.drawable.dismiss,
+                            actionIconTintColorResId = R.color.button_reduced_contrast,
+                            doAction = { removeSubsection(topicInfo, tocSection) }
                         )
                     )
                 }
             }
         }
 
-        adapter.setItems(items)
+        adapter.items = items
         adapter.notifyDataSetChanged()
     }
 
@@ -834,7 +835,7 @@ class FastSectionSwitcher(
     }
 
     private fun openSubsectionSection(section: Section) {
-        SectionLauncher.fromSection(section).launch(activity, "fast_section_switcher")
+        SectionLauncher.fromSection(section).startSection(activity, navFrom)
     }
 
     private fun removeSubsection(subsection: TopicInfo, tocSection: TocSection) {

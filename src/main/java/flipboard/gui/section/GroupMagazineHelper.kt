@@ -7,7 +7,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.reflect.TypeToken
 import common.AccountStatus
-import common.Snackbars
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -27,10 +26,12 @@ import invites.InviteRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import observers.EmptyObserver
-import reactive.subscribeOnIo
-import reactive.subscribeOnIoObserveOnMain
+import io.reactivex.rxjava3.core.Observable
+import rxhelpers.subscribeOnIo
+import rxhelpers.subscribeOnIoObserveOnMain
+import rxsupport.EmptyObserver
 import util.SharedPreferencesHelper
+import util.Snackbars
 import util.ToastHelper
 
 fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section) {
@@ -193,16 +194,16 @@ private fun updateBoardAddMagazines2(
     targetBoard: Section,
     sourceMagazine: Section,
     updatedTopic: String
-): pb.l_2<Int> {
+): Observable<Int> {
     return FlipboardManager.instance.flapClient.api.updateBoardAddMagazines(
         targetBoard.boardId,
         listOf(sourceMagazine.remoteId),
         targetBoard.tocSection.version
-    ).subscribeOnIoObserveOnMain().e0<Int> {
+    ).subscribeOnIoObserveOnMain().map<Int> {
         1
-    }.k0<Int> {
+    }.onErrorReturn {
         0
-    }.E { success ->
+    }.doOnNext { success ->
         UsageEvent.Companion.create(UsageEvent.EventAction.associate_board, UsageEvent.EventCategory.magazine)
             .set(
                 UsageEvent.CommonEventData.type, if (sourceMagazine.isPrivate) {
@@ -301,7 +302,7 @@ fun createMagazineForTopic(
 ) {
     // The magazine is attached to the existing board whose root topic id matches rootTopicId. Only
     // when no such board exists is a board created, which the magazine is then attached to.
-    FlipboardManager.instance.flapClient.fetchBoards().subscribeOnIoObserveOnMain().O { boardsResponse ->
+    FlipboardManager.instance.flapClient.fetchBoards().subscribeOnIoObserveOnMain().flatMap { boardsResponse ->
         val creatorBoard = boardsResponse.results.firstOrNull {
             val board = it.rootTopic
             // Boards with no root topic never match.
@@ -314,25 +315,25 @@ fun createMagazineForTopic(
             val service = FlipboardManager.instance
             val api = service.flapClient.api
             api.createBoard(flipboardUrl, rootTopicId, listOf(rootTopicId))
-                .e0<Section> {
+                .map<Section> {
                     // first() throws NoSuchElementException if the create response has no results.
                     Section(it.results.first())
                 }
                 .subscribeOnIo()
-                .O { boardSection ->
+                .flatMap { boardSection ->
                     SectionEvents.eventBus.post(
                         SectionAddedEvent(FlipboardManager.instance.user, boardSection.remoteId)
                     )
                     MagazineActions.logBoardCreation("topical_board", 1, "home_carousel", boardSection.tocSection)
                     // A newly created board is followed for the user right away.
-                    FollowHelper.follow(boardSection, "board_creation").b(EmptyObserver())
+                    FollowHelper.follow(boardSection, "board_creation").subscribe(EmptyObserver())
                     updateBoardAddMagazines2(boardSection, magazineSection, rootTopicId)
                 }
-                .C {
+                .doOnError {
                     MagazineActions.logBoardCreation("topical_board", 0, "home_carousel")
                 }
         }
-    }.z {
+    }.doFinally {
         MagazineActions.openMagazineCreation(activity, magazineSection, rootTopicId, "magazine_create")
-    }.b(EmptyObserver())
+    }.subscribe(EmptyObserver())
 }

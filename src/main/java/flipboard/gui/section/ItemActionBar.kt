@@ -7,8 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import com.flipboard.data.models.ValidSectionLink
-import extensions.applyInvertedTint
-import extensions.findActivity
 import extensions.formatWithSectionLinks
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
@@ -19,10 +17,13 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
+import flipboard.service.ItemLikes
 import flipboard.service.Section
 import flipboard.service.actionServiceName
 import ui.getColorCompat
 import ui.getThemeColor
+import util.findActivity
+import views.applyInvertedTint
 
 /**
  * Action bar under a feed item: core actions, overflow menu, attribution and caption. Counts
@@ -72,7 +73,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     private fun applyInversion() {
         coreActionsBar.backgroundAlwaysDark = inverted
 
-        applyInvertedTint(moreButton, inverted, false)
+        moreButton.applyInvertedTint(inverted, false)
     }
 
     fun setCaption(originalItem: FeedItem?, text: CharSequence?) {
@@ -86,7 +87,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             // The listener captures the local section, so a later bind with another section
             // installs a fresh listener rather than reusing this one.
             captionView.setOnClickListener { view ->
-                SectionActions2.openComments(SectionNavArgs(findActivity(), section, "layout_item"), CommentTarget.Item(originalItem, autoFocusComments = true))
+                SectionActions2.openComment(SectionNavArgs(findActivity(), section, "layout_item"), CommentInfo.ItemComment(originalItem, autoFocusComments = true))
             }
         } else {
             captionView.setOnClickListener(null)
@@ -149,7 +150,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         }
 
         if (sourceItem != null) {
-            sourceItem.text?.let { content -> text = content.formatWithSectionLinks(sourceItem.sectionLinks?.mapNotNull { it.toValidSectionLink() }, getColorCompat(context, R.color.link_blue), sourceId = section.linkSourceId()) { openSectionLink(it) } }
+            sourceItem.text?.let { content -> text = content.formatWithSectionLinks(sourceItem.sectionLinks?.mapNotNull { it.toValidSectionLink() }, getColorCompat(context, R.color.link_blue), sourceId = section.remoteId) { openSectionLink(it) } }
         }
         setCaption(sourceItem, text)
 
@@ -163,9 +164,10 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 { createCommentAction(item) })
         moreButton.setOnClickListener { view ->
             val navArgs = SectionNavArgs(findActivity(), section, "layout")
-            // Mastodon items are treated like external ones in the menu.
+            // Mastodon items are treated like external ones: their bar has no share button, so the
+            // menu offers share.
             val isExternal = coreActionsBar.coreActionStates.mode == ServiceType.EXTERNAL || coreActionsBar.coreActionStates.mode == ServiceType.MASTODON
-            SectionActions2.openMenu(navArgs, FeedItemShareBar.Item(item, view, isExternal = isExternal))
+            SectionActions2.openSection(navArgs, ShareBarConfig.FeedItemShareBar(item, view, showShare = isExternal))
         }
     }
 
@@ -178,6 +180,8 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             val item = item
             if (item != null) {
                 item.addObserver(itemObserver)
+                // The like state lives on the server: it is fetched once and the observer shows it.
+                ItemLikes.refresh(item)
                 updateCounts(item)
             }
         }
@@ -211,25 +215,25 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         return SectionNavArgs(findActivity(), section, "layout")
     }
 
-    private fun createItemAction(item: FeedItem, itemView: View): ItemViewHolder.Item {
-        return ItemViewHolder.Item(item, itemView = itemView)
+    private fun createItemAction(item: FeedItem, itemView: View): ItemViewHolder {
+        return ItemViewHolder.FeedItemViewHolder(item, itemView = itemView)
     }
 
-    private fun createShareAction(item: FeedItem): CommentTarget.Item {
-        return CommentTarget.Item(item, autoFocusComments = item.isStatus)
+    private fun createShareAction(item: FeedItem): CommentInfo {
+        return CommentInfo.ItemComment(item, autoFocusComments = item.isStatus)
     }
 
 
-    private fun createTopicAction(item: FeedItem): FlipTarget.Item {
-        return FlipTarget.Item(item, topicName = item.topicName)
+    private fun createTopicAction(item: FeedItem): FlipTarget {
+        return FlipTarget.FlipItemTarget(item, topicName = item.topicName)
     }
 
-    private fun createAuthorAction(item: FeedItem): ShareSheetTarget.Item {
-        return ShareSheetTarget.Item(item)
+    private fun createAuthorAction(item: FeedItem): ShareSheetTarget {
+        return ShareSheetTarget.FeedItemTarget(item)
     }
 
-    private fun createServiceTopicAction(item: FeedItem): FlipTarget.Item {
-        return FlipTarget.Item(item, service = item.service, topicName = item.topicName)
+    private fun createServiceTopicAction(item: FeedItem): FlipTarget {
+        return FlipTarget.FlipItemTarget(item, externalServiceId = item.service, topicName = item.topicName)
     }
 
     private fun createCommentAction(item: FeedItem): FeedItemBox {
@@ -244,7 +248,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
             val context = getContext()
             val textColor = if (inverted) getColorCompat(context, R.color.white) else getThemeColor(context, R.attr.textPrimary)
-            attribution.setInverted(this.inverted)
+            attribution.inverted = this.inverted
             captionView.setTextColor(textColor)
             captionView.applyInverted(inverted)
             commentBoxDecorationView.setInverted(inverted)

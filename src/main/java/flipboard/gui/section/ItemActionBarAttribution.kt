@@ -1,7 +1,5 @@
 package flipboard.gui.section
 
-import Ua.StringFormatter
-import E5.ThemeUtils
 import android.content.Context
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -13,9 +11,6 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import bb.SpanUtils
-import bb.SpanUtils.ColorClickableSpan
-import bb.ThemeColorSpan
 import flipboard.core.R
 import flipboard.gui.FLTextView
 import flipboard.gui.ViewProperties
@@ -25,6 +20,11 @@ import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import java.util.HashSet
+import text.TextFormat as StringFormatter
+import theme.ThemeUtils
+import ui.SectionLinkSpans as SpanUtils
+import ui.SectionLinkSpans.ColorClickableSpan
+import ui.ThemeColorSpan
 
 /**
  * Shows who attributed an item: a linked author title, a subtitle for the action, a face pile of
@@ -104,7 +104,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
             }
             for (v in listOf(titleView, subtitleView)) {
                 v.setTextColor(themeColor)
-                v.setInverted(newInverted)
+                v.applyInverted(newInverted)
                 field = newInverted
             }
 
@@ -351,7 +351,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
                     val title = it.title
                     // The magazine is not linked when it is already the current section or has a
                     // blank title. The plain "flipped" text is used instead.
-                    if (!title.isNullOrBlank() && section.metadata.remoteid != it.remoteid) {
+                    if (!title.isNullOrBlank() && section.remoteId != it.remoteid) {
                         val linkColor = if (inverted) ThemeUtils.getColor(context, R.color.white) else ThemeUtils.getThemeColor(context, R.attr.textSecondary)
                         val sectionLink = MagazineLinkSpan(linkColor, it, this)
                         val format = context.resources.getString(R.string.added_to_magazine_format)
@@ -405,7 +405,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
                 val authorLinkColor = if (inverted) ThemeUtils.getColor(context, R.color.white) else ThemeUtils.getThemeColor(context, R.attr.textSecondary)
                 val authorDisplayName = feedItem.authorDisplayName
                 val sectionLinks = listOf(it)
-                return SpanUtils.linkifySectionLinks(authorDisplayName, sectionLinks, section, null, "layout", authorLinkColor, false, null)
+                return SpanUtils.buildLinkedText(authorDisplayName, sectionLinks, section, null, "layout", authorLinkColor, false, null)
             }
         }
         return feedItem.authorDisplayName

@@ -56,7 +56,7 @@ class NoContentSectionView(context: Context, section: Section, parentSection: Se
     companion object {
         private fun makeGroup(hideHeader: Boolean): Group {
             // A synthetic item gives the single-item template something to lay out while loading.
-            val group = Group(null, PageTemplate.SINGLE_ITEM, FeedItem("synthetic-client-unknown-item-type"), Group.State.LOADING)
+            val group = Group(null, PageTemplate.SINGLE_ITEM, FeedItem("synthetic-client-unknown-item-type"), Group.LoadState.LOADING)
             group.hideHeader = hideHeader
 
             return group

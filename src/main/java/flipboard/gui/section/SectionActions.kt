@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import android.icu.text.CompactDecimalFormat
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -23,7 +24,9 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import flipboard.core.R
+import java.util.Locale
 
 // ActionBar like button state
 private val likeState: ActionConfig = ActionConfig(
@@ -160,25 +163,25 @@ private fun ActionButton(
     // showing. Otherwise only a plain tap works, reported with false.
     val clickModifier = if (action.isLongPressable && state.active && !hideCount) {
         clipped.combinedClickable(
-            enabled = state.visible,
+            enabled = state.enabled && state.visible,
             onLongClick = { onToggle?.invoke(action.type, true) },
             onClick = { onToggle?.invoke(action.type, false) }
         )
     } else {
-        // When the state is not visible, the button still draws but ignores taps.
-        clipped.clickable(enabled = state.visible) { onToggle?.invoke(action.type, false) }
+        // When the state is not visible or not enabled, the button still draws but ignores taps.
+        clipped.clickable(enabled = state.enabled && state.visible) { onToggle?.invoke(action.type, false) }
     }
-    // The filled icon is used only for selectable actions whose state is enabled. Comment, flip
+    // The filled icon is used only for selectable actions whose state is selected. Comment, flip
     // and share always show the outline icon.
-    val selected = action.isSelectable && state.enabled
+    val selected = action.isSelectable && state.selected
     val iconColorResId = when {
         whiteIcon -> R.color.white
         else -> com.flipboard.ui.core.R.color.icon_primary
     }
-    // A state that is not visible is drawn at half opacity instead of being removed, so the bar
-    // keeps its layout.
+    // A state that is not visible or not enabled is drawn at half opacity instead of being
+    // removed, so the bar keeps its layout.
     val contentAlpha = when {
-        state.visible -> 1f
+        state.visible && state.enabled -> 1f
         else -> 0.5f
     }
     Row(
@@ -201,7 +204,7 @@ private fun ActionButton(
         // only fades it, so nearby buttons do not shift when a count reaches zero.
         if (action.countDisplay != ActionConfig.CountDisplay.ALWAYS_GONE) {
             Text(
-                text = bb.c2_2.m(count),
+                text = CompactDecimalFormat.getInstance(Locale.getDefault(), CompactDecimalFormat.CompactStyle.SHORT).format(count),
                 modifier = Modifier
                     .width(48.dp)
                     .padding(start = 8.dp)
@@ -214,7 +217,7 @@ private fun ActionButton(
                         }
                     ),
                 color = colorResource(iconColorResId),
-                fontSize = y5.h_2.F(12),
+                fontSize = 12.sp,
             )
         }
     }

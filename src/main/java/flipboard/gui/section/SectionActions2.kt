@@ -227,7 +227,7 @@ object SectionActions2 {
                 // This runs only on completion, so the alert appears after the share request
                 // finishes.
                 showShareAlert(info, context)
-            }.subscribe(EmptyObserver())
+            }.subscribe(EmptyObserver<Unit>())
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import extensions.bindText
+import ui.setTextOrGone as bindText
 import flipboard.core.R
 import flipboard.gui.AlignedLinearLayout
 import flipboard.gui.FollowButton
@@ -91,7 +91,7 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Ali
     }
 
     fun setAvatarUrl(avatarDisplayType: AvatarDisplayType, avatarImageUrl: String?, name: CharSequence?) {
-        setAvatar(avatarDisplayType, avatarImageUrl?.let { Image(url = it) }, name)
+        setAvatar(avatarDisplayType, avatarImageUrl?.let { Image(it) }, name)
     }
 
     fun updateFollowButton(section: Section, onShowPersonalizeSheet: () -> Unit) {
@@ -130,9 +130,9 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Ali
             verticalPosition = Gravity.TOP,
             isRtl = isRtl,
         )
-        // Shift the start point by the options button's reported width so the follow button lands
-        // beside it.
-        startX += overflowViewWidth
+        // Move the start point past the options button (leftwards in LTR, rightwards in RTL) so the
+        // follow button lands beside it.
+        startX += if (isRtl) overflowViewWidth else -overflowViewWidth
 
         // With the options button showing, the follow button is centred on its vertical bounds.
         // Otherwise it is top-aligned within the padding and uses the margins set in onMeasure.

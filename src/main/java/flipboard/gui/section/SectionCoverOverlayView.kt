@@ -6,19 +6,20 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import flipboard.core.R
-import flipboard.gui.ActionPopupMenu
+import flipboard.gui.OptionsPopup as ActionPopupMenu
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.board.BoardEditor
 import flipboard.io.SectionHider
 import flipboard.service.Section
-import flipboard.service.ServiceManager
+import flipboard.service.FlipboardManager as ServiceManager
 import flipboard.toolbox.usage.UsageEvent
 import menus.MagazineMenus
 import menus.ProfileMenus
-import observers.SilentObserver
+import rxhelpers.subscribeOnIoObserveOnMain
+import rxsupport.EmptyObserver as SilentObserver
 import paging.ActivatablePage
 import util.Hints
-import util.Views
+import util.findActivity
 
 class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs), ActivatablePage {
     private val logoView: ImageView
@@ -29,10 +30,10 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
      */
     private fun onOverlayClick(section: Section, view: View, v: View) {
         if (section.isMagazine()) {
-            val magazine = ServiceManager.instance().user().findMagazine(section.meta().magazineTarget)
+            val magazine = ServiceManager.instance().getUser().findMagazine(section.getMeta().magazineTarget)
             if (magazine != null) {
                 MagazineMenus.showOverflowMenu(
-                    Views.activityOf(view),
+                    view.findActivity(),
                     section,
                     magazine,
                     UsageEvent.MethodEventData.overflow_menu,
@@ -40,15 +41,15 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
                 )
             }
         } else if (section.isProfile()) {
-            ProfileMenus.showProfileMenu(Views.activityOf(view), section, UsageEvent.MethodEventData.cover, "home_carousel")
+            ProfileMenus.showProfileMenu(view.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
         } else if (section.isHomeFeed() || section.isTopicFeed() || section.isCustomFeed()) {
             BoardEditor.show(
-                Views.activityOf(view),
+                view.findActivity(),
                 section,
                 UsageEvent.MethodEventData.cover,
                 "home_carousel"
             )
-        } else if (section.meta().dynamicFeed) {
+        } else if (section.getMeta().dynamicFeed) {
             // The popup anchors on the clicked button v. The overlay view is only used to find the
             // activity.
             val actionMenu = ActionPopupMenu(view.context, v)
@@ -58,7 +59,7 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
     }
 
     private fun hidePermanently(section: Section) {
-        SectionHider.hide(section).b(SilentObserver())
+        SectionHider.hide(section).subscribeOnIoObserveOnMain().subscribe(SilentObserver())
     }
 
     private var showActionButton = false
@@ -68,7 +69,7 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
         // bound section.
         actionButton.setOnClickListener { v -> onOverlayClick(section, this@SectionCoverOverlayView, v) }
         showActionButton =
-            section.hasActions() || section.meta().dynamicFeed || ServiceManager.instance().user().isFollowing(section)
+            section.hasActions() || section.getMeta().dynamicFeed || ServiceManager.instance().getUser().isFollowing(section)
         // && binds tighter than ||, so the profile check applies only to custom feeds. A home or
         // topic feed is personalized regardless.
         personalizeVisible =
@@ -78,6 +79,7 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
             actionButton.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
         } else {
             actionButton.setImageResource(R.drawable.ic_caret)
+            actionButton.background = null
         }
         logoView.visibility =
             if (showLogo && section.isHomeFeed()) View.VISIBLE else View.GONE
@@ -91,7 +93,7 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
      */
     override fun onActiveChanged(active: Boolean): Boolean {
         if (active && personalizeVisible) {
-            Hints.showPersonalizeHint(Views.activityOf(this), actionButton)
+            Hints.showPersonalizeHint(findActivity(), actionButton)
         }
         return active
     }

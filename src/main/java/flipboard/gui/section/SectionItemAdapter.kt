@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import extensions.ThemeUtils
+import theme.ThemeUtils
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader

@@ -9,9 +9,9 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdTracking
+import flipboard.service.AdTrackingHelper
 import flipboard.service.Section
-import flipboard.service.ServiceManager
+import flipboard.service.FlipboardManager as ServiceManager
 import flipboard.util.AlbumViewer
 import items.AdItem
 import items.AlbumItem
@@ -107,7 +107,7 @@ object SectionItemLauncher {
                     ad = creative
                     // The click is tracked before the deeplink check, so deeplinked clicks are
                     // counted too.
-                    AdTracking.trackClick(resolvedItem.clickUrls(), creative)
+                    AdTrackingHelper.trackClick(resolvedItem.clickUrls(), creative)
                     if (creative.deeplink_clicks) {
                         // Deeplinking creatives open their click URL directly.
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(resolvedItem.clickUrl()))
@@ -136,29 +136,29 @@ object SectionItemLauncher {
                 if (navFrom == "layout") "section_item" else navFrom
 
             val pRoute = sectionItem.target()
-            val builder = SectionLauncher.create(pRoute, ad, section)
-            builder.open(
+            val builder = SectionLauncher.fromSectionLink(pRoute, ad, section)
+            builder.startSection(
                 activity,
                 fromWithCompilation,
                 section.sectionId(),
                 sectionItem.id()
             )
         } else if (resolvedItem is AlbumItem) {
-            AlbumViewer.open(item.legacyItem(), activity, "item-album")
+            AlbumViewer.open(resolvedItem.legacyItem(), activity, "item-album")
         } else if (resolvedItem is StoryboardItem) {
             SectionNavigator(activity, section, "layout_item")
-                .open(Destinations.Item(item.legacyItem(), fromLayout = true))
+                .open(Destinations.Item(resolvedItem.legacyItem(), fromLayout = true))
         } else if (ServiceManager.instance().isLargeScreen() && (resolvedItem !is VideoItem)) {
             val intent = ItemActivities.createIntent(
                 activity,
-                item.id(),
+                resolvedItem.id(),
                 section.sectionId(),
                 navFrom,
                 openSocialCard
             )
             launchWithTransition(
                 intent,
-                item,
+                resolvedItem,
                 ad,
                 section,
                 positionInRoundUpCarousel,
@@ -169,7 +169,7 @@ object SectionItemLauncher {
         } else {
             if (resolvedItem is VideoItem) {
                 val sectionId = section.sectionId()
-                val validSectionLink = item.sectionLink()
+                val validSectionLink = resolvedItem.sectionLink()
                 // The section link is only passed on when the section shows no video icon.
                 val pageBoxExtension = if (validSectionLink?.remoteId() != null && !section.meta()
                         .videoIcon
@@ -177,19 +177,19 @@ object SectionItemLauncher {
                 VideoPlayers.play(
                     activity, sectionId,
                     pageBoxExtension,
-                    item.legacyItem().getIdString(), item.legacyItem(),
-                    item.legacyItem().videoUrl, navFrom, true,
+                    resolvedItem.legacyItem().getIdString(), resolvedItem.legacyItem(),
+                    resolvedItem.legacyItem().videoUrl, navFrom, true,
                     false
                 )
             } else {
                 if (resolvedItem is ArticleItem) {
                     // Only article items record an open here, always with 0 as the last argument.
-                    ItemOpenTracker.trackOpen(section, item.legacyItem(), 0)
+                    ItemOpenTracker.trackOpen(section, resolvedItem.legacyItem(), 0)
                 }
                 launchItemActivity(
                     activity,
                     section,
-                    item,
+                    resolvedItem,
                     ad,
                     positionInRoundUpCarousel,
                     wasPreselected,
@@ -226,11 +226,11 @@ object SectionItemLauncher {
             navFrom,
             openSocialCard
         )
-        // Only preselected launches carry the launching activity id and the preselected marker.
+        // Only preselected launches carry the launched-by-this-app marker and the preselected marker.
         if (wasPreselected) {
             intent.putExtra(
                 "launched_by_flipboard_activity",
-                flipboardActivity.activityId
+                true
             )
             intent.putExtra("opened_from_seneca", true)
         }
@@ -294,7 +294,7 @@ object SectionItemLauncher {
                 if (tracking != null) {
                     val url = tracking.url()
                     if (url != null) {
-                        AdTracking.trackUrl(
+                        AdTrackingHelper.trackMetric(
                             url,
                             flintAd,
                             true,

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import ads.AdUsageConverter
+import usage.AdUsageConverter
 import android.content.Context
 import android.content.Intent
 import com.flipboard.data.models.ValidSectionLink

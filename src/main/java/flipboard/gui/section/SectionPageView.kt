@@ -25,7 +25,8 @@ import utils.ViewLifecycle
 import com.flipboard.data.models.ValidSectionLink
 
 import ext.ColorFilters
-import ext.RxSchedulers
+import rxhelpers.observeOnMain
+import rxhelpers.subscribeOnIo
 import ext.ToolbarReuse
 
 import flipboard.activities.SettingsDensityActivity
@@ -54,14 +55,17 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FLLog
 import flipboard.util.ImageLoader
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+
 import java.util.concurrent.atomic.AtomicInteger
 
 import openmeasurement.OpenMeasurementSession
 
-import rx.EmptyObserver
+import rxsupport.EmptyObserver
 import rx.ViewBindings
 
-import theme.ThemeColors
+import theme.ThemeUtils as ThemeColors
 
 open class SectionPageView(
     context: Context,
@@ -118,7 +122,7 @@ open class SectionPageView(
             // sectionCoverFlag is assigned in setupHeader, so the navigation source reflects the
             // last header setup.
             val q = SectionNavArgs(NavContextUtils.getActivity(this), section, if (sectionCoverFlag) "magazine_header" else "layout_nav_bar")
-            SectionActions.share(q, ShareTarget.ForSection(section))
+            SectionActions2.performShare(q, ShareSheetTarget.SectionTarget(section))
             true
         } else {
             false
@@ -128,7 +132,7 @@ open class SectionPageView(
     private lateinit var itemsOnPage: ArrayList<FeedItem>
     private var openMeasurementSession: OpenMeasurementSession? = null
     private var overlayHeader = false
-    private var sectionSubscription: qb.c_2? = null
+    private var sectionSubscription: Disposable? = null
     private var useDefaultBackground = true
 
     init {
@@ -149,7 +153,7 @@ open class SectionPageView(
 
     // Full-width image-right phone items on multi-item pages share a common image width
     private fun isCommonWidthImageItem(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
-        return item != null && subView is PostItemPhone && area.getWidth() == 1.0f && items.size > 1 && !section.getMeta().getNumbered() && subView.getLayout() == PostItemPhone.Layout.IMAGE_RIGHT
+        return item != null && subView is PostItemPhone && area.getWidth(landscape) == 1.0f && items.size > 1 && !section.getMeta().getNumbered() && subView.getLayout() == PostItemPhone.Layout.IMAGE_RIGHT
     }
 
     private fun trackPageboxDisplay() {
@@ -180,6 +184,7 @@ open class SectionPageView(
                 // The child index is read before removal, so the restored view keeps the same
                 // drawing and layout slot.
                 addView(holder.getView(), index)
+                replacedHolders.remove(holder)
             }
         }
     }
@@ -408,7 +413,7 @@ open class SectionPageView(
             }
             // Holders are paired with itemsOnPage by position, and zip drops any surplus on either
             // side. A list item expands into its referred items, so this pairing can shift.
-            RxSchedulers.subscribeOnIo(pb.l_2.d0(itemViewHolders.zip(itemsOnPage))).E { allPairs: List<Pair<PostItemHost, FeedItem>> -> trackItemsShown(allPairs) }.b(EmptyObserver())
+            Observable.just(itemViewHolders.zip(itemsOnPage)).subscribeOnIo().doOnNext { allPairs: List<Pair<PostItemHost, FeedItem>> -> trackItemsShown(allPairs) }.subscribe(EmptyObserver())
             // Display metrics fall back to the referenced item's metrics when the item has none of
             // its own.
             itemsOnPage.mapNotNull { post -> post.metricValues?.display ?: post.refersTo?.metricValues?.display }.forEach { display -> AdTrackingHelper.trackDisplay(display, null, false, false) }
@@ -439,15 +444,17 @@ open class SectionPageView(
     }
 
     /**
-     * The header returns the last slot so it is always drawn above the items. When a header
+     * The header takes the last slot so it is always drawn above the items. When a header
      * exists, the items container takes the slot just below it; otherwise it takes the last slot.
+     * The items take the slots before, in child order. Returns the child drawn in slot [index].
      */
     override fun getChildDrawingOrder(childCount: Int, index: Int): Int {
-        val child = getChildAt(index)
+        val headerIndex = headerView?.let { indexOfChild(it) } ?: -1
+        val containerIndex = indexOfChild(itemsContainer)
         return when {
-            child is SectionHeaderView -> childCount - 1
-            child is ItemsContainerView -> if (!group.getHideHeader()) childCount - 2 else childCount - 1
-            else -> index - 1
+            index == childCount - 1 && headerIndex >= 0 -> headerIndex
+            index == childCount - (if (headerIndex >= 0) 2 else 1) -> containerIndex
+            else -> (0 until childCount).filter { it != headerIndex && it != containerIndex }[index]
         }
     }
 
@@ -507,25 +514,25 @@ open class SectionPageView(
         super.onAttachedToWindow()
         val repository = FlipboardManager.getInstance().getSectionRepository()
         // Hide and mute events from the repository swap item views for placeholders and back.
-        ViewBindings.bindTo(repository.hideEvents.events(), this).t0 { event: SectionRepository.HideEvent ->
+        ViewBindings.bindTo(repository.hideEvents.events(), this).subscribe { event: SectionRepository.HideEvent ->
             when (event) {
                 is SectionRepository.HideItem -> hideItem(event.item, event.messageId)
                 is SectionRepository.HideMatching -> group.getItems().filter { section.shouldHideItem(it) }.forEach { hideItem(it, event.messageId) }
             }
         }
-        ViewBindings.bindTo(repository.muteEvents.events(), this).t0 { changedItem: SectionRepository.MuteEvent ->
+        ViewBindings.bindTo(repository.muteEvents.events(), this).subscribe { changedItem: SectionRepository.MuteEvent ->
             if (changedItem.type == SectionRepository.MuteEventType.UNMUTED_SOURCE) {
                 changedItem.item.sourceDomain?.let { restoreUnmutedItems(it) }
             }
         }
-        val followingChanges = SectionRepository.followingEvents.events().L { event -> event is FollowingChangedEvent }.e0 { event -> event as FollowingChangedEvent }
-        RxSchedulers.observeOnMain(ViewBindings.bindTo(followingChanges, this)).E { followingChanged: FollowingChangedEvent ->
+        val followingChanges = SectionRepository.followingEvents.events().filter { event -> event is FollowingChangedEvent }.map { event -> event as FollowingChangedEvent }
+        ViewBindings.bindTo(followingChanges, this).observeOnMain().doOnNext { followingChanged: FollowingChangedEvent ->
             if (section.getRemoteId() == followingChanged.getSection().getRemoteId()) {
                 updateFollowButton(headerView?.toolbar, section)
             }
-        }.b(EmptyObserver())
-        val sectionChanges = ViewBindings.bindTo(section.getChangeBus().events(), this).L { update: Section.ChangeEvent -> update is Section.ChangeEvent.MetaChanged }
-        RxSchedulers.observeOnMain(sectionChanges).t0 {
+        }.subscribe(EmptyObserver())
+        val sectionChanges = ViewBindings.bindTo(section.getChangeBus().events(), this).filter { update: Section.ChangeEvent -> update is Section.ChangeEvent.MetaChanged }
+        sectionChanges.observeOnMain().subscribe {
             // The title is rewritten only when it is visible and has actually changed.
             headerView?.toolbar?.titleView?.findViewById<TextView>(R.id.header_title)?.takeIf { title -> title.visibility == View.VISIBLE && title.text != section.getTitle() }?.apply {
                 text = section.getTitle()
@@ -534,8 +541,8 @@ open class SectionPageView(
         }
         // The author may load after the header is built, so the report-user item is re-evaluated
         // then.
-        val reportUserChanges = ViewBindings.bindTo(Section.globalEventBus().events(), this).L { event: Section.GlobalEvent -> event.getSection() == section && event is Section.GlobalEvent.AuthorLoaded }
-        RxSchedulers.observeOnMain(reportUserChanges).t0 { headerView?.toolbar?.setMenuItemVisible(R.id.section_report_user, getReportUserVisibility()) }
+        val reportUserChanges = ViewBindings.bindTo(Section.globalEventBus().events(), this).filter { event: Section.GlobalEvent -> event.getSection() == section && event is Section.GlobalEvent.AuthorLoaded }
+        reportUserChanges.observeOnMain().subscribe { headerView?.toolbar?.setMenuItemVisible(R.id.section_report_user, getReportUserVisibility()) }
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -700,7 +707,6 @@ open class SectionPageView(
             val toolbar = previousToolbar?.takeIf { it.parent == null } ?: (LayoutInflater.from(getContext()).inflate(if (isInverted) R.layout.toolbar_inverted else R.layout.toolbar_regular, this, false) as FLToolbar).also {
                 menuItemClickListener?.let(it::addMenuItemClickListener)
                 it.addMenu(R.menu.section_screen)
-                it.setMenuItemVisible(R.id.section_to_top, !firstPageInFeed)
                 it.setMenuItemVisible(R.id.section_flip_into, !section.isFlipIntoDisabled())
                 it.setMenuItemVisible(R.id.section_open_search, FlipboardManager.getInstance().isSearchEnabled())
                 it.setMenuItemVisible(R.id.section_report_user, getReportUserVisibility())
@@ -718,6 +724,7 @@ open class SectionPageView(
             }
             // Everything below runs for reused and new toolbars alike, because it depends on this
             // page.
+            toolbar.setMenuItemVisible(R.id.section_to_top, !firstPageInFeed)
             if (previewPage) {
                 toolbar.showPreviewActions(section, navFrom)
             } else {
@@ -733,7 +740,7 @@ open class SectionPageView(
             // click is forwarded by hand.
             shareItem.actionView?.setOnClickListener { menuItemListener.onMenuItemClick(shareItem) }
             val isOwner = section.isMagazine() && section.isOwnedBy(mgr.getSectionRepository())
-            toolbar.addMenuItemClickListener(menuItemListener)
+            toolbar.setPageMenuItemClickListener(menuItemListener)
             val isContributor = !isOwner && mgr.getSectionRepository().isContributor(section)
             toolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, sectionCoverFlag && isContributor)
             toolbar.showMenuItem(R.id.section_create_flip, section.canCreateFlip(repository), 2)
@@ -787,12 +794,12 @@ open class SectionPageView(
         // The count restarts for every appearance. It counts only events for the exact ad instance
         // on the first item, compared by identity.
         adImpressionCount.set(0)
-        sectionSubscription = AdTrackingHelper.adEventBus.events().E { ad: Ad ->
+        sectionSubscription = AdTrackingHelper.adEventBus.events().doOnNext { ad: Ad ->
             val isSectionAsPageAd = ad === getGroup().getItems().firstOrNull()?.flintAd
             if (isSectionAsPageAd) {
                 adImpressionCount.incrementAndGet()
             }
-        }.s0()
+        }.subscribe()
         // An impression is tracked here only for franchise ads that carry a native custom-template
         // ad.
         group.franchiseMeta?.item?.flintAd?.takeIf { null != it.item.dfpNativeCustomTemplateAd }?.let {
@@ -847,7 +854,7 @@ open class SectionPageView(
             }
             val view = itemViewHolders[i].getView()
             val reason = StringBuilder()
-            val score = Group.computeScore(w, h, template.getAreas(landscape)[i], section, items[i], landscape, reason)
+            val score = Group.computeItemScore(w, h, template.getAreas(landscape)[i], section, items[i], landscape, reason)
             canvas.drawText("Score: $score why: $reason", (view.x + 50), (view.y + view.height / 2), textPaint)
         }
     }
@@ -919,7 +926,7 @@ open class SectionPageView(
                     areaHeight += header.measuredHeight
                     availableHeight = header.measuredHeight + height
                 }
-                viewHolder.setHeaderOffset(headerView?.measuredHeight ?: 0)
+                viewHolder.setTopOffset(headerView?.measuredHeight ?: 0)
             }
             val areaX = (area.getX(landscape) * width).toInt()
             val areaY = (area.getY(landscape) * height).toInt()

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.PagerAdapter
 import com.flipboard.data.models.ValidSectionLink
 import cover.SectionCoverItemView
-import diagnostics.ErrorReporter
 import diagnostics.Tracer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -25,7 +24,7 @@ import flipboard.gui.section.item.CarouselPostItemView
 import flipboard.gui.section.item.CustomizerVideoItemView
 import flipboard.gui.section.item.DiscoModItemView
 import flipboard.gui.section.item.DiscoModStyle
-import flipboard.gui.section.item.FlaggedItemView
+import flipboard.gui.section.item.FlaggedItemViewHolder
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
 import flipboard.gui.section.item.InlineVideoItemView
@@ -53,7 +52,7 @@ import flipboard.gui.section.item.StoryboardTileItemView
 import flipboard.gui.section.item.TabletPostItemView
 import flipboard.gui.section.item.VideoAdItemView
 import flipboard.gui.section.item.VideoTileItemView
-import flipboard.json.JsonUtil
+import flipboard.json.JsonSerialization
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.invalidInvite
@@ -70,6 +69,7 @@ import recommendations.RecommendedTopicsView
 import ui.ColorHelper
 import ui.ScreenMetrics
 import ui.ToolbarPool
+import utils.ErrorReporter
 
 /**
  * Adapter that takes a section and returns the view for a page at a given index or when `destroyItem()` is called is able to return any views to the toolbar pool.
@@ -125,7 +125,7 @@ class SectionViewAdapter(
         // neither.
         container.removeView(obj as ViewGroup)
         if (obj is SectionPageView) {
-            obj.headerView?.let { headerView ->
+            obj.getHeaderView()?.let { headerView ->
                 headerView.toolbar?.run {
                     // The toolbar is detached from the header first. It is recycled only once it
                     // has no parent, because a view that still has a parent cannot be added to
@@ -142,7 +142,7 @@ class SectionViewAdapter(
 
             // Posted so the callback runs after destroyItem returns, not while the pager is still
             // in the middle of its own update.
-            container.post { sectionPageDestroyed(obj.group) }
+            container.post { sectionPageDestroyed(obj.getGroup()) }
         }
     }
 
@@ -161,7 +161,7 @@ class SectionViewAdapter(
             sectionPageView != null -> {
                 // Group.equals decides the match. An index of -1 maps to POSITION_NONE, so the
                 // pager destroys and re-creates that page.
-                with(groups.indexOf(sectionPageView.group)) {
+                with(groups.indexOf(sectionPageView.getGroup())) {
                     this.takeIf { it >= 0 } ?: POSITION_NONE
                 }
             }
@@ -178,7 +178,7 @@ class SectionViewAdapter(
 
         val flipView = (container as FlipView)
 
-        val isFavoriteCover = group.pageType == Group.PageType.FAVORITE_COVER
+        val isFavoriteCover = group.pageType == Group.LoadState.FAVORITE_COVER
         val newPage: SectionPageView = PageFactory.createPage(
                 activity,
                 section,
@@ -237,12 +237,12 @@ class SectionViewAdapter(
                     addView(coverOverlayView)
                 }
             }
-            (parentSection ?: section).isMagazine && position == 0 && group.pageType == Group.PageType.LOADING -> {
+            (parentSection ?: section).isMagazine && position == 0 && group.pageType == Group.LoadState.LOADING -> {
                 // No toolbar on the loading page of a magazine
                 newPage
             }
             else -> {
-                newPage.setupToolbar(mastheadClickListener,
+                newPage.setupHeader(mastheadClickListener,
                         onMenuItemClickListener,
                         onUpClickListener,
                         launchedFromOtherApp,
@@ -255,7 +255,7 @@ class SectionViewAdapter(
             }
         }
         // Runs after any toolbar setup, whichever branch built the view.
-        newPage.onPageCreated()
+        newPage.refreshItems()
         flipView.setupPage(view, !isCarousel)
         return view
     }
@@ -287,7 +287,7 @@ class SectionViewAdapter(
             navFrom: String
         ): SectionPageView {
             Tracer.trace("SectionViewAdapter.getPageForGroup")
-            if (group.pageType == Group.PageType.NO_CONTENT) {
+            if (group.pageType == Group.LoadState.NO_CONTENT) {
                 val invite = InviteRepository.instance.getInvite(section.remoteId)
                 // Here && binds tighter than ||. An invite equal to invalidInvite shows the invite
                 // view even when the section is not invite-only. A real invite shows it only for
@@ -297,7 +297,7 @@ class SectionViewAdapter(
                 } else NoContentSectionView(activity, section, parentSection, navFrom).apply {
                     stopLoading()
                 }
-            } else if (group.pageType == Group.PageType.LOADING) {
+            } else if (group.pageType == Group.LoadState.LOADING) {
                 // The loading page is the same view as no-content, but without stopLoading.
                 return NoContentSectionView(activity, section, parentSection, navFrom)
             } else if (group.ad != null) {
@@ -307,7 +307,7 @@ class SectionViewAdapter(
                 val adItem = View.inflate(activity, R.layout.item_ad, null) as AdItemView
                 adItem.bindAd(section, group.ad)
                 adItem.setVideoInfo(ad.ad)
-                ad.addItemView(adItem)
+                ad.addItemViewHolder(adItem)
                 ad.setFullBleed(true)
                 return ad
             } else {
@@ -340,7 +340,7 @@ class SectionViewAdapter(
                     // A null type is reported, and the item is swapped for its first referring
                     // item if there is one. It is then laid out as "status".
                     val type = item.type ?: run {
-                        ErrorReporter.report(IllegalStateException("Unknown item in group"), JsonUtil.toJson(item))
+                        ErrorReporter.report(IllegalStateException("Unknown item in group"), JsonSerialization.toJsonString(item))
                         if (FLLog.main.isEnabled) {
                             Log.i(FLLog.tag, "Not sure what kind of item $item is!")
                         }
@@ -396,7 +396,7 @@ class SectionViewAdapter(
                                 val itemLayout = R.layout.item_pagebox_paginated_carousel
                                 val view = View.inflate(activity, itemLayout, null) as PageboxPaginatedCarousel
                                 pageView.setFullBleed(true)
-                                view.setItem(parentSection, section, null)
+                                view.bind(parentSection, section, null)
                                 view
                             }
                             else -> {
@@ -516,12 +516,12 @@ class SectionViewAdapter(
                         // A flagged item is shown only as a FlaggedItemView wrapper. The holder
                         // built for it is not added.
                         if (section.isItemFlagged(item)) {
-                            val wrapper = FlaggedItemView(activity, pageView, R.layout.flagged_item)
+                            val wrapper = FlaggedItemViewHolder(activity, pageView, R.layout.flagged_item)
                             wrapper.view.setOnClickListener(onClickListener)
-                            pageView.addItemView(wrapper)
+                            pageView.addItemViewHolder(wrapper)
                         } else {
                             view.setOnClickListener(onClickListener)
-                            pageView.addItemView(this)
+                            pageView.addItemViewHolder(this)
                         }
                     }
                 }
@@ -557,7 +557,7 @@ class SectionViewAdapter(
             // branch.
             return when {
                 needToHide -> {
-                    FlaggedItemView(inflater.context, parent, R.layout.flagged_item).apply {
+                    FlaggedItemViewHolder(inflater.context, parent, R.layout.flagged_item).apply {
                         val deletedLabel = view.findViewById<View>(R.id.removed_text) as FLTextIntf
                         deletedLabel.setText(inflater.context.resources.getString(R.string.hidden_item_text_hidden))
                     }
@@ -609,7 +609,7 @@ class SectionViewAdapter(
                                 sectionViewUsageTracker = sectionViewUsageTracker
                         )
                         setChildView(child)
-                        child.setItem(null, section, item)
+                        child.bind(null, section, item)
                     }
                 }
 
@@ -672,7 +672,7 @@ class SectionViewAdapter(
                         FlipboardManager.instance.isPhone && (isHomeCarouselCover || group?.template == GroupType.HOME_CAROUSEL) -> {
                             if (itemViewFlags.positionInGroup == 0) {
                                 StoryboardCoverItemView(inflater.context).apply {
-                                    setHomeCarouselCover(group?.pageType == Group.PageType.FAVORITE_COVER)
+                                    setHomeCarouselCover(group?.pageType == Group.LoadState.FAVORITE_COVER)
                                     view.tag = item
                                 }
                             } else {
@@ -694,14 +694,14 @@ class SectionViewAdapter(
                         FlipboardManager.instance.isPhone && group?.template == GroupType.HOME_CAROUSEL -> {
                             CarouselPostItemView(inflater.context).apply {
                                 setAllowAutoPlay(allowH264VideoItemAutoPlay)
-                                setHomeCarouselCover(group.pageType == Group.PageType.FAVORITE_COVER)
+                                setHomeCarouselCover(group.pageType == Group.LoadState.FAVORITE_COVER)
                                 view.tag = item
                             }
                         }
                         FlipboardManager.instance.isPhone && group != null && isHomeCarouselCover -> {
                             CarouselPostItemView(inflater.context).apply {
                                 setAllowAutoPlay(allowH264VideoItemAutoPlay)
-                                setHomeCarouselCover(group.pageType == Group.PageType.FAVORITE_COVER)
+                                setHomeCarouselCover(group.pageType == Group.LoadState.FAVORITE_COVER)
                                 view.tag = item
                             }
                         }
@@ -743,7 +743,7 @@ class SectionViewAdapter(
                                 }
                             } else {
                                 TabletPostItemView(inflater.context).apply {
-                                    setMustFullBleed(previewFullBleedForTablet)
+                                    mustFullBleed = previewFullBleedForTablet
                                     setOneUp(itemViewFlags.itemsOnPage == 1)
                                 }
                             }).apply {
@@ -869,7 +869,7 @@ class SectionViewAdapter(
                 } else {
                     view.setBackgroundResource(R.drawable.rich_item_grey_selector)
                 }
-            } ?: FlaggedItemView(inflater.context, parent, R.layout.flagged_item)
+            } ?: FlaggedItemViewHolder(inflater.context, parent, R.layout.flagged_item)
         }
     }
 

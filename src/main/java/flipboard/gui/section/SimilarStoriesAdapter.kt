@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import usage.AdUsageConverter
-import navigation.NavContextUtils
+import utils.NavContextUtils
 import flipboard.core.R
 import flipboard.gui.bindItemView
 import flipboard.model.FeedItem
@@ -46,7 +46,7 @@ class SimilarStoriesAdapter(private val context: Context, private val section: S
                 val validItem = item.toValidItem()
                 if (validItem != null) {
                     // This position counts the header, so the first story reports 1.
-                    SectionItemLauncher.routeItem(validItem, section, position, NavContextUtils.findActivity(holder.similarStoryView), false, holder.similarStoryView, "story_roundup")
+                    SectionItemLauncher.openItem(validItem, section, position, NavContextUtils.findActivity(holder.similarStoryView), false, holder.similarStoryView, "story_roundup")
                 }
                 // The click is recorded even when toValidItem returns null and nothing is routed.
                 AdUsageConverter.onSimilarStoryClicked(section, item, position)

@@ -12,8 +12,8 @@ import io.reactivex.rxjava3.disposables.Disposable
 import rx.BaseObserver
 import toolbox.NullPlaceholder
 import toolbox.isNotNullOrEmpty
-import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import rxhelpers.observeOnMain
+import rxhelpers.subscribeOnIo
 import java.util.concurrent.TimeUnit
 
 /**
@@ -73,9 +73,9 @@ class SimilarStoryInserter(private val section: Section, private val articleInse
                 .getRelatedStories(remoteId)
                 .subscribeOnIo()
                 .flatMap { response ->
-                    Observable.fromIterable(Json.fromJsonStreaming(response.a(), FeedItem::class.java).parse())
+                    Observable.fromIterable(Json.fromJsonStreaming(response.byteStream(), FeedItem::class.java).parse())
                 }
-                .L { item ->
+                .filter { item ->
                     item.isGroup && item.items.isNotNullOrEmpty()
                 }
                 .map { item ->
@@ -116,7 +116,7 @@ class SimilarStoryInserter(private val section: Section, private val articleInse
         // dropped before the cast to FeedItem.
         disposable =
                 Observable.just(remoteId)
-                        .q(delaySeconds, TimeUnit.SECONDS)
+                        .delay(delaySeconds, TimeUnit.SECONDS)
                         .flatMap { remoteId ->
                             fetchRelatedStories(remoteId)
                         }
@@ -128,14 +128,14 @@ class SimilarStoryInserter(private val section: Section, private val articleInse
                                     .firstOrNull()
                                     ?: NullPlaceholder.get()
                         }
-                        .L { result ->
+                        .filter { result ->
                             result != NullPlaceholder.get()
                         }
                         .let { obs ->
                             @Suppress("UNCHECKED_CAST")
                             (obs as Observable<FeedItem>).observeOnMain()
                         }
-                        .E { similarFeedItem ->
+                        .doOnNext { similarFeedItem ->
                             // Add this source domain to the section's ad key-values
                             val adHints = this@SimilarStoryInserter.section.getMeta().adHints
                             if (similarFeedItem.sourceDomain != null && adHints != null) {
@@ -173,8 +173,8 @@ class SimilarStoryInserter(private val section: Section, private val articleInse
                             // duplicate.
                             section.getInsertedItems().add(similarFeedItem)
                         }
-                        .z {
+                        .doFinally {
                             disposable = null
-                        }.x0(BaseObserver())
+                        }.subscribeWith(BaseObserver())
     }
 }

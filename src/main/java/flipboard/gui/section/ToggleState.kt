@@ -9,7 +9,8 @@ import androidx.compose.runtime.setValue
  */
 class ToggleState {
     var count by mutableStateOf(0)
-    var enabled by mutableStateOf(false)
+    var enabled by mutableStateOf(true)
+    var selected by mutableStateOf(false)
     var visible by mutableStateOf(true)
     var active by mutableStateOf(true)
 }

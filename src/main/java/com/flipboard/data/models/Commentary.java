@@ -19,6 +19,8 @@ public class Commentary {
     private final Boolean canDelete;
     private final List<ValidSectionLink> sectionLinks;
     private final List<Commentary> children;
+    /** A line about the author (a contributor's bio), when the server sends one. */
+    private String authorDescription;
     private String threadId;
     private String parentId;
     private final List<Commentary> ancestors = new ArrayList<>();
@@ -47,6 +49,7 @@ public class Commentary {
     public String getType() { return type; }
     public String getAuthorDisplayName() { return authorDisplayName; }
     public String getAuthorUsername() { return authorUsername; }
+    public String getAuthorDescription() { return authorDescription; }
     public ValidImage getAuthorImage() { return authorImage; }
     public Long getDateCreated() { return dateCreated; }
     public Boolean getCanDelete() { return canDelete; }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 
 import dialog.AlertDialogBuilder;
 import dialog.DialogCallback;
@@ -56,6 +56,8 @@ public class ConfirmEmailHeaderView extends AlignedLinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // The dialogs need the screen the header is on; setActivity can still name another one.
+        if (getContext() instanceof FlipboardActivity) activity = (FlipboardActivity) getContext();
         titleView = (FLTextView) findViewById(R.id.confirm_email_title);
         messageView = (FLTextView) findViewById(R.id.confirm_email_message);
         emailField = (FLEditText) findViewById(R.id.confirm_email_user_email);
@@ -151,7 +153,7 @@ public class ConfirmEmailHeaderView extends AlignedLinearLayout {
                                 builder.setPositiveButton(R.string.open_mail_button);
                                 builder.setListener(new DialogCallback() {
                                     @Override
-                                    public void onPositive(n_2 dialog) {
+                                    public void onPositive(DialogFragment dialog) {
                                         // Send analytics
                                         UsageEvent eventLog = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                         eventLog.set("type", "confirm_email_prompt");
@@ -169,7 +171,7 @@ public class ConfirmEmailHeaderView extends AlignedLinearLayout {
                                     }
 
                                     @Override
-                                    public void onNegative(n_2 dialog) {
+                                    public void onNegative(DialogFragment dialog) {
                                         // Send analytics
                                         UsageEvent eventLog = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                         eventLog.set("type", "confirm_email_prompt");

@@ -104,6 +104,11 @@ public class ActivityItemView extends AlignedLinearLayout implements PostItemHos
     }
 
     @Override
+    public boolean setTopOffset(int offset) {
+        return false;
+    }
+
+    @Override
     public boolean isExpandable() {
         return false;
     }

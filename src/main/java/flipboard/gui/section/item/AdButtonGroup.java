@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
 import flipboard.gui.FLMediaView;
 import flipboard.model.Ad;
@@ -24,6 +23,7 @@ import flipboard.util.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
+import util.ViewExtensionsKt;
 import video.VideoPlayer;
 
 public class AdButtonGroup extends ViewGroup {
@@ -87,15 +87,14 @@ public class AdButtonGroup extends ViewGroup {
                 AdTrackingHelper.trackClick(trackingUrls, ad);
 
                 // The video path needs both a video-capable button and setVideoInfo to have run.
-                // Otherwise the context is cast to FlipboardActivity, which throws
-                // ClassCastException for any other context.
+                // Otherwise the click URL opens from the activity the group is shown in.
                 if (button.video_supported && videoInfo != null) {
                     // Nothing is played when the video has no URL.
                     if (videoInfo.url != null) {
                         VideoPlayer.play(getContext(), videoInfo, section);
                     }
                 } else {
-                    AdTrackingHelper.openClickUrl((FlipboardActivity) getContext(), section, ad, button.click_url);
+                    AdTrackingHelper.openClickUrl(ViewExtensionsKt.findActivity(AdButtonGroup.this), section, ad, button.click_url);
                 }
             }
         });
@@ -184,7 +183,7 @@ public class AdButtonGroup extends ViewGroup {
             x += (innerWidth / 2);
             for (View view : buttonViews) {
                 final int height = view.getMeasuredHeight();
-                int y = (innerHeight - height) / 2;
+                int y = getPaddingTop() + (innerHeight - height) / 2;
                 final int width = view.getMeasuredWidth();
                 view.layout(x, y, x + width, y + height);
                 x += width + gapWidth;

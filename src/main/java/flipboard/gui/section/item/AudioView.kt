@@ -52,9 +52,11 @@ class AudioView constructor(context: Context?, attrs: AttributeSet?) : LinearLay
 
     private var validItem: ValidItem<FeedItem>? = null
 
-    override val view: AudioView get() = this
+    override fun getView(): AudioView = this
 
-    override lateinit var item: FeedItem
+    private lateinit var item: FeedItem
+
+    override fun getItem() = item
 
     private fun bindPlayOverlay(section: Section) {
         playOverlay.setOnClickListener {
@@ -76,7 +78,7 @@ class AudioView constructor(context: Context?, attrs: AttributeSet?) : LinearLay
 
     override fun usesInvertedStyle() = true
 
-    override fun bindItem(parentSection: Section?, section: Section, item: FeedItem) {
+    override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         this.item = item
         // When the conversion gives null or a non-`FeedItem` item, `validItem` stays null. Play
         // clicks then do nothing.
@@ -188,7 +190,7 @@ class AudioView constructor(context: Context?, attrs: AttributeSet?) : LinearLay
         super.onDetachedFromWindow()
     }
 
-    override fun handleOffset(offset: Int) = false
+    override fun setTopOffset(offset: Int) = false
 
     fun setFullBleedIntoHeader(fullBleedIntoHeader: Boolean) {
         // Top padding equals the action bar height only when full-bleed and the overlay action bar

@@ -53,7 +53,7 @@ public class PaginatedMagazineTile extends AlignedLinearLayout implements Carous
         // button 0.5, and the description reaches 0 at offset 0.75.
         float f = 1 - Math.abs(pageOffset);
         if (descriptionView != null) {
-            descriptionView.setAlpha(f - 0.25f);
+            descriptionView.setAlpha(Math.max(f - 0.25f, 0f));
         }
         // Only a follow button that is shown fades.
         if (followButton != null && followButton.getVisibility() != View.GONE) {
@@ -153,7 +153,7 @@ public class PaginatedMagazineTile extends AlignedLinearLayout implements Carous
             usableHeight -= followButton.getMeasuredHeight();
         }
         if (descriptionView != null) {
-            descriptionView.measure(MeasureSpec.makeMeasureSpec(availableWidth + 2 * itemSpace, MeasureSpec.AT_MOST),
+            descriptionView.measure(MeasureSpec.makeMeasureSpec(textMeasureWidth, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(usableHeight, MeasureSpec.AT_MOST));
         }
 

@@ -22,11 +22,10 @@ import flipboard.gui.FLTextView;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.model.FeedItem;
-import flipboard.model.ItemFromServer;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FLLog;
-import lang.Unit;
+import kotlin.Unit;
 
 /**
  * A status post: an optional quotation graphic, then the status text, with the action bar pinned
@@ -167,7 +166,7 @@ public class StatusItemView extends AlignedLinearLayout implements PostItemHost 
         }
 
         setTag(item);
-        ItemFromServer original = item.findOriginal();
+        FeedItem original = item.findOriginal();
 
         // status text
         String text = original.getText();

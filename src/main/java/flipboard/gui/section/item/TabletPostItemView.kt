@@ -4,7 +4,7 @@ import ui.getColorDrawable
 import ui.getThemeColor
 import ui.setTextOrGone
 import views.applyInvertedTint
-import views.findActivity
+import util.findActivity
 import views.layoutDirectionForLanguage
 import flipboard.core.R
 import flipboard.gui.AlignedLinearLayout
@@ -20,8 +20,8 @@ import flipboard.gui.section.FlipTarget
 import flipboard.gui.section.SectionNavArgs
 import flipboard.gui.section.ShareBarConfig
 import flipboard.gui.section.getSubtitleText
-import flipboard.gui.section.openSection
-import flipboard.gui.section.performFlip
+import flipboard.gui.section.SectionActions2.openSection
+import flipboard.gui.section.SectionActions2.performFlip
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import android.content.Context
@@ -60,8 +60,7 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
      * Set only by bind. Reading item earlier throws.
      */
     private lateinit var feedItem: FeedItem
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
     override fun getView() = this
     private var imageLayout = ImageLayout.NO_IMAGE
     var mustFullBleed = false
@@ -80,7 +79,7 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
 
     private fun marginLayoutParams(view: View) = view.layoutParams as ViewGroup.MarginLayoutParams
 
-    override fun acceptsOffset(offset: Int) = false
+    override fun setTopOffset(offset: Int) = false
 
     /**
      * Returns without changing anything when section or item is null, leaving whatever was bound
@@ -143,7 +142,7 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
         overflowButton.setOnClickListener {
             openSection(
                 SectionNavArgs(findActivity(), section, "layout"),
-                ShareBarConfig.FeedItemShareBar(item, overflowButton, fromOverflow = true)
+                ShareBarConfig.FeedItemShareBar(item, overflowButton)
             )
         }
     }

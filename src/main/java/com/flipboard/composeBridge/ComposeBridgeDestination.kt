@@ -1,0 +1,6 @@
+package com.flipboard.composeBridge
+
+/** The Compose screens [ComposeBridgeActivity] can show. */
+enum class ComposeBridgeDestination {
+    Commentary,
+}

@@ -1,3 +1,0 @@
-package com.flipboard.data.models
-
-data class ValidSectionLink(val id: String)

@@ -1,0 +1,21 @@
+package common
+
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import rxhelpers.observeOnMain as onMain
+import rxhelpers.subscribeOnIo as onIo
+
+/** Thread hops for streams, as plain functions. */
+object RxExtensions {
+    /** The work (the subscription) runs on the IO threads. */
+    @JvmStatic
+    fun <T : Any> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.onIo()
+
+    /** Values are handed on from an IO thread, so the operators that follow run off the main thread. */
+    @JvmStatic
+    fun <T : Any> observeOnIo(observable: Observable<T>): Observable<T> = observable.observeOn(Schedulers.io())
+
+    /** Values are handed on on the main thread. */
+    @JvmStatic
+    fun <T : Any> observeOnMain(observable: Observable<T>): Observable<T> = observable.onMain()
+}

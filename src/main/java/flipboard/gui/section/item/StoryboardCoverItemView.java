@@ -1,0 +1,17 @@
+package flipboard.gui.section.item;
+
+import android.content.Context;
+
+import flipboard.core.R;
+
+/** The first storyboard of a home carousel page: its image, title and text. */
+public class StoryboardCoverItemView extends SimpleItemView {
+    public StoryboardCoverItemView(Context context) {
+        super(context, R.layout.item_simple);
+    }
+
+    /** The cover of a favorites carousel shows its title large. */
+    public void setHomeCarouselCover(boolean cover) {
+        setTitleSize(cover ? R.dimen.section_post_title_large : R.dimen.section_post_title_normal);
+    }
+}

@@ -1,0 +1,28 @@
+package items;
+
+/**
+ * An item that has what opening or playing it needs: an id. Wraps the item it was made from. Written in Java
+ * so that Kotlin callers can use both {@code item.id} and {@code item.id()}.
+ */
+public class ValidItem<T> {
+    private final String id;
+    private final T legacyItem;
+
+    public ValidItem(String id, T legacyItem) {
+        this.id = id;
+        this.legacyItem = legacyItem;
+    }
+
+    public String getId() { return id; }
+    public String id() { return id; }
+
+    /** The item this was made from. */
+    public T legacyItem() { return legacyItem; }
+
+    /** The section the item belongs to (a video's channel...), when it names one. */
+    public com.flipboard.data.models.ValidSectionLink sectionLink() {
+        if (!(legacyItem instanceof flipboard.model.FeedItem)) return null;
+        flipboard.model.FeedSectionLink link = ((flipboard.model.FeedItem) legacyItem).getSection();
+        return link != null ? flipboard.model.SectionLinksKt.toValidSectionLink(link) : null;
+    }
+}

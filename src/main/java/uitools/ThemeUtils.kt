@@ -1,0 +1,27 @@
+package uitools
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
+
+/** Colours and tints. */
+object ThemeUtils {
+    /** The colour resource [id]. */
+    @JvmStatic
+    fun getColor(context: Context, @ColorRes id: Int): Int = ContextCompat.getColor(context, id)
+
+    /** Blends [color] into [drawable] with [mode]. */
+    @JvmStatic
+    fun applyTint(drawable: Drawable, color: Int, mode: BlendModeCompat) {
+        drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, mode)
+    }
+
+    /** Shows [message] briefly over the app. */
+    @JvmStatic
+    fun showToast(context: Context, message: String) {
+        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show()
+    }
+}
