@@ -9,13 +9,28 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import flipboard.core.R
 import flipboard.flip.FlipView
+import com.google.gson.reflect.TypeToken
+import flipboard.gui.MagazineInfoDialogFragment
+import flipboard.gui.board.BoardEditor
+import flipboard.gui.section.FlipTarget
 import flipboard.gui.section.Group
+import flipboard.gui.section.SectionActions2
 import flipboard.gui.section.SectionGroupBuilder
+import flipboard.gui.section.SectionItemLauncher
+import flipboard.gui.section.SectionNavArgs
 import flipboard.gui.section.SectionViewAdapter
+import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.SimilarStoryInserter
+import flipboard.gui.section.groupGalleryItems
+import flipboard.io.FollowHelper
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
+import flipboard.model.toValidItem
+import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -33,6 +48,11 @@ class SectionActivity : FlipboardActivity() {
     lateinit var flipView: FlipView
         private set
     private lateinit var adapter: SectionViewAdapter
+    private lateinit var adManager: AdManager
+    private lateinit var similarStories: SimilarStoryInserter
+
+    /** The items shown and viewed on this screen's pages. */
+    val usageTracker = SectionViewUsageTracker()
     private val groups = mutableListOf<Group>()
     private val pageboxes = mutableListOf<SidebarGroup>()
     private val disposables = CompositeDisposable()
@@ -50,7 +70,11 @@ class SectionActivity : FlipboardActivity() {
         disposables.add(
             Single.fromCallable {
                 if (manager.user.uid == null) manager.setUser(manager.flapClient.fetchUser())
-                if (manager.sectionTemplates.isEmpty()) manager.setSectionTemplates(manager.flapClient.fetchTemplates())
+                if (manager.sectionTemplates.isEmpty()) {
+                    manager.setSectionTemplates(manager.flapClient.fetchTemplates())
+                    manager.setConfigServices(manager.flapClient.get("v1/config/services", object : TypeToken<List<ConfigService>>() {}.type))
+                    manager.user.refreshMagazines()
+                }
                 sectionId ?: manager.user.homeSectionId
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { id -> showSection(manager.sectionRepository.getSection(id)) },
@@ -68,40 +92,63 @@ class SectionActivity : FlipboardActivity() {
             subsections = null,
             subsectionsBarState = null,
             onSubsectionSelected = null,
-            onClickListener = View.OnClickListener { view -> (view.tag as? FeedItem)?.let { openItem(it) } },
+            onClickListener = View.OnClickListener { view -> (view.tag as? FeedItem)?.let { openItem(it, view) } },
             onMenuItemClickListener = Toolbar.OnMenuItemClickListener { onSectionMenuItem(it) },
             onUpClickListener = View.OnClickListener { finish() },
-            mastheadClickListener = View.OnClickListener { flipView.flipTo(0) },
+            mastheadClickListener = View.OnClickListener {
+                if (section.isMagazine) MagazineInfoDialogFragment.create(section).show(supportFragmentManager, "magazine_info")
+                else flipView.flipTo(0)
+            },
             onHorizontalPageChange = {},
             navFrom = navFrom,
             hasToolbar = true,
             followButtonEnabled = true,
             launchedFromOtherApp = !launchedByFlipboardActivity,
-            sectionViewUsageTracker = null,
+            sectionViewUsageTracker = usageTracker,
             inHomeCarousel = false,
             sectionPageDestroyed = {}
         )
         adapter.setGroups(listOf(SectionGroupBuilder.loadingGroup))
         flipView.setAdapter(adapter)
         flipView.onPageChanged = { index -> if (index >= groups.size - 2 && !section.isEof) loadMore() }
-        val loaded = section.items
-        if (loaded.isEmpty()) loadMore() else layOut(loaded)
+        flipView.onFlipBeforeFirst = { refresh() }
+        similarStories = SimilarStoryInserter(section) { related -> layOut(listOf(related)) }
+        adManager = AdManager(this, section).apply { onRefreshFeed = { refresh() } }
+        // The section's ads come first, so that the first pages already hold theirs.
+        disposables.add(adManager.loadAds().onErrorReturnItem(emptyList()).subscribe { _ ->
+            val loaded = section.items
+            if (loaded.isEmpty()) loadMore() else layOut(loaded)
+        })
     }
 
-    /** Fetches the section's next page of items and lays them out after the pages already built. */
-    fun loadMore() {
+    /** Loads the section again from its first page. */
+    fun refresh() {
+        if (loading) return
+        adapter.setGroups(listOf(SectionGroupBuilder.loadingGroup))
+        loadMore(fromStart = true)
+    }
+
+    /** Fetches the section's next page of items (or its first, [fromStart]) and lays them out after the pages built. */
+    fun loadMore(fromStart: Boolean = false) {
         if (loading) return
         loading = true
         val client = FlipboardManager.instance.flapClient
+        val pageKey = if (fromStart) null else section.pageKey
         disposables.add(
-            Single.fromCallable { client.fetchSectionPage(section.remoteId, section.pageKey) }
+            Single.fromCallable { client.fetchSectionPage(section.remoteId, pageKey) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ page ->
                     loading = false
                     if (section.title == null) section.updateFrom(page.section)
-                    section.addPage(page.items, page.pageKey)
-                    layOut(page.items.filterNot { section.isItemFiltered(it) })
+                    if (fromStart) {
+                        section.replaceItems(page.items, page.pageKey)
+                        groups.clear()
+                    } else {
+                        section.addPage(page.items, page.pageKey)
+                    }
+                    page.items.filter { it.isType("group") }.forEach { groupGalleryItems(it) }
+                    layOut(adManager.withAdItems(page.items.filterNot { section.isItemFiltered(it) }))
                 }, { error ->
                     loading = false
                     showFailure(error)
@@ -125,7 +172,7 @@ class SectionActivity : FlipboardActivity() {
             groups += group
             remaining.removeAll(group.items)
         }
-        adapter.setGroups(if (groups.isEmpty() && section.isEof) listOf(SectionGroupBuilder.noContentGroup) else groups.toList())
+        adapter.setGroups(if (groups.isEmpty() && section.isEof) listOf(SectionGroupBuilder.noContentGroup) else adManager.withAdPages(groups))
     }
 
     private fun showFailure(error: Throwable) {
@@ -133,13 +180,24 @@ class SectionActivity : FlipboardActivity() {
         if (::adapter.isInitialized && groups.isEmpty()) adapter.setGroups(listOf(SectionGroupBuilder.noContentGroup))
     }
 
-    private fun openItem(item: FeedItem) {
+    /** Opens a tapped item by its kind; once it was read, stories related to it are added after the pages. */
+    private fun openItem(item: FeedItem, view: View) {
+        val validItem = item.toValidItem() ?: return
+        SectionItemLauncher.openItem(validItem, section, null, this, false, view, navFrom)
+        similarStories.insertSimilarStories(item)
     }
 
     /** The page toolbar's menu, other than share (which the page handles itself). */
-    private fun onSectionMenuItem(item: MenuItem): Boolean = when (item.itemId) {
-        R.id.section_to_top -> flipView.flipTo(0)
-        else -> false
+    private fun onSectionMenuItem(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.section_to_top -> flipView.flipTo(0)
+            R.id.section_flip_into -> SectionActions2.performFlip(SectionNavArgs(this, section, navFrom), FlipTarget.FlipSectionTarget(section))
+            R.id.section_open_search -> startActivity(Intent(this, ExploreActivity::class.java))
+            R.id.section_personalize -> BoardEditor.show(this, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
+            R.id.section_unfollow -> disposables.add(FollowHelper.unfollow(section, navFrom).subscribe({}, { showFailure(it) }))
+            else -> return false
+        }
+        return true
     }
 
     override fun onDestroy() {
