@@ -22,6 +22,7 @@ import flipboard.gui.section.SectionViewAdapter
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.SimilarStoryInserter
 import flipboard.gui.section.groupGalleryItems
+import flipboard.gui.section.tryRemoveSelfFromContributors
 import flipboard.io.FollowHelper
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -156,21 +157,22 @@ class SectionActivity : FlipboardActivity() {
         )
     }
 
-    /** Builds pages from [items] after the existing ones: a franchise gets pages of its own, the rest go by template. */
+    /** Builds pages from [items] after the existing ones: a franchise gets pages of its own, the items between go by template. */
     private fun layOut(items: List<FeedItem>) {
         val width = ScreenMetrics.screenWidth()
         val height = ScreenMetrics.screenHeight()
         val remaining = items.toMutableList()
         while (remaining.isNotEmpty()) {
-            val next = remaining.first()
-            if (next.isType("group") && next.items?.isNotEmpty() == true) {
-                groups += SectionGroupBuilder.buildFranchiseGroups(section, next, groups, width, height)
-                remaining.removeAt(0)
-                continue
+            val franchise = remaining.indexOfFirst { it.isType("group") && it.items?.isNotEmpty() == true }
+            val before = (if (franchise < 0) remaining else remaining.subList(0, franchise)).toMutableList()
+            while (before.isNotEmpty()) {
+                val group = SectionGroupBuilder.layoutPage(section, before, groups, pageboxes, width, height, false).first ?: break
+                groups += group
+                before.removeAll(group.items)
             }
-            val group = SectionGroupBuilder.layoutPage(section, remaining, groups, pageboxes, width, height, false).first ?: break
-            groups += group
-            remaining.removeAll(group.items)
+            if (franchise < 0) break
+            groups += SectionGroupBuilder.buildFranchiseGroups(section, remaining[franchise], groups, width, height)
+            remaining.subList(0, franchise + 1).clear()
         }
         adapter.setGroups(if (groups.isEmpty() && section.isEof) listOf(SectionGroupBuilder.noContentGroup) else adManager.withAdPages(groups))
     }
@@ -195,6 +197,7 @@ class SectionActivity : FlipboardActivity() {
             R.id.section_open_search -> startActivity(Intent(this, ExploreActivity::class.java))
             R.id.section_personalize -> BoardEditor.show(this, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
             R.id.section_unfollow -> disposables.add(FollowHelper.unfollow(section, navFrom).subscribe({}, { showFailure(it) }))
+            R.id.section_remove_self_as_contributor -> tryRemoveSelfFromContributors(this, section)
             else -> return false
         }
         return true

@@ -105,5 +105,7 @@ public class SectionRepository {
             else mutedItems.remove(item.getSourceDomain());
         }
         muteEvents.post(new MuteEvent(muted ? MuteEventType.MUTED_SOURCE : MuteEventType.UNMUTED_SOURCE, item));
+        // The pages showing the source's items put a placeholder in their place.
+        if (muted) hideEvents.post(new HideMatching(flipboard.core.R.string.source_muted_text));
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the ad-viewability measurement SDK: no SDK is present; a session only keeps and logs its own state.
 package openmeasurement
 
 import android.content.Context
@@ -5,7 +6,6 @@ import android.util.Log
 import android.view.View
 import flipboard.util.FLLog
 
-// Stand-in for the ad-viewability measurement SDK: no SDK is present; a session only keeps and logs its own state.
 /**
  * A measurement session for an ad shown in [view], verified by the scripts of [verification]: started when the
  * page appears, an impression recorded then, finished when the page closes. A finished session takes no more calls.
