@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import flipboard.core.R
@@ -14,6 +15,7 @@ import flipboard.gui.MagazineInfoDialogFragment
 import flipboard.gui.board.BoardEditor
 import flipboard.gui.section.FlipTarget
 import flipboard.gui.section.Group
+import flipboard.gui.section.PullToRefreshPage
 import flipboard.gui.section.SectionActions2
 import flipboard.gui.section.SectionGroupBuilder
 import flipboard.gui.section.SectionItemLauncher
@@ -63,7 +65,17 @@ class SectionActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         flipView = FlipView(this)
-        setContentView(flipView)
+        val pullToRefresh = layoutInflater.inflate(R.layout.pull_to_refresh_page, null) as PullToRefreshPage
+        setContentView(FrameLayout(this).apply {
+            addView(flipView)
+            addView(pullToRefresh, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+        })
+        pullToRefresh.visibility = View.GONE
+        // Pulling down on the first page shows whether letting go reloads the section.
+        flipView.onPullBeforeFirst = { pulled ->
+            pullToRefresh.visibility = if (pulled > 0f) View.VISIBLE else View.GONE
+            pullToRefresh.willRefresh = pulled >= flipView.pullToFlipBack
+        }
         navFrom = intent.getStringExtra("extra_nav_from") ?: navFrom
         val manager = FlipboardManager.instance
         val sectionId = intent.getStringExtra("sid")

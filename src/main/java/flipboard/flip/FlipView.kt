@@ -36,6 +36,14 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     /** Told when the user flips back from the first page. */
     var onFlipBeforeFirst: (() -> Unit)? = null
 
+    /** Told how far (in pixels) the user pulls down on the first page, while pulling; 0 when the pull ends. */
+    var onPullBeforeFirst: ((Float) -> Unit)? = null
+
+    /** How far the pull must go for letting go to flip back from the first page. */
+    var pullToFlipBack = 120 * resources.displayMetrics.density
+
+    private var pulled = 0f
+
     private val observer = object : DataSetObserver() {
         override fun onChanged() = refresh()
     }
@@ -43,8 +51,15 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onDown(e: MotionEvent) = true
 
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            if (currentIndex != 0 || e1 == null || e2.y <= e1.y) return false
+            pulled = e2.y - e1.y
+            onPullBeforeFirst?.invoke(pulled)
+            return true
+        }
+
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-            if (abs(velocityY) < abs(velocityX)) return false
+            if (abs(velocityY) < abs(velocityX) || pulled > 0f) return false
             if (velocityY < 0) flipNext() else flipPrevious()
             return true
         }
@@ -136,7 +151,17 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         return false
     }
 
-    override fun onTouchEvent(event: MotionEvent): Boolean = gestures.onTouchEvent(event)
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val handled = gestures.onTouchEvent(event)
+        if ((event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) && pulled > 0f) {
+            // Letting go far enough down on the first page flips back from it.
+            val farEnough = pulled >= pullToFlipBack
+            pulled = 0f
+            onPullBeforeFirst?.invoke(0f)
+            if (farEnough) flipPrevious()
+        }
+        return handled
+    }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
