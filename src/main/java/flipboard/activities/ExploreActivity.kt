@@ -177,7 +177,7 @@ class ExploreActivity : FlipboardActivity() {
         val client = FlipboardManager.instance.flapClient
         disposables.add(
             Completable.fromAction { client.post<JsonObject>("v1/topics/selection", body, JsonObject::class.java) }
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single()) // one at a time, so the last pick is the one kept
                 .onErrorComplete()
                 .subscribe()
         )

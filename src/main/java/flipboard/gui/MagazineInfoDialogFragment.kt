@@ -91,7 +91,8 @@ class MagazineInfoDialogFragment : ComposeDialogFragment() {
                     .fillMaxSize()
                     .weight(1f),
             ) {
-                LazyColumn(
+                // Built once the info is in, so the rows that come with it (the owner's actions) are not scrolled away.
+                if (loaded) LazyColumn(
                     modifier = Modifier.fillMaxWidth(),
                     contentPadding = PaddingValues(horizontal = 16.dp),
                 ) {

@@ -53,6 +53,7 @@ public class Section {
     private String authorDisplayName;
     private boolean dynamicFeed;
     private boolean contributorsCanInviteOthers;
+    private boolean inviteOnly;
     private flipboard.model.FeedSectionLink profileSectionLink;
     private FeedItem headerItem;
     private List<flipboard.model.Metric> metrics;
@@ -130,7 +131,7 @@ public class Section {
     public void setFollowed(boolean followed) { this.followed = followed; }
     public boolean isPreview() { return false; }
     public boolean isTitleSection() { return false; }
-    public boolean isInviteOnly() { return false; }
+    public boolean isInviteOnly() { return inviteOnly; }
     public boolean isCommunityGroup() { return false; }
     public boolean isPersonalizable() { return isTopic; }
     public boolean isReportable() { return isProfile; }
@@ -217,6 +218,7 @@ public class Section {
         authorDisplayName = fromServer.authorDisplayName;
         dynamicFeed = fromServer.dynamicFeed;
         contributorsCanInviteOthers = fromServer.contributorsCanInviteOthers;
+        inviteOnly = fromServer.inviteOnly;
         profileSectionLink = fromServer.profileSectionLink;
         headerItem = fromServer.headerItem;
         metrics = fromServer.metrics;
