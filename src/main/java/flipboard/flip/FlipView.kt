@@ -148,7 +148,8 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         gestures.onTouchEvent(ev)
-        return false
+        // A pull that began on a page's item is taken from it, so that letting go (in onTouchEvent) ends the pull.
+        return pulled > 0f
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

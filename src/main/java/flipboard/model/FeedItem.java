@@ -251,7 +251,8 @@ public class FeedItem {
     public FeedSectionLink getMoreStoriesUserSectionLink() { return moreStoriesUserSectionLink; }
     /** For an item flipped into a magazine, the original the flip is attributed to. */
     public FeedItem getFlipAttributionItem() { return flipAttributionItem; }
-    public String getSocialActivityId() { return socialActivityId; }
+    /** The id of the item's social thread: the one given for it, else the item's social id. */
+    public String getSocialActivityId() { return socialActivityId != null ? socialActivityId : socialId; }
     /** The id of the section the item stands for (a section item, a page box entry), else that of its section link. */
     public String getRemoteid() { return remoteid != null ? remoteid : section != null ? section.remoteid : null; }
     /** The kind of section the item stands for ("topic", "magazine", "profile"...), else that of its section link. */

@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent.*
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -52,7 +53,7 @@ class PageExtrasTest {
         .map { it.asJsonObject }.first { it["sectionId"].asString == id }
 
     @Test
-    fun `the masthead opens magazine info with notifications, profiles, leave and follow`() {
+    fun `the masthead opens magazine info with notifications, profile, leave, follow`() {
         val activity = open("magazine/42")
         activity.flipView.flipNext()
         (activity.flipView.findViewById<View>(R.id.header_title).parent as View).performClick()
@@ -87,7 +88,7 @@ class PageExtrasTest {
     }
 
     @Test
-    fun `a carousel cover shows logo and personalize hint and hides a dynamic feed for good`() {
+    fun `a carousel cover shows logo and hint and hides a dynamic feed for good`() {
         val activity = open("home")
         val cover = SectionCoverOverlayView(activity)
         (activity.window.decorView as ViewGroup).addView(cover)
@@ -109,20 +110,19 @@ class PageExtrasTest {
     private fun popup() = shadowOf(getApplicationContext<android.app.Application>()).latestPopupWindow
 
     @Test
-    fun `flipping down from the first page reloads the section`() {
+    fun `pulling down the first page shows the refresh page and letting go reloads`() {
         val activity = open("home")
-        server.section("home").getAsJsonArray("items").asList().add(0, JsonParser.parseString("""{"id":"fresh","type":"post","title":"Fresh"}"""))
-        activity.flipView.flipPrevious()
+        server.section("home").getAsJsonArray("items").asList().add(0, JsonParser.parseString("""{"id":"fresh","type":"post"}"""))
+        val text = activity.findViewById<TextView>(R.id.pull_to_refresh_text)
+        fun touch(action: Int, y: Float) = activity.flipView.dispatchTouchEvent(obtain(0, 0, action, 300f, y, 0))
+        touch(ACTION_DOWN, 200f)
+        touch(ACTION_MOVE, 260f)
+        assertEquals("Flip down to refresh" to true, text.text.toString() to text.isShown)
+        touch(ACTION_MOVE, 500f)
+        assertEquals("Release to refresh", text.text.toString())
+        touch(ACTION_UP, 500f)
         waitUntil("reloaded") { activity.section.items.firstOrNull()?.id == "fresh" }
-
-        // Its page's text says whether letting go refreshes.
-        val page = PullToRefreshPage(activity, Robolectric.buildAttributeSet().build())
-        page.addView(View(activity).apply { id = R.id.pull_to_refresh_arrow })
-        page.addView(FLTextView(activity).apply { id = R.id.pull_to_refresh_text })
-        for ((over, text) in listOf(true to "Release to refresh", false to "Flip down to refresh")) {
-            page.willRefresh = over
-            assertEquals(text, page.textView.text.toString())
-        }
+        assertFalse(text.isShown)
     }
 
     @Test
