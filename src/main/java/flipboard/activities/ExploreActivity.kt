@@ -12,23 +12,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import flipboard.core.R
 import flipboard.gui.EndlessScrollListener
 import flipboard.gui.ExploreGroupAdapter
 import flipboard.gui.FloaterManager
 import flipboard.gui.FloaterViewHolder
-import flipboard.gui.TopicTagAdapter
+import flipboard.gui.TopicPicker
 import flipboard.model.ConfigFolder
 import flipboard.model.GuideSwitch
-import flipboard.model.TopicInfo
 import flipboard.service.AdManager
 import flipboard.service.AdTrackingHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -48,9 +45,7 @@ class ExploreActivity : FlipboardActivity() {
     private lateinit var floaterManager: FloaterManager
     private lateinit var adManager: AdManager
     private lateinit var endlessScrollListener: EndlessScrollListener
-    private val topicAdapter = TopicTagAdapter(object : TopicTagAdapter.SelectionListener {
-        override fun onSelectionChanged(selection: Set<TopicInfo>) = saveTopicSelection(selection)
-    })
+    private val topicPicker by lazy { TopicPicker(this, disposables) }
     private val adSlots = AdSlotAdapter()
 
     /** The groups loaded so far, as the server sent them: the adapter gets fresh copies, as it merges rows in place. */
@@ -67,7 +62,6 @@ class ExploreActivity : FlipboardActivity() {
         val pageKey: String?
     )
 
-    private class TopicsResponse(val topics: List<TopicInfo>?, val selected: List<String>?)
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,12 +87,6 @@ class ExploreActivity : FlipboardActivity() {
         endlessScrollListener = EndlessScrollListener(layoutManager) { loadNextPage() }
         recyclerView.addOnScrollListener(endlessScrollListener)
 
-        topicAdapter.setMaxSelection(MAX_TOPICS)
-        topicAdapter.setAutoSelectEnabled(true)
-        topicAdapter.setLimitReachedCallback { firstTitle ->
-            Toast.makeText(this, getString(R.string.explore_topic_limit, MAX_TOPICS, firstTitle), Toast.LENGTH_SHORT).show()
-        }
-
         disposables.add(GuideSwitch.changes().events().observeOn(AndroidSchedulers.mainThread()).subscribe { chosen ->
             edition = chosen.id
             reload()
@@ -108,7 +96,7 @@ class ExploreActivity : FlipboardActivity() {
 
         edition = intent.getStringExtra(EXTRA_EDITION)
         loadNextPage()
-        loadTopics()
+        topicPicker.load()
         loadAds()
     }
 
@@ -162,27 +150,6 @@ class ExploreActivity : FlipboardActivity() {
         loadNextPage()
     }
 
-    private fun loadTopics() {
-        val client = FlipboardManager.instance.flapClient
-        disposables.add(
-            Single.fromCallable { client.get<TopicsResponse>("v1/topics", TopicsResponse::class.java) }
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ response -> topicAdapter.submitList(response.topics.orEmpty()) }, { /* the guide shows without topics */ })
-        )
-    }
-
-    private fun saveTopicSelection(selection: Set<TopicInfo>) {
-        val body = JsonObject().apply { add("remoteids", JsonArray().apply { selection.forEach { add(it.remoteid) } }) }
-        val client = FlipboardManager.instance.flapClient
-        disposables.add(
-            Completable.fromAction { client.post<JsonObject>("v1/topics/selection", body, JsonObject::class.java) }
-                .subscribeOn(Schedulers.single()) // one at a time, so the last pick is the one kept
-                .onErrorComplete()
-                .subscribe()
-        )
-    }
-
     private fun loadAds() {
         disposables.add(
             adManager.loadAds()
@@ -208,7 +175,7 @@ class ExploreActivity : FlipboardActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val row = RecyclerView(parent.context).apply {
                 layoutManager = LinearLayoutManager(parent.context, RecyclerView.HORIZONTAL, false)
-                adapter = topicAdapter
+                adapter = topicPicker.adapter
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             return object : RecyclerView.ViewHolder(row) {}
@@ -258,6 +225,5 @@ class ExploreActivity : FlipboardActivity() {
         /** The section whose ads the guide shows. */
         const val EXPLORE_SECTION_ID = "explore"
         private const val TOPIC_ROWS = 1
-        private const val MAX_TOPICS = 3
     }
 }

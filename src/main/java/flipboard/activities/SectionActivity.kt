@@ -11,7 +11,11 @@ import androidx.appcompat.widget.Toolbar
 import flipboard.core.R
 import flipboard.flip.FlipView
 import com.google.gson.reflect.TypeToken
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.MagazineInfoDialogFragment
+import flipboard.gui.TopicPicker
 import flipboard.gui.board.BoardEditor
 import flipboard.gui.section.FlipTarget
 import flipboard.gui.section.Group
@@ -207,12 +211,23 @@ class SectionActivity : FlipboardActivity() {
             R.id.section_to_top -> flipView.flipTo(0)
             R.id.section_flip_into -> SectionActions2.performFlip(SectionNavArgs(this, section, navFrom), FlipTarget.FlipSectionTarget(section))
             R.id.section_open_search -> startActivity(Intent(this, ExploreActivity::class.java))
-            R.id.section_personalize -> BoardEditor.show(this, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
+            R.id.section_personalize -> if (section.isTopic) showTopicPicker() else BoardEditor.show(this, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
             R.id.section_unfollow -> disposables.add(FollowHelper.unfollow(section, navFrom).subscribe({}, { showFailure(it) }))
             R.id.section_remove_self_as_contributor -> tryRemoveSelfFromContributors(this, section)
             else -> return false
         }
         return true
+    }
+
+    /** A topic's personalize sheet: the user's topics to pick from, each pick kept by the server. */
+    private fun showTopicPicker() {
+        val picker = TopicPicker(this, disposables)
+        val list = RecyclerView(this).apply {
+            layoutManager = LinearLayoutManager(this@SectionActivity, RecyclerView.HORIZONTAL, false)
+            adapter = picker.adapter
+        }
+        AlertDialog.Builder(this).setTitle(R.string.personalize_button).setView(list).setPositiveButton(R.string.done_button, null).show()
+        picker.load()
     }
 
     override fun onDestroy() {

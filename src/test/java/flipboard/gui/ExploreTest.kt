@@ -149,6 +149,20 @@ class ExploreTest {
     }
 
     @Test
+    fun `a topic's personalize button shows the topic picker and the server keeps a pick`() {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "topic/technology", "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        waitUntil("the topic's pages") { activity.flipView.pageCount > 1 }
+        activity.flipView.flipTo(1) // the first page of a topic has a compact header without the toolbar
+        val toolbar = (activity.flipView.getChildAt(0) as SectionPageView).getHeaderView()!!.toolbar as FLToolbar
+        toolbar.menu.performIdentifierAction(R.id.section_personalize, 0)
+        val tags = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<RecyclerView>().single()
+        waitUntil("the topics") { tags.childCount == 6 }
+        tags.children.first { (it as TextView).text == "Design" }.performClick()
+        waitUntil("the saved pick") { server.data().getAsJsonArray("topicSelection").any { it.asString == "topic/design" } }
+    }
+
+    @Test
     fun `an action dialog shows its texts and set actions, each closes it, none over a finishing screen`() {
         val activity = start()
         var primary = 0
