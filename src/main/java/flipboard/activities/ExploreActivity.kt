@@ -174,8 +174,7 @@ class ExploreActivity : FlipboardActivity() {
     private inner class TopicsRowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val row = RecyclerView(parent.context).apply {
-                layoutManager = LinearLayoutManager(parent.context, RecyclerView.HORIZONTAL, false)
-                adapter = topicPicker.adapter
+                topicPicker.showIn(this)
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             return object : RecyclerView.ViewHolder(row) {}

@@ -12,7 +12,6 @@ import flipboard.core.R
 import flipboard.flip.FlipView
 import com.google.gson.reflect.TypeToken
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.MagazineInfoDialogFragment
 import flipboard.gui.TopicPicker
@@ -222,10 +221,7 @@ class SectionActivity : FlipboardActivity() {
     /** A topic's personalize sheet: the user's topics to pick from, each pick kept by the server. */
     private fun showTopicPicker() {
         val picker = TopicPicker(this, disposables)
-        val list = RecyclerView(this).apply {
-            layoutManager = LinearLayoutManager(this@SectionActivity, RecyclerView.HORIZONTAL, false)
-            adapter = picker.adapter
-        }
+        val list = RecyclerView(this).apply { picker.showIn(this) }
         AlertDialog.Builder(this).setTitle(R.string.personalize_button).setView(list).setPositiveButton(R.string.done_button, null).show()
         picker.load()
     }

@@ -2,6 +2,8 @@ package flipboard.gui
 
 import android.content.Context
 import android.widget.Toast
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import flipboard.core.R
@@ -28,6 +30,13 @@ class TopicPicker(context: Context, private val disposables: CompositeDisposable
         setLimitReachedCallback { firstTitle ->
             Toast.makeText(context, context.getString(R.string.explore_topic_limit, MAX_TOPICS, firstTitle), Toast.LENGTH_SHORT).show()
         }
+    }
+
+    /** Shows the topics in [list]: a row of tags spaced apart. */
+    fun showIn(list: RecyclerView) {
+        list.layoutManager = LinearLayoutManager(list.context, RecyclerView.HORIZONTAL, false)
+        list.adapter = adapter
+        list.addItemDecoration(SpacingItemDecoration(list.resources.getDimensionPixelSize(R.dimen.topic_tag_spacing)))
     }
 
     fun load() {

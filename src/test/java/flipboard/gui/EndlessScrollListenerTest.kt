@@ -51,6 +51,21 @@ class EndlessScrollListenerTest {
     }
 
     @Test
+    fun `spacing puts the edge space outside the row and half the space between items`() {
+        list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(android.view.View(context)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = Unit
+            override fun getItemCount() = 3
+        }
+        list.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
+        list.addItemDecoration(SpacingItemDecoration(16, edgeSpace = 4))
+        list.measure(600, 100)
+        list.layout(0, 0, 600, 100)
+        val offsets = (0 until list.childCount).map { list.getChildAt(it).left }
+        assertEquals(listOf(4, 4 + 8 + 8, 4 + 8 + 8 + 8 + 8), offsets)
+    }
+
+    @Test
     fun `validator passes the input untrimmed to its check`() {
         val notBlank = InputValidator("required") { it.isNotEmpty() && it == it.trim() }
         assertTrue(notBlank.validate("name"))
