@@ -101,13 +101,34 @@ class SectionActivity : FlipboardActivity() {
 
     private fun showSection(section: Section) {
         this.section = section
-        adapter = SectionViewAdapter(
+        adapter = makeAdapter()
+        adapter.setGroups(listOf(SectionGroupBuilder.loadingGroup))
+        flipView.setAdapter(adapter)
+        flipView.onPageChanged = { index -> if (index >= groups.size - 2 && !section.isEof) loadMore() }
+        flipView.onFlipBeforeFirst = { refresh() }
+        similarStories = SimilarStoryInserter(section) { related -> layOut(listOf(related)) }
+        adManager = AdManager(this, section).apply { onRefreshFeed = { refresh() } }
+        // The section's ads come first, so that the first pages already hold theirs.
+        disposables.add(adManager.loadAds().onErrorReturnItem(emptyList()).subscribe { _ ->
+            val loaded = section.items
+            if (loaded.isEmpty()) loadMore() else layOut(loaded)
+        })
+    }
+
+    /**
+     * The pager's adapter. A community group's sections show under the group: their title opens the switcher of
+     * the group's sections, and picking one opens it under the group.
+     */
+    private fun makeAdapter(): SectionViewAdapter {
+        val group = intent.getStringExtra(EXTRA_PARENT_SECTION_ID)?.let { FlipboardManager.instance.sectionRepository.findSection(it) }
+            ?: section.takeIf { it.isCommunityGroup }
+        return SectionViewAdapter(
             activity = this,
             section = section,
-            parentSection = null,
-            subsections = null,
+            parentSection = group,
+            subsections = group?.subsections,
             subsectionsBarState = null,
-            onSubsectionSelected = null,
+            onSubsectionSelected = { link -> startActivity(createIntent(this, link.remoteId, navFrom).putExtra(EXTRA_PARENT_SECTION_ID, group?.remoteId)) },
             onClickListener = View.OnClickListener { view -> (view.tag as? FeedItem)?.let { openItem(it, view) } },
             onMenuItemClickListener = Toolbar.OnMenuItemClickListener { onSectionMenuItem(it) },
             onUpClickListener = View.OnClickListener { finish() },
@@ -124,17 +145,6 @@ class SectionActivity : FlipboardActivity() {
             inHomeCarousel = false,
             sectionPageDestroyed = {}
         )
-        adapter.setGroups(listOf(SectionGroupBuilder.loadingGroup))
-        flipView.setAdapter(adapter)
-        flipView.onPageChanged = { index -> if (index >= groups.size - 2 && !section.isEof) loadMore() }
-        flipView.onFlipBeforeFirst = { refresh() }
-        similarStories = SimilarStoryInserter(section) { related -> layOut(listOf(related)) }
-        adManager = AdManager(this, section).apply { onRefreshFeed = { refresh() } }
-        // The section's ads come first, so that the first pages already hold theirs.
-        disposables.add(adManager.loadAds().onErrorReturnItem(emptyList()).subscribe { _ ->
-            val loaded = section.items
-            if (loaded.isEmpty()) loadMore() else layOut(loaded)
-        })
     }
 
     /** Loads the section again from its first page. */
@@ -156,7 +166,14 @@ class SectionActivity : FlipboardActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ page ->
                     loading = false
-                    if (section.title == null) section.updateFrom(page.section)
+                    if (section.title == null) {
+                        section.updateFrom(page.section)
+                        // Only the server tells that a section is a community group: its pages then show under it.
+                        if (section.isCommunityGroup) {
+                            adapter = makeAdapter()
+                            flipView.setAdapter(adapter)
+                        }
+                    }
                     if (fromStart) {
                         section.replaceItems(page.items, page.pageKey)
                         groups.clear()
@@ -232,6 +249,9 @@ class SectionActivity : FlipboardActivity() {
     }
 
     companion object {
+        /** The community group a section is opened under. */
+        const val EXTRA_PARENT_SECTION_ID = "extra_parent_section_id"
+
         @JvmStatic
         fun createIntent(
             context: Context,

@@ -22,6 +22,8 @@ public class Section {
     private boolean isTopic;
     private boolean isProfile;
     private boolean followed;
+    private boolean communityGroup;
+    private List<com.flipboard.data.models.ValidSectionLink> subsections;
     private boolean numbered;
     private String partnerId;
     private String authorUserid;
@@ -132,7 +134,10 @@ public class Section {
     public boolean isPreview() { return false; }
     public boolean isTitleSection() { return false; }
     public boolean isInviteOnly() { return inviteOnly; }
-    public boolean isCommunityGroup() { return false; }
+    public boolean isCommunityGroup() { return communityGroup; }
+
+    /** A community group's sections, the group's own first. */
+    public List<com.flipboard.data.models.ValidSectionLink> getSubsections() { return subsections; }
     public boolean isPersonalizable() { return isTopic; }
     public boolean isReportable() { return isProfile; }
     public boolean isFlipIntoDisabled() { return false; }
@@ -201,6 +206,8 @@ public class Section {
         isTopic = fromServer.isTopic;
         isProfile = fromServer.isProfile;
         followed = fromServer.followed;
+        communityGroup = fromServer.communityGroup;
+        subsections = fromServer.subsections;
         numbered = fromServer.numbered;
         partnerId = fromServer.partnerId;
         authorUserid = fromServer.authorUserid;

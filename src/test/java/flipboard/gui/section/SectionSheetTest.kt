@@ -61,6 +61,22 @@ class SectionSheetTest {
     private fun sources() = board().getAsJsonArray("subsections").map { it.asJsonObject["title"].asString } to board()["version"].asInt
 
     @Test
+    fun `a community group's title opens the switcher of its sections, and a pick opens it under the group`() {
+        activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(getApplicationContext(), "group/photography", "t")).setup().get()
+        waitUntil("the group's pages") { activity.flipView.pageCount > 1 }
+        activity.flipView.flipTo(1) // a topic's first page has its compact header
+        val title = (activity.flipView.getChildAt(0) as SectionPageView).findViewById<TextView>(R.id.section_header_subsection_title)
+        assertEquals("Photography Club", title.text.toString())
+        title.performClick()
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        waitUntil("the group's sections") { find(root, "Film Cameras") != null }
+        row(root, "Film Cameras").performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals("group/photography/film", opened.getStringExtra("sid"))
+        assertEquals("group/photography", opened.getStringExtra(SectionActivity.EXTRA_PARENT_SECTION_ID))
+    }
+
+    @Test
     fun `a bag board's sheet removes and adds sources at the board's version`() {
         val root = sheet("bagboard/1001-sources", rows = 4)
         assertEquals(listOf("Morning Sources", "by Alex Reader", "The publications I read with coffee.", "Add sources"), texts(root).take(4))
