@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import flipboard.core.R
@@ -53,6 +54,7 @@ class SectionActivity : FlipboardActivity() {
         private set
     lateinit var flipView: FlipView
         private set
+    private lateinit var contentRoot: LinearLayout
     private lateinit var adapter: SectionViewAdapter
     private lateinit var adManager: AdManager
     private lateinit var similarStories: SimilarStoryInserter
@@ -69,9 +71,13 @@ class SectionActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         flipView = FlipView(this)
         val pullToRefresh = layoutInflater.inflate(R.layout.pull_to_refresh_page, null) as PullToRefreshPage
-        setContentView(FrameLayout(this).apply {
-            addView(flipView)
-            addView(pullToRefresh, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            contentRoot = this
+            addView(FrameLayout(this@SectionActivity).apply {
+                addView(flipView)
+                addView(pullToRefresh, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         pullToRefresh.visibility = View.GONE
         // Pulling down on the first page shows whether letting go reloads the section.
@@ -93,7 +99,11 @@ class SectionActivity : FlipboardActivity() {
                 }
                 sectionId ?: manager.user.homeSectionId
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                { id -> showSection(manager.sectionRepository.getSection(id)) },
+                { id ->
+                    // A user whose email is not confirmed yet gets the confirm-email header above the pages.
+                    if (!manager.user.isEmailVerified) contentRoot.addView(layoutInflater.inflate(R.layout.confirm_email_header, contentRoot, false), 0)
+                    showSection(manager.sectionRepository.getSection(id))
+                },
                 { error -> showFailure(error) }
             )
         )

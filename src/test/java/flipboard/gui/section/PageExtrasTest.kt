@@ -127,11 +127,10 @@ class PageExtrasTest {
 
     @Test
     fun `the confirm-email header shows the server error or the sent-mail dialog`() {
+        server.data().getAsJsonObject("user").addProperty("emailVerified", false)
         val activity = open("home")
-        val header = ConfirmEmailHeaderView(activity, null)
-        listOf(FLTextView(activity), FLTextView(activity), FLEditText(activity), FLButton(activity)).zip(listOf(R.id.confirm_email_title,
-            R.id.confirm_email_message, R.id.confirm_email_user_email, R.id.confirm_email_confirm_button)) { v, id -> v.id = id; header.addView(v) }
-        View::class.java.getDeclaredMethod("onFinishInflate").apply { isAccessible = true }.invoke(header)
+        server.data().getAsJsonObject("user").addProperty("emailVerified", true)
+        val header = activity.findViewById<ConfirmEmailHeaderView>(R.id.confirm_email_header)
         val email = header.findViewById<TextView>(R.id.confirm_email_user_email)
         val confirm = header.findViewById<View>(R.id.confirm_email_confirm_button)
         assertEquals("alex@example.com", email.text.toString())
