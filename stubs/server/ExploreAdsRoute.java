@@ -1,6 +1,9 @@
 // Part of the stand-in for the app's server: the content guide, the topics to pick, the ads of each section and the hits on ad tracking addresses.
 package stubs;
 
+import static stubs.FlapStubServer.array;
+import static stubs.FlapStubServer.object;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -154,13 +157,7 @@ public final class ExploreAdsRoute implements FlapStubServer.Route {
         return answer;
     }
 
-    private static JsonObject object(JsonObject parent, String key) {
-        return parent.has(key) && parent.get(key).isJsonObject() ? parent.getAsJsonObject(key) : new JsonObject();
-    }
 
-    private static JsonArray array(JsonObject parent, String key) {
-        return parent.has(key) && parent.get(key).isJsonArray() ? parent.getAsJsonArray(key) : new JsonArray();
-    }
 
     private static int intParam(Map<String, String> query, String name, int fallback) {
         String value = query.get(name);

@@ -55,6 +55,18 @@ public final class FlapStubServer {
         return data;
     }
 
+    /** The object under {@code key} in {@code parent}, made (empty) when it isn't there. */
+    public static JsonObject object(JsonObject parent, String key) {
+        if (!parent.has(key) || !parent.get(key).isJsonObject()) parent.add(key, new JsonObject());
+        return parent.getAsJsonObject(key);
+    }
+
+    /** The array under {@code key} in {@code parent}, made (empty) when it isn't there. */
+    public static JsonArray array(JsonObject parent, String key) {
+        if (!parent.has(key) || !parent.get(key).isJsonArray()) parent.add(key, new JsonArray());
+        return parent.getAsJsonArray(key);
+    }
+
     /** The section of that id in the state, or null. */
     public JsonObject section(String remoteId) {
         return findSection(remoteId);

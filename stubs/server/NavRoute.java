@@ -1,6 +1,9 @@
 // Part of the stand-in for the app's server: acting on items and sections (flip into magazines, reshare, boards, pins, mutes, feedback, contributors, invites, related stories), kept under the state's "nav".
 package stubs;
 
+import static stubs.FlapStubServer.array;
+import static stubs.FlapStubServer.object;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -453,15 +456,7 @@ public final class NavRoute implements FlapStubServer.Route {
         return -1;
     }
 
-    private static JsonObject object(JsonObject parent, String key) {
-        if (!parent.has(key) || !parent.get(key).isJsonObject()) parent.add(key, new JsonObject());
-        return parent.getAsJsonObject(key);
-    }
 
-    private static JsonArray array(JsonObject parent, String key) {
-        if (!parent.has(key) || !parent.get(key).isJsonArray()) parent.add(key, new JsonArray());
-        return parent.getAsJsonArray(key);
-    }
 
     private static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);

@@ -1,6 +1,9 @@
 // Part of the stand-in for the app's server: the section switcher's calls (boards and their sources, content guides, magazine info and contributors, hiding sections, confirming the email), kept under the state's "sectionSwitcher".
 package stubs;
 
+import static stubs.FlapStubServer.array;
+import static stubs.FlapStubServer.object;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -460,15 +463,7 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         return array;
     }
 
-    private static JsonObject object(JsonObject parent, String key) {
-        if (!parent.has(key) || !parent.get(key).isJsonObject()) parent.add(key, new JsonObject());
-        return parent.getAsJsonObject(key);
-    }
 
-    private static JsonArray array(JsonObject parent, String key) {
-        if (!parent.has(key) || !parent.get(key).isJsonArray()) parent.add(key, new JsonArray());
-        return parent.getAsJsonArray(key);
-    }
 
     private static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
