@@ -38,6 +38,7 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import invites.InviteRepository
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -176,6 +177,8 @@ class SectionActivity : FlipboardActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ page ->
                     loading = false
+                    // An invite the server holds for the user lets the invite-only section's page offer to accept it.
+                    page.section.invite?.let { InviteRepository.instance.putInvite(section.remoteId, it) }
                     if (section.title == null) {
                         section.updateFrom(page.section)
                         // Only the server tells that a section is a community group: its pages then show under it.

@@ -23,6 +23,7 @@ public class Section {
     private boolean isProfile;
     private boolean followed;
     private boolean communityGroup;
+    private flipboard.model.Invite invite;
     private List<com.flipboard.data.models.ValidSectionLink> subsections;
     private boolean numbered;
     private String partnerId;
@@ -136,6 +137,9 @@ public class Section {
     public boolean isInviteOnly() { return inviteOnly; }
     public boolean isCommunityGroup() { return communityGroup; }
 
+    /** The user's invitation to an invite-only section, when the server has one for the user. */
+    public flipboard.model.Invite getInvite() { return invite; }
+
     /** A community group's sections, the group's own first. */
     public List<com.flipboard.data.models.ValidSectionLink> getSubsections() { return subsections; }
     public boolean isPersonalizable() { return isTopic; }
@@ -207,6 +211,7 @@ public class Section {
         isProfile = fromServer.isProfile;
         followed = fromServer.followed;
         communityGroup = fromServer.communityGroup;
+        invite = fromServer.invite;
         subsections = fromServer.subsections;
         numbered = fromServer.numbered;
         partnerId = fromServer.partnerId;

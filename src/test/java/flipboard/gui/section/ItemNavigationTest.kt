@@ -9,11 +9,9 @@ import flipboard.abtest.ExperimentConfig
 import flipboard.activities.ServiceLoginActivity
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.model.Invite
 import flipboard.service.FlipboardManager
 import flipboard.testing.StubServer
 import flipboard.testing.waitUntil
-import invites.InviteRepository
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -114,10 +112,9 @@ class ItemNavigationTest {
     }
 
     @Test
-    fun `accept an invite, and a used one is refused with the server's reason`() {
+    fun `an invite the server holds is accepted, and a used one is refused with the server's reason`() {
         val jazz = "magazine/2002-jazz"
         for (done in listOf("You joined the magazine", "This invite was already used")) {
-            InviteRepository.instance.putInvite(jazz, Invite(jazz, jazz, "tok-jazz-1", magazineTarget = "mt-2002-jazz", title = "Jazz Nights"))
             val a = open(jazz) { it.window.decorView.all().any { v -> v is InviteSectionView } }
             a.findViewById<View>(R.id.invite_accept_button).performClick()
             waitUntil(done) { ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.any { (it as? TextView)?.text?.toString() == done } == true }
