@@ -12,11 +12,6 @@ public class CarouselCard implements ContentDrawerListItem {
     }
 
     @Override
-    public List<ContentDrawerListItem> getChildren() {
-        return null;
-    }
-
-    @Override
     public String getTitle() {
         return null;
     }

@@ -13,7 +13,9 @@ public interface ContentDrawerListItem {
     int getItemType();
 
     /** The rows inside a folder (type 3); null for the others. */
-    List<ContentDrawerListItem> getChildren();
+    default List<ContentDrawerListItem> getChildren() {
+        return null;
+    }
 
     String getTitle();
 }

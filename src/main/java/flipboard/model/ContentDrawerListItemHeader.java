@@ -1,7 +1,5 @@
 package flipboard.model;
 
-import java.util.List;
-
 /** A header row of the content guide's lists: a title and an optional subtitle. */
 public class ContentDrawerListItemHeader implements ContentDrawerListItem {
     public final String title;
@@ -15,11 +13,6 @@ public class ContentDrawerListItemHeader implements ContentDrawerListItem {
     @Override
     public int getItemType() {
         return TYPE_HEADER;
-    }
-
-    @Override
-    public List<ContentDrawerListItem> getChildren() {
-        return null;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package flipboard.model;
 
-import java.util.List;
-
 /** The header of the "new" list: shows the content guide's edition and lets the user switch to another. */
 public class ContentDrawerListItemHeaderWithGuideSwitcher implements ContentDrawerListItem {
     public final GuideSwitch guideSwitch;
@@ -13,11 +11,6 @@ public class ContentDrawerListItemHeaderWithGuideSwitcher implements ContentDraw
     @Override
     public int getItemType() {
         return TYPE_HEADER_WITH_GUIDE_SWITCHER;
-    }
-
-    @Override
-    public List<ContentDrawerListItem> getChildren() {
-        return null;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package flipboard.model;
 
-import java.util.List;
-
 /** A row of the content guide that opens a section. */
 public class ContentDrawerListItemSection implements ContentDrawerListItem {
     public String remoteid;
@@ -14,11 +12,6 @@ public class ContentDrawerListItemSection implements ContentDrawerListItem {
     @Override
     public int getItemType() {
         return TYPE_SECTION;
-    }
-
-    @Override
-    public List<ContentDrawerListItem> getChildren() {
-        return null;
     }
 
     @Override

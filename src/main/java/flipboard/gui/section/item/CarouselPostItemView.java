@@ -6,19 +6,9 @@ import flipboard.core.R;
 
 /** A post on a home carousel page (phones): its image, title and text. */
 public class CarouselPostItemView extends SimpleItemView {
-    private boolean allowAutoPlay;
 
     public CarouselPostItemView(Context context) {
         super(context, R.layout.item_simple);
-    }
-
-    /** Whether the post's inline video may start by itself (the app has no inline player: it records the choice). */
-    public void setAllowAutoPlay(boolean allowAutoPlay) {
-        this.allowAutoPlay = allowAutoPlay;
-    }
-
-    public boolean isAutoPlayAllowed() {
-        return allowAutoPlay;
     }
 
     /** The cover of a favorites carousel shows its title large. */

@@ -8,19 +8,9 @@ import flipboard.model.Image;
 
 /** A video that can play in the page: its poster image with a play sign, and its title. */
 public class InlineVideoItemView extends SimpleItemView {
-    private boolean allowAutoPlay;
 
     public InlineVideoItemView(Context context) {
         super(context, R.layout.item_video);
-    }
-
-    /** Whether the video may start by itself (the app has no inline player: it records the choice). */
-    public void setAllowAutoPlay(boolean allowAutoPlay) {
-        this.allowAutoPlay = allowAutoPlay;
-    }
-
-    public boolean isAutoPlayAllowed() {
-        return allowAutoPlay;
     }
 
     @Override

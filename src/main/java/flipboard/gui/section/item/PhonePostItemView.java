@@ -27,7 +27,6 @@ public class PhonePostItemView extends SimpleItemView implements PostItemPhone {
     private final FLMediaViewGroup images;
     private final TextView topicTag;
     private final int gap;
-    private boolean allowAutoPlay;
     private boolean canFullBleed;
     private boolean mustFullBleed;
     private boolean galleryPost;
@@ -44,15 +43,6 @@ public class PhonePostItemView extends SimpleItemView implements PostItemPhone {
         gap = getResources().getDimensionPixelSize(R.dimen.item_space);
         setPadding(gap, gap, gap, gap);
         setClipToPadding(false);
-    }
-
-    /** Whether the post's inline video may start by itself (the app has no inline player: it records the choice). */
-    public void setAllowAutoPlay(boolean allowAutoPlay) {
-        this.allowAutoPlay = allowAutoPlay;
-    }
-
-    public boolean isAutoPlayAllowed() {
-        return allowAutoPlay;
     }
 
     /** The image may fill the card when its shape fits the card's. */

@@ -36,9 +36,19 @@ public class SimpleItemView extends AlignedLinearLayout implements PostItemHost 
     protected TextView textView;
     protected TextView attributionView;
     protected ImageView imageView;
+    private boolean allowAutoPlay;
     private SectionViewUsageTracker usageTracker;
 
     /** A card made in code, showing its content in {@code layout}. */
+    /** Whether the item's video may start by itself (the app has no inline player: it records the choice). */
+    public void setAllowAutoPlay(boolean allowAutoPlay) {
+        this.allowAutoPlay = allowAutoPlay;
+    }
+
+    public boolean isAutoPlayAllowed() {
+        return allowAutoPlay;
+    }
+
     public SimpleItemView(Context context, @LayoutRes int layout) {
         super(context);
         LayoutInflater.from(context).inflate(layout, this, true);
