@@ -15,7 +15,7 @@ import theme.ThemeUtils
 
 /**
  * The page of an invite-only section the user was invited to: what the invitation is for and a button to accept
- * it (which makes the user a contributor). An invitation that cannot be used says why instead.
+ * it (which makes the user a contributor). An invitation that cannot be used says why instead, also in a dialog.
  */
 class InviteSectionView(
     private val activity: FlipboardActivity,
@@ -44,6 +44,7 @@ class InviteSectionView(
             title.setText(R.string.invite_invalid_title)
             message.text = invite?.inviteFailureMessage ?: resources.getString(R.string.invite_invalid_message)
             acceptButton.visibility = View.GONE
+            invite?.let { showInvalidInviteFailure(activity, it) }
             return
         }
         title.text = resources.getString(R.string.invite_title_format, invite?.title ?: getSection().getTitle() ?: "")

@@ -3,17 +3,19 @@ package flipboard.gui.section
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import flipboard.abtest.ExperimentConfig
 import flipboard.activities.ServiceLoginActivity
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.item.RoundUpItemView
 import flipboard.service.FlipboardManager
 import flipboard.testing.StubServer
 import flipboard.testing.waitUntil
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -71,7 +73,7 @@ class ItemNavigationTest {
     }
 
     @Test
-    fun `a read item brings related stories not already shown, which open from their list`() {
+    fun `a read item brings related stories not already shown`() {
         ExperimentConfig.setSimilarStoryDelaySeconds(0)
         try {
             val a = open(PICKS)
@@ -81,16 +83,19 @@ class ItemNavigationTest {
                 waitUntil("related stories $expected") { a.section.getInsertedItems().map { it.id } == expected }
             }
             a.itemView("t3")
-
-            val adapter = SimilarStoriesAdapter(a, a.section, a.section.getInsertedItems())
-            val story = adapter.createViewHolder(FrameLayout(a), adapter.getItemViewType(2)) as SimilarStoriesAdapter.StoryViewHolder
-            adapter.bindViewHolder(story, 2)
-            assertEquals("Inside a Battery Recycling Plant", story.storyTitle.text.toString())
-            story.similarStoryView.performClick()
-            a.started().let { assertEquals("http://127.0.0.1/articles/t3" to 2, it.dataString to it.getIntExtra("position_in_round_up_item_carousel", 0)) }
         } finally {
             ExperimentConfig.setSimilarStoryDelaySeconds(3)
         }
+    }
+
+    @Test
+    fun `a round-up lists the stories it rounds up, which open from the list`() {
+        val a = open("group/photography/film") { it.window.decorView.all().any { v -> v is RoundUpItemView } }
+        val story = { a.window.decorView.all().filterIsInstance<TextView>().firstOrNull { it.text.toString() == "Scanning Negatives Cheaply" } }
+        waitUntil("the rounded-up stories") { story() != null }
+        assertEquals("Related stories", (story()!!.parent.parent as RecyclerView).getChildAt(0).let { (it as TextView).text.toString() })
+        (story()!!.parent as View).performClick()
+        a.started().let { assertEquals("https://lens.example.com/scanning" to 2, it.dataString to it.getIntExtra("position_in_round_up_item_carousel", 0)) }
     }
 
     @Test
@@ -112,7 +117,7 @@ class ItemNavigationTest {
     }
 
     @Test
-    fun `an invite the server holds is accepted, and a used one is refused with the server's reason`() {
+    fun `an invite the server holds is accepted, a used one is refused with the server's reason, an invalid one says why`() {
         val jazz = "magazine/2002-jazz"
         for (done in listOf("You joined the magazine", "This invite was already used")) {
             val a = open(jazz) { it.window.decorView.all().any { v -> v is InviteSectionView } }
@@ -120,6 +125,10 @@ class ItemNavigationTest {
             waitUntil(done) { ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.any { (it as? TextView)?.text?.toString() == done } == true }
         }
         assertTrue(magazine("mt-2002-jazz").getAsJsonArray("contributors").has("1001"))
+        // An invite the server says can't be used offers no accept, and a dialog tells why.
+        val closed = open("magazine/2003-darkroom") { it.window.decorView.all().any { v -> v is InviteSectionView } }
+        waitUntil("the reason") { ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.any { (it as? TextView)?.text?.toString() == "This invite has expired" } == true }
+        assertFalse(closed.findViewById<View>(R.id.invite_accept_button).isShown)
     }
 
     @Test

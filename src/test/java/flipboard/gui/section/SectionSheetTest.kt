@@ -132,7 +132,7 @@ class SectionSheetTest {
             rows("board/1001-1", 5))
         assertEquals(listOf("Contributors", "Invite contributors", "Let others add stories to this magazine", "Maya Lindqvist",
             "Writer, gardener, collector of long reads.", "Alex Reader", "alexreader", "Magazines by Maya Lindqvist", "Jazz Nights",
-            "Records, rooms and the players in them."), rows("magazine/42", 6))
+            "Records, rooms and the players in them.", "Darkroom Notes", "Notes from a shared darkroom."), rows("magazine/42", 7))
         assertEquals(listOf("Maya Lindqvist", "Weekend Reads", "Long reads for slow weekends."), rows("profile/2001", 2))
         assertEquals(emptyList<String>(), rows("topic/technology", 0))
 
