@@ -162,6 +162,7 @@ class SectionActivity : FlipboardActivity() {
     fun refresh() {
         if (loading) return
         adapter.setGroups(listOf(SectionGroupBuilder.loadingGroup))
+        similarStories.clearInsertedItems()
         loadMore(fromStart = true)
     }
 

@@ -195,9 +195,10 @@ public class Section {
         eof = nextPageKey == null;
     }
 
-    /** Starts the section over from the first page the server sent. */
+    /** Starts the section over from the first page the server sent, without the stories inserted before. */
     public synchronized void replaceItems(List<FeedItem> page, String nextPageKey) {
         items.clear();
+        insertedItems.clear();
         addPage(page, nextPageKey);
     }
 

@@ -73,7 +73,7 @@ class ItemNavigationTest {
     }
 
     @Test
-    fun `a read item brings related stories not already shown`() {
+    fun `a read item brings related stories not already shown, again after a refresh`() {
         ExperimentConfig.setSimilarStoryDelaySeconds(0)
         try {
             val a = open(PICKS)
@@ -83,6 +83,11 @@ class ItemNavigationTest {
                 waitUntil("related stories $expected") { a.section.getInsertedItems().map { it.id } == expected }
             }
             a.itemView("t3")
+            // A refresh starts over: the stories come again.
+            a.refresh()
+            waitUntil("the pages again") { a.flipView.pageCount > 1 && a.section.getInsertedItems().isEmpty() }
+            a.itemView("p4").performClick()
+            waitUntil("related stories again") { a.section.getInsertedItems().map { it.id } == listOf("t2") }
         } finally {
             ExperimentConfig.setSimilarStoryDelaySeconds(3)
         }
