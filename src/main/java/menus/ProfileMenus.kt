@@ -9,8 +9,6 @@ import flipboard.io.FollowHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import rxhelpers.subscribeOnIoObserveOnMain
-import rxsupport.EmptyObserver
 
 /** The menu of a person's profile. */
 object ProfileMenus {
@@ -27,10 +25,7 @@ object ProfileMenus {
             val following = section.isFollowed()
             val title = activity.getString(if (following) R.string.unfollow_section_format else R.string.follow_section_format, section.getTitle().orEmpty())
             options += MenuSheet.Option(title) {
-                (if (following) FollowHelper.unfollow(section, navFrom) else FollowHelper.follow(section, navFrom))
-                    .subscribeOnIoObserveOnMain()
-                    .doOnError { feedback.Toasts.show(activity, R.string.please_try_again_later) }
-                    .subscribe(EmptyObserver())
+                FollowHelper.setFollowingInBackground(activity, section, !following, navFrom)
             }
         }
         UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.section)

@@ -1,10 +1,14 @@
 package flipboard.io
 
+import android.content.Context
+import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionRepository
 import io.reactivex.rxjava3.core.Observable
+import rxhelpers.subscribeOnIoObserveOnMain
+import rxsupport.EmptyObserver
 
 /**
  * Follows and unfollows sections on the server. When the server took the change, the section says so and
@@ -17,6 +21,15 @@ object FollowHelper {
 
     @JvmStatic
     fun unfollow(section: Section, navFrom: String): Observable<Section> = setFollowing(section, false, navFrom)
+
+    /** Follows ([follow]) or unfollows [section] in the background; a toast in [context] says when it failed. */
+    @JvmStatic
+    fun setFollowingInBackground(context: Context, section: Section, follow: Boolean, navFrom: String) {
+        setFollowing(section, follow, navFrom)
+            .subscribeOnIoObserveOnMain()
+            .doOnError { feedback.Toasts.show(context, R.string.please_try_again_later) }
+            .subscribe(EmptyObserver())
+    }
 
     private fun setFollowing(section: Section, follow: Boolean, navFrom: String): Observable<Section> =
         Observable.fromCallable {

@@ -7,8 +7,6 @@ import flipboard.io.FollowHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import rxhelpers.subscribeOnIoObserveOnMain
-import rxsupport.EmptyObserver
 
 /**
  * Personalizes a feed (the home feed, a topic feed or a custom feed): a list of the sections the user knows,
@@ -30,10 +28,7 @@ object BoardEditor {
                 sections.forEachIndexed { i, each ->
                     if (checked[i] != each.isFollowed()) {
                         changes++
-                        (if (checked[i]) FollowHelper.follow(each, navFrom) else FollowHelper.unfollow(each, navFrom))
-                            .subscribeOnIoObserveOnMain()
-                            .doOnError { feedback.Toasts.show(activity, R.string.please_try_again_later) }
-                            .subscribe(EmptyObserver())
+                        FollowHelper.setFollowingInBackground(activity, each, checked[i], navFrom)
                     }
                 }
                 UsageEvent.create(UsageEvent.EventAction.edit_board, UsageEvent.EventCategory.section)

@@ -9,8 +9,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import magazines.MagazineHelper
-import rxhelpers.subscribeOnIoObserveOnMain
-import rxsupport.EmptyObserver
 
 /** The options a board or a magazine offers in its options menu. Each option calls `onDone` after it acted. */
 object BoardMenus {
@@ -64,10 +62,7 @@ object BoardMenus {
         val following = section.isFollowing()
         val title = activity.getString(if (following) R.string.unfollow_section_format else R.string.follow_section_format, section.getTitle().orEmpty())
         popup.addItem(title) {
-            (if (following) FollowHelper.unfollow(section, navFrom) else FollowHelper.follow(section, navFrom))
-                .subscribeOnIoObserveOnMain()
-                .doOnError { feedback.Toasts.show(activity, R.string.please_try_again_later) }
-                .subscribe(EmptyObserver())
+            FollowHelper.setFollowingInBackground(activity, section, !following, navFrom)
             onDone()
         }
     }
