@@ -16,8 +16,8 @@ import java.util.Map;
  * The comments of each item (by its social id): threads of top-level comments with nested replies, sent a page of
  * top-level comments at a time ("pageKey" = index of the next one); adding (refused for a text with a word of
  * "toxicWords" unless forced, and for a user whose email is not verified), deleting one's own comments, reporting,
- * blocking and muting authors (their comments are no longer sent), liking comments; who liked (the state's "likes",
- * by item id) and flipped an item;
+ * blocking and muting authors (their comments are no longer sent), liking comments (also POST /v1/social/likeComment);
+ * who liked (the state's "likes", by item id) and flipped (the flips under "nav") an item;
  * the users to suggest for a mention; and a profile section for each of those users.
  */
 public final class CommentaryRoute implements FlapStubServer.Route {
@@ -31,6 +31,8 @@ public final class CommentaryRoute implements FlapStubServer.Route {
         if ("GET".equals(method) && path.startsWith(SECTIONS_PREFIX)) {
             return profileSection(server, data, URLDecoder.decode(path.substring(SECTIONS_PREFIX.length()), StandardCharsets.UTF_8));
         }
+        // A like of a comment from an item's action bar is the comments screen's like.
+        if ("POST".equals(method) && path.equals("/v1/social/likeComment")) return like(server, data, body);
         if (!path.startsWith(PREFIX)) return null;
         String call = method + " " + path.substring(PREFIX.length());
         switch (call) {
@@ -222,26 +224,26 @@ public final class CommentaryRoute implements FlapStubServer.Route {
 
     private JsonElement flips(FlapStubServer server, JsonObject data, String socialId) {
         JsonArray answerItems = new JsonArray();
-        JsonObject item = item(data, socialId, false);
-        if (item != null && item.has("flips")) {
-            int index = 0;
-            for (JsonElement element : item.getAsJsonArray("flips")) {
-                JsonObject flip = element.getAsJsonObject();
-                String id = string(flip, "userId", "");
-                index++;
-                if (isHidden(server, data, id)) continue;
-                JsonObject answerFlip = person(data, id);
-                answerFlip.addProperty("id", "flip-" + socialId + "-" + index);
-                answerFlip.addProperty("type", "flip");
-                answerFlip.addProperty("text", string(flip, "text", null));
-                if (flip.has("dateCreated")) answerFlip.add("dateCreated", flip.get("dateCreated"));
-                // The magazine first: a flip opens the magazine it went into.
-                JsonArray links = new JsonArray();
-                if (flip.has("magazine")) links.add(link(flip.get("magazine").getAsString()));
-                links.addAll(answerFlip.getAsJsonArray("sectionLinks"));
-                answerFlip.add("sectionLinks", links);
-                answerItems.add(answerFlip);
+        // The flips recorded under "nav" (NavRoute) of the item.
+        JsonObject nav = FlapStubServer.object(server.data(), "nav");
+        for (JsonElement element : FlapStubServer.array(nav, "flips")) {
+            JsonObject flip = element.getAsJsonObject();
+            String id = string(flip, "userid", "");
+            if (!socialId.equals(string(flip, "socialId", null)) || isHidden(server, data, id)) continue;
+            JsonObject answerFlip = person(data, id);
+            answerFlip.addProperty("id", string(flip, "id", null));
+            answerFlip.addProperty("type", "flip");
+            answerFlip.addProperty("text", string(flip, "caption", null));
+            if (flip.has("dateCreated")) answerFlip.add("dateCreated", flip.get("dateCreated"));
+            // The magazine first: a flip opens the magazine it went into.
+            JsonArray links = new JsonArray();
+            for (JsonElement magazine : FlapStubServer.array(nav, "magazines")) {
+                JsonObject m = magazine.getAsJsonObject();
+                if (string(flip, "magazineTarget", "").equals(string(m, "magazineTarget", null))) links.add(link(string(m, "sectionId", null)));
             }
+            links.addAll(answerFlip.getAsJsonArray("sectionLinks"));
+            answerFlip.add("sectionLinks", links);
+            answerItems.add(answerFlip);
         }
         JsonObject answer = success();
         answer.add("items", answerItems);
@@ -271,12 +273,18 @@ public final class CommentaryRoute implements FlapStubServer.Route {
         return answer;
     }
 
-    /** A commentary user's section (their username is its id), when no section of that id exists. */
+    /** A commentary user's section (its id is their username, or profile/ and their id) with the items they posted, when no section of that id exists. */
     private JsonElement profileSection(FlapStubServer server, JsonObject data, String remoteId) {
         if (server.section(remoteId) != null) return null;
         for (Map.Entry<String, JsonElement> entry : data.getAsJsonObject("users").entrySet()) {
             JsonObject user = entry.getValue().getAsJsonObject();
-            if (!remoteId.equals(string(user, "username", null))) continue;
+            if (!remoteId.equals(string(user, "username", null)) && !remoteId.equals("profile/" + entry.getKey())) continue;
+            JsonArray items = new JsonArray();
+            for (JsonElement s : FlapStubServer.array(server.data(), "sections")) {
+                for (JsonElement i : FlapStubServer.array(s.getAsJsonObject(), "items")) {
+                    if (entry.getKey().equals(string(i.getAsJsonObject(), "userid", null))) items.add(i.deepCopy());
+                }
+            }
             JsonObject section = new JsonObject();
             section.addProperty("remoteId", remoteId);
             section.addProperty("title", string(user, "name", remoteId));
@@ -288,9 +296,10 @@ public final class CommentaryRoute implements FlapStubServer.Route {
             section.addProperty("followed", false);
             section.addProperty("numbered", false);
             section.addProperty("authorUserid", entry.getKey());
+            section.addProperty("imageURL", string(user, "avatar", null));
             JsonObject answer = success();
             answer.add("section", section);
-            answer.add("items", new JsonArray());
+            answer.add("items", items);
             answer.add("pageKey", com.google.gson.JsonNull.INSTANCE);
             return answer;
         }

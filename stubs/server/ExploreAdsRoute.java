@@ -16,8 +16,7 @@ import java.util.Map;
  * (the state's default one when none is given), with the editions offered and the key of the next page.
  * GET /v1/topics answers the topics to pick and those picked; POST /v1/topics/selection {remoteids} keeps the pick.
  * GET /v1/ads?section=ID answers the section's ads; their tracking addresses (kept as paths "/v1/ads/track?...")
- * come back as addresses of this server. GET /v1/ads/track?... records a hit (its parameters and time) and
- * GET /v1/ads/tracked answers the hits recorded, oldest first.
+ * come back as addresses of this server. GET /v1/ads/track?... records a hit (its parameters and time).
  * State: "contentGuide" {defaultEdition, editions, folders: {edition: [folder]}}, "topics" [topic],
  * "topicSelection" [remoteid], "ads" {sectionId: [ad]}, "adTracking" [hit].
  */
@@ -33,7 +32,6 @@ public final class ExploreAdsRoute implements FlapStubServer.Route {
         if ("POST".equals(method) && path.equals("/v1/topics/selection")) return selectTopics(server, body);
         if (get && path.equals("/v1/ads")) return ads(server, query.get("section"));
         if (get && path.equals(TRACK_PATH)) return track(server, query);
-        if (get && path.equals("/v1/ads/tracked")) return success("hits", array(server.data(), "adTracking").deepCopy());
         return null;
     }
 

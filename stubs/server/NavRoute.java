@@ -16,19 +16,22 @@ import java.util.Set;
 /**
  * The calls behind an item's and a section's actions. The state's "nav" holds the magazines (with their owner,
  * contributors and the section that shows them), the topic boards (with version, root topic, topics and
- * magazines), the open invites by token, and the records of shares, flips, likes of comments, mutes and feedback.
+ * magazines), the open invites by token (issued by SectionSwitcherRoute), and the records of shares, flips (the
+ * comments screen's flips of an item), mutes and feedback.
  * <ul>
  * <li>GET /v1/user/magazines: the magazines the signed-in user owns or contributes to.</li>
  * <li>POST /v1/magazines/flip {magazineTarget, itemId?, sectionId?, url?, caption?, topic?}: puts the item (or a
  * link to the section, or the address) at the top of the magazine's section.</li>
  * <li>POST /v1/magazines/removeContributor {magazineTarget, userid}; POST /v1/magazines/acceptInvite
- * {magazineTarget, inviteToken}.</li>
- * <li>POST /v1/social/share {socialActivityId}: reshares a post; POST /v1/social/likeComment {itemId, commentId}.</li>
+ * {magazineTarget, inviteToken}: the section stops offering the invite.</li>
+ * <li>POST /v1/social/share {socialActivityId}: reshares a post.</li>
  * <li>GET /v1/boards[?boardId=]; POST /v1/boards/create {url, rootTopicId, topicIds};
  * POST /v1/boards/addMagazines {boardId, magazineIds, version}; POST /v1/boards/subsections {boardId, add, remove,
  * version}. An edit at another version than the board's is refused (409); a taken edit counts the version up.</li>
  * <li>POST /v1/items/pin {sectionId, itemId, pinned}; POST /v1/user/mute {domain, muted};
  * POST /v1/feedback {itemId, sectionId, type}.</li>
+ * <li>POST /v1/users/report {userid, sectionId}; POST /v1/users/block {userid, blocked}: the person's profile says
+ * whether they are blocked; POST /v1/users/mute {remoteId}: mutes the person of that profile.</li>
  * <li>GET /v1/content/related?remoteId=X: a group of the section's stories (posts with an address).</li>
  * </ul>
  */
@@ -49,13 +52,15 @@ public final class NavRoute implements FlapStubServer.Route {
             case "/v1/magazines/removeContributor": return removeContributor(server, body);
             case "/v1/magazines/acceptInvite": return acceptInvite(server, body);
             case "/v1/social/share": return share(server, body);
-            case "/v1/social/likeComment": return likeComment(server, body);
             case "/v1/boards/create": return createBoard(server, body);
             case "/v1/boards/addMagazines": return editBoard(server, body, "magazineIds", null);
             case "/v1/boards/subsections": return editBoard(server, body, "add", "remove");
             case "/v1/items/pin": return pin(server, body);
             case "/v1/user/mute": return mute(server, body);
             case "/v1/feedback": return feedback(server, body);
+            case "/v1/users/report": return reportUser(server, body);
+            case "/v1/users/block": return blockUser(server, body);
+            case "/v1/users/mute": return muteUser(server, body);
             default: return null;
         }
     }
@@ -121,6 +126,10 @@ public final class NavRoute implements FlapStubServer.Route {
         record.addProperty("magazineTarget", magazine.get("magazineTarget").getAsString());
         record.addProperty("userid", uid(server));
         record.add("itemId", itemId != null ? new JsonPrimitive(itemId) : JsonNull.INSTANCE);
+        // The item's commentary key: the comments screen's flips tab (CommentaryRoute) lists the flips of it.
+        record.add("socialId", found != null && found.has("socialId") ? found.get("socialId") : record.get("itemId"));
+        record.add("caption", caption != null ? new JsonPrimitive(caption) : JsonNull.INSTANCE);
+        record.addProperty("dateCreated", System.currentTimeMillis() / 1000L);
         record.add("topic", body.has("topic") ? body.get("topic") : JsonNull.INSTANCE);
         flips.add(record);
         return success("itemId", new JsonPrimitive(flipId));
@@ -138,6 +147,14 @@ public final class NavRoute implements FlapStubServer.Route {
         if (!contributors.remove(new JsonPrimitive(userid))) {
             throw new FlapStubServer.Failure(404, "Not a contributor: " + userid);
         }
+        dropSectionContributor(server, magazine, userid);
+        JsonObject answer = success("magazineTarget", magazine.get("magazineTarget"));
+        answer.add("contributors", contributors.deepCopy());
+        return answer;
+    }
+
+    /** Takes [userid] off the contributors the magazine's section shows (also for SectionSwitcherRoute's calls). */
+    static void dropSectionContributor(FlapStubServer server, JsonObject magazine, String userid) {
         JsonObject section = server.section(string(magazine, "sectionId"));
         if (section != null && section.has("contributors")) {
             JsonArray kept = new JsonArray();
@@ -146,9 +163,6 @@ public final class NavRoute implements FlapStubServer.Route {
             }
             section.add("contributors", kept);
         }
-        JsonObject answer = success("magazineTarget", magazine.get("magazineTarget"));
-        answer.add("contributors", contributors.deepCopy());
-        return answer;
     }
 
     private JsonElement acceptInvite(FlapStubServer server, JsonObject body) {
@@ -167,6 +181,9 @@ public final class NavRoute implements FlapStubServer.Route {
         JsonPrimitive uid = new JsonPrimitive(uid(server));
         if (!contributors.contains(uid)) contributors.add(uid);
         invite.addProperty("used", true);
+        // The section stops offering the invite it held.
+        JsonObject section = server.section(string(magazine, "sectionId"));
+        if (section != null) section.remove("invite");
         return success("magazineTarget", new JsonPrimitive(magazineTarget));
     }
 
@@ -187,15 +204,6 @@ public final class NavRoute implements FlapStubServer.Route {
             if (socialActivityId.equals(string(share.getAsJsonObject(), "socialActivityId"))) count++;
         }
         return success("shareCount", new JsonPrimitive(count));
-    }
-
-    private JsonElement likeComment(FlapStubServer server, JsonObject body) {
-        required(body, "itemId");
-        String commentId = required(body, "commentId");
-        JsonArray likers = array(object(nav(server), "commentLikes"), commentId);
-        JsonPrimitive uid = new JsonPrimitive(uid(server));
-        if (!likers.contains(uid)) likers.add(uid);
-        return success("likeCount", new JsonPrimitive(likers.size()));
     }
 
     // ---- boards ----
@@ -349,6 +357,41 @@ public final class NavRoute implements FlapStubServer.Route {
         record.addProperty("userid", uid(server));
         array(nav(server), "feedback").add(record);
         return success("type", new JsonPrimitive(type));
+    }
+
+    // ---- people ----
+
+    private JsonElement reportUser(FlapStubServer server, JsonObject body) {
+        JsonObject record = new JsonObject();
+        record.addProperty("userid", required(body, "userid"));
+        record.add("sectionId", body.has("sectionId") ? body.get("sectionId") : JsonNull.INSTANCE);
+        record.addProperty("by", uid(server));
+        array(nav(server), "userReports").add(record);
+        return success("userid", record.get("userid"));
+    }
+
+    private JsonElement blockUser(FlapStubServer server, JsonObject body) {
+        String userid = required(body, "userid");
+        boolean blocked = body.has("blocked") && body.get("blocked").getAsBoolean();
+        JsonArray users = array(nav(server), "blockedUsers");
+        JsonPrimitive value = new JsonPrimitive(userid);
+        if (blocked && !users.contains(value)) users.add(value);
+        if (!blocked) users.remove(value);
+        for (JsonElement element : array(server.data(), "sections")) {
+            JsonObject section = element.getAsJsonObject();
+            if ("profile".equals(string(section, "feedType")) && userid.equals(string(section, "authorUserid"))) section.addProperty("blocked", blocked);
+        }
+        return success("blocked", new JsonPrimitive(blocked));
+    }
+
+    private JsonElement muteUser(FlapStubServer server, JsonObject body) {
+        String remoteId = required(body, "remoteId");
+        JsonObject profile = server.section(remoteId);
+        String userid = profile != null ? string(profile, "authorUserid") : null;
+        if (userid == null) throw new FlapStubServer.Failure(404, "Unknown profile: " + remoteId);
+        JsonArray users = array(nav(server), "mutedUsers");
+        if (!users.contains(new JsonPrimitive(userid))) users.add(userid);
+        return success("userid", new JsonPrimitive(userid));
     }
 
     private JsonElement related(FlapStubServer server, String remoteId) {

@@ -16,10 +16,10 @@ import java.util.regex.Pattern;
 /**
  * The state's "sectionSwitcher" holds: sections to add to the state's sections and details to add to existing ones
  * (merged once, at the first call); bag boards (with a version, like the topic boards under "nav"); the content guide
- * of boards; suggested sources; the people (names, avatars) behind user ids; each magazine's settings (share
- * address, notifications per user); the hidden sections; the open invites; the taken email addresses and the
- * confirmation mails sent. Magazines (owner and contributors) and topic boards are the ones under "nav" when they
- * are there.
+ * of boards; suggested sources; each magazine's settings (share address, notifications per user); the hidden
+ * sections; the user's favourite sections; the taken email addresses and the confirmation mails sent. Magazines
+ * (owner and contributors), topic boards and invites are the ones under "nav" when they are there; people are the
+ * commentary's "users".
  * <ul>
  * <li>GET /v1/boards/board?remoteId=|boardId=: {success, results: [board]} (description, version, sources).</li>
  * <li>POST /v1/boards/addSource, /v1/boards/removeSource {boardId, sourceRemoteId, version}: edits the board; an edit
@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
  * (contributors); POST /v1/magazines/update {remoteId, title, description} (owner only): each answers the info.</li>
  * <li>GET /v1/social/metrics?oid=a,b: {success, profileMetrics} of the sections whose header item has that id.</li>
  * <li>POST /v1/sections/hide {remoteId}: hides (and unfollows) the section.</li>
+ * <li>GET /v1/users/favorites: the ids of the user's favourite sections, less the hidden ones.</li>
  * <li>POST /v1/users/confirmEmail {email}: sends a confirmation mail and makes it the user's unconfirmed address;
  * a malformed or taken address answers {success: false, displaymessage}.</li>
  * </ul>
@@ -59,6 +60,7 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
                 case "/v1/magazines/contributors": return contributors(server, required(query, "remoteId"));
                 case "/v1/magazines/info": return info(server, required(query, "remoteId"));
                 case "/v1/social/metrics": return metrics(server, query.get("oid"));
+                case "/v1/users/favorites": return favorites(state);
                 default: return null;
             }
         }
@@ -232,15 +234,13 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         throw new FlapStubServer.Failure(404, "No magazine " + remoteId);
     }
 
-    /** A person as a commentary record: id, name, avatar, a line about them and a link to their profile. */
+    /** A person (of the commentary's "users") as a commentary record: id, name, avatar, a line about them and a link to their profile. */
     private static JsonObject person(FlapStubServer server, String uid, String type) {
-        JsonObject people = object(state(server), "people");
-        JsonObject known = people.has(uid) ? people.getAsJsonObject(uid) : null;
-        JsonObject user = server.data().has("user") ? server.data().getAsJsonObject("user") : new JsonObject();
-        boolean isUser = uid.equals(string(user, "uid"));
-        String name = isUser ? string(user, "name") : known != null ? string(known, "name") : uid;
-        String username = isUser ? string(user, "username") : known != null ? string(known, "username") : null;
-        String imageUrl = isUser ? string(user, "avatarUrl") : known != null ? string(known, "imageUrl") : null;
+        JsonObject people = object(object(server.data(), "commentary"), "users");
+        JsonObject known = people.has(uid) ? people.getAsJsonObject(uid) : new JsonObject();
+        String name = known.has("name") ? string(known, "name") : uid;
+        String username = string(known, "username");
+        String imageUrl = string(known, "avatar");
         JsonObject record = new JsonObject();
         record.addProperty("id", uid);
         record.addProperty("userId", uid);
@@ -248,7 +248,7 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         record.addProperty("service", "flipboard");
         record.addProperty("authorDisplayName", name);
         record.addProperty("authorUsername", username);
-        if (known != null && known.has("description")) record.addProperty("authorDescription", string(known, "description"));
+        if (known.has("description")) record.addProperty("authorDescription", string(known, "description"));
         if (imageUrl != null) {
             JsonObject image = new JsonObject();
             image.addProperty("url", imageUrl);
@@ -326,6 +326,7 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         if (!removeString(array(magazine, "contributors"), contributorId)) {
             throw new FlapStubServer.Failure(404, contributorId + " is not a contributor");
         }
+        NavRoute.dropSectionContributor(server, magazine, contributorId);
         return info(server, remoteId);
     }
 
@@ -334,6 +335,7 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         String uid = uid(server);
         if (uid.equals(string(magazine, "owner"))) throw new FlapStubServer.Failure(400, "The owner can't leave the magazine");
         if (!removeString(array(magazine, "contributors"), uid)) throw new FlapStubServer.Failure(400, "You are not a contributor");
+        NavRoute.dropSectionContributor(server, magazine, uid);
         return info(server, remoteId);
     }
 
@@ -363,11 +365,11 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         }
         String token = "tok-" + UUID.randomUUID();
         JsonObject invite = new JsonObject();
-        invite.addProperty("token", token);
         invite.addProperty("magazineTarget", string(magazine, "magazineTarget"));
-        invite.addProperty("sectionId", remoteId);
+        invite.addProperty("used", false);
         invite.addProperty("invitedBy", uid);
-        array(state(server), "invites").add(invite);
+        // Kept with the open invites under "nav", where accepting it (NavRoute) finds it.
+        object(object(server.data(), "nav"), "invites").add(token, invite);
         JsonObject answer = new JsonObject();
         answer.addProperty("success", true);
         answer.addProperty("inviteToken", token);
@@ -404,6 +406,14 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         answer.addProperty("success", true);
         answer.addProperty("remoteId", remoteId);
         return answer;
+    }
+
+    private static JsonElement favorites(JsonObject state) {
+        JsonArray result = new JsonArray();
+        for (JsonElement id : array(state, "favorites")) {
+            if (!contains(array(state, "hiddenSections"), id.getAsString())) result.add(id);
+        }
+        return result;
     }
 
     // ---- user ----

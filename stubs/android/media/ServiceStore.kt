@@ -30,16 +30,11 @@ class ServiceStore private constructor() {
             isPlaying = !isPlaying
         } else {
             currentItemId = itemId
-            playingUrl = audioUrl
             isPlaying = true
         }
         val id = itemId
         listeners.forEach { it(id, isPlaying) }
     }
-
-    /** The address of the audio loaded in the player. */
-    var playingUrl: String? = null
-        private set
 
     companion object {
         private val store = ServiceStore()

@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The program's start in its host: runs the stand-in server, launches SectionActivity (the user's home section),
- * and writes what the screen shows for the first pages, as PNGs in target/screen/ and as the visible text.
+ * The program's start in its host: runs the stand-in server, launches SectionActivity (the user's favourites, the home
+ * section's cover first), and writes what the screen shows for the first pages, as PNGs in target/screen/ and as the
+ * visible text.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -16,7 +16,7 @@ import android.widget.FrameLayout
  * are handed to the callbacks the host set.
  */
 class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    enum class Feature { TEL, SMS, CALENDAR, STORE_PICTURE, INLINE_VIDEO }
+    enum class Feature { TEL, SMS }
 
     val webView: WebView = WebView(context)
     var supportedFeatures: List<Feature> = emptyList()

@@ -1,13 +1,22 @@
 package app.commentary
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import flipboard.activities.SectionActivity
+import flipboard.activities.ServiceLoginActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -53,9 +62,8 @@ class CommentaryViewModelFactory(
         openSectionLink = { context, link, navFrom ->
             context.startActivity(SectionActivity.createIntent(context, link.id, navFrom))
         },
-        // Stand-in for the sign-in to other services: the app's user, once loaded, counts as signed in to them.
-        isLoggedInToService = { flipboardManager.user.uid != null },
-        loginService = { _, _, _, onResult -> onResult(flipboardManager.user.uid != null) },
+        isLoggedInToService = { service -> flipboardManager.user.isLoggedInToService(service) },
+        loginService = ::loginService,
         isCurrentUserEmailVerified = { userRepository.isEmailVerified },
         showVerifyEmailPrompt = { context, _, _, _, _ -> showVerifyEmailPrompt(context) },
         muteAuthorFunction = { service, userId, _ ->
@@ -78,12 +86,37 @@ class CommentaryViewModelFactory(
         .set(UsageEvent.CommonEventData.section_id, sectionId)
         .set(UsageEvent.CommonEventData.item_id, itemId)
 
-    /** Stand-in for the email verification flow: tells the user to verify their email first. */
+    /** The sign-in to [service] (as SectionLauncher opens it); [onResult] learns whether the user signed in. */
+    private fun loginService(context: Context, service: String, navFrom: String, onResult: (Boolean) -> Unit) {
+        val intent = Intent(context, ServiceLoginActivity::class.java)
+            .putExtra("service", service)
+            .putExtra("extra_usage_login_opened_from", navFrom)
+        lateinit var login: ActivityResultLauncher<Intent>
+        login = (context as ComponentActivity).activityResultRegistry.register("service_login", ActivityResultContracts.StartActivityForResult()) { result ->
+            login.unregister()
+            onResult(result.resultCode == Activity.RESULT_OK)
+        }
+        login.launch(intent)
+    }
+
+    /** Tells the user to verify their email first, and sends the confirmation again on request (as the confirm-email header does). */
     private fun showVerifyEmailPrompt(context: Context) {
         AlertDialog.Builder(context)
             .setTitle(R.string.verify_email_title)
             .setMessage(R.string.verify_email_message)
-            .setPositiveButton(R.string.ok_button, null)
+            .setNegativeButton(R.string.not_now_button, null)
+            .setPositiveButton(R.string.verify_email_send_button) { _, _ -> sendConfirmation(context) }
             .show()
+    }
+
+    private fun sendConfirmation(context: Context) {
+        val email = flipboardManager.user.email ?: return
+        flipboardManager.flapService.getUserService().confirmEmail(email)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
+                val message = if (result.success) context.getString(R.string.confirm_email_follow_up_prompt_alert_message, email) else result.displaymessage
+                Toast.makeText(context, message ?: context.getString(R.string.something_wrong_error_message), Toast.LENGTH_LONG).show()
+            }, { Toast.makeText(context, R.string.something_wrong_error_message, Toast.LENGTH_LONG).show() })
     }
 }

@@ -146,6 +146,7 @@ class ExploreActivity : FlipboardActivity() {
         pageKey = null
         eof = false
         loading = false
+        endlessScrollListener.reset()
         groupAdapter.setFolders(emptyList())
         loadNextPage()
     }

@@ -2,11 +2,15 @@ package flipboard.activities
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import flipboard.core.R
@@ -14,9 +18,9 @@ import flipboard.flip.FlipView
 import com.google.gson.reflect.TypeToken
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import flipboard.gui.MagazineInfoDialogFragment
 import flipboard.gui.TopicPicker
 import flipboard.gui.board.BoardEditor
+import flipboard.gui.section.FastSectionSwitcher
 import flipboard.gui.section.FlipTarget
 import flipboard.gui.section.Group
 import flipboard.gui.section.PullToRefreshPage
@@ -40,13 +44,15 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import invites.InviteRepository
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import ui.ScreenMetrics
 
 /**
- * The app's start: shows a section as flippable pages, the user's home section when the intent names none. The
+ * The app's start: shows a section as flippable pages; when the intent names none (the launcher), the user's favourites
+ * one at a time, the home section first, each from its cover (a sideways fling moves between them). The
  * section's items come from the server a page at a time; the pages are laid out from them as they arrive, and the
  * next page of items is fetched when the user nears the last page.
  */
@@ -67,6 +73,10 @@ class SectionActivity : FlipboardActivity() {
     private val disposables = CompositeDisposable()
     private var loading = false
     private var navFrom = "home"
+    private var favorites: List<Section> = emptyList()
+    private var favoriteIndex = 0
+    /** Names the favourite shown, in the room its cover leaves at the top. */
+    private var titleBar: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,16 +108,36 @@ class SectionActivity : FlipboardActivity() {
                     manager.setConfigServices(manager.flapClient.get("v1/config/services", object : TypeToken<List<ConfigService>>() {}.type))
                     manager.user.refreshMagazines()
                 }
-                sectionId ?: manager.user.homeSectionId
+                sectionId?.let { listOf(it) } ?: (listOf(manager.user.homeSectionId) +
+                    manager.flapClient.get<List<String>>("v1/users/favorites", object : TypeToken<List<String>>() {}.type))
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                { id ->
+                { ids ->
                     // A user whose email is not confirmed yet gets the confirm-email header above the pages.
                     if (!manager.user.isEmailVerified) contentRoot.addView(layoutInflater.inflate(R.layout.confirm_email_header, contentRoot, false), 0)
-                    showSection(manager.sectionRepository.getSection(id))
+                    val sections = ids.map { manager.sectionRepository.getSection(it) }
+                    if (sectionId == null) showFavorites(sections) else showSection(sections[0])
                 },
                 { error -> showFailure(error) }
             )
         )
+    }
+
+    /** The launcher's carousel of [sections]: each under a title bar that names it, its pages starting with its cover. */
+    private fun showFavorites(sections: List<Section>) {
+        favorites = sections
+        titleBar = TextView(this).apply { gravity = Gravity.CENTER }
+        (flipView.parent as FrameLayout).addView(titleBar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height)))
+        flipView.onFlingSideways = { step -> if (!loading) favorites.getOrNull(favoriteIndex + step)?.let { showFavorite(favoriteIndex + step, it) } }
+        showFavorite(0, sections[0])
+    }
+
+    private fun showFavorite(index: Int, favorite: Section) {
+        favoriteIndex = index
+        flipView.onPageChanged = null
+        groups.clear()
+        pageboxes.clear()
+        showSection(favorite)
     }
 
     private fun showSection(section: Section) {
@@ -115,7 +145,10 @@ class SectionActivity : FlipboardActivity() {
         adapter = makeAdapter()
         adapter.setGroups(listOf(SectionGroupBuilder.loadingGroup))
         flipView.setAdapter(adapter)
-        flipView.onPageChanged = { index -> if (index >= groups.size - 2 && !section.isEof) loadMore() }
+        flipView.onPageChanged = { index ->
+            titleBar?.run { text = section.title; visibility = if (index == 0) View.VISIBLE else View.GONE }
+            if (index >= groups.size - 2 && !section.isEof) loadMore()
+        }
         flipView.onFlipBeforeFirst = { refresh() }
         similarStories = SimilarStoryInserter(section) { related -> layOut(listOf(related)) }
         adManager = AdManager(this, section).apply { onRefreshFeed = { refresh() } }
@@ -144,8 +177,7 @@ class SectionActivity : FlipboardActivity() {
             onMenuItemClickListener = Toolbar.OnMenuItemClickListener { onSectionMenuItem(it) },
             onUpClickListener = View.OnClickListener { finish() },
             mastheadClickListener = View.OnClickListener {
-                if (section.isMagazine) MagazineInfoDialogFragment.create(section).show(supportFragmentManager, "magazine_info")
-                else flipView.flipTo(0)
+                if (!section.isDropdownHidden) FastSectionSwitcher(this, section).show() else flipView.flipTo(0)
             },
             onHorizontalPageChange = {},
             navFrom = navFrom,
@@ -153,7 +185,7 @@ class SectionActivity : FlipboardActivity() {
             followButtonEnabled = true,
             launchedFromOtherApp = !launchedByFlipboardActivity,
             sectionViewUsageTracker = usageTracker,
-            inHomeCarousel = false,
+            inHomeCarousel = favorites.isNotEmpty(),
             sectionPageDestroyed = {}
         )
     }
@@ -188,6 +220,8 @@ class SectionActivity : FlipboardActivity() {
                             flipView.setAdapter(adapter)
                         }
                     }
+                    // The section's pageboxes (those it was opened with, else the server's) go onto its pages from the first.
+                    if (pageKey == null) pageboxes.apply { clear(); addAll(section.sidebar ?: page.section.sentSidebarGroups.orEmpty()) }
                     if (fromStart) {
                         section.replaceItems(page.items, page.pageKey)
                         groups.clear()
@@ -208,6 +242,10 @@ class SectionActivity : FlipboardActivity() {
         val width = ScreenMetrics.screenWidth()
         val height = ScreenMetrics.screenHeight()
         val remaining = items.toMutableList()
+        // In the launcher's carousel, a favourite's first item makes its cover.
+        if (favorites.isNotEmpty() && groups.isEmpty() && remaining.isNotEmpty()) {
+            groups += Group(section, SectionGroupBuilder.defaultTemplate, remaining.removeAt(0), Group.LoadState.FAVORITE_COVER)
+        }
         while (remaining.isNotEmpty()) {
             val franchise = remaining.indexOfFirst { it.isType("group") && it.items?.isNotEmpty() == true }
             val before = (if (franchise < 0) remaining else remaining.subList(0, franchise)).toMutableList()
@@ -242,11 +280,41 @@ class SectionActivity : FlipboardActivity() {
             R.id.section_flip_into -> SectionActions2.performFlip(SectionNavArgs(this, section, navFrom), FlipTarget.FlipSectionTarget(section))
             R.id.section_open_search -> startActivity(Intent(this, ExploreActivity::class.java))
             R.id.section_personalize -> if (section.isTopic) showTopicPicker() else BoardEditor.show(this, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
-            R.id.section_unfollow -> disposables.add(FollowHelper.unfollow(section, navFrom).subscribe({}, { showFailure(it) }))
+            R.id.section_unfollow -> inBackground(FollowHelper.unfollow(section, navFrom).ignoreElements()) {}
             R.id.section_remove_self_as_contributor -> tryRemoveSelfFromContributors(this, section)
+            R.id.section_report_user -> inBackground(api.reportUser(section.author, section.remoteId)) { toast(getString(R.string.thank_you_feedback)) }
+            R.id.section_block_user_toggle -> inBackground(api.blockUser(section.author, !section.isBlocked).doOnNext { section.isBlocked = it }.ignoreElements()) {
+                item.title = getString(if (section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name, section.title)
+            }
+            R.id.section_mute_user -> section.meta.profileSectionLink?.let { link ->
+                inBackground(api.muteUser(link.remoteid)) { toast(getString(R.string.source_muted_title_format, link.title)) }
+            }
+            R.id.section_view_on_web -> runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(section.meta.authorUrl)).putExtra("extra_nav_from", navFrom)) }
+            R.id.section_create_flip -> promptFlipAddress()
             else -> return false
         }
         return true
+    }
+
+    private val api get() = FlipboardManager.instance.flapClient.api
+
+    /** Makes [call] on the io scheduler; [done] runs on the main thread when it succeeded, a failure shows why. */
+    private fun inBackground(call: Completable, done: () -> Unit) {
+        disposables.add(call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ done() }, { showFailure(it) }))
+    }
+
+    private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+
+    /** Asks for a web address and flips it into a magazine the user picks (this one, from its page). */
+    private fun promptFlipAddress() {
+        val address = EditText(this).apply { setSingleLine() }
+        AlertDialog.Builder(this).setTitle(R.string.section_menu_create_flip).setView(address)
+            .setPositiveButton(R.string.done_button) { _, _ ->
+                address.text.toString().trim().takeIf { it.isNotEmpty() }?.let {
+                    SectionActions2.performFlip(SectionNavArgs(this, section, navFrom), FlipTarget.FlipUrlTarget(it))
+                }
+            }
+            .setNegativeButton(R.string.cancel_button, null).show()
     }
 
     /** A topic's personalize sheet: the user's topics to pick from, each pick kept by the server. */
@@ -255,6 +323,16 @@ class SectionActivity : FlipboardActivity() {
         val list = RecyclerView(this).apply { picker.showIn(this) }
         AlertDialog.Builder(this).setTitle(R.string.personalize_button).setView(list).setPositiveButton(R.string.done_button, null).show()
         picker.load()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (::similarStories.isInitialized) similarStories.onActiveChanged(false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (::similarStories.isInitialized) similarStories.onActiveChanged(true)
     }
 
     override fun onDestroy() {

@@ -36,6 +36,9 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     /** Told when the user flips back from the first page. */
     var onFlipBeforeFirst: (() -> Unit)? = null
 
+    /** Told of a sideways fling: 1 towards the next (the finger moved left), -1 towards the previous. */
+    var onFlingSideways: ((Int) -> Unit)? = null
+
     /** Told how far (in pixels) the user pulls down on the first page, while pulling; 0 when the pull ends. */
     var onPullBeforeFirst: ((Float) -> Unit)? = null
 
@@ -59,7 +62,8 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
 
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-            if (abs(velocityY) < abs(velocityX) || pulled > 0f) return false
+            if (pulled > 0f) return false
+            if (abs(velocityY) < abs(velocityX)) return onFlingSideways?.invoke(if (velocityX < 0) 1 else -1) != null
             if (velocityY < 0) flipNext() else flipPrevious()
             return true
         }

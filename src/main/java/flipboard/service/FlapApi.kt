@@ -105,6 +105,21 @@ class FlapApi(private val client: FlapClient) {
         post("v1/user/mute", mapOf("domain" to domain, "muted" to muted))
     }
 
+    /** Reports a person (the author of profile [sectionId]) to the server. */
+    fun reportUser(userid: String?, sectionId: String?): Completable = Completable.fromAction {
+        post("v1/users/report", mapOf("userid" to userid, "sectionId" to sectionId))
+    }
+
+    /** Blocks or unblocks a person; emits whether the server now has them blocked. */
+    fun blockUser(userid: String?, blocked: Boolean): Observable<Boolean> = Observable.fromCallable {
+        post("v1/users/block", mapOf("userid" to userid, "blocked" to blocked)).get("blocked").asBoolean
+    }
+
+    /** Mutes the person whose profile is [profileId]. */
+    fun muteUser(profileId: String?): Completable = Completable.fromAction {
+        post("v1/users/mute", mapOf("remoteId" to profileId))
+    }
+
     /** Tells the server what the user thinks of an item (not interested, off topic, paywall, inappropriate). */
     fun feedback(itemId: String?, sectionId: String?, type: String): Completable = Completable.fromAction {
         post("v1/feedback", mapOf("itemId" to itemId, "sectionId" to sectionId, "type" to type))

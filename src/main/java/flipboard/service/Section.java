@@ -23,6 +23,7 @@ public class Section {
     private boolean isProfile;
     private boolean followed;
     private boolean communityGroup;
+    private boolean blocked;
     private flipboard.model.Invite invite;
     private List<com.flipboard.data.models.ValidSectionLink> subsections;
     private boolean numbered;
@@ -146,8 +147,11 @@ public class Section {
     public boolean isReportable() { return isProfile; }
     public boolean isFlipIntoDisabled() { return false; }
     public boolean isShareable() { return true; }
-    public boolean isDropdownHidden() { return true; }
-    public boolean isBlocked() { return false; }
+    /** The masthead offers the section sheet for the kinds whose list it builds: topics, boards, profiles, magazines. */
+    public boolean isDropdownHidden() { return !(isTopic || isBoard() || isProfile || isMagazine); }
+    /** The user blocked the profile's person. */
+    public boolean isBlocked() { return blocked; }
+    public void setBlocked(boolean blocked) { this.blocked = blocked; }
     public String getDensityOverride() { return null; }
 
     public boolean isOwnProfile() {
@@ -212,6 +216,7 @@ public class Section {
         isProfile = fromServer.isProfile;
         followed = fromServer.followed;
         communityGroup = fromServer.communityGroup;
+        blocked = fromServer.blocked;
         invite = fromServer.invite;
         subsections = fromServer.subsections;
         numbered = fromServer.numbered;
@@ -407,6 +412,9 @@ public class Section {
 
     /** The page boxes the section was opened with (from a sidebar), or null. */
     public List<flipboard.model.SidebarGroup> getSidebar() { return sidebar; }
+
+    /** The page boxes the server sent with the section, or null. */
+    public List<flipboard.model.SidebarGroup> getSentSidebarGroups() { return sidebarGroups; }
 
     public Section(flipboard.model.ContentDrawerListItemSection item) {
         this(item.remoteid, item.feedType, item.title, null, null);

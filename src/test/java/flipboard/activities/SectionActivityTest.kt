@@ -62,7 +62,7 @@ class SectionActivityTest {
 
     @Test
     fun `the home section loads behind a loading page and is laid out by the server's templates`() {
-        val activity = start().get()
+        val activity = start("home").get()
         waitUntil("the first page") { activity.flipView.childCount > 0 }
         assertTrue(activity.page() is NoContentSectionView)
         activity.awaitPages()
@@ -81,7 +81,7 @@ class SectionActivityTest {
 
     @Test
     fun `flipping shows the next page, tracks what each shown page holds and maps each item to its view`() {
-        val activity = start().get()
+        val activity = start("home").get()
         activity.awaitPages()
         val first = activity.shownIds()
         waitUntil("the first page's items tracked") { activity.usageTracker.getShownItemIds().containsAll(first) }
@@ -122,7 +122,7 @@ class SectionActivityTest {
 
     @Test
     fun `a hidden item and a muted source leave the live page and an unmuted one comes back`() {
-        val activity = start().get()
+        val activity = start("home").get()
         activity.awaitPages()
         val user = FlipboardManager.instance.user
         val (hidden, muted) = activity.hosts().mapNotNull { it.item }.filter { it.title != null }.take(2)

@@ -30,7 +30,7 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
      */
     private fun onOverlayClick(section: Section, view: View, v: View) {
         if (section.isMagazine()) {
-            val magazine = ServiceManager.instance().getUser().findMagazine(section.getMeta().magazineTarget)
+            val magazine = ServiceManager.instance().getUser().getMagazine(section.getMeta().magazineTarget)
             if (magazine != null) {
                 MagazineMenus.showOverflowMenu(
                     view.findActivity(),

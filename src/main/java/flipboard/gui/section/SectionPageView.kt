@@ -709,11 +709,8 @@ open class SectionPageView(
                 it.addMenu(R.menu.section_screen)
                 it.setMenuItemVisible(R.id.section_flip_into, !section.isFlipIntoDisabled())
                 it.setMenuItemVisible(R.id.section_open_search, FlipboardManager.getInstance().isSearchEnabled())
-                it.setMenuItemVisible(R.id.section_report_user, getReportUserVisibility())
                 it.setCustomTitleView(R.layout.section_title_view)
                 it.bindSection(section)
-                it.setMenuItemVisible(R.id.section_block_user_toggle, section.isProfile() && section.getAuthor() != null && !section.isOwnProfile())
-                it.setMenuItemTitle(R.id.section_block_user_toggle, getContext().getString(if (section.isBlocked()) R.string.unblock_user_with_name else R.string.block_user_with_name, section.getTitle()))
                 it.setupNavigation(true, isOpenedFromThirdParty, null)
                 if (isOpenedFromThirdParty || FlipboardManager.getInstance().isProminenceOverrideHidden()) {
                     it.setMenuItemVisible(R.id.section_item_prominence_override, false)
@@ -723,8 +720,11 @@ open class SectionPageView(
                 }
             }
             // Everything below runs for reused and new toolbars alike, because it depends on this
-            // page.
+            // page, or on the section's person, whom the loading page's toolbar did not know yet.
             toolbar.setMenuItemVisible(R.id.section_to_top, !firstPageInFeed)
+            toolbar.setMenuItemVisible(R.id.section_report_user, getReportUserVisibility())
+            toolbar.setMenuItemVisible(R.id.section_block_user_toggle, section.isProfile() && section.getAuthor() != null && !section.isOwnProfile())
+            toolbar.setMenuItemTitle(R.id.section_block_user_toggle, getContext().getString(if (section.isBlocked()) R.string.unblock_user_with_name else R.string.block_user_with_name, section.getTitle()))
             if (previewPage) {
                 toolbar.showPreviewActions(section, navFrom)
             } else {
@@ -741,7 +741,7 @@ open class SectionPageView(
             shareItem.actionView?.setOnClickListener { menuItemListener.onMenuItemClick(shareItem) }
             val isOwner = section.isMagazine() && section.isOwnedBy(mgr.getSectionRepository())
             toolbar.setPageMenuItemClickListener(menuItemListener)
-            val isContributor = !isOwner && mgr.getSectionRepository().isContributor(section)
+            val isContributor = !isOwner && section.getMeta().getMagazineTarget()?.let { mgr.getUser().isMagazineContributor(it) } == true
             toolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, sectionCoverFlag && isContributor)
             toolbar.showMenuItem(R.id.section_create_flip, section.canCreateFlip(repository), 2)
             toolbar.setMenuItemVisible(R.id.section_mute_user, fullHeaderPage && section.getMeta().profileSectionLink != null)

@@ -124,7 +124,10 @@ class ItemNavigationTest {
     @Test
     fun `an invite the server holds is accepted, a used one is refused with the server's reason, an invalid one says why`() {
         val jazz = "magazine/2002-jazz"
+        val held = server.section(jazz)["invite"]
         for (done in listOf("You joined the magazine", "This invite was already used")) {
+            // Accepting takes the invite off the section; the second time it is one kept from before.
+            server.section(jazz).add("invite", held)
             val a = open(jazz) { it.window.decorView.all().any { v -> v is InviteSectionView } }
             a.findViewById<View>(R.id.invite_accept_button).performClick()
             waitUntil(done) { ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.any { (it as? TextView)?.text?.toString() == done } == true }

@@ -53,10 +53,12 @@ class PageExtrasTest {
         .map { it.asJsonObject }.first { it["sectionId"].asString == id }
 
     @Test
-    fun `the masthead opens magazine info with notifications, profile, leave, follow`() {
+    fun `the masthead's sheet opens magazine info with notifications, profile, leave, follow`() {
         val activity = open("magazine/42")
         activity.flipView.flipNext()
         (activity.flipView.findViewById<View>(R.id.header_title).parent as View).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.section_content_guide_header_options).performClick()
+        (popup().contentView as ListView).performItemClick(null, 0, 0) // "Magazine info"
         compose.onNode(isToggleable()).performClick()
         waitUntil("notifications off") { "\"notifications\":{\"1001\":false}" in server.data()["sectionSwitcher"].toString() }
         tap("Alex Reader")

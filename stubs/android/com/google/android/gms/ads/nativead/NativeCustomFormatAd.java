@@ -6,7 +6,5 @@ public interface NativeCustomFormatAd {
     /** Tells the network the ad was tapped (the network counts it). */
     void performClick(String assetName);
 
-    void recordImpression();
-
     void destroy();
 }
