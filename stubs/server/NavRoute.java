@@ -31,7 +31,8 @@ import java.util.Set;
  * <li>POST /v1/items/pin {sectionId, itemId, pinned}; POST /v1/user/mute {domain, muted};
  * POST /v1/feedback {itemId, sectionId, type}.</li>
  * <li>POST /v1/users/report {userid, sectionId}; POST /v1/users/block {userid, blocked}: the person's profile says
- * whether they are blocked; POST /v1/users/mute {remoteId}: mutes the person of that profile.</li>
+ * whether they are blocked; POST /v1/users/mute {remoteId}: mutes the person of that profile. These keep to the
+ * comments screen's lists of reports and of blocked and muted people.</li>
  * <li>GET /v1/content/related?remoteId=X: a group of the section's stories (posts with an address).</li>
  * </ul>
  */
@@ -366,14 +367,14 @@ public final class NavRoute implements FlapStubServer.Route {
         record.addProperty("userid", required(body, "userid"));
         record.add("sectionId", body.has("sectionId") ? body.get("sectionId") : JsonNull.INSTANCE);
         record.addProperty("by", uid(server));
-        array(nav(server), "userReports").add(record);
+        array(people(server), "reports").add(record);
         return success("userid", record.get("userid"));
     }
 
     private JsonElement blockUser(FlapStubServer server, JsonObject body) {
         String userid = required(body, "userid");
         boolean blocked = body.has("blocked") && body.get("blocked").getAsBoolean();
-        JsonArray users = array(nav(server), "blockedUsers");
+        JsonArray users = array(people(server), "blocked");
         JsonPrimitive value = new JsonPrimitive(userid);
         if (blocked && !users.contains(value)) users.add(value);
         if (!blocked) users.remove(value);
@@ -389,7 +390,7 @@ public final class NavRoute implements FlapStubServer.Route {
         JsonObject profile = server.section(remoteId);
         String userid = profile != null ? string(profile, "authorUserid") : null;
         if (userid == null) throw new FlapStubServer.Failure(404, "Unknown profile: " + remoteId);
-        JsonArray users = array(nav(server), "mutedUsers");
+        JsonArray users = array(people(server), "muted");
         if (!users.contains(new JsonPrimitive(userid))) users.add(userid);
         return success("userid", new JsonPrimitive(userid));
     }
@@ -416,6 +417,11 @@ public final class NavRoute implements FlapStubServer.Route {
     }
 
     // ---- helpers ----
+
+    /** The people the user blocked, muted or reported: the comments screen's lists (CommentaryRoute). */
+    private static JsonObject people(FlapStubServer server) {
+        return object(server.data(), "commentary");
+    }
 
     private static JsonObject nav(FlapStubServer server) {
         return object(server.data(), "nav");

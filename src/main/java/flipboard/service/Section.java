@@ -24,6 +24,7 @@ public class Section {
     private boolean followed;
     private boolean communityGroup;
     private boolean blocked;
+    private boolean titleSection;
     private flipboard.model.Invite invite;
     private List<com.flipboard.data.models.ValidSectionLink> subsections;
     private boolean numbered;
@@ -134,7 +135,8 @@ public class Section {
     public boolean isFollowed() { return followed; }
     public void setFollowed(boolean followed) { this.followed = followed; }
     public boolean isPreview() { return false; }
-    public boolean isTitleSection() { return false; }
+    /** The server styles the section's first page as a title page, whose header offers the person's menu. */
+    public boolean isTitleSection() { return titleSection; }
     public boolean isInviteOnly() { return inviteOnly; }
     public boolean isCommunityGroup() { return communityGroup; }
 
@@ -217,6 +219,7 @@ public class Section {
         followed = fromServer.followed;
         communityGroup = fromServer.communityGroup;
         blocked = fromServer.blocked;
+        titleSection = fromServer.titleSection;
         invite = fromServer.invite;
         subsections = fromServer.subsections;
         numbered = fromServer.numbered;

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.JsonArray
 import cover.SectionCoverItemView
 import flipboard.activities.SectionActivity
 import flipboard.core.R
@@ -47,24 +48,26 @@ class PageMenuTest {
 
     private fun FLToolbar.tap(id: Int) = menu.performIdentifierAction(id, 0).also { shadowOf(getMainLooper()).idle() }
 
+    private fun FlapStubServer.people(key: String): JsonArray = data().getAsJsonObject("commentary").getAsJsonArray(key)
+
     private fun toast(text: String) = waitUntil(text) { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun `a profile's menu reports, blocks, mutes and opens the web, and the own magazine's creates a flip`() {
-        val a = loaded("profile/3001")
+        val a = loaded("profile/3002")
         val bar = a.toolbar()
-        listOf(R.id.section_report_user, R.id.section_block_user_toggle, R.id.section_view_on_web).forEach { assertTrue(bar.menu.findItem(it).isVisible) }
+        listOf(R.id.section_report_user, R.id.section_block_user_toggle, R.id.section_mute_user, R.id.section_view_on_web).forEach { assertTrue(bar.menu.findItem(it).isVisible) }
         bar.tap(R.id.section_report_user)
         toast("Thanks for your feedback")
-        assertEquals("3001", server.nav("userReports")[0].asJsonObject["userid"].asString)
+        assertEquals("3002", server.people("reports").last().asJsonObject["userid"].asString)
         for ((title, blocked) in listOf("Unblock Sam Ortega" to true, "Block Sam Ortega" to false)) {
             bar.tap(R.id.section_block_user_toggle)
             waitUntil(title) { bar.menu.findItem(R.id.section_block_user_toggle).title.toString() == title }
-            assertEquals(blocked to blocked, server.nav("blockedUsers").has("3001") to server.section("profile/3001")["blocked"].asBoolean)
+            assertEquals(blocked to blocked, server.people("blocked").has("3002") to server.section("profile/3002")["blocked"].asBoolean)
         }
         bar.tap(R.id.section_mute_user)
         toast("Sam Ortega is muted")
-        assertTrue(server.nav("mutedUsers").has("3001"))
+        assertTrue(server.people("muted").has("3002"))
         bar.tap(R.id.section_view_on_web)
         a.started().let { assertEquals(Intent.ACTION_VIEW to "http://127.0.0.1/@sam", it.action to it.dataString) }
 
@@ -75,7 +78,7 @@ class PageMenuTest {
         prompt.window!!.decorView.all().filterIsInstance<EditText>().single().setText("http://127.0.0.1/typed")
         prompt.getButton(BUTTON_POSITIVE).performClick()
         chooseMagazine("Alex's Picks")
-        waitUntil("the flip") { server.section(PICKS).getAsJsonArray("items")[0].asJsonObject["title"].asString == "http://127.0.0.1/typed" }
+        waitUntil("the flip") { server.section(PICKS).getAsJsonArray("items")[0].asJsonObject["title"]?.asString == "http://127.0.0.1/typed" }
         toast("Flipped into Alex's Picks")
     }
 
@@ -104,7 +107,7 @@ class PageMenuTest {
     @Test
     fun `the masthead's arrow opens the section sheet of a topic, a bag board, a profile and a magazine`() {
         for ((sid, shown) in listOf("topic/technology" to "Technology", "bagboard/1001-sources" to "Add sources",
-            "profile/3001" to "Sam Ortega", "magazine/42" to "Contributors")) {
+            "profile/3002" to "Sam Ortega", "magazine/42" to "Contributors")) {
             loaded(sid).toolbar().findViewById<View>(R.id.header_drop_arrow).performClick()
             val sheet = ShadowDialog.getLatestDialog().window!!.decorView
             waitUntil("$sid's sheet") { sheet.all().any { it is TextView && it.text.toString() == shown && it.isShown } }
