@@ -198,6 +198,10 @@ public final class FlapStubServer {
 
         JsonObject header = section.deepCopy();
         header.remove("items");
+        // Whether the user blocked the section's person: the comments screen's list of blocked people says.
+        if (section.has("authorUserid")) {
+            header.addProperty("blocked", array(object(data, "commentary"), "blocked").contains(section.get("authorUserid")));
+        }
 
         JsonObject body = new JsonObject();
         body.addProperty("success", true);

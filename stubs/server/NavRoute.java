@@ -30,9 +30,9 @@ import java.util.Set;
  * version}. An edit at another version than the board's is refused (409); a taken edit counts the version up.</li>
  * <li>POST /v1/items/pin {sectionId, itemId, pinned}; POST /v1/user/mute {domain, muted};
  * POST /v1/feedback {itemId, sectionId, type}.</li>
- * <li>POST /v1/users/report {userid, sectionId}; POST /v1/users/block {userid, blocked}: the person's profile says
- * whether they are blocked; POST /v1/users/mute {remoteId}: mutes the person of that profile. These keep to the
- * comments screen's lists of reports and of blocked and muted people.</li>
+ * <li>POST /v1/users/report {userid, sectionId}; POST /v1/users/block {userid, blocked}; POST /v1/users/mute
+ * {remoteId}: mutes the person of that profile. These keep to the comments screen's lists of reports and of blocked
+ * and muted people; a person's sections are served saying whether they are blocked.</li>
  * <li>GET /v1/content/related?remoteId=X: a group of the section's stories (posts with an address).</li>
  * </ul>
  */
@@ -341,11 +341,15 @@ public final class NavRoute implements FlapStubServer.Route {
     private JsonElement mute(FlapStubServer server, JsonObject body) {
         String domain = required(body, "domain");
         boolean muted = body.has("muted") && body.get("muted").getAsBoolean();
-        JsonArray domains = array(nav(server), "mutedDomains");
-        JsonPrimitive value = new JsonPrimitive(domain);
-        if (muted && !domains.contains(value)) domains.add(value);
-        if (!muted) domains.remove(value);
+        toggle(array(nav(server), "mutedDomains"), domain, muted);
         return success("muted", new JsonPrimitive(muted));
+    }
+
+    /** Puts [value] in [list] once when [on], else takes it out. */
+    private static void toggle(JsonArray list, String value, boolean on) {
+        JsonPrimitive element = new JsonPrimitive(value);
+        if (on && !list.contains(element)) list.add(element);
+        if (!on) list.remove(element);
     }
 
     private JsonElement feedback(FlapStubServer server, JsonObject body) {
@@ -374,14 +378,7 @@ public final class NavRoute implements FlapStubServer.Route {
     private JsonElement blockUser(FlapStubServer server, JsonObject body) {
         String userid = required(body, "userid");
         boolean blocked = body.has("blocked") && body.get("blocked").getAsBoolean();
-        JsonArray users = array(people(server), "blocked");
-        JsonPrimitive value = new JsonPrimitive(userid);
-        if (blocked && !users.contains(value)) users.add(value);
-        if (!blocked) users.remove(value);
-        for (JsonElement element : array(server.data(), "sections")) {
-            JsonObject section = element.getAsJsonObject();
-            if ("profile".equals(string(section, "feedType")) && userid.equals(string(section, "authorUserid"))) section.addProperty("blocked", blocked);
-        }
+        toggle(array(people(server), "blocked"), userid, blocked);
         return success("blocked", new JsonPrimitive(blocked));
     }
 

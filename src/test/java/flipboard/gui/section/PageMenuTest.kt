@@ -63,7 +63,7 @@ class PageMenuTest {
         for ((title, blocked) in listOf("Unblock Sam Ortega" to true, "Block Sam Ortega" to false)) {
             bar.tap(R.id.section_block_user_toggle)
             waitUntil(title) { bar.menu.findItem(R.id.section_block_user_toggle).title.toString() == title }
-            assertEquals(blocked to blocked, server.people("blocked").has("3002") to server.section("profile/3002")["blocked"].asBoolean)
+            assertEquals(blocked, server.people("blocked").has("3002"))
         }
         bar.tap(R.id.section_mute_user)
         toast("Sam Ortega is muted")
