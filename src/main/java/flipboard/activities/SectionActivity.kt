@@ -40,7 +40,9 @@ import flipboard.model.SidebarGroup
 import flipboard.model.toValidItem
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
+import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
+import flipboard.service.SectionRepository
 import flipboard.toolbox.usage.UsageEvent
 import invites.InviteRepository
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -129,6 +131,14 @@ class SectionActivity : FlipboardActivity() {
         (flipView.parent as FrameLayout).addView(titleBar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
             resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height)))
         flipView.onFlingSideways = { step -> if (!loading) favorites.getOrNull(favoriteIndex + step)?.let { showFavorite(favoriteIndex + step, it) } }
+        // A feed hidden for good (which unfollows it) leaves the favourites; the one before it shows in its place.
+        disposables.add(SectionRepository.followingEvents.events().ofType(FollowingChangedEvent::class.java).map { it.getSection() }
+            .filter { it.meta.dynamicFeed && !it.isFollowed && it in favorites }.observeOn(AndroidSchedulers.mainThread())
+            .subscribe { hidden ->
+                val shown = favorites[favoriteIndex]
+                favorites = favorites - hidden
+                if (shown == hidden) showFavorite(favoriteIndex - 1, favorites[favoriteIndex - 1]) else favoriteIndex = favorites.indexOf(shown)
+            })
         showFavorite(0, sections[0])
     }
 

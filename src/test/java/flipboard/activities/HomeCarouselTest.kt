@@ -70,12 +70,13 @@ class HomeCarouselTest {
             dialog.dismiss()
             activity.flingSideways()
         }
-        // A dynamic feed is hidden for good: the server keeps it and no longer lists it among the favourites.
+        // A dynamic feed is hidden for good: it leaves the carousel, and the server keeps it out of the favourites.
         activity.coverAction("Your Weekly Digest").performClick()
         val menu = popup().contentView as ListView
         assertEquals("Hide permanently", menu.adapter.getItem(0).toString())
         menu.performItemClick(null, 0, 0)
         waitUntil("hidden") { "feed/weekly-digest" in server.data()["sectionSwitcher"].asJsonObject["hiddenSections"].toString() }
+        activity.coverAction("Maya Lindqvist")
         assertEquals("[\"topic/technology\",\"magazine/1001-saved\",\"profile/2001\"]", URL(server.baseUrl() + "v1/users/favorites").readText())
     }
 
