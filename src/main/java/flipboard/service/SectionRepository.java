@@ -83,8 +83,10 @@ public class SectionRepository {
         return section;
     }
 
+    /** The signed-in user contributes to the magazine [section] shows. */
     public boolean isContributor(Section section) {
-        return section.isOwnedBy(this);
+        String magazineTarget = section.getMeta().getMagazineTarget();
+        return magazineTarget != null && FlipboardManager.getInstance().getUser().isMagazineContributor(magazineTarget);
     }
 
     public synchronized boolean isMuted(FeedItem item) {

@@ -741,7 +741,7 @@ open class SectionPageView(
             shareItem.actionView?.setOnClickListener { menuItemListener.onMenuItemClick(shareItem) }
             val isOwner = section.isMagazine() && section.isOwnedBy(mgr.getSectionRepository())
             toolbar.setPageMenuItemClickListener(menuItemListener)
-            val isContributor = !isOwner && section.getMeta().getMagazineTarget()?.let { mgr.getUser().isMagazineContributor(it) } == true
+            val isContributor = !isOwner && mgr.getSectionRepository().isContributor(section)
             toolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, sectionCoverFlag && isContributor)
             toolbar.showMenuItem(R.id.section_create_flip, section.canCreateFlip(repository), 2)
             toolbar.setMenuItemVisible(R.id.section_mute_user, fullHeaderPage && section.getMeta().profileSectionLink != null)
