@@ -284,13 +284,13 @@ class CommentaryScreenTest {
         tap("Report as inappropriate")
         assertTrue(has("Report this comment?"))
         tap("Report as inappropriate")
-        await("the report") { !has("The vacant lots near me are still fenced off.") }
+        await("the report") { !has("The vacant lots near me are still fenced off.") && has("@leob tomatoes and herbs, mostly.") }
         assertEquals("c5", data().getAsJsonArray("reports")[0].asJsonObject["commentId"].asString)
         buttonBefore("@leob tomatoes and herbs, mostly.")
         tap("Block user")
         assertTrue(has("Block this person?"))
         tap("Block user")
-        await("the block") { !has("@leob tomatoes and herbs, mostly.") }
+        await("the block") { !has("@leob tomatoes and herbs, mostly.") && has("Shared this with our local gardening group.") }
         assertTrue("2001" in list("blocked"))
         buttonBefore("Shared this with our local gardening group.")
         tap("Hide this person's comments")

@@ -85,7 +85,7 @@ class SectionControlsTest {
         val explore = Robolectric.buildActivity(ExploreActivity::class.java).setup().get()
         val list = (explore.contentView.getChildAt(0) as ViewGroup).getChildAt(0) as RecyclerView
         val groups = (list.adapter as ConcatAdapter).adapters.filterIsInstance<ExploreGroupAdapter>().single()
-        waitUntil("page 2") { groups.itemCount == 4 }
+        waitUntil("page 2") { list.scrollBy(0, 400); groups.itemCount == 4 }
         // Read to its end, then back at the top of the short screen (the topic row alone shows), the British guide is picked.
         for (position in listOf(list.adapter!!.itemCount - 1, 0)) list.scrollToPosition(position).also { shadowOf(explore.mainLooper).idle() }
         GuideSwitch().select(GuideSwitch().editions[1])
