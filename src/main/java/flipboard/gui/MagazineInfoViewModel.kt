@@ -71,6 +71,8 @@ class MagazineInfoViewModel : ViewModel() {
     private var section: Section? = null
     private var shareUrl: String? = null
     private val disposables = CompositeDisposable()
+    /** Counts the info calls: only the newest one's answer shows, so an older answer never shows over a newer one. */
+    private var loads = 0
 
     /** Opens the section a link points to. */
     class LinkHandler {
@@ -150,7 +152,8 @@ class MagazineInfoViewModel : ViewModel() {
     }
 
     private fun load(call: Observable<MagazineInfoResponse>) {
-        disposables.add(call.subscribeOnIoObserveOnMain().subscribe({ show(it) }, { _loaded.value = true }))
+        val load = ++loads
+        disposables.add(call.subscribeOnIoObserveOnMain().subscribe({ if (load == loads) show(it) }, { _loaded.value = true }))
     }
 
     private fun show(info: MagazineInfoResponse) {
