@@ -146,7 +146,6 @@ class SectionActivity : FlipboardActivity() {
         favoriteIndex = index
         flipView.onPageChanged = null
         groups.clear()
-        pageboxes.clear()
         showSection(favorite)
     }
 
@@ -165,7 +164,7 @@ class SectionActivity : FlipboardActivity() {
         // The section's ads come first, so that the first pages already hold theirs.
         disposables.add(adManager.loadAds().onErrorReturnItem(emptyList()).subscribe { _ ->
             val loaded = section.items
-            if (loaded.isEmpty()) loadMore() else layOut(loaded)
+            if (loaded.isEmpty()) loadMore() else layOut(loaded.also { takePageboxes(section.sentSidebarGroups) })
         })
     }
 
@@ -230,8 +229,7 @@ class SectionActivity : FlipboardActivity() {
                             flipView.setAdapter(adapter)
                         }
                     }
-                    // The section's pageboxes (those it was opened with, else the server's) go onto its pages from the first.
-                    if (pageKey == null) pageboxes.apply { clear(); addAll(section.sidebar ?: page.section.sentSidebarGroups.orEmpty()) }
+                    if (pageKey == null) takePageboxes(page.section.sentSidebarGroups)
                     if (fromStart) {
                         section.replaceItems(page.items, page.pageKey)
                         groups.clear()
@@ -246,6 +244,9 @@ class SectionActivity : FlipboardActivity() {
                 })
         )
     }
+
+    /** The section's pageboxes (those it was opened with, else [sent] by the server) go onto its pages from the first. */
+    private fun takePageboxes(sent: List<SidebarGroup>?) = pageboxes.apply { clear(); addAll(section.sidebar ?: sent.orEmpty()) }
 
     /** Builds pages from [items] after the existing ones: a franchise gets pages of its own, the items between go by template. */
     private fun layOut(items: List<FeedItem>) {

@@ -49,12 +49,14 @@ class SectionControlsTest {
     }
 
     @Test
-    fun `a section's inline list and prompt pageboxes show on its pages and a list entry opens its section`() {
+    fun `a section's inline list and prompt pageboxes show on its pages, also when opened again, and a list entry opens its section`() {
         val a = start("topic/science").get()
         val prompt = a.find { it is PageboxPromptView }
         assertTrue(prompt.all().any { (it as? TextView)?.text == a.getString(R.string.pagebox_prompt_complete_profile) })
         a.find { (it.tag as? FeedItem)?.id == "sci-box-2" && it.hasOnClickListeners() }.performClick()
         assertEquals("magazine/42", a.started().getStringExtra("sid"))
+        // Opened again, its items already loaded, the section still lays its pageboxes out.
+        start("topic/science").get().find { it is PageboxPromptView }
     }
 
     @Test
