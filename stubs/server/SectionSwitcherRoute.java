@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  * (contributors); POST /v1/magazines/update {remoteId, title, description} (owner only): each answers the info.</li>
  * <li>GET /v1/social/metrics?oid=a,b: {success, profileMetrics} of the sections whose header item has that id.</li>
  * <li>POST /v1/sections/hide {remoteId}: hides (and unfollows) the section.</li>
- * <li>GET /v1/users/favorites: the ids of the user's favourite sections, less the hidden ones.</li>
+ * <li>GET /v1/users/favorites: the user's favourite sections as section links {remoteid, title, feedType}, less the
+ * hidden ones.</li>
  * <li>POST /v1/users/confirmEmail {email}: sends a confirmation mail and makes it the user's unconfirmed address;
  * a malformed or taken address answers {success: false, displaymessage}.</li>
  * </ul>
@@ -60,7 +61,7 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
                 case "/v1/magazines/contributors": return contributors(server, required(query, "remoteId"));
                 case "/v1/magazines/info": return info(server, required(query, "remoteId"));
                 case "/v1/social/metrics": return metrics(server, query.get("oid"));
-                case "/v1/users/favorites": return favorites(state);
+                case "/v1/users/favorites": return favorites(server, state);
                 default: return null;
             }
         }
@@ -408,10 +409,18 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         return answer;
     }
 
-    private static JsonElement favorites(JsonObject state) {
+    private static JsonElement favorites(FlapStubServer server, JsonObject state) {
         JsonArray result = new JsonArray();
         for (JsonElement id : array(state, "favorites")) {
-            if (!contains(array(state, "hiddenSections"), id.getAsString())) result.add(id);
+            if (contains(array(state, "hiddenSections"), id.getAsString())) continue;
+            JsonObject section = server.section(id.getAsString());
+            JsonObject link = new JsonObject();
+            link.add("remoteid", id);
+            if (section != null) {
+                link.add("title", section.get("title"));
+                link.add("feedType", section.get("feedType"));
+            }
+            result.add(link);
         }
         return result;
     }

@@ -36,6 +36,7 @@ import flipboard.gui.section.tryRemoveSelfFromContributors
 import flipboard.io.FollowHelper
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.SidebarGroup
 import flipboard.model.toValidItem
 import flipboard.service.AdManager
@@ -110,8 +111,10 @@ class SectionActivity : FlipboardActivity() {
                     manager.setConfigServices(manager.flapClient.get("v1/config/services", object : TypeToken<List<ConfigService>>() {}.type))
                     manager.user.refreshMagazines()
                 }
+                // Each favourite is kept with its title and feed type, so that lists name it before it is shown.
                 sectionId?.let { listOf(it) } ?: (listOf(manager.user.homeSectionId) +
-                    manager.flapClient.get<List<String>>("v1/users/favorites", object : TypeToken<List<String>>() {}.type))
+                    manager.flapClient.get<List<FeedSectionLink>>("v1/users/favorites", object : TypeToken<List<FeedSectionLink>>() {}.type)
+                        .map { manager.sectionRepository.addSection(Section(it.remoteid, it.feedType, it.title, null, null)); it.remoteid })
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { ids ->
                     // A user whose email is not confirmed yet gets the confirm-email header above the pages.
@@ -221,7 +224,7 @@ class SectionActivity : FlipboardActivity() {
                     loading = false
                     // An invite the server holds for the user lets the invite-only section's page offer to accept it.
                     page.section.invite?.let { InviteRepository.instance.putInvite(section.remoteId, it) }
-                    if (section.title == null) {
+                    if (!section.isMetaLoaded) {
                         section.updateFrom(page.section)
                         // Only the server tells that a section is a community group: its pages then show under it.
                         if (section.isCommunityGroup) {

@@ -302,6 +302,9 @@ public class Section {
         });
     }
 
+    /** The server's description of the section has been taken. */
+    public boolean isMetaLoaded() { return metaLoaded; }
+
     /** [read] of the section's description, fetched from the server first (on an IO thread) when not loaded yet. */
     private <T> io.reactivex.rxjava3.core.Observable<T> withMeta(java.util.concurrent.Callable<T> read) {
         if (metaLoaded) return io.reactivex.rxjava3.core.Observable.fromCallable(read);

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider.getApplicationContext
+import com.google.gson.JsonParser
 import flipboard.core.R
 import flipboard.gui.section.SectionCoverOverlayView
 import flipboard.testing.StubServer
@@ -67,6 +68,8 @@ class HomeCarouselTest {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             val options = dialog.listView?.adapter?.let { list -> (0 until list.count).map { list.getItem(it).toString() } }.orEmpty()
             assertTrue("$title: $shown", dialog.isShowing && shown in texts(dialog.window!!.decorView) + options)
+            // The favourites are named in lists before they are shown.
+            if (title == "For You") assertTrue(options.toString(), "Saved for Later" in options)
             dialog.dismiss()
             activity.flingSideways()
         }
@@ -77,7 +80,8 @@ class HomeCarouselTest {
         menu.performItemClick(null, 0, 0)
         waitUntil("hidden") { "feed/weekly-digest" in server.data()["sectionSwitcher"].asJsonObject["hiddenSections"].toString() }
         activity.coverAction("Maya Lindqvist")
-        assertEquals("[\"topic/technology\",\"magazine/1001-saved\",\"profile/2001\"]", URL(server.baseUrl() + "v1/users/favorites").readText())
+        assertEquals("[topic/technology, magazine/1001-saved, profile/2001]",
+            JsonParser.parseString(URL(server.baseUrl() + "v1/users/favorites").readText()).asJsonArray.map { it.asJsonObject["remoteid"].asString }.toString())
     }
 
     @Test
