@@ -159,7 +159,7 @@ fun commentItem(
                     overflowOptions = overflowOptions
                 )
             }
-            remember { MentionState.from(commentary) }.let { state ->
+            remember(commentary) { MentionState.from(commentary) }.let { state ->
                 MentionSuggestions(
                     modifier = Modifier.padding(top = 8.dp),
                     mention = state,

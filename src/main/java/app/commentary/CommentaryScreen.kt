@@ -516,11 +516,12 @@ class CommentaryScreen(
         }
     }
 
-    // Shows the error as a toast, falling back to a generic message.
+    // Shows the error as a toast, falling back to a generic message: once for each state, as an
+    // effect, not again on every recomposition.
     @Composable
     private fun HandleErrorState(errorState: CommentLoadState) {
         when (errorState) {
-            is CommentLoadState.Loaded -> {
+            is CommentLoadState.Loaded -> LaunchedEffect(errorState) {
                 val message = if (!errorState.flapResult.message.isNullOrBlank()) {
                     errorState.flapResult.message
                 } else {

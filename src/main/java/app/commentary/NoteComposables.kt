@@ -331,10 +331,12 @@ private fun buildAttributionText(
                 start = 0,
                 end = flipAttribution.authorName!!.length,
             )
-            // The magazine range runs from the first occurrence of the title to the end of the
-            // text, so this relies on the format string putting the magazine title last.
+            // The magazine range runs from the first occurrence of the title after the author name
+            // to the end of the text, so this relies on the format string putting the magazine
+            // title last.
             val magazineStartIndex = text.indexOf(
                 string = flipAttribution.magazineTitle!!,
+                startIndex = flipAttribution.authorName!!.length,
             )
             // Colors only the words between the author name and the magazine title. For example,
             // with text "Ann in Tech", the author range is 0..3, this span is 3..7 and the

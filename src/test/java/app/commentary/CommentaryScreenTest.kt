@@ -138,6 +138,13 @@ class CommentaryScreenTest {
     }
 
     @Test
+    fun `each thread with more to load gets its own show more`() {
+        data().addProperty("pageSize", 1)
+        open()
+        assertEquals(2, rule.onAllNodesWithText("Show more").fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun `a new comment is posted into the item's thread`() {
         open()
         rule.onNodeWithContentDescription("Write a comment").performClick()
@@ -168,6 +175,18 @@ class CommentaryScreenTest {
         post()
         await("the reply") { comments("s-3").size == 2 }
         assertEquals("more soon", comments("s-3")[1]["text"].asString)
+    }
+
+    @Test
+    fun `a flipper whose name holds the magazine's title is named with the magazine`() {
+        val m2 = server.data().getAsJsonArray("sections")[2].asJsonObject.getAsJsonArray("items")[1].asJsonObject
+        m2.addProperty("authorDisplayName", "Weekend Reads Editor")
+        try {
+            open("m2", sectionId = "magazine/42")
+            assertTrue(has("Weekend Reads Editor flipped into Weekend Reads"))
+        } finally {
+            m2.addProperty("authorDisplayName", "Alex Reader")
+        }
     }
 
     @Test
