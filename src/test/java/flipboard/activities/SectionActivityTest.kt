@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,6 +24,7 @@ import flipboard.gui.section.item.StatusItemView
 import flipboard.service.FlipboardManager
 import flipboard.testing.StubServer
 import flipboard.testing.waitUntil
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,6 +136,17 @@ class SectionActivityTest {
         waitUntil("the muted source's placeholder") { !texts(activity.page()).contains(muted.title) }
         user.setSourceMuted(muted, false)
         waitUntil("the unmuted item") { texts(activity.page()).contains(muted.title) }
+        // Unmuted again, the page keeps it.
+        var error: Throwable? = null
+        RxJavaPlugins.setErrorHandler { error = it }
+        try {
+            user.setSourceMuted(muted, false)
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(null, error)
+        assertTrue(texts(activity.page()).contains(muted.title))
     }
 
     @Test

@@ -19,6 +19,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.section.SectionPageView
+import flipboard.gui.section.SectionViewAdapter
 import flipboard.gui.section.item.*
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -68,6 +69,10 @@ class AdsTest {
         val mraid = hosts["mraid"] as MraidAdItemView
         assertSame(mraid.item!!.adHolder!!.adView, mraid)
         assertEquals(activity.getColor(R.color.ad_light_background), (mraid.background as ColorDrawable).color)
+        // Hidden by the user, that ad gives way to the hidden-item placeholder on its page.
+        val group = pages.first { it.children.contains(mraid) }.getGroup()
+        val hidden = SectionViewAdapter.createPage(activity, activity.section, null, group, false, setOf(mraid.item!!.id!!), View.OnClickListener {}, {}, null, "test")
+        assertTrue(hidden.children.none { it is MraidAdItemView })
         val tech = section("topic/technology")
         assertTrue((0 until tech.flipView.pageCount).any { i -> tech.page(i).children.any { it is MraidAdxItemView } })
     }

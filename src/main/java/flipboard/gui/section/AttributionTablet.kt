@@ -106,9 +106,9 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
                     }
                 } else {
                     retweetAuthorTextView.visibility = View.VISIBLE
-                    // For a status item the shown item's author is named; otherwise it is the
-                    // original's author, since serviceItem now holds the original.
-                    retweetAuthorTextView.text = if (item.isStatus) item.authorDisplayName else serviceItem.authorDisplayName
+                    // For a status item the shown item's author is named; otherwise the sharer
+                    // kept before serviceItem was replaced by the original.
+                    retweetAuthorTextView.text = if (item.isStatus) item.authorDisplayName else nonOriginal.authorDisplayName
                     retweetIconView.visibility = View.VISIBLE
                     retweetViews = listOf(retweetIconView, retweetAuthorTextView)
                 }

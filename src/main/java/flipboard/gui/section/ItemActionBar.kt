@@ -95,6 +95,8 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     }
 
     fun bind(section: Section, item: FeedItem, itemView: View) {
+        // A bar bound again while attached stops observing its previous item.
+        if (observeItem && isAttachedToWindow) this.item?.removeObserver(itemObserver)
         this.item = item
         this.section = section
 
@@ -119,10 +121,11 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         applyInversion()
 
         // Only items with a social activity id or from the flipboard service report counts. This
-        // flag also gates adding and removing the observer, so attach and detach stay paired.
+        // flag also gates adding and removing the observer, so attach, bind and detach stay paired.
         observeItem = item.socialActivityId != null || item.service == "flipboard"
         if (observeItem) {
             updateCounts(item)
+            if (isAttachedToWindow) item.addObserver(itemObserver)
         }
 
         var sourceItem: FeedItem? = null

@@ -4,7 +4,6 @@ import android.content.Context
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
-import android.text.SpannedString
 import android.text.TextPaint
 import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
@@ -141,8 +140,8 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
             titleView.text = buildTitle(likeItems)
             SpanUtils.applyLinkMode(titleView, 1)
             val subtitle = buildSubtitle(likeItems, section)
-            // Link mode is applied to the subtitle only for a SpannedString result.
-            if (subtitle is SpannedString) {
+            // Link mode is applied to the subtitle only for a spanned result.
+            if (subtitle is Spanned) {
                 SpanUtils.applyLinkMode(subtitleView, 1)
             }
             subtitleView.text = subtitle

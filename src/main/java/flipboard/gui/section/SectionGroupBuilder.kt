@@ -99,6 +99,12 @@ object SectionGroupBuilder {
             }
         }
 
+        if (group == null) {
+            // Fallback so a non-null group is always returned: a full page holding only the next
+            // item. items is non-empty at this point.
+            group = Group(section, defaultTemplate, items.first(), Group.LoadState.REGULAR)
+        }
+
         if (group != null) {
             // continue the numbering of the most recent numbered page
             var previousDisplayNumber = 0
@@ -112,12 +118,6 @@ object SectionGroupBuilder {
                 }
             }
             group.firstItemDisplayNumber = previousDisplayNumber + 1
-        }
-
-        if (group == null) {
-            // Fallback so a non-null group is always returned: a full page holding only the last
-            // item. items is non-empty at this point.
-            group = Group(section, defaultTemplate, items.last(), Group.LoadState.REGULAR)
         }
 
         val displayItems = collectDisplayItems(group)
@@ -174,7 +174,7 @@ object SectionGroupBuilder {
 
             // Penalties for repeating a type on the most recent pages, most recent page first.
             val decreasingMultiplier = FlipboardManager.instance().isTablet()
-            val weights = if (decreasingMultiplier) intArrayOf(500, 100, 120, 400, 10) else intArrayOf(50, 15, 5, 5)
+            val weights = if (decreasingMultiplier) intArrayOf(500, 400, 120, 100, 10) else intArrayOf(50, 15, 5, 5)
 
             for (i in availableTemplates.indices) {
                 val template = availableTemplates[i]

@@ -503,7 +503,7 @@ class SectionViewAdapter(
                                         pageView.setFullBleed(true)
                                         pageView.setInvertedBackground(true)
                                     } else {
-                                        (itemHolder as MraidAdItemView).setLightBackground(true)
+                                        (itemHolder as? MraidAdItemView)?.setLightBackground(true)
                                     }
                                 }
                             }

@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.text.Spanned
+import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
@@ -15,11 +16,14 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonPrimitive
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.FLStaticTextView
+import flipboard.gui.section.item.StatusItemView
 import flipboard.gui.section.item.TabletPostItemView
 import flipboard.model.FeedItem
 import flipboard.testing.StubServer
@@ -117,6 +121,13 @@ class ItemActionsTest {
         waitUntil("the like kept") { server.data().getAsJsonObject("likes").getAsJsonArray("p3").has("1001") }
         waitUntil("the heart on") { like.selected }
         compose.button(bar, "Like")!!.assert(hasText("2"))
+
+        // Bound again to another item while shown, the bar follows that item's counts.
+        val p2 = bar.section!!.findItem("p2")!!
+        bar.bind(bar.section!!, p2, bar)
+        p2.commentary.setLikes(5, false)
+        p2.notifyCommentaryChanged()
+        waitUntil("the new item's count") { like.count == 5 }
     }
 
     @Test
@@ -206,6 +217,7 @@ class ItemActionsTest {
         assertEquals("Maya Lindqvist", attribution.findViewById<TextView>(R.id.attribution_title).text.toString())
         val subtitle = attribution.findViewById<TextView>(R.id.attribution_subtitle)
         assertEquals("Added to Weekend Reads", subtitle.text.toString())
+        assertTrue(subtitle.movementMethod is LinkMovementMethod)
         subtitle.tapLink()
         assertEquals("magazine/42", a.started().getStringExtra("sid"))
         attribution.findViewById<View>(R.id.attribution_face_pile).performClick()
@@ -220,6 +232,25 @@ class ItemActionsTest {
         assertEquals("magazine/42", a.started().getStringExtra("sid"))
         attributionTablet.performClick()
         assertEquals("p3", a.started().getStringExtra("extra_item_id"))
+
+        // A repost names who shared it, not the original's author.
+        val repost = Gson().fromJson("""{"id": "r1", "type": "post", "service": "web", "authorDisplayName": "Ken Ito",
+            "refersTo": {"id": "r0", "type": "post", "service": "web", "authorDisplayName": "Rita Gomez"}}""", FeedItem::class.java)
+        val shared = TabletPostItemView(a).apply { bind(a.section, a.section, repost) }
+        assertEquals("Ken Ito", shared.findViewById<FLStaticTextView>(R.id.attribution_retweet_author).text.toString())
+    }
+
+    @Test
+    fun `a status without its quote mark centres its text below the header offset`() {
+        val a = open(PICKS)
+        val status = a.layoutInflater.inflate(R.layout.item_status, null) as StatusItemView
+        status.bind(a.section, a.section, a.section.findItem("p3"))
+        a.addContentView(status, ViewGroup.LayoutParams(800, 310))
+        status.setTopOffset(100)
+        status.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(310, View.MeasureSpec.EXACTLY))
+        status.layout(0, 0, 800, 310)
+        assertEquals(View.GONE, status.findViewById<View>(R.id.status_quotation).visibility)
+        assertTrue(status.findViewById<View>(R.id.status_text).top >= status.paddingTop + 100)
     }
 
     companion object {

@@ -115,6 +115,8 @@ class SectionSheetTest {
     @Test
     fun `the header's follow button follows and unfollows and the server keeps it`() {
         val follow = sheet("profile/2001").findViewById<TextView>(R.id.section_content_guide_header_follow)
+        // Beside the options button, inside the header.
+        assertTrue(follow.left >= 0 && follow.right <= (follow.parent as View).findViewById<View>(R.id.section_content_guide_header_options).left)
         for ((label, followed) in listOf("Following" to true, "Follow" to false)) {
             follow.performClick()
             waitUntil(label) { follow.text.toString() == label }

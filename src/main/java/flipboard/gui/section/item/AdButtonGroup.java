@@ -144,6 +144,9 @@ public class AdButtonGroup extends ViewGroup {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
+        // Outlines are drawn after the children, so the gradient behind the buttons does not
+        // paint over them.
+        super.dispatchDraw(canvas);
         int buttonCount = buttonViews.size();
         for (int i = 0; i < buttonCount; i++) {
             View view = buttonViews.get(i);
@@ -154,9 +157,6 @@ public class AdButtonGroup extends ViewGroup {
             bounds.set(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
             canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, strokePaint);
         }
-        // Outlines are drawn before the children, so each button's content paints over its
-        // outline.
-        super.dispatchDraw(canvas);
     }
 
     @Override

@@ -157,6 +157,7 @@ class AudioView constructor(context: Context?, attrs: AttributeSet?) : LinearLay
             }
         } else {
             subtitleView.isVisible = false
+            serviceIconView.isVisible = false
         }
 
         // The inverted style is applied before binding, matching `usesInvertedStyle()`.

@@ -75,8 +75,8 @@ public class StatusItemView extends AlignedLinearLayout implements PostItemHost 
             layoutFromTop(quotationImage, top, left, width, Gravity.START);
             top += fullHeight(quotationImage);
         } else {
-            // if there is no quotation graphic, we just vertically center the text
-            top = (h - (fullHeight(statusText) + fullHeight(actionBar))) / 2;
+            // if there is no quotation graphic, we just vertically center the text below the offset
+            top += (bottom - top - (fullHeight(statusText) + fullHeight(actionBar))) / 2;
         }
         layoutFromTop(statusText, top, left, width, Gravity.START);
         layoutFromBottom(actionBar, bottom, left, width, Gravity.CENTER_HORIZONTAL);
