@@ -288,6 +288,8 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
                 cancelTouch(contentView, ev)
                 return true
             } else {
+                // A finger lifted off the floater it went down on cancels that floater's press.
+                if (touching) floaters.values.forEach { cancelTouch(it.floater.view, ev) }
                 return dispatchOffsetTouch(contentView, ev)
             }
             MotionEvent.ACTION_MOVE -> {

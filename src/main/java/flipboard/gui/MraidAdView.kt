@@ -132,10 +132,10 @@ class MraidAdView(
             // The ad keeps its own size and is scaled down (never up) to fit the available space
             val widthRatio = paddedWidth / layoutWidth.toFloat()
             val heightRatio = paddedHeight / layoutHeight.toFloat()
-            // Use the height ratio when height is bounded and the ad is portrait or square, or
-            // width-fit would overflow. Example: padded 600x400 and ad 1200x300 fit by width at
-            // 0.5, giving content 600x150.
-            val finalScale = if (MeasureSpec.getMode(finalHeightMeasureSpec) != MeasureSpec.UNSPECIFIED && (layoutWidth <= layoutHeight || !(paddedHeight > layoutHeight * widthRatio))) heightRatio else widthRatio
+            // Use the height ratio when height is bounded and the ad is portrait or square (unless
+            // its width needs the smaller ratio), or width-fit would overflow. Example: padded
+            // 600x400 and ad 1200x300 fit by width at 0.5, giving content 600x150.
+            val finalScale = if (MeasureSpec.getMode(finalHeightMeasureSpec) != MeasureSpec.UNSPECIFIED && ((layoutWidth <= layoutHeight && heightRatio <= widthRatio) || !(paddedHeight > layoutHeight * widthRatio))) heightRatio else widthRatio
             val scale = min(finalScale, 1.0f)
             mraidView.scaleX = scale
             mraidView.scaleY = scale

@@ -18,10 +18,9 @@ class SpacingItemDecoration(
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val adapter = parent.adapter ?: return
         val currentIndex = parent.getChildAdapterPosition(view)
-        // A single item takes this branch, so its right side gets horizontalSpacing, not
-        // edgeSpace.
+        // A single item takes this branch and gets edgeSpace on both sides.
         if (currentIndex == 0) {
-            outRect.set(edgeSpace, 0, horizontalSpacing, 0)
+            outRect.set(edgeSpace, 0, if (adapter.itemCount == 1) edgeSpace else horizontalSpacing, 0)
         } else if (currentIndex == adapter.itemCount - 1) {
             outRect.set(horizontalSpacing, 0, edgeSpace, 0)
         } else {

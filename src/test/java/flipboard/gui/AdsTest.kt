@@ -181,6 +181,8 @@ class AdsTest {
         assertEquals(listOf(1f, 90, 100, 32), measure(100, 50))
         assertEquals(listOf(0.24f, 100, 300, 32), measure(300, 250, maxHeight = 100))
         assertEquals(listOf(1f, 300, 400, 0), measure(1, 1, height = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY)))
+        // A portrait ad a little wider than the room in a tall box is fitted by its width.
+        assertEquals(0.96f, measure(350, 600, height = MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY))[0])
     }
 
     @Test
