@@ -181,7 +181,7 @@ class CommentaryScreen(
             .collectAsState(initial = emptyTree)
         val commentCount = commentaryViewModel.commentCountState.collectAsState().value
 
-        val commentsErrorState = commentaryViewModel.sortState.collectAsState().value
+        val commentsErrorState = commentaryViewModel.errorState.collectAsState().value
 
         if (showOnlyOriginalItem) {
             LazyColumn(
@@ -532,7 +532,7 @@ class CommentaryScreen(
                 }
                 // The state goes back to Empty once shown, whether the message came from the result
                 // or from the fallback, so the next composition does not show it again.
-                commentaryViewModel.resetSortState()
+                commentaryViewModel.resetErrorState()
             }
             CommentLoadState.Empty -> {}
         }

@@ -44,8 +44,8 @@ class CommentaryViewModel(
         get() = _commentSource.value
 
 
-    private val _sortState = MutableStateFlow<CommentLoadState>(CommentLoadState.Empty)
-    val sortState get() = _sortState
+    private val _errorState = MutableStateFlow<CommentLoadState>(CommentLoadState.Empty)
+    val errorState get() = _errorState
 
     private val _commentCount = MutableStateFlow(0)
     val commentCountState get() = _commentCount
@@ -197,11 +197,11 @@ class CommentaryViewModel(
             _addCommentResult.value = FetchResult.Idle
     }
 
-    fun resetSortState() {
-        if (_sortState.value != CommentLoadState.Empty)
+    fun resetErrorState() {
+        if (_errorState.value != CommentLoadState.Empty)
             // tryEmit on a MutableStateFlow always succeeds, so a suspending call is not needed
             // here.
-            _sortState.tryEmit(CommentLoadState.Empty)
+            _errorState.tryEmit(CommentLoadState.Empty)
     }
 
     fun setLoadingMore(isLoading: Boolean) {
@@ -235,7 +235,7 @@ class CommentaryViewModel(
                     _commentsState.value = _commentsState.value.removeComment(threadId, commentId)
                     recalculateCommentCount()//will need to re-count to remove the deleted comment from the total count
                 } else {
-                    _sortState.emit(CommentLoadState.Loaded(result))
+                    _errorState.emit(CommentLoadState.Loaded(result))
                 }
             }
         }
@@ -301,7 +301,7 @@ class CommentaryViewModel(
                 selectedComment = null
                 setShowReportDialog(false)
             } else {
-                _sortState.emit(CommentLoadState.Loaded(result))
+                _errorState.emit(CommentLoadState.Loaded(result))
             }
         }
     }
@@ -316,7 +316,7 @@ class CommentaryViewModel(
             if (userId == null) {
                 // Without a user id nothing can be blocked, so a default FlapResult is emitted
                 // instead of calling the repository.
-                _sortState.emit(CommentLoadState.Loaded(FlapResult()))
+                _errorState.emit(CommentLoadState.Loaded(FlapResult()))
             } else {
                 val result =
                     repository.blockUser(userId, commentItem.socialId)
@@ -324,7 +324,7 @@ class CommentaryViewModel(
                     _commentsState.value = _commentsState.value.removeCommentsFromBlockedUser(userId)
                     recalculateCommentCount()
                 } else {
-                    _sortState.emit(CommentLoadState.Loaded(result))
+                    _errorState.emit(CommentLoadState.Loaded(result))
                 }
             }
             //clear the pending comment
@@ -481,7 +481,7 @@ class CommentaryViewModel(
         if (commentTreeList.isNotEmpty() && fetchResult == CommentLoadState.Empty) {
             _commentsState.value = CommentTree(commentTreeList)
         } else {
-            _sortState.emit(fetchResult)
+            _errorState.emit(fetchResult)
         }
         //now calculate the total comment count
         recalculateCommentCount()
@@ -514,7 +514,7 @@ class CommentaryViewModel(
                 _commentsState.value = _commentsState.value.appendResults(threadId, updatedThread)
                 recalculateCommentCount()
             } else {
-                _sortState.emit(fetchResult)
+                _errorState.emit(fetchResult)
             }
         }
     }

@@ -385,9 +385,9 @@ class CommentaryScreenTest {
         assertFalse(vm.isShowDeleteDialog)
         vm.requestDelete(flat.first { it.id == "c5" })
         vm.deleteSelectedComment()
-        await("the refusal") { vm.sortState.value is CommentLoadState.Loaded }
+        await("the refusal") { vm.errorState.value is CommentLoadState.Loaded }
         assertTrue(vm.isShowDeleteDialog)
-        vm.resetSortState()
+        vm.resetErrorState()
         vm.blockComment(flat.first { it.id == "c1" })
         await("the block") { vm.commentCountState.value == 5 }
         assertEquals(listOf("c5"), vm.tree().threads[0].thread.map { it.id })
