@@ -448,9 +448,9 @@ class CommentaryScreen(
 
     @Composable
     private fun BlockUserDialog() {
-        AnimatedVisibility(visible = commentaryViewModel.isShowMuteDialog) {
+        AnimatedVisibility(visible = commentaryViewModel.isShowBlockDialog) {
             FlipboardAlertDialog(
-                onDismissRequest = { commentaryViewModel.setShowMuteDialog(false) },
+                onDismissRequest = { commentaryViewModel.setShowBlockDialog(false) },
                 confirmButtonText = stringResource(R.string.block_user_confirm_button),
                 onConfirm = { commentaryViewModel.blockComment() },
                 dismissButtonText = stringResource(R.string.cancel_button),

@@ -62,9 +62,9 @@ class CommentaryViewModel(
     private val _isPosting = mutableStateOf(false)
     val isPosting: Boolean
         get() = _isPosting.value
-    private val _isShowMuteDialog = mutableStateOf(false)
-    val isShowMuteDialog: Boolean
-        get() = _isShowMuteDialog.value
+    private val _isShowBlockDialog = mutableStateOf(false)
+    val isShowBlockDialog: Boolean
+        get() = _isShowBlockDialog.value
     private val _isShowDeleteDialog = mutableStateOf(false)
     val isShowDeleteDialog: Boolean
         get() = _isShowDeleteDialog.value
@@ -151,8 +151,8 @@ class CommentaryViewModel(
         }.submit()
     }
 
-    fun setShowMuteDialog(isShowMuteDialog: Boolean) {
-        _isShowMuteDialog.value = isShowMuteDialog
+    fun setShowBlockDialog(isShowBlockDialog: Boolean) {
+        _isShowBlockDialog.value = isShowBlockDialog
     }
 
     fun setShowDeleteDialog(isShowDeleteDialog: Boolean) {
@@ -275,7 +275,7 @@ class CommentaryViewModel(
             if (!isCaption && commentary != null && !isOwnComment(commentary)) {
                 add(OverflowMenuOption(OverflowMenuOptionType.BLOCK) {
                     pendingComment = it
-                    setShowMuteDialog(true)
+                    setShowBlockDialog(true)
                 })
                 add(OverflowMenuOption(OverflowMenuOptionType.MUTE) {
                     if (it != null)
@@ -307,7 +307,7 @@ class CommentaryViewModel(
     }
 
     /**
-     * The default reads pendingComment when the call is made, so the mute dialog can call this
+     * The default reads pendingComment when the call is made, so the block dialog can call this
      * with no argument after BLOCK stored the comment.
      */
     fun blockComment(comment: Commentary? = pendingComment) {
@@ -329,7 +329,7 @@ class CommentaryViewModel(
             }
             //clear the pending comment
             pendingComment = null
-            setShowMuteDialog(false)
+            setShowBlockDialog(false)
         }
     }
 
