@@ -147,7 +147,7 @@ class CommentaryScreen(
                             commentFieldValue = commentFieldValue,
                             mentionsString = mentionsString,
                             mentionSuggestions = mentionSuggestions,
-                            allowCommenting = commentaryViewModel.isPosting,
+                            isPosting = commentaryViewModel.isPosting,
                             replyTarget = commentaryViewModel.commentSource,
                             onTextFieldValueChange = { mentionViewModel.onTextFieldValueChange(it) },
                             onDismissClicked = {
@@ -577,7 +577,7 @@ class CommentaryScreen(
         commentFieldValue: TextFieldValue,
         mentionsString: MentionString,
         mentionSuggestions: List<AuthorMention>,
-        allowCommenting: Boolean,
+        isPosting: Boolean,
         replyTarget: CommentaryAttribution?,
         onTextFieldValueChange: (TextFieldValue) -> Unit,
         onDismissClicked: () -> Unit,
@@ -622,7 +622,7 @@ class CommentaryScreen(
                         onSubmitCommentClick()
                     },
                     modifier = Modifier.padding(end = 16.dp),
-                    isLoading = allowCommenting,
+                    isLoading = isPosting,
                     enabled = isPostEnabled,
                 )
             }
@@ -647,7 +647,7 @@ class CommentaryScreen(
                     onTextFieldValueChange(it)
                 },
                 maxLength = 100,
-                enabled = !allowCommenting,
+                enabled = !isPosting,
                 placeholder = stringResource(R.string.type_your_reply),
                 singleLine = false,
             )
