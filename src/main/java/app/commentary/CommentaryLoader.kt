@@ -53,23 +53,23 @@ class CommentaryLoader(
         )
 
     /**
-     * Posts [text] into the thread [optionalId], as a reply to the comment [pageKey] when given. On success the
+     * Posts [text] into the thread [threadId], as a reply to the comment [parentId] when given. On success the
      * new comment comes with [FetchResult.Loading]; the server may refuse a hurtful text (unless
      * [forceCommentUpload]) or a user whose email is not verified.
      */
     suspend fun addComment(
         text: String,
         mentions: List<AuthorMention>,
-        optionalId: String,
-        pageKey: String?,
+        threadId: String,
+        parentId: String?,
         item: CommentItem,
         forceCommentUpload: Boolean,
     ): Pair<Commentary?, FetchResult> = withContext(Dispatchers.IO) {
         try {
             val body = mapOf(
                 "socialId" to item.socialId,
-                "threadId" to optionalId,
-                "parentId" to pageKey,
+                "threadId" to threadId,
+                "parentId" to parentId,
                 "text" to text,
                 "mentions" to mentions.map { it.name },
                 "force" to forceCommentUpload,
@@ -79,8 +79,8 @@ class CommentaryLoader(
             when {
                 response.success && comment != null -> {
                     val added = toCommentary(comment)
-                    added.threadId = optionalId
-                    added.parentId = pageKey
+                    added.threadId = threadId
+                    added.parentId = parentId
                     Pair(added, FetchResult.Loading)
                 }
                 response.success -> Pair(null, FetchResult.Loading)

@@ -397,19 +397,19 @@ class CommentaryViewModel(
         val commentFromAttribution =
             (_commentSource.value as? CommentaryAttribution.FromCommentary)?.commentary
         // If replying to a reply, pass through the parent comment thread id
-        val optionalId = commentFromAttribution?.threadId ?: commentItem.socialId
+        val threadId = commentFromAttribution?.threadId ?: commentItem.socialId
         //add the comment id only for replies
-        val pageKey =
-            commentFromAttribution?.let { it.id }
+        val parentId =
+            commentFromAttribution?.id
         val result = repository.addComment(
             mentionState.text,
             mentionState.mentions,
-            optionalId,
-            pageKey,
+            threadId,
+            parentId,
             item = commentItem,
             forceCommentUpload = forceCommentUpload
         )
-        val updatedResult = result.first
+        val addedComment = result.first
         val fetchResult = result.second
         setPosting(false)
         // A Loading result from the repository is the success signal here; any other value ends
@@ -436,11 +436,11 @@ class CommentaryViewModel(
 
         // A null comment from the repository means nothing can be inserted locally, so the tree is
         // reloaded instead.
-        if (updatedResult == null) {
+        if (addedComment == null) {
             refreshCommentary()
         } else {
             //update the list with the new comment so we don't need another API call
-            _commentsState.value = _commentsState.value.addComment(optionalId, updatedResult)
+            _commentsState.value = _commentsState.value.addComment(threadId, addedComment)
         }
 
         //need to recalculate the comment count so the caption is up to date
