@@ -349,8 +349,8 @@ class CommentaryViewModel(
     ) {
         viewModelScope.launch {
 
-            val needsEmailVerification: Boolean = FlipboardManager.instance.isServiceLoginRequired(commentItem.service)
-            if (needsEmailVerification && !isLoggedInToService(commentItem.service)) {
+            val needsServiceLogin: Boolean = FlipboardManager.instance.isServiceLoginRequired(commentItem.service)
+            if (needsServiceLogin && !isLoggedInToService(commentItem.service)) {
                 //if service isn't logged in, log in and add comment upon return
                 loginService(
                     context,
@@ -474,14 +474,14 @@ class CommentaryViewModel(
             else
                 repository.loadReplies(commentItem.socialId, null, commentItem.socialId)
         val commentTreeList = result.first
-        val fetchResult = result.second
+        val loadState = result.second
         // The fetched tree is used only when it has threads and the state is still Empty;
         // otherwise the tree stays empty, since it was cleared above, and the state is emitted for
         // the UI to show.
-        if (commentTreeList.isNotEmpty() && fetchResult == CommentLoadState.Empty) {
+        if (commentTreeList.isNotEmpty() && loadState == CommentLoadState.Empty) {
             _commentsState.value = CommentTree(commentTreeList)
         } else {
-            _errorState.emit(fetchResult)
+            _errorState.emit(loadState)
         }
         //now calculate the total comment count
         recalculateCommentCount()
@@ -507,14 +507,14 @@ class CommentaryViewModel(
                 commentItem.socialId
             )
             val commentTreeList = result.first
-            val fetchResult = result.second
+            val loadState = result.second
             // Only the requested thread is taken from the result; other threads in it are ignored.
             val updatedThread = commentTreeList.find { it.id == thread.id }
-            if (updatedThread != null && fetchResult == CommentLoadState.Empty) {
+            if (updatedThread != null && loadState == CommentLoadState.Empty) {
                 _commentsState.value = _commentsState.value.appendResults(threadId, updatedThread)
                 recalculateCommentCount()
             } else {
-                _errorState.emit(fetchResult)
+                _errorState.emit(loadState)
             }
         }
     }
