@@ -87,9 +87,9 @@ fun overflowMenu(
                     }
                 ) {
                     // labelResFor gives a string resource id, which stringResource resolves here.
-                    val text = labelResFor(option.optionType)
+                    val labelRes = labelResFor(option.optionType)
                     Text(
-                        text = stringResource(text),
+                        text = stringResource(labelRes),
                         style = Typography.Style.body
                     )
                 }

@@ -37,12 +37,12 @@ import com.flipboard.ui.core.R
 
 @Composable
 fun commentCountLabel(count: Int) {
-    val a1 = if (count == 1) {
+    val formatRes = if (count == 1) {
         flipboard.core.R.string.comment_single_inline_format
     } else {
         flipboard.core.R.string.comments_multiple_inline_format
     }
-    ComponentCountDisplay(stringResource(a1, count))
+    ComponentCountDisplay(stringResource(formatRes, count))
 }
 
 @Composable
@@ -80,11 +80,11 @@ fun commentItem(
             .padding(horizontal = 16.dp, vertical = 8.dp)
     ) {
         // Indentation and a vertical line for nested replies
-        val images = commentary.replyChain
-        if (images.isNotEmpty()) {
-            if (images.size > 1) {
+        val replyChain = commentary.replyChain
+        if (replyChain.isNotEmpty()) {
+            if (replyChain.size > 1) {
                 Spacer(
-                    modifier = Modifier.width((images.size - 1) * 16.dp)
+                    modifier = Modifier.width((replyChain.size - 1) * 16.dp)
                 )
             }
             Spacer(
