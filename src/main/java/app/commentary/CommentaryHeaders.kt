@@ -82,9 +82,9 @@ internal fun CommentaryScreen.FlipAttributionHeader(
     showFlipAttribution(
         flipAttribution = attribution,
         name = attribution.authorName,
-        avatarColor = flipboard.core.R.drawable.ic_avatar_placeholder,
+        avatarPlaceholder = flipboard.core.R.drawable.ic_avatar_placeholder,
         flipped = attribution.isNote,
-        highlighted = onReplyClicked != null && commentItem.allowCommenting,
+        showReply = onReplyClicked != null && commentItem.allowCommenting,
         overflowOptions = commentaryViewModel.getCommentMenuItems(context, true, null),
         onReplySelect = { onReplyClicked?.invoke(CommentaryAttribution.FromAttribution(attribution)) },
         onClickAuthor = { SectionLinkPicker.pick(links)?.let(onSectionLinkClicked) },

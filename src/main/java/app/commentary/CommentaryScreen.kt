@@ -156,7 +156,7 @@ class CommentaryScreen(
                             },
                             onSubmitCommentClick = {
                                 commentaryViewModel.addComment(activity, mentionsString, false) {
-                                    // Runs only when postComment invokes this callback. Until then
+                                    // Runs only when addComment invokes this callback. Until then
                                     // the typed text and reply target stay in place and the input
                                     // screen stays open.
                                     mentionViewModel.clearInput()

@@ -146,9 +146,9 @@ fun showMentionText(
 fun showFlipAttribution(
     flipAttribution: Attribution,
     name: String?,
-    avatarColor: Int?,
+    avatarPlaceholder: Int?,
     flipped: Boolean,
-    highlighted: Boolean,
+    showReply: Boolean,
     overflowOptions: List<OverflowMenuOption>,
     onReplySelect: () -> Unit,
     onClickAuthor: () -> Unit,
@@ -206,7 +206,7 @@ fun showFlipAttribution(
                 name = flipAttribution.authorName ?: "",
                 imageUrl = flipAttribution.authorImageUrl,
                 label = name,
-                placeholder = avatarColor?.let { painterResource(id = it) },
+                placeholder = avatarPlaceholder?.let { painterResource(id = it) },
                 backgroundColor = colorResource(id = CoreR.color.white),
                 borderColor = colorResource(id = R.color.border_stroke),
                 onClick = onClickAuthor,
@@ -264,8 +264,7 @@ fun showFlipAttribution(
             // This spacer and the one below stay even without the reply button, leaving a 16dp gap
             // before the overflow menu.
             Spacer(Modifier.width(8.dp))
-            // The reply button appears only on highlighted attributions.
-            if (highlighted) {
+            if (showReply) {
                 replyButton(
                     modifier = Modifier.size(32.dp),
                     tint = colorComposable,
