@@ -8,7 +8,7 @@ import com.flipboard.data.models.Commentary
 /** Single list item that shows how many likes the state currently holds. */
 class CommentaryCountItem(private val likes: State<List<Commentary>>) {
     @Composable
-    fun drawCount(item: LazyItemScope) {
+    fun drawCount(itemScope: LazyItemScope) {
         // Reading likes.value here makes this item recompose when the list changes; an empty list
         // shows zero.
         LikedThisInline(count = likes.value.size)
@@ -16,8 +16,8 @@ class CommentaryCountItem(private val likes: State<List<Commentary>>) {
 
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
-        this.drawCount(item)
+        drawCount(itemScope)
     }
 }

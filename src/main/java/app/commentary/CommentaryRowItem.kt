@@ -16,10 +16,10 @@ class CommentaryRowItem(
     private val onSelect: (Commentary) -> Unit
 ) {
     @Composable
-    fun drawRow(item: LazyItemScope, index: Int) {
-        val comment = this.comments[index]
+    fun drawRow(itemScope: LazyItemScope, index: Int) {
+        val comment = comments[index]
         // The initial liked state is read only once, when the row first enters the composition.
-        val flagState = remember {
+        val likedState = remember {
             // A comment with a null id throws here on its first composition.
             val isLiked =
                 screen.commentaryViewModel.isLiked(comment.id!!)
@@ -35,22 +35,22 @@ class CommentaryRowItem(
                 // Activity rows are enabled only while fediverse is on; the next flag also needs
                 // fediverse on and not muted.
                 null
-            }, this@CommentaryRowItem.enabled && (comment.type != "activity" || manager.settings.fediverseEnabled), comment.type == "activity" && manager.settings.fediverseEnabled && !manager.settings.isMuted,
-            flagState.value, this@CommentaryRowItem.screen.commentaryViewModel.getCommentMenuItems(
+            }, enabled && (comment.type != "activity" || manager.settings.fediverseEnabled), comment.type == "activity" && manager.settings.fediverseEnabled && !manager.settings.isMuted,
+            likedState.value, screen.commentaryViewModel.getCommentMenuItems(
                 LocalContext.current, false, comment
-            ), CommentSelectAction(this@CommentaryRowItem.onSelect, comment), CommentLikeToggleAction(
-                this@CommentaryRowItem.screen, comment, flagState
-            ), OpenCommentSectionLinkAction(comment, this@CommentaryRowItem.screen),
-            MentionClickHandler(this@CommentaryRowItem.screen, comment)
+            ), CommentSelectAction(onSelect, comment), CommentLikeToggleAction(
+                screen, comment, likedState
+            ), OpenCommentSectionLinkAction(comment, screen),
+            MentionClickHandler(screen, comment)
         )
     }
 
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
-        this.drawRow(item, index)
+        drawRow(itemScope, index)
     }
 
 }

@@ -343,7 +343,7 @@ class CommentaryScreen(
                     FlipsCountHeader(count = commentaryFlips.size)
                 }
                 items(commentaryFlips.size) { index ->
-                    CommentaryItemsLambda(commentaryFlips, this@CommentaryScreen)(this, index)
+                    CommentaryPreviewItem(commentaryFlips, this@CommentaryScreen)(this, index)
                 }
             }
         }
@@ -373,7 +373,7 @@ class CommentaryScreen(
                 // Every like needs a non-null userId, or the key lambda throws, and the ids must
                 // be unique within the list.
                 items(commentaryLikes.size, key = { commentaryLikes[it].userId!! }) { index ->
-                    CommentaryActionItems(commentaryLikes, commentItem, this@CommentaryScreen)(this, index)
+                    CommentaryCardItem(commentaryLikes, commentItem, this@CommentaryScreen)(this, index)
                 }
             }
         }

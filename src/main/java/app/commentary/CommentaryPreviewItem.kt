@@ -5,24 +5,24 @@ import androidx.compose.runtime.Composable
 import com.flipboard.data.models.Commentary
 
 /** Item content that shows a preview of the commentary at the given index. */
-class CommentaryItemsLambda(
-    private val comments: List<Commentary>,
+class CommentaryPreviewItem(
+    private val flips: List<Commentary>,
     private val screen: CommentaryScreen
 ) {
 
     @Composable
-    fun drawItem(item: LazyItemScope, index: Int) {
-        // The index must lie within comments; an index past the end throws instead of drawing an
+    fun drawPreview(itemScope: LazyItemScope, index: Int) {
+        // The index must lie within flips; an index past the end throws instead of drawing an
         // empty item.
-        val commentary = comments[index]
+        val commentary = flips[index]
         CommentaryPreview(commentary, SectionLinkHandler(screen))
     }
 
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
-        this.drawItem(item, index)
+        drawPreview(itemScope, index)
     }
 }
