@@ -5,9 +5,9 @@ class ItemContentMapper(private val contentSelector: Function1<Any?, Any?>, priv
     Function1<Int, Any?> {
     fun mapItem(index: Int): Any? {
         // Looks up by position, so index must stay below items.size; null results pass through.
-        val comment = this.items[index]
-        return this.contentSelector(comment)
+        val item = items[index]
+        return contentSelector(item)
     }
 
-    override fun invoke(p1: Int): Any? = this.mapItem(p1)
+    override fun invoke(index: Int): Any? = mapItem(index)
 }

@@ -5,9 +5,9 @@ class ItemIdMapper(private val idSelector: Function1<Any?, Any?>, private val it
     Function1<Int, Any?> {
     fun mapItem(index: Int): Any? {
         // An index outside items throws; the selected value is returned unchanged, even null.
-        val comment = this.items[index]
-        return this.idSelector(comment)
+        val item = items[index]
+        return idSelector(item)
     }
 
-    override fun invoke(p1: Int): Any? = this.mapItem(p1)
+    override fun invoke(index: Int): Any? = mapItem(index)
 }

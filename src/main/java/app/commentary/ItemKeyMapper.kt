@@ -5,9 +5,9 @@ class ItemKeyMapper(private val keySelector: Function1<Any?, Any?>, private val 
     Function1<Int, Any?> {
     fun mapItem(index: Int): Any? {
         // Throws if index is outside items; the selector may return null.
-        val comment = this.items[index]
-        return this.keySelector(comment)
+        val item = items[index]
+        return keySelector(item)
     }
 
-    override fun invoke(p1: Int): Any? = this.mapItem(p1)
+    override fun invoke(index: Int): Any? = mapItem(index)
 }

@@ -5,9 +5,9 @@ class ItemTypeMapper(private val typeSelector: Function1<Any?, Any?>, private va
     Function1<Int, Any?> {
     fun mapItem(index: Int): Any? {
         // The index must lie within items; selector results, null included, pass through.
-        val comment = this.items[index]
-        return this.typeSelector(comment)
+        val item = items[index]
+        return typeSelector(item)
     }
 
-    override fun invoke(p1: Int): Any? = this.mapItem(p1)
+    override fun invoke(index: Int): Any? = mapItem(index)
 }
