@@ -7,10 +7,10 @@ import com.flipboard.data.models.ValidSectionLink
  */
 class SectionLinkHandler(private val screen: CommentaryScreen) : Function1<ValidSectionLink, Unit> {
     fun onSectionLinkClick(link: ValidSectionLink) {
-        this.screen.openSectionLink(link)
+        screen.openSectionLink(link)
     }
 
     override fun invoke(link: ValidSectionLink) {
-        this.onSectionLinkClick(link)
+        onSectionLinkClick(link)
     }
 }
