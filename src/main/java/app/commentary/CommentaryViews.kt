@@ -34,15 +34,15 @@ fun CommentaryCard(
     contentDescription: String?,
     onLinkSelected: (com.flipboard.data.models.ValidSectionLink) -> Unit
 ) {
-    val valid = commentary.sectionLinks?.let { SectionLinkPicker.pick(it) }
+    val sectionLink = commentary.sectionLinks?.let { SectionLinkPicker.pick(it) }
     Row(
         modifier = Modifier
-            .clickable { valid?.let { onLinkSelected(it) } }
+            .clickable { sectionLink?.let { onLinkSelected(it) } }
             .background(colorResource(com.flipboard.ui.core.R.color.surface_primary))
             .fillMaxWidth()
     ) {
         AvatarImage(
-            size = (48).dp,
+            size = 48.dp,
             name = commentary.authorDisplayName.orEmpty(),
             imageUrl = commentary.authorImage?.url,
             modifier = Modifier.padding(16.dp),
