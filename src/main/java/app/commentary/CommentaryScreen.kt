@@ -99,7 +99,7 @@ class CommentaryScreen(
         flipsViewModel.setCommentItem(commentItem)
         val mentions = MentionsCache.getMentions(commentItem.threadId)
         mentionViewModel.setMentions(commentItem.threadId, mentions)
-        commentaryViewModel.setCommentSource(null)
+        commentaryViewModel.setReplyTarget(null)
     }
 
     override fun lifecycleObserver(): DefaultLifecycleObserver =
@@ -148,7 +148,7 @@ class CommentaryScreen(
                             mentionsString = mentionsString,
                             mentionSuggestions = mentionSuggestions,
                             isPosting = commentaryViewModel.isPosting,
-                            replyTarget = commentaryViewModel.commentSource,
+                            replyTarget = commentaryViewModel.replyTarget,
                             onTextFieldValueChange = { mentionViewModel.onTextFieldValueChange(it) },
                             onDismissClicked = {
                                 stopReply()
@@ -546,20 +546,20 @@ class CommentaryScreen(
         if (authorMention != null) {
             mentionViewModel.setReplyTarget(authorMention, true)
         }
-        commentaryViewModel.setCommentSource(replyTarget)
+        commentaryViewModel.setReplyTarget(replyTarget)
     }
 
     private fun stopReply() {
         // The selected comment is read before it is reset to null, because its author mention is
         // needed to remove it from the input.
-        val target = commentaryViewModel.commentSource
+        val target = commentaryViewModel.replyTarget
         if (target != null) {
             val authorMention = target.authorMention
             if (authorMention != null) {
                 mentionViewModel.clearReplyTarget(authorMention)
             }
         }
-        commentaryViewModel.setCommentSource(null)
+        commentaryViewModel.setReplyTarget(null)
     }
 
     private fun LazyListScope.addMentionSuggestions(mentionSuggestions: List<AuthorMention>) {

@@ -39,9 +39,9 @@ class CommentaryViewModel(
     val communityGuidelinesUrl: () -> String
 ) : ViewModel() {
 
-    private val _commentSource = mutableStateOf<CommentaryAttribution?>(null)
-    val commentSource: CommentaryAttribution?
-        get() = _commentSource.value
+    private val _replyTarget = mutableStateOf<CommentaryAttribution?>(null)
+    val replyTarget: CommentaryAttribution?
+        get() = _replyTarget.value
 
 
     private val _errorState = MutableStateFlow<CommentLoadState>(CommentLoadState.Empty)
@@ -184,8 +184,8 @@ class CommentaryViewModel(
         _hasText.value = hasText
     }
 
-    fun setCommentSource(source: CommentaryAttribution?) {
-        _commentSource.value = source
+    fun setReplyTarget(replyTarget: CommentaryAttribution?) {
+        _replyTarget.value = replyTarget
     }
 
     fun onTextChanged(updatedText: String) {
@@ -395,7 +395,7 @@ class CommentaryViewModel(
         // handled.
         setPosting(true)
         val commentFromAttribution =
-            (_commentSource.value as? CommentaryAttribution.FromCommentary)?.commentary
+            (_replyTarget.value as? CommentaryAttribution.FromCommentary)?.commentary
         // If replying to a reply, pass through the parent comment thread id
         val threadId = commentFromAttribution?.threadId ?: commentItem.socialId
         //add the comment id only for replies
@@ -445,8 +445,8 @@ class CommentaryViewModel(
 
         //need to recalculate the comment count so the caption is up to date
         recalculateCommentCount()
-        // Clearing the source makes the next comment top-level unless a reply target is set again.
-        setCommentSource(null)
+        // Clearing the reply target makes the next comment top-level unless one is set again.
+        setReplyTarget(null)
         //emit the result
         _addCommentResult.value = fetchResult
         return fetchResult

@@ -339,7 +339,7 @@ class CommentaryScreenTest {
 
     private fun CommentaryViewModel.add(text: String, source: CommentaryAttribution? = null): Boolean {
         var done = false
-        setCommentSource(source)
+        setReplyTarget(source)
         addComment(app, MentionState(text, emptyList()), false) { done = true }
         await("the post of $text") { !isPosting && (done || isShowToxicWarning || ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null) }
         return done
@@ -357,7 +357,7 @@ class CommentaryScreenTest {
         assertEquals("a1", activity.thread[1].parentId)
         assertEquals("reply to a1", serverComment("c100")["text"].asString)
         assertEquals("c100", serverComment("a1")["children"].asJsonArray[0].asJsonObject["id"].asString)
-        assertEquals(null, vm.commentSource)
+        assertEquals(null, vm.replyTarget)
         assertTrue(vm.add("top level"))
         assertEquals("c101", vm.tree().threads[0].thread.last().id)
         assertEquals(11, vm.commentCountState.value)
