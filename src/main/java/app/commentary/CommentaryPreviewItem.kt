@@ -11,7 +11,7 @@ class CommentaryPreviewItem(
 ) {
 
     @Composable
-    fun drawPreview(itemScope: LazyItemScope, index: Int) {
+    fun drawItem(item: LazyItemScope, index: Int) {
         // The index must lie within flips; an index past the end throws instead of drawing an
         // empty item.
         val commentary = flips[index]
@@ -20,9 +20,9 @@ class CommentaryPreviewItem(
 
     @Composable
     operator fun invoke(
-        itemScope: LazyItemScope,
+        item: LazyItemScope,
         index: Int,
     ) {
-        drawPreview(itemScope, index)
+        drawItem(item, index)
     }
 }
