@@ -29,7 +29,7 @@ import app.design.AppTypography
 import app.design.ExpandableText
 import util.formatTimestamp
 import app.icon.CloseIcon
-import mentions.AuthorMention as Mention
+import mentions.AuthorMention
 import mentions.MentionState
 import mentiontext.MentionSuggestions
 import com.flipboard.data.models.Commentary
@@ -70,7 +70,7 @@ fun commentItem(
     onReplySelect: () -> Unit,
     onClickLike: () -> Unit,
     onClickAuthor: () -> Unit,
-    onMentionSelected: (Mention) -> Unit
+    onMentionSelected: (AuthorMention) -> Unit
 ) {
     Row(
         modifier = Modifier

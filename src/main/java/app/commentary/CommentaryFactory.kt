@@ -1,9 +1,9 @@
 package app.commentary
 
-import flipboard.service.FlapClient as FlapService
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import utils.ErrorReporter as CrashLogger
+import utils.ErrorReporter
 
 /**
  * Each call builds a new instance and nothing is cached, so a loader shares a repository only when
@@ -11,18 +11,18 @@ import utils.ErrorReporter as CrashLogger
  */
 object CommentaryFactory {
   fun createActivityRepository(
-    flapService: FlapService,
+    flapService: FlapClient,
     flipboardManager: FlipboardManager
   ): ActivityRepository {
     return ActivityRepository(flapService, flipboardManager)
   }
 
   fun createCommentaryLoader(
-    flapService: FlapService,
+    flapService: FlapClient,
     activityRepository: ActivityRepository,
     getMutedAuthorsFunction: () -> List<String>,
     getCommonItemUsageEvent: (UsageEvent.EventCategory, UsageEvent.EventAction, String, String) -> UsageEvent,
-    crashLogger: CrashLogger
+    crashLogger: ErrorReporter
   ): CommentaryLoader {
     return CommentaryLoader(
       flapService,

@@ -69,7 +69,7 @@ import kotlinx.coroutines.CoroutineScope
 import mentioninput.MentionTextField
 import mentioninput.MentionViewModel
 import mentions.AuthorMention
-import mentions.MentionState as MentionString
+import mentions.MentionState
 import navigation.IntentExtras
 import theme.FlipboardTheme
 import typography.FlipboardTextStyles
@@ -575,7 +575,7 @@ class CommentaryScreen(
     @Composable
     fun commentInput(
         commentFieldValue: TextFieldValue,
-        mentionsString: MentionString,
+        mentionsString: MentionState,
         mentionSuggestions: List<AuthorMention>,
         isPosting: Boolean,
         replyTarget: CommentaryAttribution?,
