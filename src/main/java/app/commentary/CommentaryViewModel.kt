@@ -71,9 +71,9 @@ class CommentaryViewModel(
     private val _isShowReportDialog = mutableStateOf(false)
     val isShowReportDialog: Boolean
         get() = _isShowReportDialog.value
-    private var pendingComment: Commentary? = null
+    private var commentToBlock: Commentary? = null
     private var commentToDelete: Commentary? = null
-    private var selectedComment: Commentary? = null
+    private var commentToReport: Commentary? = null
     private val _isShowToxicWarning = mutableStateOf(false)
     val isShowToxicWarning: Boolean
         get() = _isShowToxicWarning.value
@@ -274,7 +274,7 @@ class CommentaryViewModel(
             // caption.
             if (!isCaption && commentary != null && !isOwnComment(commentary)) {
                 add(OverflowMenuOption(OverflowMenuOptionType.BLOCK) {
-                    pendingComment = it
+                    commentToBlock = it
                     setShowBlockDialog(true)
                 })
                 add(OverflowMenuOption(OverflowMenuOptionType.MUTE) {
@@ -282,7 +282,7 @@ class CommentaryViewModel(
                         muteComment(it)
                 })
                 add(OverflowMenuOption(OverflowMenuOptionType.REPORT) {
-                    selectedComment = it
+                    commentToReport = it
                     setShowReportDialog(true)
                 })
             }
@@ -291,14 +291,14 @@ class CommentaryViewModel(
 
     fun reportSelectedComment() {
         viewModelScope.launch {
-            val comment = selectedComment ?: return@launch
+            val comment = commentToReport ?: return@launch
             val result = repository.reportComment(commentItem, comment)
             // A successful report also mutes and blocks the author. On failure the dialog and
             // selection stay as they were.
             if (result.success) {
                 muteComment(comment)
                 blockComment(comment)
-                selectedComment = null
+                commentToReport = null
                 setShowReportDialog(false)
             } else {
                 _errorState.emit(CommentLoadState.Loaded(result))
@@ -307,10 +307,10 @@ class CommentaryViewModel(
     }
 
     /**
-     * The default reads pendingComment when the call is made, so the block dialog can call this
+     * The default reads commentToBlock when the call is made, so the block dialog can call this
      * with no argument after BLOCK stored the comment.
      */
-    fun blockComment(comment: Commentary? = pendingComment) {
+    fun blockComment(comment: Commentary? = commentToBlock) {
         viewModelScope.launch {
             val userId = comment?.userId
             if (userId == null) {
@@ -327,8 +327,8 @@ class CommentaryViewModel(
                     _errorState.emit(CommentLoadState.Loaded(result))
                 }
             }
-            //clear the pending comment
-            pendingComment = null
+            //clear the comment to block
+            commentToBlock = null
             setShowBlockDialog(false)
         }
     }
