@@ -57,7 +57,7 @@ class CommentaryViewModel(
     /**
      * This source name is passed to the login, email verification and section-link callbacks.
      */
-    private val _sourceName = "social_card"
+    private val sourceName = "social_card"
 
     private val _isPosting = mutableStateOf(false)
     val isPosting: Boolean
@@ -354,7 +354,7 @@ class CommentaryViewModel(
                 //if service isn't logged in, log in and add comment upon return
                 loginService(
                     context,
-                    commentItem.service, _sourceName
+                    commentItem.service, sourceName
                 ) { success ->
                     if (success)
                         // After a successful login the whole flow runs again with
@@ -377,7 +377,7 @@ class CommentaryViewModel(
                 } else if (addCommentResult is FetchResult.Failure && addCommentResult.failureReason == FailureReason.UNVERIFIED_USER) {
                     showVerifyEmailPrompt(
                         context, commentItem.sectionId, commentItem.itemUrl,
-                        "comment", _sourceName
+                        "comment", sourceName
                     )
                 } else if (addCommentResult !is FetchResult.Failure || addCommentResult.failureReason != FailureReason.TOXIC_COMMENT_WARNING) {
                     // The toxic warning has its own dialog; other failures get the generic message.
@@ -520,5 +520,5 @@ class CommentaryViewModel(
     }
 
     fun openSection(context: Context, validSectionLink: ValidSectionLink) =
-        openSectionLink(context, validSectionLink, _sourceName)
+        openSectionLink(context, validSectionLink, sourceName)
 }
