@@ -82,9 +82,9 @@ class CommentaryViewModel(
     var isShowFullCaption: Boolean = false
         private set
     private val _hasText = mutableStateOf(false)
-    private val _isLoadingMore = mutableStateOf(true)
-    val isLoadingMore: Boolean
-        get() = _isLoadingMore.value
+    private val _isInitialLoading = mutableStateOf(true)
+    val isInitialLoading: Boolean
+        get() = _isInitialLoading.value
     lateinit var displayType: CommentTab
         private set
 
@@ -204,8 +204,8 @@ class CommentaryViewModel(
             _errorState.tryEmit(CommentLoadState.Empty)
     }
 
-    fun setLoadingMore(isLoading: Boolean) {
-        _isLoadingMore.value = isLoading
+    fun setInitialLoading(isLoading: Boolean) {
+        _isInitialLoading.value = isLoading
     }
 
     /**
@@ -466,7 +466,7 @@ class CommentaryViewModel(
         if (initialLoad) {
             // setting a short delay before the spinner, so it doesn't flicker if data is in-memory
             delay(250L)
-            setLoadingMore(true) /*This is only for initial load*/
+            setInitialLoading(true) /*This is only for initial load*/
         }
         val result =
             if (!commentItem.isCommentThread)
@@ -489,7 +489,7 @@ class CommentaryViewModel(
             // A second pause before hiding the spinner keeps it from flashing off right after it
             // appears.
             delay(250L)
-            setLoadingMore(false)
+            setInitialLoading(false)
         }
     }
 

@@ -73,7 +73,7 @@ class CommentaryScreenTest {
         val page = fm.flapClient.fetchSectionPage(sectionId, null)
         val section = fm.user.getSection(sectionId).apply { updateFrom(page.section); replaceItems(page.items, page.pageKey) }
         val intent = CommentaryScreen.buildIntent(app, page.items.first { it.id == itemId }, section, tab, false, true, "test")
-        return ActivityScenario.launch<ComposeBridgeActivity>(intent).also { await("the list") { if (tab == CommentTab.COMMENTS) !vm(it).isLoadingMore else has("@mayal") } }
+        return ActivityScenario.launch<ComposeBridgeActivity>(intent).also { await("the list") { if (tab == CommentTab.COMMENTS) !vm(it).isInitialLoading else has("@mayal") } }
     }
 
     private fun await(what: String, done: () -> Boolean) = waitUntil(what) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); done() }
