@@ -243,8 +243,7 @@ class CommentaryViewModel(
 
     private fun recalculateCommentCount() {
         // The total is the sum over all threads, for example threads of 3 and 2 give 5.
-        val count = (_commentsState.value.threads.sumOf { it.totalCommentsCount })
-        _commentCount.value = count
+        _commentCount.value = _commentsState.value.threads.sumOf { it.totalCommentsCount }
     }
 
     fun getCommentMenuItems(
