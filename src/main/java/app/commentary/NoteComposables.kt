@@ -183,14 +183,14 @@ fun showFlipAttribution(
     ) {
         // Resolved once and shared by the caption, attribution text, reply button and overflow
         // menu.
-        val colorComposable = colorResource(id = contentColor)
+        val resolvedContentColor = colorResource(id = contentColor)
         // The caption is shown only for non-primary attributions that have one.
         if (flipAttribution.caption != null && !flipAttribution.isPrimary) {
             MentionSuggestions(
                 mention = MentionState.from(flipAttribution.caption!!, flipAttribution.mentions),
                 onMentionSelected = onMentionSelected,
                 textStyle = Typography.Body.small,
-                color = colorComposable,
+                color = resolvedContentColor,
                 maxLines = 5,
                 softWrap = true,
                 flipped = flipped,
@@ -233,7 +233,7 @@ fun showFlipAttribution(
                 attributionText?.let { annotatedText ->
                     ClickableText(
                         text = annotatedText,
-                        style = Typography.Label.medium.copy(color = colorComposable),
+                        style = Typography.Label.medium.copy(color = resolvedContentColor),
                         onClick = { index ->
                             handleAttributionClick(annotatedText, onClickAuthor, onClickMagazine, index)
                         },
@@ -267,14 +267,14 @@ fun showFlipAttribution(
             if (showReply) {
                 replyButton(
                     modifier = Modifier.size(32.dp),
-                    tint = colorComposable,
+                    tint = resolvedContentColor,
                     onSelect = onReplySelect,
                 )
             }
             Spacer(Modifier.width(8.dp))
             overflowMenu(
                 modifier = Modifier.size(32.dp),
-                tint = colorComposable,
+                tint = resolvedContentColor,
                 commentary = null,
                 overflowOptions = overflowOptions,
             )
