@@ -550,7 +550,7 @@ class CommentaryScreen(
     }
 
     private fun stopReply() {
-        // The selected comment is read before it is reset to null, because its author mention is
+        // The reply target is read before it is reset to null, because its author mention is
         // needed to remove it from the input.
         val target = commentaryViewModel.replyTarget
         if (target != null) {
