@@ -3,7 +3,7 @@ package menus
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.MagazineInfoDialogFragment
-import flipboard.gui.section.SectionActions2
+import flipboard.gui.section.ActionHandlers
 import flipboard.gui.section.SectionNavArgs
 import flipboard.gui.section.ShareSheetTarget
 import flipboard.model.Magazine
@@ -24,7 +24,7 @@ object MagazineMenus {
         )
         if (section.isShareable()) {
             options += MenuSheet.Option(activity.getString(R.string.share_button)) {
-                SectionActions2.performShare(SectionNavArgs(activity, section, navFrom), ShareSheetTarget.SectionTarget(section))
+                ActionHandlers.performShare(SectionNavArgs(activity, section, navFrom), ShareSheetTarget.SectionTarget(section))
             }
         }
         val user = FlipboardManager.getInstance().getUser()

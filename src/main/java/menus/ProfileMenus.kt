@@ -2,7 +2,7 @@ package menus
 
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.section.SectionActions2
+import flipboard.gui.section.ActionHandlers
 import flipboard.gui.section.SectionNavArgs
 import flipboard.gui.section.ShareSheetTarget
 import flipboard.io.FollowHelper
@@ -18,7 +18,7 @@ object ProfileMenus {
         val options = mutableListOf<MenuSheet.Option>()
         if (section.isShareable()) {
             options += MenuSheet.Option(activity.getString(R.string.share_button)) {
-                SectionActions2.performShare(SectionNavArgs(activity, section, navFrom), ShareSheetTarget.SectionTarget(section))
+                ActionHandlers.performShare(SectionNavArgs(activity, section, navFrom), ShareSheetTarget.SectionTarget(section))
             }
         }
         if (!section.isOwnProfile() && section.canFollow(FlipboardManager.getInstance().getSectionRepository())) {

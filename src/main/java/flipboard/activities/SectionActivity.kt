@@ -24,7 +24,7 @@ import flipboard.gui.section.FastSectionSwitcher
 import flipboard.gui.section.FlipTarget
 import flipboard.gui.section.Group
 import flipboard.gui.section.PullToRefreshPage
-import flipboard.gui.section.SectionActions2
+import flipboard.gui.section.ActionHandlers
 import flipboard.gui.section.SectionGroupBuilder
 import flipboard.gui.section.SectionItemLauncher
 import flipboard.gui.section.SectionNavArgs
@@ -291,7 +291,7 @@ class SectionActivity : FlipboardActivity() {
     private fun onSectionMenuItem(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.section_to_top -> flipView.flipTo(0)
-            R.id.section_flip_into -> SectionActions2.performFlip(SectionNavArgs(this, section, navFrom), FlipTarget.FlipSectionTarget(section))
+            R.id.section_flip_into -> ActionHandlers.performFlip(SectionNavArgs(this, section, navFrom), FlipTarget.FlipSectionTarget(section))
             R.id.section_open_search -> startActivity(Intent(this, ExploreActivity::class.java))
             R.id.section_personalize -> if (section.isTopic) showTopicPicker() else BoardEditor.show(this, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
             R.id.section_unfollow -> inBackground(FollowHelper.unfollow(section, navFrom).ignoreElements()) {}
@@ -325,7 +325,7 @@ class SectionActivity : FlipboardActivity() {
         AlertDialog.Builder(this).setTitle(R.string.section_menu_create_flip).setView(address)
             .setPositiveButton(R.string.done_button) { _, _ ->
                 address.text.toString().trim().takeIf { it.isNotEmpty() }?.let {
-                    SectionActions2.performFlip(SectionNavArgs(this, section, navFrom), FlipTarget.FlipUrlTarget(it))
+                    ActionHandlers.performFlip(SectionNavArgs(this, section, navFrom), FlipTarget.FlipUrlTarget(it))
                 }
             }
             .setNegativeButton(R.string.cancel_button, null).show()

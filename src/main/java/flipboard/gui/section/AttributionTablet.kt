@@ -48,7 +48,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         // UninitializedPropertyAccessException.
         setOnClickListener {
             val actionContext = SectionNavArgs(findActivity(), section, "layout_button")
-            SectionActions2.openComment(actionContext, CommentInfo.ItemComment(item))
+            ActionHandlers.openComment(actionContext, CommentInfo.ItemComment(item))
         }
     }
 

@@ -256,17 +256,17 @@ object FeedItemMenus {
         val navArgs = SectionNavArgs(activity, section, NAV_FROM, isNavFromItemPromoted, isScrolling)
         if (showLike && item.isLikeable) {
             sheet.addAction(activity.getString(if (item.isLiked) R.string.unlike_button else R.string.like_button)) {
-                SectionActions2.likeItem(navArgs, ItemViewHolder.FeedItemViewHolder(item, itemView = anchor))
+                ActionHandlers.likeItem(navArgs, ItemViewHolder.FeedItemViewHolder(item, itemView = anchor))
             }
         }
         if (showFlip) {
             sheet.addAction(activity.getString(R.string.action_sheet_flip_item_into_magazine)) {
-                SectionActions2.performFlip(navArgs, FlipTarget.FlipItemTarget(item))
+                ActionHandlers.performFlip(navArgs, FlipTarget.FlipItemTarget(item))
             }
         }
         if (showShare) {
             sheet.addAction(activity.getString(R.string.share_button)) {
-                SectionActions2.performShare(navArgs, ShareSheetTarget.FeedItemTarget(item))
+                ActionHandlers.performShare(navArgs, ShareSheetTarget.FeedItemTarget(item))
             }
         }
         if (section.canCreateFlip(user) && item.id != null) {

@@ -87,7 +87,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             // The listener captures the local section, so a later bind with another section
             // installs a fresh listener rather than reusing this one.
             captionView.setOnClickListener { view ->
-                SectionActions2.openComment(SectionNavArgs(findActivity(), section, "layout_item"), CommentInfo.ItemComment(originalItem, autoFocusComments = true))
+                ActionHandlers.openComment(SectionNavArgs(findActivity(), section, "layout_item"), CommentInfo.ItemComment(originalItem, autoFocusComments = true))
             }
         } else {
             captionView.setOnClickListener(null)
@@ -157,7 +157,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         }
         setCaption(sourceItem, text)
 
-        coreActionsBar.onCoreActionClick = SectionActions2.createDispatcher(
+        coreActionsBar.onCoreActionClick = ActionHandlers.createDispatcher(
                 { createSectionNavigation(section) },
                 { createItemAction(item, itemView) },
                 { createShareAction(item) },
@@ -170,7 +170,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             // Mastodon items are treated like external ones: their bar has no share button, so the
             // menu offers share.
             val isExternal = coreActionsBar.coreActionStates.mode == ServiceType.EXTERNAL || coreActionsBar.coreActionStates.mode == ServiceType.MASTODON
-            SectionActions2.openSection(navArgs, ShareBarConfig.FeedItemShareBar(item, view, showShare = isExternal))
+            ActionHandlers.openOverflowMenu(navArgs, ShareBarConfig.FeedItemShareBar(item, view, showShare = isExternal))
         }
     }
 
@@ -211,7 +211,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     }
 
     private fun openSectionLink(sectionLink: ValidSectionLink) {
-        SectionActions2.openSectionLink(context, sectionLink, "layout")
+        ActionHandlers.openSectionLink(context, sectionLink, "layout")
     }
 
     private fun createSectionNavigation(section: Section): SectionNavArgs {

@@ -122,7 +122,7 @@ open class SectionPageView(
             // sectionCoverFlag is assigned in setupHeader, so the navigation source reflects the
             // last header setup.
             val q = SectionNavArgs(NavContextUtils.getActivity(this), section, if (sectionCoverFlag) "magazine_header" else "layout_nav_bar")
-            SectionActions2.performShare(q, ShareSheetTarget.SectionTarget(section))
+            ActionHandlers.performShare(q, ShareSheetTarget.SectionTarget(section))
             true
         } else {
             false

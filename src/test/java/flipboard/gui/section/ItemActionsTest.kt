@@ -149,7 +149,7 @@ class ItemActionsTest {
 
         a.pageMenu(R.id.section_flip_into, 0)
         chooseMagazine("Saved for Later")
-        SectionActions2.performFlip(SectionNavArgs(a, a.section, "layout"), FlipTarget.FlipUrlTarget("http://127.0.0.1/x"))
+        ActionHandlers.performFlip(SectionNavArgs(a, a.section, "layout"), FlipTarget.FlipUrlTarget("http://127.0.0.1/x"))
         chooseMagazine("Saved for Later")
         val saved = { server.section("magazine/1001-saved")?.getAsJsonArray("items")?.map { it.asJsonObject["title"]?.asString }.orEmpty() }
         waitUntil("section and address flipped") { saved().containsAll(listOf("Alex's Picks", "http://127.0.0.1/x")) }

@@ -20,8 +20,8 @@ import flipboard.gui.section.FlipTarget
 import flipboard.gui.section.SectionNavArgs
 import flipboard.gui.section.ShareBarConfig
 import flipboard.gui.section.getSubtitleText
-import flipboard.gui.section.SectionActions2.openSection
-import flipboard.gui.section.SectionActions2.performFlip
+import flipboard.gui.section.ActionHandlers.openOverflowMenu
+import flipboard.gui.section.ActionHandlers.performFlip
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import android.content.Context
@@ -140,7 +140,7 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
             )
         }
         overflowButton.setOnClickListener {
-            openSection(
+            openOverflowMenu(
                 SectionNavArgs(findActivity(), section, "layout"),
                 ShareBarConfig.FeedItemShareBar(item, overflowButton)
             )

@@ -13,7 +13,7 @@ import uitools.ThemeUtils
 /**
  * Routes item and section actions (like, comment, flip, share, repost, boost) to their handlers.
  */
-object SectionActions2 {
+object ActionHandlers {
 
     /**
      * Perform a share operation based on the information provided.
@@ -79,7 +79,7 @@ object SectionActions2 {
      * Open the overflow menu for the specified view and item.
      */
     @JvmStatic
-    fun openSection(context: SectionNavArgs, info: ShareBarConfig) {
+    fun openOverflowMenu(context: SectionNavArgs, info: ShareBarConfig) {
         // This does nothing when `context.section` is null or `info` is not a feed-item share bar.
         when (info) {
             is ShareBarConfig.FeedItemShareBar ->
