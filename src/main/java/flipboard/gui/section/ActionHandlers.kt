@@ -19,25 +19,25 @@ object ActionHandlers {
      * Perform a share operation based on the information provided.
      */
     @JvmStatic
-    fun performShare(context: SectionNavArgs, info: ShareSheetTarget) {
-        // Each branch passes `context` values plus its own target. A section share takes its
-        // section from `info`, not from `context.section`.
-        when (info) {
+    fun performShare(navArgs: SectionNavArgs, target: ShareSheetTarget) {
+        // Each branch passes `navArgs` values plus its own target. A section share takes its
+        // section from `target`, not from `navArgs.section`.
+        when (target) {
             is ShareSheetTarget.FeedItemTarget -> ShareUtils.shareItem(
-                context.flipboardActivity,
-                info.item,
-                context.section,
-                context.navFrom,
-                info.sheetTitleResId,
-                info.useTemporaryBackground,
-                context.isNavFromItemPromoted
+                navArgs.flipboardActivity,
+                target.item,
+                navArgs.section,
+                navArgs.navFrom,
+                target.sheetTitleResId,
+                target.useTemporaryBackground,
+                navArgs.isNavFromItemPromoted
             )
 
             is ShareSheetTarget.SectionTarget -> ShareUtils.shareSection(
-                context.flipboardActivity,
-                info.section,
-                context.navFrom,
-                info.sheetTitleResId
+                navArgs.flipboardActivity,
+                target.section,
+                navArgs.navFrom,
+                target.sheetTitleResId
             )
         }
     }
@@ -46,31 +46,31 @@ object ActionHandlers {
      * Perform a flip operation based on the information provided.
      */
     @JvmStatic
-    fun performFlip(context: SectionNavArgs, info: FlipTarget) {
+    fun performFlip(navArgs: SectionNavArgs, target: FlipTarget) {
         // A null `externalServiceId` flips under the "flipboard" service id. A section flip
         // ignores `topicName`.
-        when (info) {
+        when (target) {
             is FlipTarget.FlipItemTarget -> ShareUtils.flipItem(
-                context.flipboardActivity,
-                info.externalServiceId ?: "flipboard",
-                context.section,
-                info.item,
-                context.navFrom,
-                info.topicName,
-                context.isNavFromItemPromoted
+                navArgs.flipboardActivity,
+                target.externalServiceId ?: "flipboard",
+                navArgs.section,
+                target.item,
+                navArgs.navFrom,
+                target.topicName,
+                navArgs.isNavFromItemPromoted
             )
 
             is FlipTarget.FlipSectionTarget -> ShareUtils.flipSection(
-                context.flipboardActivity,
-                info.section,
-                context.navFrom
+                navArgs.flipboardActivity,
+                target.section,
+                navArgs.navFrom
             )
 
             is FlipTarget.FlipUrlTarget -> ShareUtils.flipUrl(
-                context.flipboardActivity,
-                info.url,
-                context.section,
-                context.navFrom
+                navArgs.flipboardActivity,
+                target.url,
+                navArgs.section,
+                navArgs.navFrom
             )
         }
     }
@@ -79,21 +79,21 @@ object ActionHandlers {
      * Open the overflow menu for the specified view and item.
      */
     @JvmStatic
-    fun openOverflowMenu(context: SectionNavArgs, info: ShareBarConfig) {
-        // This does nothing when `context.section` is null or `info` is not a feed-item share bar.
-        when (info) {
+    fun openOverflowMenu(navArgs: SectionNavArgs, target: ShareBarConfig) {
+        // This does nothing when `navArgs.section` is null or `target` is not a feed-item share bar.
+        when (target) {
             is ShareBarConfig.FeedItemShareBar ->
-                context.section?.let {
+                navArgs.section?.let {
                     FeedItemMenus.showOverflowMenu(
-                        context.flipboardActivity,
-                        info.anchorView,
-                        info.item,
+                        navArgs.flipboardActivity,
+                        target.anchorView,
+                        target.item,
                         it,
-                        info.showLike,
-                        info.showFlip,
-                        info.showShare,
-                        context.isScrolling,
-                        context.isNavFromItemPromoted
+                        target.showLike,
+                        target.showFlip,
+                        target.showShare,
+                        navArgs.isScrolling,
+                        navArgs.isNavFromItemPromoted
                     )
                 }
         }
@@ -101,22 +101,22 @@ object ActionHandlers {
 
 
     /**
-     * Like an item provided in `info`.
+     * Like an item provided in `target`.
      */
-    fun likeItem(context: SectionNavArgs, info: ItemViewHolder) {
-        when (info) {
+    fun likeItem(navArgs: SectionNavArgs, target: ItemViewHolder) {
+        when (target) {
             is ItemViewHolder.FeedItemViewHolder -> {
-                context.section?.let {
-                    // Nothing happens when `context.section` is null, so a like without a section
+                navArgs.section?.let {
+                    // Nothing happens when `navArgs.section` is null, so a like without a section
                     // is dropped.
                     ShareUtils.likeItem(
-                        context.flipboardActivity,
+                        navArgs.flipboardActivity,
                         it,
-                        info.item,
-                        context.navFrom,
-                        info.itemView,
-                        info.service,
-                        context.isNavFromItemPromoted
+                        target.item,
+                        navArgs.navFrom,
+                        target.itemView,
+                        target.service,
+                        navArgs.isNavFromItemPromoted
                     )
                 }
             }
@@ -124,27 +124,27 @@ object ActionHandlers {
     }
 
     /**
-     * Open the in-flipboard comments for the provided item context.
+     * Open the in-flipboard comments for the provided item navArgs.
      */
     @JvmStatic
     fun openComment(
-        context: SectionNavArgs,
-        info: CommentInfo,
+        navArgs: SectionNavArgs,
+        target: CommentInfo,
         openFromCustomTabs: Boolean = false
     ) {
         // `openFromCustomTabs` defaults to false. The dispatcher never passes it, so dispatched
         // comment opens always use false.
-        when (info) {
+        when (target) {
             is CommentInfo.ItemComment ->
-                context.section?.let {
+                navArgs.section?.let {
                     CommentActions.openComment(
-                        context.flipboardActivity,
+                        navArgs.flipboardActivity,
                         it,
-                        info.item,
-                        context.navFrom,
-                        info.commentType,
-                        info.level,
-                        info.parentCommentary,
+                        target.item,
+                        navArgs.navFrom,
+                        target.commentType,
+                        target.level,
+                        target.parentCommentary,
                         openFromCustomTabs
                     )
                 }
@@ -155,20 +155,20 @@ object ActionHandlers {
      * Like an in-flipboard comment
      */
     fun likeComment(
-        context: SectionNavArgs,
-        info: CommentInfo
+        navArgs: SectionNavArgs,
+        target: CommentInfo
     ) {
-        when (info) {
+        when (target) {
             is CommentInfo.ItemComment ->
-                context.section?.let {
-                    // Both comment actions need a non-null `context.section`. Otherwise the call
+                navArgs.section?.let {
+                    // Both comment actions need a non-null `navArgs.section`. Otherwise the call
                     // is skipped.
                     CommentActions.likeComment(
-                        context.flipboardActivity,
+                        navArgs.flipboardActivity,
                         it,
-                        info.item,
-                        context.navFrom,
-                        info.parentCommentary
+                        target.item,
+                        navArgs.navFrom,
+                        target.parentCommentary
                     )
                 }
         }
@@ -178,18 +178,18 @@ object ActionHandlers {
      * Flip an in-flipboard comment.
      */
     fun flipComment(
-        context: SectionNavArgs,
-        info: CommentInfo
+        navArgs: SectionNavArgs,
+        target: CommentInfo
     ) {
-        when (info) {
+        when (target) {
             is CommentInfo.ItemComment ->
-                context.section?.let {
+                navArgs.section?.let {
                     CommentActions.flipComment(
-                        context.flipboardActivity,
+                        navArgs.flipboardActivity,
                         it,
-                        info.item,
-                        context.navFrom,
-                        info.parentCommentary
+                        target.item,
+                        navArgs.navFrom,
+                        target.parentCommentary
                     )
                 }
         }
@@ -198,12 +198,12 @@ object ActionHandlers {
     /**
      * Tell the user that the item has been shared, if the item's service has a title for that.
      */
-    private fun showShareAlert(info: FeedItemBox, context: SectionNavArgs) {
+    private fun showShareAlert(target: FeedItemBox, navArgs: SectionNavArgs) {
         // A toast appears only when the item's service config has a past-tense share title. A null
         // title shows nothing.
-        FlipboardManager.instance.configServiceById(info.item.service).pastTenseShareAlertTitle()
+        FlipboardManager.instance.configServiceById(target.item.service).pastTenseShareAlertTitle()
             ?.let { title ->
-                ThemeUtils.showToast(context.flipboardActivity, title)
+                ThemeUtils.showToast(navArgs.flipboardActivity, title)
             }
     }
 
@@ -211,12 +211,12 @@ object ActionHandlers {
      * (Re)share an item to Mastodon.
      */
     fun boostToMastodon(
-        context: SectionNavArgs,
-        info: FeedItemBox
+        navArgs: SectionNavArgs,
+        target: FeedItemBox
     ) {
         // For a flipped item, the boost targets the attributed original's `socialActivityId`. An
         // item with no attribution item boosts itself.
-        val flipAttributionItem = info.item.flipAttributionItem ?: info.item
+        val flipAttributionItem = target.item.flipAttributionItem ?: target.item
         // The request runs on the IO scheduler. Completion is observed on main, so the toast is
         // shown from the main thread.
         FlipboardManager.instance.networkClient().api()
@@ -226,7 +226,7 @@ object ActionHandlers {
             .doOnComplete {
                 // This runs only on completion, so the alert appears after the share request
                 // finishes.
-                showShareAlert(info, context)
+                showShareAlert(target, navArgs)
             }.subscribe(EmptyObserver<Unit>())
     }
 
@@ -245,7 +245,7 @@ object ActionHandlers {
      * Create a dispatcher that runs the action for an action type with the supplied providers.
      */
     fun createDispatcher(
-        provideContext: () -> SectionNavArgs,
+        provideNavArgs: () -> SectionNavArgs,
         provideLikeInfo: () -> ItemViewHolder,
         provideCommentInfo: () -> CommentInfo,
         provideFlipInfo: () -> FlipTarget,
@@ -254,7 +254,7 @@ object ActionHandlers {
         provideMastodonBoostInfo: () -> FeedItemBox
     ): (ActionType, Boolean) -> Unit = { actionType, external ->
         dispatchAction(
-            provideContext,
+            provideNavArgs,
             provideCommentInfo,
             provideLikeInfo,
             provideFlipInfo,
@@ -270,7 +270,7 @@ object ActionHandlers {
      * Run the action for `actionType`; `external` switches like and flip to their comment variants.
      */
     private fun dispatchAction(
-        provideContext: () -> SectionNavArgs,
+        provideNavArgs: () -> SectionNavArgs,
         provideCommentInfo: () -> CommentInfo,
         provideLikeInfo: () -> ItemViewHolder,
         provideFlipInfo: () -> FlipTarget,
@@ -287,27 +287,27 @@ object ActionHandlers {
                 // An external like targets a comment, so it uses the comment info provider rather
                 // than the like provider.
                 likeComment(
-                    provideContext(),
+                    provideNavArgs(),
                     provideCommentInfo()
                 )
             } else {
-                likeItem(provideContext(), provideLikeInfo())
+                likeItem(provideNavArgs(), provideLikeInfo())
             }
 
         // `external` only switches like and flip. Share, comment, repost and boost ignore it.
         ActionType.FLIP -> if (external) {
-            flipComment(provideContext(), provideCommentInfo())
+            flipComment(provideNavArgs(), provideCommentInfo())
         } else {
-            performFlip(provideContext(), provideFlipInfo())
+            performFlip(provideNavArgs(), provideFlipInfo())
         }
 
-        ActionType.SHARE -> performShare(provideContext(), provideShareInfo())
-        ActionType.COMMENT -> openComment(provideContext(), provideCommentInfo())
+        ActionType.SHARE -> performShare(provideNavArgs(), provideShareInfo())
+        ActionType.COMMENT -> openComment(provideNavArgs(), provideCommentInfo())
         // An external repost is a flip, but its target comes from its own provider instead of the
         // flip provider.
-        ActionType.EXTERNAL_REPOST -> performFlip(provideContext(), provideExternalRepostInfo())
-        // The boost gets only the context and the boxed item. The network call and any toast
+        ActionType.EXTERNAL_REPOST -> performFlip(provideNavArgs(), provideExternalRepostInfo())
+        // The boost gets only the nav args and the boxed item. The network call and any toast
         // happen asynchronously.
-        ActionType.MASTODON_BOOST -> boostToMastodon(provideContext(), provideMastodonBoostInfo())
+        ActionType.MASTODON_BOOST -> boostToMastodon(provideNavArgs(), provideMastodonBoostInfo())
     }
 }
