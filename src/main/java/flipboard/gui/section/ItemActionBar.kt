@@ -158,13 +158,13 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         setCaption(sourceItem, text)
 
         coreActionsBar.onCoreActionClick = ActionHandlers.createDispatcher(
-                { createSectionNavigation(section) },
-                { createItemAction(item, itemView) },
-                { createShareAction(item) },
-                { createTopicAction(item) },
-                { createAuthorAction(item) },
-                { createServiceTopicAction(item) },
-                { createCommentAction(item) })
+                { createNavArgs(section) },
+                { createLikeTarget(item, itemView) },
+                { createCommentTarget(item) },
+                { createFlipTarget(item) },
+                { createShareTarget(item) },
+                { createExternalRepostTarget(item) },
+                { createBoostTarget(item) })
         moreButton.setOnClickListener { view ->
             val navArgs = SectionNavArgs(findActivity(), section, "layout")
             // Mastodon items are treated like external ones: their bar has no share button, so the
@@ -214,32 +214,32 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         ActionHandlers.openSectionLink(context, sectionLink, "layout")
     }
 
-    private fun createSectionNavigation(section: Section): SectionNavArgs {
+    private fun createNavArgs(section: Section): SectionNavArgs {
         return SectionNavArgs(findActivity(), section, "layout")
     }
 
-    private fun createItemAction(item: FeedItem, itemView: View): ItemViewHolder {
+    private fun createLikeTarget(item: FeedItem, itemView: View): ItemViewHolder {
         return ItemViewHolder.FeedItemViewHolder(item, itemView = itemView)
     }
 
-    private fun createShareAction(item: FeedItem): CommentInfo {
+    private fun createCommentTarget(item: FeedItem): CommentInfo {
         return CommentInfo.ItemComment(item, autoFocusComments = item.isStatus)
     }
 
 
-    private fun createTopicAction(item: FeedItem): FlipTarget {
+    private fun createFlipTarget(item: FeedItem): FlipTarget {
         return FlipTarget.FlipItemTarget(item, topicName = item.topicName)
     }
 
-    private fun createAuthorAction(item: FeedItem): ShareSheetTarget {
+    private fun createShareTarget(item: FeedItem): ShareSheetTarget {
         return ShareSheetTarget.FeedItemTarget(item)
     }
 
-    private fun createServiceTopicAction(item: FeedItem): FlipTarget {
+    private fun createExternalRepostTarget(item: FeedItem): FlipTarget {
         return FlipTarget.FlipItemTarget(item, externalServiceId = item.service, topicName = item.topicName)
     }
 
-    private fun createCommentAction(item: FeedItem): FeedItemBox {
+    private fun createBoostTarget(item: FeedItem): FeedItemBox {
         return FeedItemBox(item)
     }
 
