@@ -97,7 +97,7 @@ open class SectionPageView(
     private var imagePage: Boolean = false
 
     private var inverted = false
-    private var landscape = false
+    private var portrait = false
     private var layouts = FLLog.create("layouts")
     private var magazineCoverPage = false
 
@@ -121,8 +121,8 @@ open class SectionPageView(
         if (item.itemId == R.id.section_share_button) {
             // sectionCoverFlag is assigned in setupHeader, so the navigation source reflects the
             // last header setup.
-            val q = SectionNavArgs(NavContextUtils.getActivity(this), section, if (sectionCoverFlag) "magazine_header" else "layout_nav_bar")
-            ActionHandlers.performShare(q, ShareSheetTarget.SectionTarget(section))
+            val navArgs = SectionNavArgs(NavContextUtils.getActivity(this), section, if (sectionCoverFlag) "magazine_header" else "layout_nav_bar")
+            ActionHandlers.performShare(navArgs, ShareSheetTarget.SectionTarget(section))
             true
         } else {
             false
@@ -153,7 +153,7 @@ open class SectionPageView(
 
     // Full-width image-right phone items on multi-item pages share a common image width
     private fun isCommonWidthImageItem(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
-        return item != null && subView is PostItemPhone && area.getWidth(landscape) == 1.0f && items.size > 1 && !section.getMeta().getNumbered() && subView.getLayout() == PostItemPhone.Layout.IMAGE_RIGHT
+        return item != null && subView is PostItemPhone && area.getWidth(portrait) == 1.0f && items.size > 1 && !section.getMeta().getNumbered() && subView.getLayout() == PostItemPhone.Layout.IMAGE_RIGHT
     }
 
     private fun trackPageboxDisplay() {
@@ -205,13 +205,13 @@ open class SectionPageView(
             }
         }
         toolbar?.setFollowButtonVisibility(View.GONE)
-        val section1 = FlipboardManager.getInstance().getSectionRepository().findSection(section.getRemoteId()) ?: section
-        if (section1.isCommunityGroup() || (section1.isPersonalizable() && (!section1.isTopic() || FeatureToggle.instance.isEnabled()))) {
-            toolbar?.setupPersonalizeButton(section1)
+        val storedSection = FlipboardManager.getInstance().getSectionRepository().findSection(section.getRemoteId()) ?: section
+        if (storedSection.isCommunityGroup() || (storedSection.isPersonalizable() && (!storedSection.isTopic() || FeatureToggle.instance.isEnabled()))) {
+            toolbar?.setupPersonalizeButton(storedSection)
         } else {
             toolbar?.hidePersonalizeButton()
         }
-        toolbar?.setMenuItemVisible(R.id.section_unfollow, section1.isCommunityGroup() && section1.isFollowed())
+        toolbar?.setMenuItemVisible(R.id.section_unfollow, storedSection.isCommunityGroup() && storedSection.isFollowed())
     }
 
     private fun adjustRemovedTextSize(removedTextView: TextView, subHeight: Int) {
@@ -557,14 +557,14 @@ open class SectionPageView(
         for (i in 0 until itemCount) {
             val viewHolder = itemViewHolders[i]
             val v = viewHolder.getView()
-            val area = template.getAreas(landscape)[i]
+            val area = template.getAreas(portrait)[i]
 
-            val x = (area.getX(landscape) * w).toInt()
+            val x = (area.getX(portrait) * w).toInt()
             // Full-bleed areas that start at the top are placed at 0 so they run under the header.
             // Every other area is shifted down by the header height. Example: header 100, h 900,
             // area y 0.5 gives 100 + 450 = 550.
-            val y = if (!fullBleed || area.getY(landscape) != 0.0f) {
-                headerHeight + (area.getY(landscape) * h).toInt()
+            val y = if (!fullBleed || area.getY(portrait) != 0.0f) {
+                headerHeight + (area.getY(portrait) * h).toInt()
             } else {
                 0
             }
@@ -597,7 +597,7 @@ open class SectionPageView(
         // This is true when the space left after the scrubber and header is narrower than it is
         // tall. The same flag picks the area set in measureItems, onLayout and drawScore, so
         // onLayout depends on measure having run first.
-        landscape = w < h
+        portrait = w < h
         // The first pass measures every item (a common width of 0 means "all"). The second pass
         // re-measures only the common-width image items, using their average image width. Example:
         // two qualifying items at 300 and 200 px are both re-measured at 250.
@@ -606,7 +606,7 @@ open class SectionPageView(
         var totalImageWidth = 0
         itemViewHolders.indices.forEach { i ->
             val v = itemViewHolders[i].getView()
-            val areas = template.getAreas(landscape)
+            val areas = template.getAreas(portrait)
             val area = areas[i]
             val itemToCheck = items[i]
             if (isCommonWidthImageItem(itemToCheck, area, v)) {
@@ -619,7 +619,7 @@ open class SectionPageView(
         if (count > 1) {
             measureItems(w, h, itemViewHolders, totalImageWidth / count)
         }
-        itemsContainer.setSubViewsOrientation(landscape)
+        itemsContainer.setSubViewsOrientation(portrait)
         // The container is measured against the full height, including the header and scrubber
         // space, unlike the items.
         itemsContainer.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(fullHeight, MeasureSpec.EXACTLY))
@@ -628,9 +628,9 @@ open class SectionPageView(
 
     fun setupHeader(mastheadClickListener: View.OnClickListener, menuItemClickListener: Toolbar.OnMenuItemClickListener?, onUpClickListener: View.OnClickListener, isOpenedFromThirdParty: Boolean, followButtonEnabled: Boolean, reuse: ToolbarReuse?, subsections: List<ValidSectionLink>?, subsectionsBarState: SubsectionsBar.SubsectionsBarState?, onSubsectionSelected: ((ValidSectionLink) -> Unit)?) {
         val header = headerView ?: return
-        // When trans is true, the toolbar divider is off. A franchise header forces it on, further
+        // hideDivider turns the toolbar divider off. A franchise header forces it on, further
         // down.
-        var trans = alwaysHideSeperator || (!fullBleed && imagePage)
+        var hideDivider = alwaysHideSeperator || (!fullBleed && imagePage)
         // A full-bleed page whose header does not overlay the content gets the inverted,
         // light-on-dark toolbar.
         var isInverted = inverted || (fullBleed && !overlayHeader)
@@ -655,7 +655,7 @@ open class SectionPageView(
                     group.franchiseMeta?.title?.takeIf { !it.isBlank() }?.let {
                         header.bindFranchiseHeader(section, group.franchiseMeta)
                         isInverted = false
-                        trans = true
+                        hideDivider = true
                     } ?: run {
                         if (isInverted && !overlayHeader && useDefaultBackground) {
                             header.setBackgroundResource(R.drawable.top_text_gradient)
@@ -775,7 +775,7 @@ open class SectionPageView(
                     }
                 }
             }
-            toolbar.setDividerEnabled(!trans)
+            toolbar.setDividerEnabled(!hideDivider)
             val canShowFollow = !isOpenedFromThirdParty || fullHeaderPage
             // This must be set before updateFollowButton, which reads it.
             followVisible = followButtonEnabled && canShowFollow && section.canFollow(repository) && !sectionCoverFlag
@@ -847,14 +847,14 @@ open class SectionPageView(
         val w = canvas.width
         // The action bar height is excluded so that scores match the space the items actually get.
         val h = canvas.height - resources.getDimensionPixelSize(R.dimen.action_bar_height)
-        for (i in template.getAreas(landscape).indices) {
+        for (i in template.getAreas(portrait).indices) {
             // The template may have more areas than holders, so drawing stops at the last holder.
             if (i >= itemViewHolders.size) {
                 break
             }
             val view = itemViewHolders[i].getView()
             val reason = StringBuilder()
-            val score = Group.computeItemScore(w, h, template.getAreas(landscape)[i], section, items[i], landscape, reason)
+            val score = Group.computeItemScore(w, h, template.getAreas(portrait)[i], section, items[i], portrait, reason)
             canvas.drawText("Score: $score why: $reason", (view.x + 50), (view.y + view.height / 2), textPaint)
         }
     }
@@ -907,20 +907,20 @@ open class SectionPageView(
         val itemsCount = viewHolders.size
         for (i in 0 until itemsCount) {
             val viewHolder = viewHolders[i]
-            val area = template.getAreas(landscape)[i]
+            val area = template.getAreas(portrait)[i]
             // Items are indexed by holder position, so items must have at least as many entries as
             // the holders being measured.
             val item = items[i]
             if (onlyMatchingImageItems && !isCommonWidthImageItem(item, area, viewHolder.getView())) {
                 continue
             }
-            val areaWidth = (area.getWidth(landscape) * width).toInt()
-            var areaHeight = (area.getHeight(landscape) * height).toInt()
+            val areaWidth = (area.getWidth(portrait) * width).toInt()
+            var areaHeight = (area.getHeight(portrait) * height).toInt()
             var availableHeight = height
             // A top full-bleed area grows by the header height, so it fills the space behind the
             // header. The header height is passed on as the offset the item has to pad its content
             // by.
-            if (fullBleed && area.getY(landscape) == 0.0f) {
+            if (fullBleed && area.getY(portrait) == 0.0f) {
                 val header = headerView
                 if (header != null && header.visibility != View.GONE) {
                     areaHeight += header.measuredHeight
@@ -928,8 +928,8 @@ open class SectionPageView(
                 }
                 viewHolder.setTopOffset(headerView?.measuredHeight ?: 0)
             }
-            val areaX = (area.getX(landscape) * width).toInt()
-            val areaY = (area.getY(landscape) * height).toInt()
+            val areaX = (area.getX(portrait) * width).toInt()
+            val areaY = (area.getY(portrait) * height).toInt()
             // Clamping to the space left from the area's origin keeps rounded fractions inside the
             // page. Example: width 1080, x 0.34 → 367, area width 0.67 → 723, min(713, 723) = 713.
             val w = Math.min(width - areaX, areaWidth)
