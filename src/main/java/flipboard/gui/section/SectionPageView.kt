@@ -5,10 +5,14 @@ import config.FeatureToggle
 import pages.ActivityRepository
 
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.Log
+import android.util.TypedValue
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -220,9 +224,9 @@ open class SectionPageView(
         val dimensionPixelSize = NavContextUtils.getActivity(this).getResources().getDimensionPixelSize(R.dimen.default_flagged_text_size)
         // The smaller size is used only for the hidden-story label, and only when two lines at the
         // default size do not fit. Example: default 40 px with 70 px available gives 80 > 70, so
-        // the text shrinks. Unit 0 means raw pixels.
+        // the text shrinks.
         if (removedTextView.text == resources.getText(R.string.story_hidden_label_title) && dimensionPixelSize * 2 > availableHeight) {
-            removedTextView.setTextSize(0, NavContextUtils.getActivity(this).getResources().getDimensionPixelSize(R.dimen.small_flagged_text_size).toFloat())
+            removedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, NavContextUtils.getActivity(this).getResources().getDimensionPixelSize(R.dimen.small_flagged_text_size).toFloat())
         }
     }
 
@@ -298,8 +302,7 @@ open class SectionPageView(
     }
 
     fun applyItemPadding(betweenPadding: Int, outsidePadding: Int) {
-        // 1 is the portrait orientation constant.
-        val isPortraitOrientation = resources.getConfiguration().orientation == 1
+        val isPortraitOrientation = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
         val viewCount = itemViewHolders.size
         val templateItems = items
         val imagesEdgeToEdge = FlipboardManager.getInstance().isImagesEdgeToEdge()
@@ -734,7 +737,7 @@ open class SectionPageView(
             // The share listener reads this flag to choose the navigation source, so it must be
             // set before sharing is possible.
             sectionCoverFlag = firstItem != null && firstItem.isSectionCover()
-            toolbar.showMenuItem(R.id.section_share_button, section.isShareable() || previewPage || section.isProfile() || section.isCommunityGroup(), 0)
+            toolbar.showMenuItem(R.id.section_share_button, section.isShareable() || previewPage || section.isProfile() || section.isCommunityGroup(), MenuItem.SHOW_AS_ACTION_NEVER)
             val shareItem = toolbar.menu.findItem(R.id.section_share_button)
             // A menu item with a custom action view does not raise the menu click itself, so the
             // click is forwarded by hand.
@@ -743,7 +746,7 @@ open class SectionPageView(
             toolbar.setPageMenuItemClickListener(menuItemListener)
             val isContributor = !isOwner && mgr.getSectionRepository().isContributor(section)
             toolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, sectionCoverFlag && isContributor)
-            toolbar.showMenuItem(R.id.section_create_flip, section.canCreateFlip(repository), 2)
+            toolbar.showMenuItem(R.id.section_create_flip, section.canCreateFlip(repository), MenuItem.SHOW_AS_ACTION_ALWAYS)
             toolbar.setMenuItemVisible(R.id.section_mute_user, fullHeaderPage && section.getMeta().profileSectionLink != null)
             toolbar.setMenuItemVisible(R.id.section_view_on_web, section.getMeta().authorUrl != null && "flipboard" != section.getService())
             toolbar.titleView?.let { titleView ->
@@ -768,8 +771,7 @@ open class SectionPageView(
                     if (section.isDropdownHidden()) {
                         view.visibility = View.GONE
                     } else {
-                        // -1 is opaque white as an ARGB int.
-                        val tintColor = if (isInverted) -1 else ThemeColors.getAttrColor(titleView.getContext(), R.attr.buttonDefault)
+                        val tintColor = if (isInverted) Color.WHITE else ThemeColors.getAttrColor(titleView.getContext(), R.attr.buttonDefault)
                         view.setColorFilter(ColorFilters.tint(tintColor))
                         view.setOnClickListener { titleView.performClick() }
                     }
