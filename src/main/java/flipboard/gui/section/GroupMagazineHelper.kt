@@ -190,7 +190,7 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
     }
 }
 
-private fun updateBoardAddMagazines2(
+private fun addMagazineToBoard(
     targetBoard: Section,
     sourceMagazine: Section,
     updatedTopic: String
@@ -310,7 +310,7 @@ fun createMagazineForTopic(
         }
         if (creatorBoard != null) {
             val targetBoard = Section(creatorBoard)
-            updateBoardAddMagazines2(targetBoard, magazineSection, rootTopicId)
+            addMagazineToBoard(targetBoard, magazineSection, rootTopicId)
         } else {
             val service = FlipboardManager.instance
             val api = service.flapClient.api
@@ -327,7 +327,7 @@ fun createMagazineForTopic(
                     MagazineActions.logBoardCreation("topical_board", 1, "home_carousel", boardSection.tocSection)
                     // A newly created board is followed for the user right away.
                     FollowHelper.follow(boardSection, "board_creation").subscribe(EmptyObserver())
-                    updateBoardAddMagazines2(boardSection, magazineSection, rootTopicId)
+                    addMagazineToBoard(boardSection, magazineSection, rootTopicId)
                 }
                 .doOnError {
                     MagazineActions.logBoardCreation("topical_board", 0, "home_carousel")
