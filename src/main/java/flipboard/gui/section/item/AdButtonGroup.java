@@ -217,22 +217,22 @@ public class AdButtonGroup extends ViewGroup {
             // forces every button to the largest measured size.
             int innerWidth = (outerWidth - getPaddingLeft() - getPaddingRight() - spaceTakenByGaps) / buttonCount;
 
-            int widthMeasureSpec1 = MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.AT_MOST);
-            int heightMeasureSpec1 = MeasureSpec.makeMeasureSpec(outerHeight, MeasureSpec.AT_MOST);
+            int buttonWidthSpec = MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.AT_MOST);
+            int buttonHeightSpec = MeasureSpec.makeMeasureSpec(outerHeight, MeasureSpec.AT_MOST);
 
             int maxWidth = 0;
             int maxHeight = 0;
             for (View view : buttonViews) {
-                view.measure(widthMeasureSpec1, heightMeasureSpec1);
+                view.measure(buttonWidthSpec, buttonHeightSpec);
                 maxWidth = Math.max(maxWidth, view.getMeasuredWidth());
                 maxHeight = Math.max(maxHeight, view.getMeasuredHeight());
             }
 
-            widthMeasureSpec1 = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY);
-            heightMeasureSpec1 = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY);
+            buttonWidthSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY);
+            buttonHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY);
 
             for (View view : buttonViews) {
-                view.measure(widthMeasureSpec1, heightMeasureSpec1);
+                view.measure(buttonWidthSpec, buttonHeightSpec);
             }
         }
     }

@@ -48,28 +48,28 @@ public class PaginatedMagazineTile extends AlignedLinearLayout implements Carous
 
     @Override
     public void setPageOffset(float pageOffset) {
-        // pageOffset 0 is the centred page, and f falls to 0 at an offset of ±1. The description
+        // pageOffset 0 is the centred page, and opacity falls to 0 at an offset of ±1. The description
         // is capped 0.25 below the follow button: at offset 0.5 the description gets 0.25 and the
         // button 0.5, and the description reaches 0 at offset 0.75.
-        float f = 1 - Math.abs(pageOffset);
+        float opacity = 1 - Math.abs(pageOffset);
         if (descriptionView != null) {
-            descriptionView.setAlpha(Math.max(f - 0.25f, 0f));
+            descriptionView.setAlpha(Math.max(opacity - 0.25f, 0f));
         }
         // Only a follow button that is shown fades.
         if (followButton != null && followButton.getVisibility() != View.GONE) {
-            followButton.setAlpha(f);
+            followButton.setAlpha(opacity);
         }
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        titleView = (FLTextView) findViewById(R.id.title);
-        subTitleView = (FLTextView) findViewById(R.id.sub_title);
-        promotedLabel = (FLTextView) findViewById(R.id.promoted_label);
-        whiteBorder = (View) findViewById(R.id.white_border);
-        descriptionView = (FLTextView) findViewById(R.id.description);
-        followButton = (FollowButton) findViewById(R.id.follow_button);
+        titleView = findViewById(R.id.title);
+        subTitleView = findViewById(R.id.sub_title);
+        promotedLabel = findViewById(R.id.promoted_label);
+        whiteBorder = findViewById(R.id.white_border);
+        descriptionView = findViewById(R.id.description);
+        followButton = findViewById(R.id.follow_button);
         if (followButton != null) {
             // Visibility is decided once, at inflation, from the login state. Every later check
             // tests GONE rather than asking about the user again.

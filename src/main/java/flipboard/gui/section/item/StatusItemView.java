@@ -58,9 +58,9 @@ public class StatusItemView extends AlignedLinearLayout implements PostItemHost 
     protected void onFinishInflate() {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
-        statusText = (FLTextView) findViewById(R.id.status_text);
-        actionBar = (ItemActionBar) findViewById(R.id.status_item_item_action_bar);
-        quotationImage = (ImageView) findViewById(R.id.status_quotation);
+        statusText = findViewById(R.id.status_text);
+        actionBar = findViewById(R.id.status_item_item_action_bar);
+        quotationImage = findViewById(R.id.status_quotation);
     }
 
     @Override
@@ -102,8 +102,8 @@ public class StatusItemView extends AlignedLinearLayout implements PostItemHost 
         int estimatedHeightLarge = 0;
         int estimatedHeightNormal = 0;
         // onMeasure relies on bind having set item. A null item throws here.
-        String str = item.findOriginal().getPlainText();
-        if (str != null) {
+        String plainText = item.findOriginal().getPlainText();
+        if (plainText != null) {
             int sizeLarge = (int) (FlipboardManager.getInstance().getAppResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
             int sizeNormal = (int) (FlipboardManager.getInstance().getAppResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
             // Assumes an average glyph is 0.8 of the font size. For example, 320 dp wide at size
@@ -111,8 +111,8 @@ public class StatusItemView extends AlignedLinearLayout implements PostItemHost 
             // saturates at Integer.MAX_VALUE, which pushes the choice to a smaller size.
             int estimatedCharsPerLarge = (int) (widthDP / sizeLarge / 0.8f);
             int estimatedCharsPerNormal = (int) (widthDP / sizeNormal / 0.8f);
-            int linesLarge = (int) Math.ceil((float) str.length() / estimatedCharsPerLarge);
-            int linesNormal = (int) Math.ceil((float) str.length() / estimatedCharsPerNormal);
+            int linesLarge = (int) Math.ceil((float) plainText.length() / estimatedCharsPerLarge);
+            int linesNormal = (int) Math.ceil((float) plainText.length() / estimatedCharsPerNormal);
             // The "height" is really lines × width × size, an area in dp² compared against
             // availArea. For example, 3 lines × 320 × 20 gives 19200 when scaledDensity equals
             // density. With null or empty text it stays 0.
