@@ -58,10 +58,10 @@ public class ConfirmEmailHeaderView extends AlignedLinearLayout {
         super.onFinishInflate();
         // The dialogs need the screen the header is on; setActivity can still name another one.
         if (getContext() instanceof FlipboardActivity) activity = (FlipboardActivity) getContext();
-        titleView = (FLTextView) findViewById(R.id.confirm_email_title);
-        messageView = (FLTextView) findViewById(R.id.confirm_email_message);
-        emailField = (FLEditText) findViewById(R.id.confirm_email_user_email);
-        confirmButton = (FLButton) findViewById(R.id.confirm_email_confirm_button);
+        titleView = findViewById(R.id.confirm_email_title);
+        messageView = findViewById(R.id.confirm_email_message);
+        emailField = findViewById(R.id.confirm_email_user_email);
+        confirmButton = findViewById(R.id.confirm_email_confirm_button);
         confirmButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -117,10 +117,10 @@ public class ActivityItemView extends AlignedLinearLayout implements PostItemHos
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        avatarView = (ImageView) findViewById(R.id.activity_item_avatar);
-        iconView = (ImageView) findViewById(R.id.activity_item_icon);
-        titleView = (FLTextView) findViewById(R.id.activity_item_title);
-        commentView = (FLTextView) findViewById(R.id.activity_item_comment);
+        avatarView = findViewById(R.id.activity_item_avatar);
+        iconView = findViewById(R.id.activity_item_icon);
+        titleView = findViewById(R.id.activity_item_title);
+        commentView = findViewById(R.id.activity_item_comment);
         dividerView = findViewById(R.id.activity_item_divider_bottom);
 
         noIconMargin = getResources().getDimensionPixelSize(R.dimen.item_space);

@@ -74,9 +74,9 @@ public class PostItemEnumeratedView extends ViewGroup implements PostItemHost {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		((Activity) getContext()).registerForContextMenu(this);
-		titleView = (FLStaticTextView) findViewById(R.id.title);
-		excerptView = (FLStaticTextView) findViewById(R.id.excerpt);
-		postNumberView = (FLStaticTextView) findViewById(R.id.post_number);
+		titleView = findViewById(R.id.title);
+		excerptView = findViewById(R.id.excerpt);
+		postNumberView = findViewById(R.id.post_number);
 	}
 
 	@Override
