@@ -42,11 +42,11 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
 
     init {
         LayoutInflater.from(getContext()).inflate(R.layout.attribution_item_action_bar, this)
-        this.orientation = HORIZONTAL
+        orientation = HORIZONTAL
         // The face pile uses the same avatar size as section cover face piles, and it is set once
         // at inflation.
         val size = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
-        this.avatarView.setAvatarSize(size)
+        avatarView.setAvatarSize(size)
     }
 
     /**
@@ -61,7 +61,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
     private fun formatSubtitle(formatResource: Int, argument: CharSequence): SpannableStringBuilder {
         // The resource must contain "%s". Otherwise indexOf returns -1 and subSequence(0, -1)
         // throws. Only the first "%s" is replaced, and the argument keeps its own spans.
-        val formatString = this.context.resources.getString(formatResource)
+        val formatString = context.resources.getString(formatResource)
         val index = formatString.indexOf("%s")
         return SpannableStringBuilder().apply {
             append(formatString.subSequence(0, index))
@@ -461,7 +461,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
      */
     private class AuthorLinkSpan(color: Int, private val item: FeedItem, private val attribution: ItemActionBarAttribution) : ColorClickableSpan(color) {
         override fun onClick(v: View) {
-            val sectionLink = this.item.authorSectionLink
+            val sectionLink = item.authorSectionLink
             if (sectionLink != null) {
                 SectionLauncher.fromFeedSectionLinkWithReferrer(sectionLink).startSection(attribution.getContext(), "layout")
             }

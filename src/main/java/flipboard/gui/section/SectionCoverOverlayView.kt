@@ -67,7 +67,7 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
     fun bindSection(section: Section, showLogo: Boolean) {
         // The listener is replaced on every bind, so a click always acts on the most recently
         // bound section.
-        actionButton.setOnClickListener { v -> onOverlayClick(section, this@SectionCoverOverlayView, v) }
+        actionButton.setOnClickListener { v -> onOverlayClick(section, this, v) }
         showActionButton =
             section.hasActions() || section.getMeta().dynamicFeed || ServiceManager.instance().getUser().isFollowing(section)
         // && binds tighter than ||, so the profile check applies only to custom feeds. A home or

@@ -952,7 +952,7 @@ open class SectionPageView(
     }
 
     fun setAlwaysHideSeperator(alwaysHide: Boolean) {
-        this.alwaysHideSeperator = alwaysHide
+        alwaysHideSeperator = alwaysHide
     }
 
     fun setAudioPage(audioPage: Boolean) {
@@ -960,7 +960,7 @@ open class SectionPageView(
     }
 
     fun setFirstPageInFeed(firstInFeed: Boolean) {
-        this.firstPageInFeed = firstInFeed
+        firstPageInFeed = firstInFeed
     }
 
     fun setFullBleed(fullBleed: Boolean) {

@@ -137,7 +137,7 @@ class SimilarStoryInserter(private val section: Section, private val articleInse
                         }
                         .doOnNext { similarFeedItem ->
                             // Add this source domain to the section's ad key-values
-                            val adHints = this@SimilarStoryInserter.section.getMeta().adHints
+                            val adHints = section.getMeta().adHints
                             if (similarFeedItem.sourceDomain != null && adHints != null) {
                                 val adUnit = adHints.gamAdUnit
 

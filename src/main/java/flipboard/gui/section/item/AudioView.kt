@@ -60,7 +60,7 @@ class AudioView constructor(context: Context?, attrs: AttributeSet?) : LinearLay
 
     private fun bindPlayOverlay(section: Section) {
         playOverlay.setOnClickListener {
-            onPlayClicked(this@AudioView, section, it)
+            onPlayClicked(this, section, it)
         }
     }
 
