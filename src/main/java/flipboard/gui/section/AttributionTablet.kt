@@ -47,8 +47,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         // The listener reads the lateinit section and item, so a click before bind() throws
         // UninitializedPropertyAccessException.
         setOnClickListener {
-            val actionContext = SectionNavArgs(findActivity(), section, "layout_button")
-            ActionHandlers.openComment(actionContext, CommentInfo.ItemComment(item))
+            val navArgs = SectionNavArgs(findActivity(), section, "layout_button")
+            ActionHandlers.openComment(navArgs, CommentInfo.ItemComment(item))
         }
     }
 
@@ -171,7 +171,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         }
         // Only "high" content quality gets the bolt; a null badge clears any drawable left from an
         // earlier bind.
-        val badge = if ((if (item.contentQuality == "high") true else false)) {
+        val badge = if (item.contentQuality == "high") {
             ThemeUtils.getDrawable(context, AppResources.drawable.ic_redbolt)
         } else {
             null
@@ -314,13 +314,13 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         if (note != null) {
             val links = note.sectionLinks
             if (links != null) {
-                val firstOrNull = links.firstOrNull()
+                val firstLink = links.firstOrNull()
                 // A remixer is only named when the reason's first link points somewhere other than
                 // the current section; the note text is preferred over the link's referring text.
-                if (firstOrNull != null && !section.matchesSectionLink(firstOrNull)) {
+                if (firstLink != null && !section.matchesSectionLink(firstLink)) {
                     remixer = note.text
                     if (remixer == null) {
-                        remixer = firstOrNull.referringText
+                        remixer = firstLink.referringText
                     }
                 }
             }
