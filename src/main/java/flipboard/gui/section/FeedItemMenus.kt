@@ -24,7 +24,7 @@ import util.TextStyles
 
 /** Fills the sheet with the subsection options once the user's boards are loaded. */
 internal class BoardsSubsectionHandler<T : Any>(
-    private val activityDialog: ActionSheet,
+    private val sheet: ActionSheet,
     private val versionRef: Ref.IntRef,
     private val boardIdRef: Ref.ObjectRef<String?>,
     private val feedSectionLinks: List<FeedSectionLink>,
@@ -57,36 +57,36 @@ internal class BoardsSubsectionHandler<T : Any>(
     private fun handleBoards(boardsResponse: BoardsResponse) {
         // The spinner is cleared first so it stops even when no board matches and nothing is
         // added.
-        activityDialog.setLoading(false)
-        val list = ArrayList<TocSection>()
+        sheet.setLoading(false)
+        val boards = ArrayList<TocSection>()
         for (tocSection in boardsResponse.results) {
             // Only boards with both a non-empty board id and a non-empty remote id can be matched
             // against the link.
             if (!(tocSection.boardId == null || tocSection.boardId!!.isEmpty()) && tocSection.remoteid.isNotEmpty()) {
-                list.add(tocSection)
+                boards.add(tocSection)
             }
         }
         // If no board matches the link, the sheet gets no items and both refs keep their earlier
         // values.
-        val first: TocSection? =
-            list.firstOrNull { tocSection -> tocSection.remoteid == link.remoteid }
-        if (first != null) {
+        val matchingBoard: TocSection? =
+            boards.firstOrNull { tocSection -> tocSection.remoteid == link.remoteid }
+        if (matchingBoard != null) {
             // Later steps read the version and board id from these shared refs, not from the
             // response.
-            versionRef.element = first.version
-            boardIdRef.element = first.boardId
+            versionRef.element = matchingBoard.version
+            boardIdRef.element = matchingBoard.boardId
             for (feedSectionLink in feedSectionLinks) {
                 // Throws if the matched board has null subsections.
-                val subsection = first.subsections!!.firstOrNull { topicInfo ->
+                val subsection = matchingBoard.subsections!!.firstOrNull { topicInfo ->
                     topicInfo.remoteid == feedSectionLink.remoteid
                 }
                 // Links already in the board get a remove/undo toggle that edits
                 // selectedSubsections. All other links get the add option.
                 if (subsection != null) {
-                    activityDialog.addItem(
+                    sheet.addItem(
                         FeedItemMenus.addTopicOptions(
                             activity,
-                            activityDialog,
+                            sheet,
                             TextStyles.styled(feedSectionLink.title!!),
                             R.string.remove_button,
                             R.string.undo_button,
@@ -101,7 +101,7 @@ internal class BoardsSubsectionHandler<T : Any>(
                 } else {
                     FeedItemMenus.addTopicSubsectionOption(
                         activity,
-                        activityDialog,
+                        sheet,
                         sections,
                         feedSectionLink
                     )
@@ -113,7 +113,7 @@ internal class BoardsSubsectionHandler<T : Any>(
 
 /** Reads the board version of the section and then shows the topic options. */
 internal class BoardsVersionHandler<T : Any>(
-    private val activityDialog: ActionSheet,
+    private val sheet: ActionSheet,
     private val boardIdRef: Ref.ObjectRef<String?>,
     private val section: Section,
     private val versionRef: Ref.IntRef,
@@ -132,18 +132,18 @@ internal class BoardsVersionHandler<T : Any>(
     }
 
     private fun handleBoardsResponse(boardsResponse: BoardsResponse) {
-        activityDialog.setLoading(false)
+        sheet.setLoading(false)
         // Only the first result is read. With no results the version becomes 0.
-        val firstOrNull = boardsResponse.results.firstOrNull()
+        val firstBoard = boardsResponse.results.firstOrNull()
         // The board id comes from the section, not from the response.
         boardIdRef.element = section.boardId()
-        versionRef.element = firstOrNull?.version ?: 0
+        versionRef.element = firstBoard?.version ?: 0
         // The last argument is true only if the version is not -1 and a board id exists. With an
         // empty response the version is 0, so the board id alone decides.
         FeedItemMenus.showTopicOptions(
             feedSectionLinks,
             activity,
-            activityDialog,
+            sheet,
             item,
             selectedSubsections,
             selectedLinks,
