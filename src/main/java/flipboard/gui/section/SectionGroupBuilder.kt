@@ -126,13 +126,13 @@ object SectionGroupBuilder {
             val dpWidth = ContextHelper.screenWidthDp()
             val dpHeight = ContextHelper.screenHeightDp()
 
-            val elements = group.template.getAreas(isPortrait)
+            val areas = group.template.getAreas(isPortrait)
             logTemplates { "template: ${group.template.name} - ${group.template.description}" }
             for (j in 0 until group.items.size) {
                 val description = StringBuilder()
                 // Items are scored against the template area at the same index.
-                val item = group.items[j] as FeedItem
-                val score = Group.computeItemScore(dpWidth, dpHeight, elements[j], section, item, isPortrait, description)
+                val item = group.items[j]
+                val score = Group.computeItemScore(dpWidth, dpHeight, areas[j], section, item, isPortrait, description)
                 logTemplates { "item score: " + item.hashCode() + ", " + score + ", " + item.type + ", " + item.id + ", " + item.title + ", " + description }
             }
             logTemplates { "group score: " + group.getScore() }
