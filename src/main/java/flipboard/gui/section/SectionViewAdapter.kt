@@ -303,13 +303,13 @@ class SectionViewAdapter(
             } else if (group.ad != null) {
                 // Ad pages are always full bleed and hold exactly one AdItemView.
                 val pageAd = group.ad.ad
-                val ad = AdSectionPage(activity, group, section, parentSection, navFrom, pageAd)
+                val adPage = AdSectionPage(activity, group, section, parentSection, navFrom, pageAd)
                 val adItem = View.inflate(activity, R.layout.item_ad, null) as AdItemView
                 adItem.bindAd(section, group.ad)
-                adItem.setVideoInfo(ad.ad)
-                ad.addItemViewHolder(adItem)
-                ad.setFullBleed(true)
-                return ad
+                adItem.setVideoInfo(adPage.ad)
+                adPage.addItemViewHolder(adItem)
+                adPage.setFullBleed(true)
+                return adPage
             } else {
                 val pageView = SectionPageView(activity, group, section, parentSection, sectionViewUsageTracker, navFrom)
                 var isInverted: Boolean
@@ -334,7 +334,7 @@ class SectionViewAdapter(
                 // Only the first non-pagebox item with an h264URL gets autoplay. For example, a
                 // video with h264URL followed by a post whose inline video has one: the first
                 // autoplays and the second does not. A pagebox item never clears this.
-                var firstDraw = true
+                var autoPlayAvailable = true
                 for (i in 0 until group.items.size) {
                     var item = group.items[i]
                     // A null type is reported, and the item is swapped for its first referring
@@ -362,13 +362,13 @@ class SectionViewAdapter(
                     // franchise covers and hidden headers.
                     val flags = ItemViewFlags(area, isInverted, isFranchiseCover || group.hideHeader, group.firstItemDisplayNumber + i, group.template.numberOfItems, i)
 
-                    val itemToShow = when {
+                    val videoItem = when {
                         item.isVideo -> item
                         item.isPost -> item.inlineH264VideoItem
                         item.isNativeAd -> item.refersTo?.inlineH264VideoItem
                         else -> null
                     }
-                    val allowH264AutoPlay = itemToShow?.h264URL != null && firstDraw
+                    val allowH264AutoPlay = videoItem?.h264URL != null && autoPlayAvailable
                     val allowCarouselSwipingControls = FlipboardManager.instance.isPhone
                     val itemHolder: PostItemHost?
                     if (type == "pagebox") {
@@ -377,24 +377,20 @@ class SectionViewAdapter(
                         val pageboxHints = pagebox.pageboxHints
                         itemHolder = when {
                             pageboxHints.type == "pageboxList" -> {
-                                val itemLayout = R.layout.item_pagebox_list
-                                val view = View.inflate(activity, itemLayout, null) as PageboxList
+                                val view = View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
                                 // List pageboxes make the page full bleed only on phones.
                                 // Carousels always do.
                                 pageView.setFullBleed(allowCarouselSwipingControls)
                                 view
                             }
                             pageboxHints.type == "pageboxGrid" -> {
-                                val itemLayout = R.layout.item_pagebox_grid
-                                val view = View.inflate(activity, itemLayout, null) as PageboxGrid
-                                view
+                                View.inflate(activity, R.layout.item_pagebox_grid, null) as PageboxGrid
                             }
                             pageboxHints.type in listOf("pageboxCreateAccount", "pageboxAddService", "pageboxFindFriends", "pageboxCompleteProfile") -> {
                                 PageboxPromptView(activity)
                             }
                             pageboxHints.type == "pageboxCarousel" -> {
-                                val itemLayout = R.layout.item_pagebox_paginated_carousel
-                                val view = View.inflate(activity, itemLayout, null) as PageboxPaginatedCarousel
+                                val view = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
                                 pageView.setFullBleed(true)
                                 view.bind(parentSection, section, null)
                                 view
@@ -406,7 +402,7 @@ class SectionViewAdapter(
                     } else {
                         // Autoplay is consumed only by the item that received it.
                         if (allowH264AutoPlay) {
-                            firstDraw = false
+                            autoPlayAvailable = false
                         }
                         itemHolder = createItemView(
                                 LayoutInflater.from(activity),
@@ -449,11 +445,11 @@ class SectionViewAdapter(
                                 type == "post" ||
                                         type == "promotedAction" -> {
                                     if (!section.meta.numbered) {
-                                        val itemsCount = item.imageCount
+                                        val imageCount = item.imageCount
                                         // Galleries of 12 or more images in a single-area template
                                         // never go full bleed. Inside this branch hasCaption is
                                         // always false.
-                                        val isGallery = itemsCount >= 12 && group.template.areas.size == 1
+                                        val isGallery = imageCount >= 12 && group.template.areas.size == 1
                                         if (!isGallery && fullBleed && item.canShowFullBleedImage(area.getWidth(portrait), area.getHeight(portrait)) && !hasCaption) {
                                             pageView.setFullBleed(true)
                                         }
@@ -575,9 +571,9 @@ class SectionViewAdapter(
                     // The grid style requires the feature flag, a one-item template and at least 4
                     // sub-items. Otherwise the item uses the carousel style. The chosen style is
                     // stored on the item.
-                    val smallItemCount = group?.template?.numberOfItems == 1 && (item.items?.size ?: 0) >= 4
+                    val fitsGrid = group?.template?.numberOfItems == 1 && (item.items?.size ?: 0) >= 4
 
-                    item.setDiscoModStyle(if (FlipboardManager.instance.isDiscoModGridEnabled && smallItemCount) DiscoModStyle.GRID else DiscoModStyle.CAROUSEL)
+                    item.setDiscoModStyle(if (FlipboardManager.instance.isDiscoModGridEnabled && fitsGrid) DiscoModStyle.GRID else DiscoModStyle.CAROUSEL)
 
                     DiscoModItemView(inflater.context, parent, sectionViewUsageTracker, group?.template, item.getDiscoModStyle())
                 }
@@ -617,8 +613,7 @@ class SectionViewAdapter(
                     if (FlipboardService.getConfig().enableVenetiaNotes && !item.isFromThirdPartyService) {
                         NoteItemView(inflater.context)
                     } else {
-                        val itemLayout = R.layout.item_status
-                        inflater.inflate(itemLayout, parent, false) as StatusItemView
+                        inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
                     }
                 }
 
@@ -641,13 +636,11 @@ class SectionViewAdapter(
 
                 item.isImage -> {
                     if (FlipboardManager.instance.isTablet) {
-                        val itemLayout = R.layout.item_image_tablet
-                        (inflater.inflate(itemLayout, parent, false) as ImageItemViewTablet).apply {
+                        (inflater.inflate(R.layout.item_image_tablet, parent, false) as ImageItemViewTablet).apply {
                             findViewById<View>(R.id.attribution).tag = item
                         }
                     } else {
-                        val itemLayout = R.layout.item_image_phone
-                        (inflater.inflate(itemLayout, parent, false) as ImageItemViewPhone).apply {
+                        (inflater.inflate(R.layout.item_image_phone, parent, false) as ImageItemViewPhone).apply {
                             setInverted(itemViewFlags.inverted)
                             setIsFullBleed(ImageItemViewPhone.canShowFullBleed(item, itemViewFlags.area.getWidth(portrait), itemViewFlags.area.getHeight(portrait)) &&
                                     fullBleedIntoHeader)
@@ -706,8 +699,7 @@ class SectionViewAdapter(
                             }
                         }
                         section.meta.numbered -> {
-                            val viewId = R.layout.item_post_enumerated
-                            (inflater.inflate(viewId, parent, false) as PostItemEnumeratedView).apply {
+                            (inflater.inflate(R.layout.item_post_enumerated, parent, false) as PostItemEnumeratedView).apply {
                                 setNumber(itemViewFlags.positionInSection)
                                 view.tag = item
                             }
@@ -755,8 +747,7 @@ class SectionViewAdapter(
 
                 item.isAlbum -> {
                     if (item.items?.isNotEmpty() == true) {
-                        val itemLayout = R.layout.item_album
-                        (inflater.inflate(itemLayout, parent, false) as AlbumItemView).apply {
+                        (inflater.inflate(R.layout.item_album, parent, false) as AlbumItemView).apply {
                             findViewById<View>(R.id.attribution).tag = item
                         }
                     } else {
@@ -767,12 +758,10 @@ class SectionViewAdapter(
                 item.isAudio -> {
                     val view = when {
                         wide -> {
-                            val itemLayout = R.layout.audio_item_land
-                            inflater.inflate(itemLayout, parent, false)
+                            inflater.inflate(R.layout.audio_item_land, parent, false)
                         }
                         else -> {
-                            val itemLayout = R.layout.audio_item_core
-                            inflater.inflate(itemLayout, parent, false)
+                            inflater.inflate(R.layout.audio_item_core, parent, false)
                         }
                     } as AudioView
 
@@ -848,8 +837,7 @@ class SectionViewAdapter(
                 }
 
                 item.isRateMe -> {
-                    val itemLayout = R.layout.item_rate_me
-                    inflater.inflate(itemLayout, parent, false) as RateMeItemView
+                    inflater.inflate(R.layout.item_rate_me, parent, false) as RateMeItemView
                 }
 
                 item.isVideoAd -> {
