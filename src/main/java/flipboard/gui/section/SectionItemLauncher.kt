@@ -110,8 +110,8 @@ object SectionItemLauncher {
                     AdTrackingHelper.trackClick(resolvedItem.clickUrls(), creative)
                     if (creative.deeplink_clicks) {
                         // Deeplinking creatives open their click URL directly.
-                        val i = Intent(Intent.ACTION_VIEW, Uri.parse(resolvedItem.clickUrl()))
-                        activity.startActivity(i)
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(resolvedItem.clickUrl()))
+                        activity.startActivity(intent)
                         // Returning here skips every other branch, including the promoted flag and
                         // any item activity.
                         return
@@ -130,18 +130,17 @@ object SectionItemLauncher {
         if (resolvedItem is UnsupportedItem) {
             // Nothing to open for this kind of item.
         } else if (resolvedItem is SectionItem) {
-            val sectionItem = resolvedItem as SectionItem
             // "layout" becomes "section_item". Any other source is passed through unchanged.
-            val fromWithCompilation =
+            val sectionNavFrom =
                 if (navFrom == "layout") "section_item" else navFrom
 
-            val pRoute = sectionItem.target()
-            val builder = SectionLauncher.fromSectionLink(pRoute, ad, section)
+            val sectionLink = resolvedItem.target()
+            val builder = SectionLauncher.fromSectionLink(sectionLink, ad, section)
             builder.startSection(
                 activity,
-                fromWithCompilation,
+                sectionNavFrom,
                 section.sectionId(),
-                sectionItem.id()
+                resolvedItem.id()
             )
         } else if (resolvedItem is AlbumItem) {
             AlbumViewer.open(resolvedItem.legacyItem(), activity, "item-album")
@@ -171,12 +170,12 @@ object SectionItemLauncher {
                 val sectionId = section.sectionId()
                 val validSectionLink = resolvedItem.sectionLink()
                 // The section link is only passed on when the section shows no video icon.
-                val pageBoxExtension = if (validSectionLink?.remoteId() != null && !section.meta()
+                val sectionLinkRemoteId = if (validSectionLink?.remoteId() != null && !section.meta()
                         .videoIcon
                 ) validSectionLink.remoteId() else null
                 VideoPlayers.play(
                     activity, sectionId,
-                    pageBoxExtension,
+                    sectionLinkRemoteId,
                     resolvedItem.legacyItem().getIdString(), resolvedItem.legacyItem(),
                     resolvedItem.legacyItem().videoUrl, navFrom, true,
                     false
