@@ -102,10 +102,10 @@ class SectionLauncher private constructor(private val section: Section) {
 
         @JvmStatic
         fun fromContentDrawerItem(sectionItem: ContentDrawerListItemSection): SectionLauncher {
-            val db = FlipboardManager.instance.user
-            val section = db.findSection(sectionItem.remoteid.toString()) ?: run {
+            val user = FlipboardManager.instance.user
+            val section = user.findSection(sectionItem.remoteid.toString()) ?: run {
                 val section = Section(sectionItem)
-                db.addSection(section)
+                user.addSection(section)
                 section
             }
             return SectionLauncher(section)
@@ -123,20 +123,20 @@ class SectionLauncher private constructor(private val section: Section) {
         }
 
         fun fromSearchResult(searchResultItem: SearchResultItem): SectionLauncher {
-            val db = FlipboardManager.instance.user
-            val section = db.findSection(searchResultItem.remoteid.toString()) ?: run {
+            val user = FlipboardManager.instance.user
+            val section = user.findSection(searchResultItem.remoteid.toString()) ?: run {
                 val section = Section(searchResultItem)
-                db.addSection(section)
+                user.addSection(section)
                 section
             }
             return SectionLauncher(section)
         }
 
         fun fromToc(tocSection: TocSection): SectionLauncher {
-            val db = FlipboardManager.instance.user
-            val section = db.findSection(tocSection.remoteid) ?: run {
+            val user = FlipboardManager.instance.user
+            val section = user.findSection(tocSection.remoteid) ?: run {
                 val section = Section(tocSection)
-                db.addSection(section)
+                user.addSection(section)
                 section
             }
             return SectionLauncher(section)
@@ -145,10 +145,10 @@ class SectionLauncher private constructor(private val section: Section) {
         @JvmStatic
         fun fromSection(section: Section): SectionLauncher {
             // register the section if it isn't known yet
-            val db = FlipboardManager.instance.user
+            val user = FlipboardManager.instance.user
             // The passed section is returned even if another Section with the same id is already
             // registered.
-            db.findSection(section.sectionId) ?: db.addSection(section)
+            user.findSection(section.sectionId) ?: user.addSection(section)
             return SectionLauncher(section)
         }
 
@@ -175,8 +175,8 @@ class SectionLauncher private constructor(private val section: Section) {
 
         @JvmStatic
         fun fromSectionIdWithUsage(sectionId: String, feedType: String? = null, title: String? = null, service: String? = "flipboard", imageUrl: String? = null, referringAd: Ad? = null, referringSection: Section? = null, additionalUsage: Map<String, Any>? = null): SectionLauncher {
-            val sfs = FlipboardManager.instance.user
-            val section = sfs.getSectionById(sectionId, feedType, title, service, imageUrl, false)
+            val user = FlipboardManager.instance.user
+            val section = user.getSectionById(sectionId, feedType, title, service, imageUrl, false)
 
             section.applyReferrer(referringAd, referringSection)
             // Called even when additionalUsage is null.
@@ -185,9 +185,9 @@ class SectionLauncher private constructor(private val section: Section) {
         }
 
         fun fromSidebar(sectionId: String, feedType: String?, title: String, sidebar: List<SidebarGroup>?, items: List<FeedItem> = listOf()): SectionLauncher {
-            val db = FlipboardManager.instance.user
+            val user = FlipboardManager.instance.user
             // A newly built Section is not registered here; fromSection registers it.
-            val section = db.findSection(sectionId) ?: Section(sectionId, feedType, title, items, sidebar)
+            val section = user.findSection(sectionId) ?: Section(sectionId, feedType, title, items, sidebar)
 
             return fromSection(section)
         }
