@@ -63,8 +63,8 @@ public class ActivityItemView extends AlignedLinearLayout implements PostItemHos
         this.item = item;
 
         String comment = item.getPlainText();
-        boolean showAvatar = true;
-        boolean hideCaption = false;
+        boolean hideChildCaption = true;
+        boolean hideChildAvatar = false;
         if (TextUtils.isEmpty(comment)) {
             if (item.isLikeSubtype()) {
                 // Heart icon next to the author's name
@@ -73,16 +73,16 @@ public class ActivityItemView extends AlignedLinearLayout implements PostItemHos
                 Drawable d = ResourcesCompat.getDrawable(flipboardManager.getResources(), R.drawable.ic_blnc_heart_filled, null);
                 setIcon(d);
                 titleView.setText(item.getAuthorDisplayName());
-                hideCaption = false;
+                hideChildAvatar = false;
             } else {
                 // No avatar or icon, only the item title
                 updateAvatar(false, null);
                 setIcon(null);
                 titleView.setText(item.getTitle());
-                hideCaption = false;
+                hideChildAvatar = false;
             }
             commentView.setVisibility(GONE);
-            hideCaption = false;
+            hideChildAvatar = false;
         } else {
             // Avatar, author name and the user's comment
             updateAvatar(true, item.getAuthorImage());
@@ -90,15 +90,15 @@ public class ActivityItemView extends AlignedLinearLayout implements PostItemHos
             titleView.setText(item.getAuthorDisplayName());
             commentView.setText(comment);
             commentView.setVisibility(VISIBLE);
-            hideCaption = true;
+            hideChildAvatar = true;
         }
 
         // With a comment, both setHideCaptionInAttribution and setHideAvatar receive true; without
         // one, the comment view is GONE and both receive false.
         if (item.getRefersTo() != null) {
             // Tell the referred item which parts of its attribution to hide
-            item.getRefersTo().setHideCaptionInAttribution(commentView.getVisibility() == GONE ? false : showAvatar);
-            item.getRefersTo().setHideAvatar(hideCaption);
+            item.getRefersTo().setHideCaptionInAttribution(commentView.getVisibility() == GONE ? false : hideChildCaption);
+            item.getRefersTo().setHideAvatar(hideChildAvatar);
         }
         childView.bind(section, relatedSection, item.getRefersTo());
     }
