@@ -221,11 +221,11 @@ open class SectionPageView(
     private fun adjustRemovedTextSize(removedTextView: TextView, subHeight: Int) {
         val params = removedTextView.layoutParams as MarginLayoutParams
         val availableHeight = subHeight - params.topMargin - params.bottomMargin
-        val dimensionPixelSize = NavContextUtils.getActivity(this).getResources().getDimensionPixelSize(R.dimen.default_flagged_text_size)
+        val defaultTextSize = NavContextUtils.getActivity(this).getResources().getDimensionPixelSize(R.dimen.default_flagged_text_size)
         // The smaller size is used only for the hidden-story label, and only when two lines at the
         // default size do not fit. Example: default 40 px with 70 px available gives 80 > 70, so
         // the text shrinks.
-        if (removedTextView.text == resources.getText(R.string.story_hidden_label_title) && dimensionPixelSize * 2 > availableHeight) {
+        if (removedTextView.text == resources.getText(R.string.story_hidden_label_title) && defaultTextSize * 2 > availableHeight) {
             removedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, NavContextUtils.getActivity(this).getResources().getDimensionPixelSize(R.dimen.small_flagged_text_size).toFloat())
         }
     }
@@ -523,9 +523,9 @@ open class SectionPageView(
                 is SectionRepository.HideMatching -> group.getItems().filter { section.shouldHideItem(it) }.forEach { hideItem(it, event.messageId) }
             }
         }
-        ViewBindings.bindTo(repository.muteEvents.events(), this).subscribe { changedItem: SectionRepository.MuteEvent ->
-            if (changedItem.type == SectionRepository.MuteEventType.UNMUTED_SOURCE) {
-                changedItem.item.sourceDomain?.let { restoreUnmutedItems(it) }
+        ViewBindings.bindTo(repository.muteEvents.events(), this).subscribe { muteEvent: SectionRepository.MuteEvent ->
+            if (muteEvent.type == SectionRepository.MuteEventType.UNMUTED_SOURCE) {
+                muteEvent.item.sourceDomain?.let { restoreUnmutedItems(it) }
             }
         }
         val followingChanges = SectionRepository.followingEvents.events().filter { event -> event is FollowingChangedEvent }.map { event -> event as FollowingChangedEvent }
