@@ -86,7 +86,7 @@ public class StatusItemView extends AlignedLinearLayout implements PostItemHost 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-        int actionBarAvailableHeight = MeasureSpec.getSize(heightMeasureSpec) - this.topOffset - getPaddingTop() - getPaddingBottom();
+        int actionBarAvailableHeight = MeasureSpec.getSize(heightMeasureSpec) - topOffset - getPaddingTop() - getPaddingBottom();
         actionBar.measure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(actionBarAvailableHeight, MeasureSpec.AT_MOST));
         // The decoration is switched back on at every pass, so a larger size can show it again. It
         // is hidden again at the end of the pass if it does not fit.
@@ -96,7 +96,7 @@ public class StatusItemView extends AlignedLinearLayout implements PostItemHost 
 
         float density = getResources().getDisplayMetrics().density;
         float widthDP = maxWidth / density;
-        float heightDP = (float) availableHeight / density;
+        float heightDP = availableHeight / density;
         float availArea = widthDP * heightDP;
 
         int estimatedHeightLarge = 0;
