@@ -36,7 +36,7 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
                 val nextIndex = i + 1
                 val nextItem = list.getOrNull(nextIndex)
 
-                if (item.itemType == 4) {
+                if (item.itemType == ContentDrawerListItem.TYPE_SECTION) {
                     val configSection = item as ConfigSection
                     val brick = configSection.brick
                     if (brick != null) {
@@ -45,13 +45,13 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
                                 val dualBrick = DualBrick()
                                 dualBrick.setBrick(configSection.brick)
                                 // Check if we can find a sibling for this one
-                                if (nextItem != null && nextItem.itemType == 4) {
+                                if (nextItem != null && nextItem.itemType == ContentDrawerListItem.TYPE_SECTION) {
                                     val nextConfigSection = nextItem as ConfigSection
                                     val sibling = nextConfigSection.brick
                                     if (sibling != null && sibling.perRow == 2) {
                                         dualBrick.childBrick = sibling
                                         sibling.section = nextConfigSection
-                                        toRemove.add(nextItem as T)
+                                        toRemove.add(nextItem)
                                         // Skips the absorbed sibling; with the i++ below, the next
                                         // row starts after it. For example, five perRow-2 sections
                                         // A to E become rows A+B, C+D and E alone.
@@ -66,13 +66,13 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
                                 val tripleBrick = TripleBrick()
                                 tripleBrick.setBrick(configSection.brick)
                                 // Check if we can find a sibling for this one
-                                if (nextItem != null && nextItem.itemType == 4) {
+                                if (nextItem != null && nextItem.itemType == ContentDrawerListItem.TYPE_SECTION) {
                                     val nextConfigSection = nextItem as ConfigSection
                                     val sibling = nextConfigSection.brick
                                     if (sibling != null && sibling.perRow == 3) {
                                         tripleBrick.secondColumn = sibling
                                         sibling.section = nextConfigSection
-                                        toRemove.add(nextItem as T)
+                                        toRemove.add(nextItem)
                                         i = nextIndex
                                     }
                                 }
@@ -80,13 +80,13 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
                                 // Check if we can find one more sibling
                                 val nextNextIndex = i + 1
                                 val nextNextItem = list.getOrNull(nextNextIndex)
-                                if (nextNextItem != null && nextNextItem.itemType == 4) {
+                                if (nextNextItem != null && nextNextItem.itemType == ContentDrawerListItem.TYPE_SECTION) {
                                     val nextNextConfigSection = nextNextItem as ConfigSection
                                     val sibling = nextNextConfigSection.brick
                                     if (sibling != null && sibling.perRow == 3) {
                                         tripleBrick.thirdColumn = sibling
                                         sibling.section = nextNextConfigSection
-                                        toRemove.add(nextNextItem as T)
+                                        toRemove.add(nextNextItem)
                                         i = nextNextIndex
                                     }
                                 }
@@ -104,7 +104,7 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
                     }
                 }
 
-                if (item.itemType == 3 && item.children != null) {
+                if (item.itemType == ContentDrawerListItem.TYPE_FOLDER && item.children != null) {
                     // Children are merged in place and the return value is ignored, so the
                     // children list must also be mutable.
                     mergeBrickRows(item.children)
@@ -119,16 +119,16 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
 
     private var groups: List<ExploreViewItem> = emptyList()
 
-    fun setFolders(configContentGuideSections: List<ConfigFolder>) {
+    fun setFolders(folders: List<ConfigFolder>) {
         val listItems = ArrayList<ContentDrawerListItem>()
         val groups = ArrayList<ExploreViewItem>()
-        for (group in configContentGuideSections) {
+        for (group in folders) {
             // The first matching branch wins. Groups marked "simplifiedui" and groups without
             // sections are dropped.
             when {
                 group.isGroup("exploreSpotlight") -> {
                     group.sections?.run {
-                        val sections = this.filter { it.brick != null }
+                        val sections = filter { it.brick != null }
                         if (sections.isNotEmpty()) {
                             val carouselCard = CarouselCard()
                             carouselCard.sections = sections
@@ -168,15 +168,15 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
         val listItems = mutableListOf<ContentDrawerListItem>()
         val subheadMap = mutableMapOf<String?, MutableList<ConfigSection>>()
         for (section in configSections) {
-            var l = subheadMap[section.subhead]
-            if (l == null) {
-                l = mutableListOf()
-                subheadMap[section.subhead] = l
+            var sectionsOfSubhead = subheadMap[section.subhead]
+            if (sectionsOfSubhead == null) {
+                sectionsOfSubhead = mutableListOf()
+                subheadMap[section.subhead] = sectionsOfSubhead
             }
-            l.add(section)
+            sectionsOfSubhead.add(section)
         }
-        subheadMap.remove("")?.let { section ->
-            val sections = section.filter { it.brick != null }
+        subheadMap.remove("")?.let { sectionsWithoutSubhead ->
+            val sections = sectionsWithoutSubhead.filter { it.brick != null }
             if (sections.isNotEmpty()) {
                 // toMutableList supplies the mutable list that mergeBrickRows removes from.
                 listItems.addAll(mergeBrickRows(sections.toMutableList()))
@@ -184,7 +184,7 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
         }
         arrayOf("Sections", "Publishers").forEach { type ->
             val sectionsTypeList = subheadMap.remove(type)?.run {
-                this.filter { it.remoteid != null }
+                filter { it.remoteid != null }
             }
             if (!sectionsTypeList.isNullOrEmpty()) {
                 listItems.add(ContentDrawerListItemHeader(type.uppercase(Locale.getDefault()), null))
@@ -193,14 +193,14 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
         }
         // all other subheadings
         for ((subhead, list) in subheadMap) {
-            val section = list.filter { it.remoteid != null }
-            if (section.isNotEmpty()) {
+            val sectionsWithRemoteId = list.filter { it.remoteid != null }
+            if (sectionsWithRemoteId.isNotEmpty()) {
                 // Sections with a null subhead are added without a header. The empty subhead was
                 // already removed above.
                 if (!subhead.isNullOrEmpty()) {
                     listItems.add(ContentDrawerListItemHeader(subhead.uppercase(Locale.getDefault()), null))
                 }
-                listItems.addAll(section)
+                listItems.addAll(sectionsWithRemoteId)
             }
         }
         return listItems
@@ -231,9 +231,9 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
         if (holder is ExploreTabViewHolder.PresenterViewHolder) {
             holder.presenter.bind(groups[position].groupId, groups[position].itemList)
         } else if (holder is ExploreTabViewHolder.ListViewHolder) {
-            val section = groups[position]
+            val group = groups[position]
             // A new items adapter is created on every bind.
-            val itemsAdapter = ExploreItemsAdapter(activity, section.itemList, section.groupId, true)
+            val itemsAdapter = ExploreItemsAdapter(activity, group.itemList, group.groupId, true)
             holder.listView.adapter = itemsAdapter
         }
     }
