@@ -7,20 +7,14 @@ import androidx.recyclerview.widget.RecyclerView
  * Keeps FloaterInfo rows and positions in step with attached FloaterViewHolder items.
  */
 class ChildAttachListener internal constructor(
-    recyclerView: RecyclerView,
+    private val recyclerView: RecyclerView,
     private val floaterManager: FloaterManager
 ) : RecyclerView.OnChildAttachStateChangeListener {
-
-    private val recyclerView: RecyclerView
-
-    init {
-        this.recyclerView = recyclerView
-    }
 
     override fun onChildViewDetachedFromWindow(view: View) {
         val holder = recyclerView.getChildViewHolder(view)
         if (holder is FloaterViewHolder) {
-            val holderFloaterPosition = (holder as FloaterViewHolder).floaterPosition()
+            val holderFloaterPosition = holder.floaterPosition()
             val floaterInfo = floaterManager.getFloaters()[holderFloaterPosition]
             if (floaterInfo != null) {
                 // Layout then keeps the last stored target.
@@ -32,7 +26,7 @@ class ChildAttachListener internal constructor(
     override fun onChildViewAttachedToWindow(view: View) {
         val holder = recyclerView.getChildViewHolder(view)
         if (holder is FloaterViewHolder) {
-            val holderFloaterPosition = (holder as FloaterViewHolder).floaterPosition()
+            val holderFloaterPosition = holder.floaterPosition()
             val floaterInfo = floaterManager.getFloaters()[holderFloaterPosition]
             if (floaterInfo != null) {
                 floaterInfo.attachedView = holder.itemView
