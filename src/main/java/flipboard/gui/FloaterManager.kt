@@ -28,30 +28,13 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
      * matching row attaches.
      */
     internal inner class FloaterInfo(val floater: Floater<out View>) {
-        var translationOffset: Float = 0.toFloat()
-            set(translation) {
-                field = translation
-            }
+        var translationOffset: Float = 0f
         var attachedView: View? = null
-            set(attachedView) {
-                field = attachedView
-            }
 
         var position: Int = RecyclerView.NO_POSITION
-            set(position) {
-                field = position
-            }
         private var targetY: Int = 0
-        var isPinned: Boolean // if pinned, a Floater is "stuck" to the top of the RecyclerView
+        var isPinned: Boolean = true // if pinned, a Floater is "stuck" to the top of the RecyclerView
         var isVisible: Boolean = false
-            set(visible) {
-                field = visible
-            }
-
-        init {
-
-            this.isPinned = true
-        }
 
         /**
          * Positions above the first or below the last visible row get the off-screen distance, so
@@ -111,15 +94,15 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
     var onAllDismissed: () -> Unit = { defaultCallback() }
 
     init {
-        this.container = containerFrameLayout
-        this.context = containerFrameLayout.context
+        container = containerFrameLayout
+        context = containerFrameLayout.context
         // Child 0 is taken as the content view. Floaters are added after it, so they draw above
         // it.
-        this.contentView = containerFrameLayout.getChildAt(0)
-        this.shadowElevation = context.resources.getDimension(R.dimen.elevation_shadow_height)
-        this.touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+        contentView = containerFrameLayout.getChildAt(0)
+        shadowElevation = context.resources.getDimension(R.dimen.elevation_shadow_height)
+        touchSlop = ViewConfiguration.get(context).scaledTouchSlop
         // Insertion order decides which floater wins a hit test when floaters overlap.
-        this.floaters = LinkedHashMap()
+        floaters = LinkedHashMap()
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -154,10 +137,10 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
 
     private fun cancelTouch(view: View, event: MotionEvent) {
         // A copy is cancelled so the caller's event keeps its own action.
-        val event2 = MotionEvent.obtain(event)
-        event2.action = MotionEvent.ACTION_CANCEL
-        view.dispatchTouchEvent(event2)
-        event2.recycle()
+        val cancelEvent = MotionEvent.obtain(event)
+        cancelEvent.action = MotionEvent.ACTION_CANCEL
+        view.dispatchTouchEvent(cancelEvent)
+        cancelEvent.recycle()
     }
 
     /**
@@ -165,7 +148,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
      * views. A view at y=200 sees a touch at y=250 as y=50.
      */
     private fun dispatchOffsetTouch(view: View, event: MotionEvent): Boolean {
-        event.offsetLocation((-view.x).toFloat(), (-view.y).toFloat())
+        event.offsetLocation(-view.x, -view.y)
         val handled = view.dispatchTouchEvent(event)
         event.offsetLocation(view.x, view.y)
         return handled
@@ -260,9 +243,9 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         val touchY = ev.y.roundToInt()
 
         var hitFloater: View? = null
-        for ((_, value) in floaters) {
-            if (hitTest(value.floater.view, touchX, touchY)) {
-                hitFloater = value.floater.view
+        for ((_, info) in floaters) {
+            if (hitTest(info.floater.view, touchX, touchY)) {
+                hitFloater = info.floater.view
                 break
             }
         }
@@ -343,8 +326,8 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
 
     fun dismissAll() {
         // Iterates over a copy because removeFloater changes the map.
-        for (item in floaters.toMap().keys) {
-            removeFloater(item)
+        for (floaterPosition in floaters.toMap().keys) {
+            removeFloater(floaterPosition)
         }
     }
 
