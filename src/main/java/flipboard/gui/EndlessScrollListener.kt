@@ -40,11 +40,11 @@ class EndlessScrollListener(
           invalidated and should be reset back to initial state
          */
         if (totalItemCount < previousTotalItemCount) {
-            this.currentPage = this.startingPageIndex
-            this.previousTotalItemCount = totalItemCount
+            currentPage = startingPageIndex
+            previousTotalItemCount = totalItemCount
             if (totalItemCount == 0) {
                 // With an empty list, no load fires until items arrive.
-                this.loading = true
+                loading = true
             }
         }
 

@@ -18,8 +18,8 @@ private class LazyValue<T, V>(private val initializer: (thisRef: T, property: KP
     private var value: Any? = Sentinel
 
     override fun getValue(thisRef: T, property: KProperty<*>): V {
-        if (this.value == Sentinel) {
-            this.value = initializer(thisRef, property)
+        if (value == Sentinel) {
+            value = initializer(thisRef, property)
         }
         @Suppress("UNCHECKED_CAST")
         return value as V

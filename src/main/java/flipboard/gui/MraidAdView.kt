@@ -167,7 +167,7 @@ class MraidAdView(
             return
         }
 
-        this.contentItem = item
+        contentItem = item
         item.size?.let { size ->
             isPlaceholderSize = (size.width == 1) && (size.height == 1)
             mraidView.layoutParams.apply {
