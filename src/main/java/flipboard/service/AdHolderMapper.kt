@@ -50,8 +50,8 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
 
   companion object {
     private fun createAdView(adManager: AdManager, position: Int, adHolder: AdTrackingHelper.AdHolder, floatingViewCoordinator: FloaterManager, feedItem: FeedItem?, section: Section,
-                             dfpUnifiedNativeAd: NativeAd?, referredItem: FeedItem, ae: ObservableEmitter<AdTrackingHelper.AdHolder>) {
-      val adSideMargin = adManager.context.resources.getDimensionPixelSize(AppResources.dimen.spacing_12)
+                             dfpUnifiedNativeAd: NativeAd?, referredItem: FeedItem, emitter: ObservableEmitter<AdTrackingHelper.AdHolder>) {
+      val adVerticalPadding = adManager.context.resources.getDimensionPixelSize(AppResources.dimen.spacing_12)
       val layoutId = if (!adManager.isLegacyLayout) {
         AppResources.layout.constructed_native_ad_item_ngl
       } else {
@@ -59,19 +59,19 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
       }
 
       // Bookmark count is only resolved for the non-legacy layout; the legacy layout gets null.
-      val numBookMarks = if (!adManager.isLegacyLayout) {
+      val numberOfBookmarks = if (!adManager.isLegacyLayout) {
         ContextHelper.resolveInt(position, adManager.context)
       } else {
         null
       }
 
-      val parentView = AdItemView.create(adManager.context, layoutId, shouldIncludeVerticalMargins = true, numberOfBookmarks = numBookMarks)
+      val parentView = AdItemView.create(adManager.context, layoutId, shouldIncludeVerticalMargins = true, numberOfBookmarks = numberOfBookmarks)
       val parentLayout = parentView.nativeAdView
 
       // Only vertical padding is replaced by spacing_12; the existing left and right padding are
       // kept.
       if (!adManager.isLegacyLayout) {
-        parentLayout.setPadding(parentLayout.paddingLeft, adSideMargin, parentLayout.paddingRight, adSideMargin)
+        parentLayout.setPadding(parentLayout.paddingLeft, adVerticalPadding, parentLayout.paddingRight, adVerticalPadding)
       }
 
       // Without a native ad, the view is bound but no native ad is attached to it.
@@ -87,22 +87,22 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
       parentView.setOnSessionBegun { onAdImpression(adHolder, referredItem, adManager) }
       val floater = parentView.floater()
       adHolder.floater = floater
-      val v = floater.view
+      val floaterView = floater.view
 
       // A view that is already laid out with no layout pending may get no further layout callback,
       // so the holder is emitted right away instead of waiting.
-      if (v.isLaidOut && !v.isLayoutRequested) {
-        ae.onNext(adHolder)
-        ae.onComplete()
+      if (floaterView.isLaidOut && !floaterView.isLayoutRequested) {
+        emitter.onNext(adHolder)
+        emitter.onComplete()
       } else {
         // Emit once, after the next layout pass
-        v.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+        floaterView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
           override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
             // Removing the listener first keeps later layout passes from emitting the holder
             // again.
             view.removeOnLayoutChangeListener(this)
-            ae.onNext(adHolder)
-            ae.onComplete()
+            emitter.onNext(adHolder)
+            emitter.onComplete()
           }
         })
       }
@@ -129,7 +129,7 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
       }
     }
 
-    private fun createVideoAdView(adManager: AdManager, floatingViewCoordinator: FloaterManager, adHolder: AdTrackingHelper.AdHolder, section: Section, ae: ObservableEmitter<AdTrackingHelper.AdHolder>) {
+    private fun createVideoAdView(adManager: AdManager, floatingViewCoordinator: FloaterManager, adHolder: AdTrackingHelper.AdHolder, section: Section, emitter: ObservableEmitter<AdTrackingHelper.AdHolder>) {
       val layoutId = if (!adManager.isLegacyLayout) AppResources.layout.persistent_video_ad_ngl else AppResources.layout.persistent_video_ad
       val parentView = PersistentVideoAdView(adManager.context, layoutId)
       val ad = adHolder.ad
@@ -138,15 +138,15 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
       // Same rule as for native ads: emit now if laid out with no layout pending, otherwise after
       // the next layout.
       if (parentView.isLaidOut && !parentView.isLayoutRequested) {
-        ae.onNext(adHolder)
-        ae.onComplete()
+        emitter.onNext(adHolder)
+        emitter.onComplete()
       } else {
         // Emit once, after the next layout pass
         parentView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
           override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
             view.removeOnLayoutChangeListener(this)
-            ae.onNext(adHolder)
-            ae.onComplete()
+            emitter.onNext(adHolder)
+            emitter.onComplete()
           }
         })
       }
