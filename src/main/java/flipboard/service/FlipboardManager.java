@@ -60,8 +60,8 @@ public class FlipboardManager {
         if (domain == null) return null;
         for (flipboard.model.ConfigService service : configServices.values()) {
             if (service.domains == null) continue;
-            for (String d : service.domains) {
-                if (domain.equals(d) || domain.endsWith("." + d)) return service;
+            for (String serviceDomain : service.domains) {
+                if (domain.equals(serviceDomain) || domain.endsWith("." + serviceDomain)) return service;
             }
         }
         return null;
