@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import util.CollectionUtil
-import carousel.CarouselView2
+import carousel.SectionCarouselView
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -240,7 +240,7 @@ class ExploreGroupAdapter(private val activity: FlipboardActivity) : RecyclerVie
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExploreTabViewHolder =
             if (viewType == 1) {
-                ExploreTabViewHolder.PresenterViewHolder(CarouselView2(activity, false))
+                ExploreTabViewHolder.PresenterViewHolder(SectionCarouselView(activity, false))
             } else {
                 ExploreTabViewHolder.ListViewHolder(LayoutInflater.from(activity).inflate(R.layout.fragment_discovery_explore_tab_list_view, parent, false))
             }

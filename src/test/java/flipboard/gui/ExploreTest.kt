@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
-import carousel.CarouselView2
+import carousel.SectionCarouselView
 import flipboard.activities.ExploreActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
@@ -99,8 +99,8 @@ class ExploreTest {
         waitUntil("page 2") { explore.groups().itemCount == 4 }
         assertEquals(1, explore.groups().getItemViewType(2))
         explore.list().scrollToPosition(4)
-        waitUntil("the video carousel") { views(explore.list()).any { it is CarouselView2 && it.isShown } }
-        val carousel = views(explore.list()).first { it is CarouselView2 } as RecyclerView
+        waitUntil("the video carousel") { views(explore.list()).any { it is SectionCarouselView && it.isShown } }
+        val carousel = views(explore.list()).first { it is SectionCarouselView } as RecyclerView
         assertEquals(2, carousel.adapter!!.itemCount)
         assertEquals(listOf("Technology"), texts(carousel))
     }

@@ -23,7 +23,7 @@ import flipboard.util.ImageLoader
  * With [autoAdvance] it moves on to the next tile every few seconds while shown.
  */
 @SuppressLint("ViewConstructor")
-class CarouselView2(private val activity: FlipboardActivity, private val autoAdvance: Boolean) : RecyclerView(activity), ExploreTabPresenter {
+class SectionCarouselView(private val activity: FlipboardActivity, private val autoAdvance: Boolean) : RecyclerView(activity), ExploreTabPresenter {
     override val view: View get() = this
 
     private val tiles = TileAdapter()
