@@ -15,7 +15,7 @@ object TimeFormatter {
     @JvmStatic
     fun formatRelative(time: Long, context: Context, abbreviated: Boolean): String? {
         if (time <= 0) return null
-        val millis = if (time < MAX_SECONDS) time * 1000 else time
+        val millis = if (time < MAX_SECONDS) time * DateUtils.SECOND_IN_MILLIS else time
         val now = System.currentTimeMillis()
         val flags = if (abbreviated) DateUtils.FORMAT_ABBREV_RELATIVE or DateUtils.FORMAT_ABBREV_ALL else 0
         return DateUtils.getRelativeTimeSpanString(minOf(millis, now), now, DateUtils.MINUTE_IN_MILLIS, flags).toString()

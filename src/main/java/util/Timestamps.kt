@@ -8,7 +8,7 @@ import android.text.format.DateUtils
  * short form ("5 min. ago").
  */
 fun formatTimestamp(timestampSeconds: Long, context: Context, abbreviate: Boolean): String {
-    val millis = timestampSeconds * 1000L
+    val millis = timestampSeconds * DateUtils.SECOND_IN_MILLIS
     val flags = if (abbreviate) DateUtils.FORMAT_ABBREV_RELATIVE else 0
     return DateUtils.getRelativeTimeSpanString(millis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, flags).toString()
 }
