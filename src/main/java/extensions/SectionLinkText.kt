@@ -1,5 +1,6 @@
 package extensions
 
+import android.view.View
 import com.flipboard.data.models.ValidSectionLink
 import ui.SectionLinkSpans
 
@@ -14,5 +15,5 @@ fun CharSequence.formatWithSectionLinks(
     onClick: (ValidSectionLink) -> Unit
 ): CharSequence {
     val targets = links.orEmpty().filter { it.id != sourceId }
-    return SectionLinkSpans.linkTitles(this, targets.map { link -> link.title to { _: android.view.View -> onClick(link) } }, color, false)
+    return SectionLinkSpans.linkTitles(this, targets.map { link -> link.title to { _: View -> onClick(link) } }, color, false)
 }

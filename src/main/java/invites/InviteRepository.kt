@@ -1,6 +1,10 @@
 package invites
 
+import android.content.Context
 import flipboard.model.Invite
+import flipboard.service.FlipboardManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The invitations the user has opened and not yet acted on, by invite id (a section's invite is kept under the section's id). */
 class InviteRepository {
@@ -16,9 +20,9 @@ class InviteRepository {
     class AcceptResult(val isSuccessful: Boolean, val errorMessage: String?)
 
     /** Accepts the invite to contribute to [magazineTarget] with its [inviteToken] (the call runs on the IO threads). */
-    suspend fun accept(context: android.content.Context, magazineTarget: String, inviteToken: String): AcceptResult? =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            val result = flipboard.service.FlipboardManager.instance.flapClient.api.acceptInvite(magazineTarget, inviteToken)
+    suspend fun accept(context: Context, magazineTarget: String, inviteToken: String): AcceptResult? =
+        withContext(Dispatchers.IO) {
+            val result = FlipboardManager.instance.flapClient.api.acceptInvite(magazineTarget, inviteToken)
             AcceptResult(result.success, result.message)
         }
 

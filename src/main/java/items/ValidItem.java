@@ -1,5 +1,10 @@
 package items;
 
+import com.flipboard.data.models.ValidSectionLink;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import flipboard.model.SectionLinksKt;
+
 /**
  * An item that has what opening or playing it needs: an id. Wraps the item it was made from. Written in Java
  * so that Kotlin callers can use both {@code item.id} and {@code item.id()}.
@@ -20,9 +25,9 @@ public class ValidItem<T> {
     public T legacyItem() { return legacyItem; }
 
     /** The section the item belongs to (a video's channel...), when it names one. */
-    public com.flipboard.data.models.ValidSectionLink sectionLink() {
-        if (!(legacyItem instanceof flipboard.model.FeedItem)) return null;
-        flipboard.model.FeedSectionLink link = ((flipboard.model.FeedItem) legacyItem).getSection();
-        return link != null ? flipboard.model.SectionLinksKt.toValidSectionLink(link) : null;
+    public ValidSectionLink sectionLink() {
+        if (!(legacyItem instanceof FeedItem)) return null;
+        FeedSectionLink link = ((FeedItem) legacyItem).getSection();
+        return link != null ? SectionLinksKt.toValidSectionLink(link) : null;
     }
 }

@@ -1,6 +1,7 @@
 package magazines
 
 import android.content.Intent
+import feedback.Toasts
 import flipboard.activities.BaseActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager
@@ -49,7 +50,7 @@ object MagazineHelper {
                     .putExtra(Intent.EXTRA_TEXT, text)
                 activity.startActivity(Intent.createChooser(send, activity.getString(R.string.add_contributors_title)))
             }
-            .doOnError { feedback.Toasts.show(activity, R.string.please_try_again_later) }
+            .doOnError { Toasts.show(activity, R.string.please_try_again_later) }
             .subscribe(EmptyObserver())
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.TransformedText
@@ -54,6 +55,6 @@ fun MentionTextField(
 
 /** Styles the mentions of the typed text; the characters stay where they are. */
 private class MentionTransformation(private val state: MentionState, private val linkColor: Color) : VisualTransformation {
-    override fun filter(text: androidx.compose.ui.text.AnnotatedString): TransformedText =
+    override fun filter(text: AnnotatedString): TransformedText =
         TransformedText(annotateMentions(MentionState(text.text, state.mentions), linkColor, false), OffsetMapping.Identity)
 }

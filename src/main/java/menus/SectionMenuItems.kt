@@ -1,6 +1,7 @@
 package menus
 
 import android.content.Intent
+import feedback.Toasts
 import flipboard.activities.BaseActivity
 import flipboard.core.R
 import flipboard.gui.OptionsPopup
@@ -32,8 +33,8 @@ object SectionMenuItems {
             popup.addItem(R.string.hide_section_option) {
                 SectionHider.hide(section)
                     .subscribeOnIoObserveOnMain()
-                    .doOnNext { feedback.Toasts.show(activity, R.string.section_hidden_message) }
-                    .doOnError { feedback.Toasts.show(activity, R.string.please_try_again_later) }
+                    .doOnNext { Toasts.show(activity, R.string.section_hidden_message) }
+                    .doOnError { Toasts.show(activity, R.string.please_try_again_later) }
                     .subscribe(EmptyObserver())
                 onDone()
             }

@@ -1,12 +1,16 @@
 package theme
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.widget.TextView
+import android.widget.Toast
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import ui.setTextOrGone
 
 /** Colours and drawables of the app's resources and theme. */
@@ -34,8 +38,8 @@ object ThemeUtils {
     /** A copy of [drawable] tinted [color]. */
     @JvmStatic
     fun tint(drawable: Drawable, color: Int): Drawable =
-        androidx.core.graphics.drawable.DrawableCompat.wrap(drawable.mutate()).also {
-            androidx.core.graphics.drawable.DrawableCompat.setTint(it, color)
+        DrawableCompat.wrap(drawable.mutate()).also {
+            DrawableCompat.setTint(it, color)
         }
 
     /** Shows [text] in [view], or hides the view when it is null or empty. */
@@ -45,13 +49,13 @@ object ThemeUtils {
     /** Puts [text] on the clipboard. */
     @JvmStatic
     fun copyToClipboard(context: Context, text: String) {
-        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(null, text))
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
     }
 
     /** Shows the string resource [messageId] as a short toast. */
     @JvmStatic
     fun showToast(context: Context, messageId: Int) {
-        android.widget.Toast.makeText(context, messageId, android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,6 +1,8 @@
 package util
 
+import android.content.Context
 import android.content.res.Resources
+import android.util.TypedValue
 
 /** Screen facts in density-independent pixels. */
 object ContextHelper {
@@ -16,9 +18,9 @@ object ContextHelper {
 
     /** The integer a theme attribute of [context] holds, or null when the theme does not set it to an integer. */
     @JvmStatic
-    fun resolveInt(attr: Int, context: android.content.Context): Int? {
-        val value = android.util.TypedValue()
+    fun resolveInt(attr: Int, context: Context): Int? {
+        val value = TypedValue()
         if (!context.theme.resolveAttribute(attr, value, true)) return null
-        return if (value.type >= android.util.TypedValue.TYPE_FIRST_INT && value.type <= android.util.TypedValue.TYPE_LAST_INT) value.data else null
+        return if (value.type >= TypedValue.TYPE_FIRST_INT && value.type <= TypedValue.TYPE_LAST_INT) value.data else null
     }
 }

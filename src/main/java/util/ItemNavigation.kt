@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import flipboard.model.Ad
 import flipboard.model.FeedItem
+import flipboard.util.FLLog
 import video.VideoPlayer
 
 /** Opens an item on its own: a video in the video player, anything else at its address. */
@@ -19,7 +20,7 @@ object ItemNavigation {
             try {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("extra_nav_from", navFrom))
             } catch (e: ActivityNotFoundException) {
-                flipboard.util.FLLog.main.info("Nothing opens $url")
+                FLLog.main.info("Nothing opens $url")
             }
         }
     }
