@@ -32,8 +32,7 @@ class ServiceStore private constructor() {
             currentItemId = itemId
             isPlaying = true
         }
-        val id = itemId
-        listeners.forEach { it(id, isPlaying) }
+        listeners.forEach { it(itemId, isPlaying) }
     }
 
     companion object {

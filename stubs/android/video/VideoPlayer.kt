@@ -1,12 +1,14 @@
 // Stand-in for the app's video player: hands the video to the device's own player.
 package video
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import flipboard.model.Ad
 import flipboard.service.Section
+import flipboard.util.FLLog
 
 /** Plays a video full screen. */
 object VideoPlayer {
@@ -16,11 +18,11 @@ object VideoPlayer {
         val url = videoInfo.url ?: return
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
             .putExtra("extra_section_id", section?.remoteId)
-        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            flipboard.util.FLLog.main.info("No video player for $url")
+            FLLog.main.info("No video player for $url")
         }
     }
 }
