@@ -3,6 +3,7 @@ package stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.net.URLDecoder;
@@ -300,7 +301,7 @@ public final class CommentaryRoute implements FlapStubServer.Route {
             JsonObject answer = success();
             answer.add("section", section);
             answer.add("items", items);
-            answer.add("pageKey", com.google.gson.JsonNull.INSTANCE);
+            answer.add("pageKey", JsonNull.INSTANCE);
             return answer;
         }
         return null;

@@ -155,8 +155,6 @@ public final class ExploreAdsRoute implements FlapStubServer.Route {
         return answer;
     }
 
-
-
     private static int intParam(Map<String, String> query, String name, int fallback) {
         String value = query.get(name);
         return value == null || value.isEmpty() ? fallback : Integer.parseInt(value);

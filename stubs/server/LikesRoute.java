@@ -4,6 +4,7 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public final class LikesRoute implements FlapStubServer.Route {
             String itemId = body.get("itemId").getAsString();
             String userId = userId(server);
             JsonArray likers = likers(server, itemId, true);
-            JsonElement user = new com.google.gson.JsonPrimitive(userId);
+            JsonElement user = new JsonPrimitive(userId);
             if (body.get("liked").getAsBoolean()) {
                 if (!likers.contains(user)) likers.add(user);
             } else {
@@ -50,7 +51,7 @@ public final class LikesRoute implements FlapStubServer.Route {
         answer.addProperty("success", true);
         answer.addProperty("itemId", itemId);
         answer.addProperty("likeCount", likers == null ? 0 : likers.size());
-        answer.addProperty("liked", likers != null && likers.contains(new com.google.gson.JsonPrimitive(userId(server))));
+        answer.addProperty("liked", likers != null && likers.contains(new JsonPrimitive(userId(server))));
         return answer;
     }
 

@@ -502,8 +502,6 @@ public final class NavRoute implements FlapStubServer.Route {
         return -1;
     }
 
-
-
     private static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;

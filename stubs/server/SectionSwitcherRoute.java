@@ -482,8 +482,6 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         return array;
     }
 
-
-
     private static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
