@@ -53,15 +53,15 @@ fun MentionSuggestions(
 }
 
 /** The text with each "@name" of a mentioned user styled and tagged with the name. */
-internal fun annotateMentions(mention: MentionState, linkColor: Color, underline: Boolean): AnnotatedString =
+internal fun annotateMentions(state: MentionState, linkColor: Color, underline: Boolean): AnnotatedString =
     buildAnnotatedString {
-        append(mention.text)
-        for (author in mention.mentions) {
+        append(state.text)
+        for (author in state.mentions) {
             val token = "@" + author.name
-            var start = mention.text.indexOf(token)
+            var start = state.text.indexOf(token)
             while (start >= 0) {
                 val end = start + token.length
-                val nextChar = mention.text.getOrNull(end)
+                val nextChar = state.text.getOrNull(end)
                 // "@ann" must not match inside "@anna".
                 if (nextChar == null || !(nextChar.isLetterOrDigit() || nextChar == '_')) {
                     addStyle(
@@ -74,7 +74,7 @@ internal fun annotateMentions(mention: MentionState, linkColor: Color, underline
                     )
                     addStringAnnotation(MENTION_TAG, author.name, start, end)
                 }
-                start = mention.text.indexOf(token, end)
+                start = state.text.indexOf(token, end)
             }
         }
     }
