@@ -33,13 +33,13 @@ import flipboard.model.toValidSectionLink
 import flipboard.model.flapresponse.ContentGuideItem
 import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.service.Section
-import flipboard.service.FlipboardManager as ServiceManager
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import helpers.MagazineContributorsNavigator
 import links.StatusTextFormatter
 import magazines.MagazineHelper
 import menus.SectionMenuItems
-import rxsupport.EmptyObserver as NoOpObserver
+import rxsupport.EmptyObserver
 import rxsupport.OptionalValue
 import usage.AdUsageConverter
 
@@ -135,10 +135,10 @@ class FastSectionSwitcher(
             // Both endpoints take the same board id, source id and version. Only the operation
             // differs.
             val requestOnServer = if (isAdd) {
-                ServiceManager.getInstance().getNetworkService().getApi()
+                FlipboardManager.getInstance().getNetworkService().getApi()
                     .addSourceToBoard(boardSection.getBoardId(), sourceRemoteId, boardVersion)
             } else {
-                ServiceManager.getInstance().getNetworkService().getApi()
+                FlipboardManager.getInstance().getNetworkService().getApi()
                     .removeSourceFromBoard(boardSection.getBoardId(), sourceRemoteId, boardVersion)
             }
 
@@ -169,7 +169,7 @@ class FastSectionSwitcher(
                     Toasts.show(activity, R.string.edit_magazine_error_message)
                 }
                 .doFinally { activity.dismissProgressDialog() }
-                .subscribe(NoOpObserver())
+                .subscribe(EmptyObserver())
         }
     }
 
@@ -196,8 +196,8 @@ class FastSectionSwitcher(
         if (this.section.isMagazine()) {
             // `getMagazine` returning null means the user is not the owner. Ownership also
             // requires the magazine author's user id to equal the current uid.
-            val magazine = ServiceManager.getInstance().getUser().getMagazine(this.section.getMeta().getMagazineTarget())
-            if (magazine != null && ServiceManager.getInstance().getUser().uid == magazine.author.userid) {
+            val magazine = FlipboardManager.getInstance().getUser().getMagazine(this.section.getMeta().getMagazineTarget())
+            if (magazine != null && FlipboardManager.getInstance().getUser().uid == magazine.author.userid) {
                 isSectionOwner = true
             }
         }
@@ -217,7 +217,7 @@ class FastSectionSwitcher(
         header.onOptionsClick = { view -> showOptionsMenu(view) }
 
         // Populate content based on section type
-        val sectionRepo = ServiceManager.getInstance().getUser()
+        val sectionRepo = FlipboardManager.getInstance().getUser()
         // This account supplies the avatar and byline for bag boards and the user's own magazines.
         // If it is absent, null avatar and name are passed on.
         val followedUser = sectionRepo.getAccount("flipboard")
@@ -236,13 +236,13 @@ class FastSectionSwitcher(
                 )
                 RxExtensions.observeOnMain(
                     RxExtensions.subscribeOnIo(
-                        ServiceManager.getInstance().getNetworkService().getBoards(this.section)
+                        FlipboardManager.getInstance().getNetworkService().getBoards(this.section)
                     )
                 ).doOnNext { boardsResponse ->
                     val tocSection = boardsResponse.getResults().firstOrNull()
                     header.setDescription(tocSection?.getDescription())
                     populateFromBoards(boardsResponse)
-                }.subscribe(NoOpObserver())
+                }.subscribe(EmptyObserver())
             }
             // Two independent requests run here. The boards response fills the header description,
             // and the content guide fills the list.
@@ -250,7 +250,7 @@ class FastSectionSwitcher(
                 header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
                 RxExtensions.observeOnMain(
                     RxExtensions.subscribeOnIo(
-                        ServiceManager.getInstance().getNetworkService().getBoards(this.section)
+                        FlipboardManager.getInstance().getNetworkService().getBoards(this.section)
                     )
                 ).doOnNext { response ->
                     val topics = response.getResults().firstOrNull()?.getSubsections().orEmpty().take(3)
@@ -276,9 +276,9 @@ class FastSectionSwitcher(
                     // The format strings hold HTML markup. Flag 0 is the legacy parsing mode, and
                     // the returned Spanned is shown as the description.
                     header.setDescription(HtmlCompat.fromHtml(description, 0, null, null))
-                }.subscribe(NoOpObserver())
+                }.subscribe(EmptyObserver())
 
-                val contentGuide = ServiceManager.getInstance().getNetworkService().getApi()
+                val contentGuide = FlipboardManager.getInstance().getNetworkService().getApi()
                     .getContentGuide(this.section.getRemoteId())
                 // `observeOnIo` after `subscribeOnIo` keeps the list-building `map` off the main
                 // thread. Only the final adapter update is moved to main.
@@ -308,7 +308,7 @@ class FastSectionSwitcher(
                 ).doOnNext { itemList ->
                     adapter.items = itemList
                     adapter.notifyDataSetChanged()
-                }.subscribe(NoOpObserver())
+                }.subscribe(EmptyObserver())
             }
             this.section.isMagazine() -> {
                 // Check if this is user's own magazine
@@ -339,7 +339,7 @@ class FastSectionSwitcher(
                 // With a social activity id, the description is set only after commentary arrives,
                 // so the follower count can be prefixed. Otherwise it is set right away.
                 if (socialActivityId != null) {
-                    ServiceManager.getInstance().fetchCommentary(listOf(socialActivityId)) { commentaryResult ->
+                    FlipboardManager.getInstance().fetchCommentary(listOf(socialActivityId)) { commentaryResult ->
                         updateFollowerDescription(description, commentaryResult)
                     }
                 } else {
@@ -347,7 +347,7 @@ class FastSectionSwitcher(
                 }
 
                 // Fetch contributors for magazine, followed by the sidebar groups
-                val contributors = ServiceManager.getInstance().getNetworkService().getApi()
+                val contributors = FlipboardManager.getInstance().getNetworkService().getApi()
                     .magazineContributors(this.section.getRemoteId())
                 // Contributors are fetched first, and sidebar groups are appended to that same
                 // list inside `flatMap`. The adapter is filled once, with contributor rows ahead
@@ -364,7 +364,7 @@ class FastSectionSwitcher(
                 ).doOnNext { itemList ->
                     adapter.items = itemList
                     adapter.notifyDataSetChanged()
-                }.subscribe(NoOpObserver())
+                }.subscribe(EmptyObserver())
             }
             this.section.isTopic() -> {
                 header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
@@ -375,7 +375,7 @@ class FastSectionSwitcher(
                     }
                 ).doOnNext { followersCountString ->
                     header.setDescription(followersCountString)
-                }.subscribe(NoOpObserver())
+                }.subscribe(EmptyObserver())
                 // The subsection list is shown only when both a parent and its subsections were
                 // passed in. Otherwise the topic shows just the header and an empty list.
                 if (parentSection != null && subsections != null) {
@@ -406,7 +406,7 @@ class FastSectionSwitcher(
                     }
                 ).doOnNext { description ->
                     header.setDescription(description)
-                }.subscribe(NoOpObserver())
+                }.subscribe(EmptyObserver())
                 RxExtensions.observeOnMain(
                     RxExtensions.observeOnIo(this.section.getSidebarGroups()).map { sidebarGroups ->
                         val list = ArrayList<SectionListItem>()
@@ -416,7 +416,7 @@ class FastSectionSwitcher(
                 ).doOnNext { itemList ->
                     adapter.items = itemList
                     adapter.notifyDataSetChanged()
-                }.subscribe(NoOpObserver())
+                }.subscribe(EmptyObserver())
             }
             else -> {
                 val profileLink = this.section.getMeta().getProfileSectionLink()
@@ -442,7 +442,7 @@ class FastSectionSwitcher(
                 ).doOnNext { itemList ->
                     adapter.items = itemList
                     adapter.notifyDataSetChanged()
-                }.subscribe(NoOpObserver())
+                }.subscribe(EmptyObserver())
             }
         }
     }
@@ -467,7 +467,7 @@ class FastSectionSwitcher(
      */
     private fun buildContributorItems(contributorsResponse: ContributorsResponse): ArrayList<SectionListItem> {
         val itemList = ArrayList<SectionListItem>()
-        val isOwner = section.isOwnedBy(ServiceManager.getInstance().getUser())
+        val isOwner = section.isOwnedBy(FlipboardManager.getInstance().getUser())
         val contributors = contributorsResponse.contributors
         if (contributors.isNotEmpty()) {
             val headerItem = if (isOwner) {
@@ -484,7 +484,7 @@ class FastSectionSwitcher(
         // Owners, and contributors allowed to invite others, get an "add contributors" row
         val canInvite = isOwner || section.getMeta().getMagazineTarget().let { magazineTarget ->
             magazineTarget != null &&
-                    ServiceManager.getInstance().getUser().isMagazineContributor(magazineTarget) &&
+                    FlipboardManager.getInstance().getUser().isMagazineContributor(magazineTarget) &&
                     section.getMeta().getMagazineContributorsCanInviteOthers()
         }
         if (canInvite) {
@@ -581,7 +581,7 @@ class FastSectionSwitcher(
             // current user does not own.
             val groupTitle = if (
                 section.isMagazine() &&
-                !section.isOwnedBy(ServiceManager.getInstance().getUser()) &&
+                !section.isOwnedBy(FlipboardManager.getInstance().getUser()) &&
                 sidebarGroup.usageType == "magazines"
             ) {
                 Formatting.format(activity.getString(R.string.magazines_by_format), sidebarGroup.title)
@@ -661,7 +661,7 @@ class FastSectionSwitcher(
         // Board options cover any board, and followed topics for signed-in users. Magazine options
         // apply only when those do not. Section options are always appended last. Each path
         // dismisses the sheet after acting.
-        if ((!ServiceManager.getInstance().getUser().isAnonymous() &&
+        if ((!FlipboardManager.getInstance().getUser().isAnonymous() &&
                     section.isTopic() &&
                     section.isFollowing()) ||
             section.isBoard()
@@ -742,7 +742,7 @@ class FastSectionSwitcher(
                     // Each source is resolved to a Section to get its author name and image. The
                     // image falls back from the section image to the section info image and then
                     // to the cover item image.
-                    val subsectionRepo = ServiceManager.getInstance().getUser()
+                    val subsectionRepo = FlipboardManager.getInstance().getUser()
                     val section = subsectionRepo.getSectionById(
                         topicInfo.remoteid,
                         topicInfo.feedType,

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
-import text.TextFormat as StringFormats
+import text.TextFormat
 import util.ActionSheet
 import util.Snackbars
 import util.TextStyles
@@ -209,9 +209,9 @@ internal class MuteEventHandler internal constructor(
                 val banner =
                     FeedbackBanner.create(
                         activity,
-                        StringFormats.format(activity.getString(R.string.source_muted_title_format),
+                        TextFormat.format(activity.getString(R.string.source_muted_title_format),
                             event.item.sourceDomain),
-                        StringFormats.format(activity.getString(R.string.source_muted_subtitle_format),
+                        TextFormat.format(activity.getString(R.string.source_muted_subtitle_format),
                             event.item.sourceDomain)
                     )
                 banner.addDismissAction(R.string.hint_flip_directions_dismiss)
@@ -282,7 +282,7 @@ object FeedItemMenus {
             sendFeedback(user, item, section, User.FeedbackType.DISINTEREST)
         }
         item.sourceDomain?.let { domain ->
-            sheet.addAction(StringFormats.format(activity.getString(R.string.mute_source_format), domain)) {
+            sheet.addAction(TextFormat.format(activity.getString(R.string.mute_source_format), domain)) {
                 setSourceMuted(user, item, true)
                 user.feedbackEvents.post(User.FeedbackEvent(User.FeedbackType.MUTED_ITEM, item))
             }
@@ -346,13 +346,13 @@ object FeedItemMenus {
         for (board in sections) {
             val boardId = board.boardId() ?: continue
             val remoteid = link.remoteid ?: continue
-            sheet.addAction(StringFormats.format(activity.getString(R.string.add_topic_to_board_format), link.title, board.title)) {
+            sheet.addAction(TextFormat.format(activity.getString(R.string.add_topic_to_board_format), link.title, board.title)) {
                 FlipboardManager.instance.flapClient.api.updateBoardSubsections(boardId, listOf(remoteid), emptyList(), board.tocSection.version)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->
                         response.results.firstOrNull()?.let { board.setBoardVersion(it.version) }
-                        Toasts.show(activity, StringFormats.format(activity.getString(R.string.topic_added_to_board_format), link.title))
+                        Toasts.show(activity, TextFormat.format(activity.getString(R.string.topic_added_to_board_format), link.title))
                     }, { Toasts.show(activity, R.string.something_wrong_error_message) })
             }
         }

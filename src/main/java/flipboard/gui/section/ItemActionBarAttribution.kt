@@ -19,9 +19,9 @@ import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import java.util.HashSet
-import text.TextFormat as StringFormatter
+import text.TextFormat
 import theme.ThemeUtils
-import ui.SectionLinkSpans as SpanUtils
+import ui.SectionLinkSpans
 import ui.SectionLinkSpans.ColorClickableSpan
 import ui.ThemeColorSpan
 
@@ -75,7 +75,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
         // at the same index after formatting. For example, "Added to %s" with "Tech" gives a link
         // span from 9 to 13.
         val index = formatString.indexOf("%s")
-        val title = StringFormatter.format(formatString, displayTitle)
+        val title = TextFormat.format(formatString, displayTitle)
         val titleEndIndex = index + displayTitle.length
         val spannableString = SpannableStringBuilder(title)
         spannableString.setSpan(link, index, titleEndIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -85,7 +85,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
 
     private fun buildHandleSpan(twitterHandle: String): SpannableString {
         // The whole handle, prefix included, is drawn in the tertiary text color.
-        val twHandle = StringFormatter.format(context.getString(R.string.flipboard_username_format), twitterHandle)
+        val twHandle = TextFormat.format(context.getString(R.string.flipboard_username_format), twitterHandle)
         val handleSpan = SpannableString(twHandle)
         val secondaryColor = ThemeUtils.getThemeColor(context, R.attr.textTertiary)
         handleSpan.setSpan(ForegroundColorSpan(secondaryColor), 0, handleSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -138,11 +138,11 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
                     }
                 }
             titleView.text = buildTitle(likeItems)
-            SpanUtils.applyLinkMode(titleView, 1)
+            SectionLinkSpans.applyLinkMode(titleView, SectionLinkSpans.LINK_MODE_CLICKABLE)
             val subtitle = buildSubtitle(likeItems, section)
             // Link mode is applied to the subtitle only for a spanned result.
             if (subtitle is Spanned) {
-                SpanUtils.applyLinkMode(subtitleView, 1)
+                SectionLinkSpans.applyLinkMode(subtitleView, SectionLinkSpans.LINK_MODE_CLICKABLE)
             }
             subtitleView.text = subtitle
             avatarView.setFacePileList(buildFacePileItems(likeItems))
@@ -273,7 +273,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
                     R.string.multiple_person_like_singular_format
                 }
 
-                title.append(StringFormatter.format(context.resources.getString(titleString), firstAuthorDisplayName, items.size - 1))
+                title.append(TextFormat.format(context.resources.getString(titleString), firstAuthorDisplayName, items.size - 1))
                 // The span covers the first occurrence of the name in the formatted title.
                 val startIndex = title.indexOf(firstAuthorDisplayName)
                 val authorLinkColor = if (inverted) ThemeUtils.getColor(context, R.color.white) else ThemeUtils.getThemeColor(context, R.attr.textSecondary)
@@ -404,7 +404,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
                 val authorLinkColor = if (inverted) ThemeUtils.getColor(context, R.color.white) else ThemeUtils.getThemeColor(context, R.attr.textSecondary)
                 val authorDisplayName = feedItem.authorDisplayName
                 val sectionLinks = listOf(it)
-                return SpanUtils.buildLinkedText(authorDisplayName, sectionLinks, section, null, "layout", authorLinkColor, false, null)
+                return SectionLinkSpans.buildLinkedText(authorDisplayName, sectionLinks, section, null, "layout", authorLinkColor, false, null)
             }
         }
         return feedItem.authorDisplayName

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import ui.setTextOrGone as bindText
+import ui.setTextOrGone
 import flipboard.core.R
 import flipboard.gui.AlignedLinearLayout
 import flipboard.gui.FollowButton
@@ -71,7 +71,7 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Ali
             AvatarDisplayType.SMALL_INLINE -> {
                 avatarView.visibility = GONE
                 authorRow.visibility = VISIBLE
-                authorNameView.bindText(name)
+                authorNameView.setTextOrGone(name)
                 ImageLoader.with(context)
                     .circleCrop()
                     .placeholder(R.drawable.avatar_default)
@@ -244,7 +244,7 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Ali
     }
 
     fun setDescription(description: CharSequence?) {
-        descriptionView.bindText(description)
+        descriptionView.setTextOrGone(description)
     }
 
     fun setOptionsButtonVisibility(isVisible: Boolean) {

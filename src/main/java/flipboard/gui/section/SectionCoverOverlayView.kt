@@ -6,17 +6,17 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import flipboard.core.R
-import flipboard.gui.OptionsPopup as ActionPopupMenu
+import flipboard.gui.OptionsPopup
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.board.BoardEditor
 import flipboard.io.SectionHider
 import flipboard.service.Section
-import flipboard.service.FlipboardManager as ServiceManager
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import menus.MagazineMenus
 import menus.ProfileMenus
 import rxhelpers.subscribeOnIoObserveOnMain
-import rxsupport.EmptyObserver as SilentObserver
+import rxsupport.EmptyObserver
 import paging.ActivatablePage
 import util.Hints
 import util.findActivity
@@ -30,7 +30,7 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
      */
     private fun onOverlayClick(section: Section, view: View, v: View) {
         if (section.isMagazine()) {
-            val magazine = ServiceManager.instance().getUser().getMagazine(section.getMeta().magazineTarget)
+            val magazine = FlipboardManager.instance().getUser().getMagazine(section.getMeta().magazineTarget)
             if (magazine != null) {
                 MagazineMenus.showOverflowMenu(
                     view.findActivity(),
@@ -52,14 +52,14 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
         } else if (section.getMeta().dynamicFeed) {
             // The popup anchors on the clicked button v. The overlay view is only used to find the
             // activity.
-            val actionMenu = ActionPopupMenu(view.context, v)
+            val actionMenu = OptionsPopup(view.context, v)
             actionMenu.addItem(R.string.hide_permanently) { hidePermanently(section) }
             actionMenu.show()
         }
     }
 
     private fun hidePermanently(section: Section) {
-        SectionHider.hide(section).subscribeOnIoObserveOnMain().subscribe(SilentObserver())
+        SectionHider.hide(section).subscribeOnIoObserveOnMain().subscribe(EmptyObserver())
     }
 
     private var showActionButton = false
@@ -69,7 +69,7 @@ class SectionCoverOverlayView constructor(context: Context, attrs: AttributeSet?
         // bound section.
         actionButton.setOnClickListener { v -> onOverlayClick(section, this, v) }
         showActionButton =
-            section.hasActions() || section.getMeta().dynamicFeed || ServiceManager.instance().getUser().isFollowing(section)
+            section.hasActions() || section.getMeta().dynamicFeed || FlipboardManager.instance().getUser().isFollowing(section)
         // && binds tighter than ||, so the profile check applies only to custom feeds. A home or
         // topic feed is personalized regardless.
         personalizeVisible =

@@ -11,7 +11,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdTrackingHelper
 import flipboard.service.Section
-import flipboard.service.FlipboardManager as ServiceManager
+import flipboard.service.FlipboardManager
 import flipboard.util.AlbumViewer
 import items.AdItem
 import items.AlbumItem
@@ -147,7 +147,7 @@ object SectionItemLauncher {
         } else if (resolvedItem is StoryboardItem) {
             SectionNavigator(activity, section, "layout_item")
                 .open(Destinations.Item(resolvedItem.legacyItem(), fromLayout = true))
-        } else if (ServiceManager.instance().isLargeScreen() && (resolvedItem !is VideoItem)) {
+        } else if (FlipboardManager.instance().isLargeScreen() && (resolvedItem !is VideoItem)) {
             val intent = ItemActivities.createIntent(
                 activity,
                 resolvedItem.id(),
@@ -272,7 +272,7 @@ object SectionItemLauncher {
             section.addItems(listOf(item.legacyItem()))
         }
 
-        if (ServiceManager.instance().isLargeScreen() && view != null) {
+        if (FlipboardManager.instance().isLargeScreen() && view != null) {
             // The animation scales up from the whole source view, from (0,0) to its width and
             // height.
             val activityOpt = ActivityOptions.makeScaleUpAnimation(

@@ -69,7 +69,7 @@ import openmeasurement.OpenMeasurementSession
 import rxsupport.EmptyObserver
 import rx.ViewBindings
 
-import theme.ThemeUtils as ThemeColors
+import theme.ThemeUtils
 
 open class SectionPageView(
     context: Context,
@@ -256,7 +256,7 @@ open class SectionPageView(
     fun setInvertedBackground(isInverted: Boolean): Boolean {
         inverted = isInverted
         useDefaultBackground = false
-        setBackgroundColor(if (isInverted) ThemeColors.getColor(getContext(), R.color.true_black) else ThemeColors.getAttrColor(getContext(), R.attr.backgroundDefault))
+        setBackgroundColor(if (isInverted) ThemeUtils.getColor(getContext(), R.color.true_black) else ThemeUtils.getAttrColor(getContext(), R.attr.backgroundDefault))
         return isInverted
     }
 
@@ -677,7 +677,7 @@ open class SectionPageView(
                                 if (parentSection.isCommunityGroup()) {
                                     title = title?.let { TitleDecorator.decorate(it) }
                                 }
-                                val defaultTint = if (isInverted) ThemeColors.getColor(getContext(), R.color.white) else ThemeColors.getAttrColor(getContext(), R.attr.textPrimary)
+                                val defaultTint = if (isInverted) ThemeUtils.getColor(getContext(), R.color.white) else ThemeUtils.getAttrColor(getContext(), R.attr.textPrimary)
                                 header.bindSubsectionTitle(title, defaultTint, onUpClickListener) {
                                     FastSectionSwitcher(NavContextUtils.getActivity(this), section, parentSection, links, onSubsectionSelected).show()
                                 }
@@ -765,13 +765,13 @@ open class SectionPageView(
                         titleText.setVisibility(View.GONE)
                     } else {
                         titleText.setText(section.getTitle())
-                        titleText.setTextColor(if (isInverted) ThemeColors.getColor(titleView.getContext(), R.color.text_white) else ThemeColors.getAttrColor(titleView.getContext(), R.attr.textPrimary))
+                        titleText.setTextColor(if (isInverted) ThemeUtils.getColor(titleView.getContext(), R.color.text_white) else ThemeUtils.getAttrColor(titleView.getContext(), R.attr.textPrimary))
                     }
                     val view = titleView.findViewById<ImageView>(R.id.header_drop_arrow)
                     if (section.isDropdownHidden()) {
                         view.visibility = View.GONE
                     } else {
-                        val tintColor = if (isInverted) Color.WHITE else ThemeColors.getAttrColor(titleView.getContext(), R.attr.buttonDefault)
+                        val tintColor = if (isInverted) Color.WHITE else ThemeUtils.getAttrColor(titleView.getContext(), R.attr.buttonDefault)
                         view.setColorFilter(ColorFilters.tint(tintColor))
                         view.setOnClickListener { titleView.performClick() }
                     }
