@@ -132,7 +132,7 @@ fun showMentionText(
         if (contextItem.subtitle != null && !contextItem.hideSubtitle) {
             Spacer(Modifier.height(8.dp))
             Text(
-                text = contextItem.subtitle!!,
+                text = contextItem.subtitle,
                 color = colorResource(id = CoreR.color.gray_medium_light),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -187,7 +187,7 @@ fun showFlipAttribution(
         // The caption is shown only for non-primary attributions that have one.
         if (flipAttribution.caption != null && !flipAttribution.isPrimary) {
             MentionSuggestions(
-                mention = MentionState.from(flipAttribution.caption!!, flipAttribution.mentions),
+                mention = MentionState.from(flipAttribution.caption, flipAttribution.mentions),
                 onMentionSelected = onMentionSelected,
                 textStyle = Typography.Body.small,
                 color = resolvedContentColor,
@@ -328,14 +328,14 @@ private fun buildAttributionText(
                 tag = "link",
                 annotation = "author",
                 start = 0,
-                end = flipAttribution.authorName!!.length,
+                end = flipAttribution.authorName.length,
             )
             // The magazine range runs from the first occurrence of the title after the author name
             // to the end of the text, so this relies on the format string putting the magazine
             // title last.
             val magazineStartIndex = text.indexOf(
-                string = flipAttribution.magazineTitle!!,
-                startIndex = flipAttribution.authorName!!.length,
+                string = flipAttribution.magazineTitle,
+                startIndex = flipAttribution.authorName.length,
             )
             // Colors only the words between the author name and the magazine title. For example,
             // with text "Ann in Tech", the author range is 0..3, this span is 3..7 and the
@@ -343,9 +343,9 @@ private fun buildAttributionText(
             addStyle(
                 style = SpanStyle(color = spanColor),
                 start = text.indexOf(
-                    flipAttribution.authorName!!,
+                    flipAttribution.authorName,
                     0,
-                ) + flipAttribution.authorName!!.length,
+                ) + flipAttribution.authorName.length,
                 end = magazineStartIndex,
             )
             addStringAnnotation(
@@ -357,12 +357,12 @@ private fun buildAttributionText(
         }
     } else if (!flipAttribution.authorName.isNullOrBlank()) {
         buildAnnotatedString {
-            append(flipAttribution.authorName!!)
+            append(flipAttribution.authorName)
             addStringAnnotation(
                 tag = "link",
                 annotation = "author",
                 start = 0,
-                end = flipAttribution.authorName!!.length,
+                end = flipAttribution.authorName.length,
             )
         }
     } else {
