@@ -11,7 +11,7 @@ import flipboard.service.FlipboardManager
 
 class CommentaryRowItem(
     private val comments: List<Commentary>,
-    private val enabled: Boolean,
+    private val allowCommenting: Boolean,
     private val screen: CommentaryScreen,
     private val onSelect: (Commentary) -> Unit
 ) {
@@ -35,7 +35,7 @@ class CommentaryRowItem(
                 // Activity rows are enabled only while fediverse is on; the next flag also needs
                 // fediverse on and not muted.
                 null
-            }, enabled && (comment.type != "activity" || manager.settings.fediverseEnabled), comment.type == "activity" && manager.settings.fediverseEnabled && !manager.settings.isMuted,
+            }, allowCommenting && (comment.type != "activity" || manager.settings.fediverseEnabled), comment.type == "activity" && manager.settings.fediverseEnabled && !manager.settings.isMuted,
             likedState.value, screen.commentaryViewModel.getCommentMenuItems(
                 LocalContext.current, false, comment
             ), CommentSelectAction(onSelect, comment), CommentLikeToggleAction(
