@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import mentioninput.MentionViewModel
 import user.UserRepository
 import utils.ErrorReporter
 
@@ -45,7 +46,7 @@ class CommentaryViewModelFactory(
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
         CommentaryViewModel::class.java -> createCommentaryViewModel()
-        mentioninput.MentionViewModel::class.java -> mentioninput.MentionViewModel(loader::searchUsers)
+        MentionViewModel::class.java -> MentionViewModel(loader::searchUsers)
         LikesViewModel::class.java -> LikesViewModel(loader)
         FlipsViewModel::class.java -> FlipsViewModel(loader)
         else -> throw IllegalArgumentException("No view model $modelClass on the comments screen")

@@ -15,6 +15,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import avatar.AvatarImage
 import com.flipboard.data.models.Commentary
+import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import social.SectionLinkPicker
 import typography.TextStyles
@@ -32,7 +33,7 @@ fun LikedThisInline(
 fun CommentaryCard(
     commentary: Commentary,
     contentDescription: String?,
-    onLinkSelected: (com.flipboard.data.models.ValidSectionLink) -> Unit
+    onLinkSelected: (ValidSectionLink) -> Unit
 ) {
     val sectionLink = commentary.sectionLinks?.let { SectionLinkPicker.pick(it) }
     Row(
