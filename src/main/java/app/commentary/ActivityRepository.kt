@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
  * comment not seen yet counts as not liked.
  */
 class ActivityRepository(
-    private val flapService: FlapClient,
+    private val flapClient: FlapClient,
     private val flipboardManager: FlipboardManager,
 ) {
     private val liked = ConcurrentHashMap<String, Boolean>()
@@ -30,7 +30,7 @@ class ActivityRepository(
         liked[socialId] = isLiked
         val result = withContext(Dispatchers.IO) {
             try {
-                flapService.post<FlapResult>(
+                flapClient.post<FlapResult>(
                     "v1/commentary/like",
                     mapOf("commentId" to socialId, "liked" to isLiked, "userId" to flipboardManager.user.uid),
                     FlapResult::class.java,

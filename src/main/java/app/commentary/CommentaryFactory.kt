@@ -11,25 +11,25 @@ import utils.ErrorReporter
  */
 object CommentaryFactory {
   fun createActivityRepository(
-    flapService: FlapClient,
+    flapClient: FlapClient,
     flipboardManager: FlipboardManager
   ): ActivityRepository {
-    return ActivityRepository(flapService, flipboardManager)
+    return ActivityRepository(flapClient, flipboardManager)
   }
 
   fun createCommentaryLoader(
-    flapService: FlapClient,
+    flapClient: FlapClient,
     activityRepository: ActivityRepository,
     getMutedAuthorsFunction: () -> List<String>,
     getCommonItemUsageEvent: (UsageEvent.EventCategory, UsageEvent.EventAction, String, String) -> UsageEvent,
-    crashLogger: ErrorReporter
+    errorReporter: ErrorReporter
   ): CommentaryLoader {
     return CommentaryLoader(
-      flapService,
+      flapClient,
       activityRepository,
       getMutedAuthorsFunction,
       getCommonItemUsageEvent,
-      crashLogger
+      errorReporter
     )
   }
 }

@@ -19,11 +19,11 @@ import java.net.URLEncoder
  * [activityRepository].
  */
 class CommentaryLoader(
-    private val flapService: FlapClient,
+    private val flapClient: FlapClient,
     private val activityRepository: ActivityRepository,
     private val getMutedAuthorsFunction: () -> List<String>,
     private val getCommonItemUsageEvent: (UsageEvent.EventCategory, UsageEvent.EventAction, String, String) -> UsageEvent,
-    private val crashLogger: ErrorReporter,
+    private val errorReporter: ErrorReporter,
 ) {
     // ---- what the server sends ----
     private class ImageJson(val url: String?)
@@ -74,7 +74,7 @@ class CommentaryLoader(
                 "mentions" to mentions.map { it.name },
                 "force" to forceCommentUpload,
             )
-            val response: AddResponse = flapService.post("v1/commentary/comments", body, AddResponse::class.java)
+            val response: AddResponse = flapClient.post("v1/commentary/comments", body, AddResponse::class.java)
             val comment = response.comment
             when {
                 response.success && comment != null -> {
@@ -89,7 +89,7 @@ class CommentaryLoader(
                 else -> Pair(null, FetchResult.Failure(FailureReason.OTHER))
             }
         } catch (e: Exception) {
-            crashLogger.report(e, "adding a comment to ${item.socialId}")
+            errorReporter.report(e, "adding a comment to ${item.socialId}")
             Pair(null, FetchResult.Failure(FailureReason.OTHER))
         }
     }
@@ -127,27 +127,27 @@ class CommentaryLoader(
 
     /** The users whose name starts with [prefix], to mention. */
     suspend fun searchUsers(prefix: String): List<AuthorMention> = withContext(Dispatchers.IO) {
-        val response: UsersResponse = flapService.get("v1/commentary/users?prefix=" + encode(prefix), UsersResponse::class.java)
+        val response: UsersResponse = flapClient.get("v1/commentary/users?prefix=" + encode(prefix), UsersResponse::class.java)
         response.users.orEmpty().mapNotNull { it.username }.map { AuthorMention(it) }
     }
 
     private suspend fun loadThreads(path: String): Pair<List<CommentThread>, CommentLoadState> = withContext(Dispatchers.IO) {
         try {
-            val response: ThreadsResponse = flapService.get(path, ThreadsResponse::class.java)
+            val response: ThreadsResponse = flapClient.get(path, ThreadsResponse::class.java)
             if (!response.success) {
                 Pair(emptyList(), CommentLoadState.Loaded(FlapResult(false, response.message)))
             } else {
                 Pair(response.threads.orEmpty().mapNotNull { toThread(it) }, CommentLoadState.Empty)
             }
         } catch (e: Exception) {
-            crashLogger.report(e, "loading comments: $path")
+            errorReporter.report(e, "loading comments: $path")
             Pair(emptyList(), CommentLoadState.Loaded(FlapResult(false, e.message)))
         }
     }
 
     private suspend fun loadPeople(path: String): Pair<List<Commentary>, CommentLoadState> = withContext(Dispatchers.IO) {
         try {
-            val response: PeopleResponse = flapService.get(path, PeopleResponse::class.java)
+            val response: PeopleResponse = flapClient.get(path, PeopleResponse::class.java)
             if (!response.success) {
                 Pair(emptyList(), CommentLoadState.Loaded(FlapResult(false, response.message)))
             } else {
@@ -155,16 +155,16 @@ class CommentaryLoader(
                 Pair(response.items.orEmpty().map { toCommentary(it) }.filter { it.userId !in muted }, CommentLoadState.Empty)
             }
         } catch (e: Exception) {
-            crashLogger.report(e, "loading $path")
+            errorReporter.report(e, "loading $path")
             Pair(emptyList(), CommentLoadState.Loaded(FlapResult(false, e.message)))
         }
     }
 
     private suspend fun change(path: String, body: Map<String, Any?>): FlapResult = withContext(Dispatchers.IO) {
         try {
-            flapService.post<FlapResult>(path, body, FlapResult::class.java)
+            flapClient.post<FlapResult>(path, body, FlapResult::class.java)
         } catch (e: Exception) {
-            crashLogger.report(e, "posting $path")
+            errorReporter.report(e, "posting $path")
             FlapResult(false, e.message)
         }
     }
