@@ -80,11 +80,11 @@ fun commentItem(
             .padding(horizontal = 16.dp, vertical = 8.dp)
     ) {
         // Indentation and a vertical line for nested replies
-        val replyChain = commentary.replyChain
-        if (replyChain.isNotEmpty()) {
-            if (replyChain.size > 1) {
+        val ancestors = commentary.ancestors
+        if (ancestors.isNotEmpty()) {
+            if (ancestors.size > 1) {
                 Spacer(
-                    modifier = Modifier.width((replyChain.size - 1) * 16.dp)
+                    modifier = Modifier.width((ancestors.size - 1) * 16.dp)
                 )
             }
             Spacer(

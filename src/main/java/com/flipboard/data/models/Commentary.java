@@ -59,10 +59,8 @@ public class Commentary {
     public void setThreadId(String threadId) { this.threadId = threadId; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
-    public List<Commentary> getAncestors() { return ancestors; }
-
     /** The comments this one replies to, outermost first: one step of indentation each. */
-    public List<Commentary> getReplyChain() { return ancestors; }
+    public List<Commentary> getAncestors() { return ancestors; }
 
     /** A flattened thread with each comment once, in order: a comment the server sent twice keeps its first place. */
     public static List<Commentary> processThread(List<Commentary> thread) {
