@@ -16,7 +16,6 @@ import flipboard.service.Section
 import flipboard.util.FLLog
 import kotlin.math.ceil
 import util.ContextHelper
-import utils.ErrorReporter
 
 object SectionGroupBuilder {
     private val templateLog = FLLog.create("templates")
@@ -61,9 +60,6 @@ object SectionGroupBuilder {
     @JvmStatic
     fun layoutPage(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, width: Int, height: Int, preserveItemOrderStrictly: Boolean): Pair<Group?, List<FeedItem>> {
         if (items.isEmpty()) {
-            if (items.isNotEmpty()) {
-                ErrorReporter.report(IllegalStateException("Brand safety checks caused potential section loading issue"), "There are ${items.size} non-brand safe items. Section EOF: ${section.isEof()}. There are ${precedingGroups.size} pages.")
-            }
             return null to emptyList()
         }
 
@@ -173,8 +169,8 @@ object SectionGroupBuilder {
         } else {
 
             // Penalties for repeating a type on the most recent pages, most recent page first.
-            val decreasingMultiplier = FlipboardManager.instance().isTablet()
-            val weights = if (decreasingMultiplier) intArrayOf(500, 400, 120, 100, 10) else intArrayOf(50, 15, 5, 5)
+            val isTablet = FlipboardManager.instance().isTablet()
+            val weights = if (isTablet) intArrayOf(500, 400, 120, 100, 10) else intArrayOf(50, 15, 5, 5)
 
             for (i in availableTemplates.indices) {
                 val template = availableTemplates[i]
