@@ -84,7 +84,7 @@ open class SectionPageView(
     private val template: SectionPageTemplate = group.template
     private val replacedHolders = HashMap<PostItemHost, FlaggedItemViewHolder>()
 
-    private var alwaysHideSeperator: Boolean = false
+    private var alwaysHideSeparator: Boolean = false
 
     private var audioPage: Boolean = false
 
@@ -195,7 +195,6 @@ open class SectionPageView(
 
     private fun updateFollowButton(toolbar: FLToolbar?, section: Section) {
         if (followVisible) {
-            val mgr = FlipboardManager.getInstance()
             // The follow button stays when the repository is read-only, or when the section is not
             // a followed community group. Otherwise it gives way to the personalize and unfollow
             // controls.
@@ -246,7 +245,7 @@ open class SectionPageView(
         hideTitle()
         overlayHeader = true
         previewPage = true
-        alwaysHideSeperator = true
+        alwaysHideSeparator = true
         fullBleed = false
         // This also clears useDefaultBackground, so the header gradient in setupHeader is not
         // applied.
@@ -264,7 +263,7 @@ open class SectionPageView(
         hideTitle()
         overlayHeader = true
         fullHeaderPage = true
-        alwaysHideSeperator = true
+        alwaysHideSeparator = true
         fullBleed = false
         setInvertedBackground(false)
     }
@@ -304,14 +303,13 @@ open class SectionPageView(
     fun applyItemPadding(betweenPadding: Int, outsidePadding: Int) {
         val isPortraitOrientation = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
         val viewCount = itemViewHolders.size
-        val templateItems = items
         val imagesEdgeToEdge = FlipboardManager.getInstance().isImagesEdgeToEdge()
         if (imagesEdgeToEdge) {
             // Edge-to-edge padding applies only to multi-item pages. The first item's type decides
             // it for every view on the page.
-            if (templateItems.size > 1) {
+            if (items.size > 1) {
                 for (i in 0 until viewCount) {
-                    val firstFeedItem = templateItems[0]
+                    val firstFeedItem = items[0]
                     if (fullBleed || firstFeedItem.isImage() || firstFeedItem.isVideo()) {
                         val area = template.getAreas(isPortraitOrientation)[i]
                         val postItemHost = itemViewHolders[i]
@@ -340,7 +338,7 @@ open class SectionPageView(
                 val area = template.getAreas(isPortraitOrientation)[i]
                 // Items are indexed by holder position, so there must be at least as many items as
                 // holders.
-                val feedItem = templateItems[i]
+                val feedItem = items[i]
                 if (FlipboardManager.getInstance().isImagesEdgeToEdge() && (feedItem.getType() == null || feedItem.isImage())) {
                     v.setPadding(0, 0, 0, 0)
                 } else if (area.getFullBleedLandscape()) {
@@ -365,8 +363,8 @@ open class SectionPageView(
                 }
             }
             // On full-bleed pages a first item with a known non-post type goes fully edge to edge.
-            if (fullBleed && !templateItems.isEmpty()) {
-                val first = templateItems[0]
+            if (fullBleed && !items.isEmpty()) {
+                val first = items[0]
                 if (first.getType() != null && !first.isPost()) {
                     val v = itemViewHolders[0].getView()
                     v.setPadding(0, 0, 0, 0)
@@ -442,8 +440,8 @@ open class SectionPageView(
         setupOpenMeasurement()
     }
 
-    fun getAlwaysHideSeperator(): Boolean {
-        return alwaysHideSeperator
+    fun getAlwaysHideSeparator(): Boolean {
+        return alwaysHideSeparator
     }
 
     /**
@@ -633,7 +631,7 @@ open class SectionPageView(
         val header = headerView ?: return
         // hideDivider turns the toolbar divider off. A franchise header forces it on, further
         // down.
-        var hideDivider = alwaysHideSeperator || (!fullBleed && imagePage)
+        var hideDivider = alwaysHideSeparator || (!fullBleed && imagePage)
         // A full-bleed page whose header does not overlay the content gets the inverted,
         // light-on-dark toolbar.
         var isInverted = inverted || (fullBleed && !overlayHeader)
@@ -890,7 +888,7 @@ open class SectionPageView(
         // A toolbar that is already set up loses its title now. titleHidden covers toolbars set up
         // later.
         headerView?.toolbar?.titleView?.visibility = View.GONE
-        alwaysHideSeperator = true
+        alwaysHideSeparator = true
     }
 
     private fun trackItemsShown(allPairs: List<Pair<PostItemHost, FeedItem>>) {
@@ -951,8 +949,8 @@ open class SectionPageView(
         }
     }
 
-    fun setAlwaysHideSeperator(alwaysHide: Boolean) {
-        alwaysHideSeperator = alwaysHide
+    fun setAlwaysHideSeparator(alwaysHide: Boolean) {
+        alwaysHideSeparator = alwaysHide
     }
 
     fun setAudioPage(audioPage: Boolean) {

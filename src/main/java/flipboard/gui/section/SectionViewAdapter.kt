@@ -369,7 +369,7 @@ class SectionViewAdapter(
                         else -> null
                     }
                     val allowH264AutoPlay = videoItem?.h264URL != null && autoPlayAvailable
-                    val allowCarouselSwipingControls = FlipboardManager.instance.isPhone
+                    val isPhone = FlipboardManager.instance.isPhone
                     val itemHolder: PostItemHost?
                     if (type == "pagebox") {
                         val pagebox = group.pagebox
@@ -380,7 +380,7 @@ class SectionViewAdapter(
                                 val view = View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
                                 // List pageboxes make the page full bleed only on phones.
                                 // Carousels always do.
-                                pageView.setFullBleed(allowCarouselSwipingControls)
+                                pageView.setFullBleed(isPhone)
                                 view
                             }
                             pageboxHints.type == "pageboxGrid" -> {
@@ -420,7 +420,6 @@ class SectionViewAdapter(
                                 sectionViewUsageTracker = sectionViewUsageTracker
                         )
 
-                        val isPhone = FlipboardManager.instance.isPhone
                         val hasCaption = item.captionItem != null
                         val hasOtherItemCover = item.isStoryboardSection
 
@@ -472,7 +471,7 @@ class SectionViewAdapter(
                                 type == "section" -> {
                                     // On tablets this is always false. On phones it follows the
                                     // area's full-bleed flag.
-                                    pageView.setFullBleed(if (isPhone) fullBleed else isPhone)
+                                    pageView.setFullBleed(isPhone && fullBleed)
                                 }
                                 item.isSectionCover -> {
                                     pageView.hideTitle()
@@ -490,7 +489,7 @@ class SectionViewAdapter(
                                     }
                                 }
                                 item.isStoryBoard -> {
-                                    pageView.setAlwaysHideSeperator(true)
+                                    pageView.setAlwaysHideSeparator(true)
                                 }
                                 // On a page with more than one item, the ad keeps its own area on
                                 // a light background instead of taking over the page.
