@@ -85,12 +85,12 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
             if (original !== serviceItem) {
                 // Keep the sharer before serviceItem is overwritten, because the "flipped by" and
                 // retweet lines describe the sharer, not the original.
-                val nonOriginal = serviceItem
+                val sharingItem = serviceItem
                 serviceItem = original
-                if (nonOriginal.service == "flipboard") {
+                if (sharingItem.service == "flipboard") {
                     flippedTitleTextView.visibility = View.VISIBLE
-                    val authorName = nonOriginal.authorDisplayName
-                    val magazineSectionLink = nonOriginal.magazineSectionLink
+                    val authorName = sharingItem.authorDisplayName
+                    val magazineSectionLink = sharingItem.magazineSectionLink
                     // When the current section already matches the magazine, the shorter format
                     // without the magazine name is used.
                     if (magazineSectionLink != null && !section.matchesSectionLink(magazineSectionLink)) {
@@ -108,7 +108,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
                     retweetAuthorTextView.visibility = View.VISIBLE
                     // For a status item the shown item's author is named; otherwise the sharer
                     // kept before serviceItem was replaced by the original.
-                    retweetAuthorTextView.text = if (item.isStatus) item.authorDisplayName else nonOriginal.authorDisplayName
+                    retweetAuthorTextView.text = if (item.isStatus) item.authorDisplayName else sharingItem.authorDisplayName
                     retweetIconView.visibility = View.VISIBLE
                     retweetViews = listOf(retweetIconView, retweetAuthorTextView)
                 }
@@ -227,14 +227,14 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         val retweetIconHeight = measurer.heightOf(retweetIconView)
         val retweetAuthorHeight = measurer.heightOf(retweetAuthorTextView)
         val retweetHeight = kotlin.math.max(retweetIconHeight, retweetAuthorHeight)
-        val width = measurer.layoutVertically(retweetIconView, titleLeft, top + (retweetHeight - retweetIconHeight) / 2, contentBottom, Gravity.TOP, rtl)
-        measurer.layoutVertically(retweetAuthorTextView, titleLeft + width, top + (retweetHeight - retweetAuthorHeight) / 2, contentBottom, Gravity.TOP, rtl)
+        val retweetIconWidth = measurer.layoutVertically(retweetIconView, titleLeft, top + (retweetHeight - retweetIconHeight) / 2, contentBottom, Gravity.TOP, rtl)
+        measurer.layoutVertically(retweetAuthorTextView, titleLeft + retweetIconWidth, top + (retweetHeight - retweetAuthorHeight) / 2, contentBottom, Gravity.TOP, rtl)
         top += retweetHeight
         val serviceIconHeight = measurer.heightOf(serviceIconView)
-        val measureHeight = measurer.heightOf(subtitleTextView)
+        val subtitleTextHeight = measurer.heightOf(subtitleTextView)
         // Clamping to 1 avoids dividing by zero before the text has a layout; 3 lines in 60px give
         // a line height of 20.
-        val lineHeight = measureHeight / subtitleTextView.lineCount.coerceAtLeast(1)
+        val lineHeight = subtitleTextHeight / subtitleTextView.lineCount.coerceAtLeast(1)
         // Center the service icon on the first line of the subtitle
         val subtitleHeight = kotlin.math.max(serviceIconHeight, lineHeight)
         val serviceIconWidth = measurer.layoutVertically(serviceIconView, titleLeft, top + (subtitleHeight - serviceIconHeight) / 2, contentBottom, Gravity.TOP, rtl)
@@ -329,8 +329,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : AlignedLinearL
         // Null parts are dropped before joining, so the date, service name and remixer never leave
         // a stray separator.
         val subtitleComponents = listOfNotNull(date, serviceName, remixer)
-        val subtitleFormat = resources.getString(AppResources.string.dot_separator)
-        val subtitle = subtitleComponents.joinToString(subtitleFormat)
+        val separator = resources.getString(AppResources.string.dot_separator)
+        val subtitle = subtitleComponents.joinToString(separator)
         ThemeUtils.setTextOrGone(subtitleTextView, subtitle)
         updateTitleColor()
     }
