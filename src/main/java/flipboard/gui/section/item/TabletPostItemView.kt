@@ -112,7 +112,7 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
                 item.language
             )
         }
-        excerptTextView.visibility = if (hasExcerpt) View.VISIBLE else GONE_VISIBILITY
+        excerptTextView.visibility = if (hasExcerpt) View.VISIBLE else View.GONE
 
         val image = item?.availableImage
         if (image != null) {
@@ -125,14 +125,14 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
             }
             imageAttributionTextView.setTextOrGone(item?.imageAttribution?.uppercase(Locale.getDefault()))
         } else {
-            imageView.visibility = GONE_VISIBILITY
-            imageAttributionTextView.visibility = GONE_VISIBILITY
+            imageView.visibility = View.GONE
+            imageAttributionTextView.visibility = View.GONE
         }
 
         attributionView.bind(section, item)
 
         // The flip button is shown only for items whose link can be shared.
-        flipButton.visibility = if (item!!.canShareLink) View.VISIBLE else GONE_VISIBILITY
+        flipButton.visibility = if (item.canShareLink) View.VISIBLE else View.GONE
         flipButton.setOnClickListener {
             performFlip(
                 SectionNavArgs(findActivity(), section, "layout"),
@@ -354,22 +354,22 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
             width > 0 && height > 0 && image?.original_width?.let { it > 0 } ?: false && image?.original_height?.let { it > 0 } ?: false -> if (mustFullBleed) {
                 if (oneUp) ImageLayout.FULL_BLEED_ONE_UP else ImageLayout.FULL_BLEED
             } else {
-                // ar and layoutAr are width/height ratios. imageHeight is the content height left
-                // over once the image is scaled to the full content width. With an 800 px tall
-                // area, 600 px wide, and a 1200x800 image, the image would be 400 px tall and 400
-                // px would remain.
-                val ar = image?.original_width!!.toFloat() / image.original_height
-                val layoutAr = width / height.toFloat()
-                val imageHeight = height - (image.original_height * width).toFloat() / image.original_width
+                // imageAspectRatio and layoutAspectRatio are width/height ratios. heightBelowImage
+                // is the content height left over once the image is scaled to the full content
+                // width. With an 800 px tall area, 600 px wide, and a 1200x800 image, the image
+                // would be 400 px tall and 400 px would remain.
+                val imageAspectRatio = image?.original_width!!.toFloat() / image.original_height
+                val layoutAspectRatio = width / height.toFloat()
+                val heightBelowImage = height - (image.original_height * width).toFloat() / image.original_width
                 // IMAGE_TOP needs more than 240 dp left below the image, a landscape image, and an
                 // image wider than a third of the content width.
-                val imageHeightSignificant =
-                    imageHeight / density > 240 && image.original_width > image.original_height && image.original_width > width / 3f
+                val heightBelowImageSignificant =
+                    heightBelowImage / density > 240 && image.original_width > image.original_height && image.original_width > width / 3f
                 // A layout ratio more than twice the image ratio marks a tall, narrow image for
                 // this area. For example, a 600x400 area (1.5) with a 400x800 image (0.5) gives 3,
                 // so the image takes the full height on the right.
-                val forceRunt = layoutAr / ar > 2f
-                if (imageHeightSignificant) {
+                val forceRunt = layoutAspectRatio / imageAspectRatio > 2f
+                if (heightBelowImageSignificant) {
                     ImageLayout.IMAGE_TOP
                 } else if (forceRunt) {
                     ImageLayout.IMAGE_RIGHT_FULL_HEIGHT
@@ -467,13 +467,12 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
                     MeasureSpec.makeMeasureSpec(layoutWidth, MeasureSpec.EXACTLY), 0,
                     heightMeasureSpec, imageYOffset
                 )
-                // Despite its name, this is the height left below the image for the image
-                // attribution and the excerpt.
-                val imageHeight = layoutHeight - imageView.measuredHeightWithMargins - paddingBottom
-                val imageHeightSpec = MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.AT_MOST)
+                // The height left below the image is for the image attribution and the excerpt.
+                val heightBelowImage = layoutHeight - imageView.measuredHeightWithMargins - paddingBottom
+                val heightBelowImageSpec = MeasureSpec.makeMeasureSpec(heightBelowImage, MeasureSpec.AT_MOST)
 
-                imageAttributionTextView.measureView(halfWidthSpec, imageHeightSpec)
-                excerptTextView.measureViewWithMargins(halfWidthSpec, 0, imageHeightSpec, imageAttributionTextView.measuredHeightWithMargins)
+                imageAttributionTextView.measureView(halfWidthSpec, heightBelowImageSpec)
+                excerptTextView.measureViewWithMargins(halfWidthSpec, 0, heightBelowImageSpec, imageAttributionTextView.measuredHeightWithMargins)
             }
 
             ImageLayout.IMAGE_TOP -> {
@@ -523,21 +522,21 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
 
                 // Only reached when availableImage had positive original dimensions, so image is
                 // non-null here.
-                val ar = image?.aspectRatio()!!
+                val imageAspectRatio = image?.aspectRatio()!!
                 // The image is fitted inside the half-width box while keeping its aspect ratio.
                 // For example, in a 300x400 box (0.75) an image with ratio 1.5 becomes 300x200. An
                 // image with ratio 0.25 would be 100 px wide.
-                val avail = rightImageWidth / rightImageHeight.toFloat()
+                val boxAspectRatio = rightImageWidth / rightImageHeight.toFloat()
                 var imageWidth = rightImageWidth
                 var imageHeight = rightImageHeight
-                if (ar >= avail) {
-                    imageHeight = (rightImageWidth / ar).toInt()
+                if (imageAspectRatio >= boxAspectRatio) {
+                    imageHeight = (rightImageWidth / imageAspectRatio).toInt()
                 } else {
-                    imageWidth = (ar * rightImageHeight).toInt()
+                    imageWidth = (imageAspectRatio * rightImageHeight).toInt()
                     // Too narrow to be worth showing next to the text.
                     if (imageWidth < 120) {
-                        imageView.visibility = GONE_VISIBILITY
-                        imageAttributionTextView.visibility = GONE_VISIBILITY
+                        imageView.visibility = View.GONE
+                        imageAttributionTextView.visibility = View.GONE
                     }
                 }
                 imageView.measureView(
@@ -616,9 +615,5 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
         IMAGE_TOP,
         IMAGE_RIGHT,
         IMAGE_RIGHT_FULL_HEIGHT
-    }
-
-    companion object {
-        private const val GONE_VISIBILITY = View.GONE
     }
 }
