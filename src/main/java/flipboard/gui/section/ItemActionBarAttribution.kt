@@ -208,8 +208,8 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
     fun buildTitle(items: List<FeedItem>): CharSequence {
         val title = SpannableStringBuilder()
         val singleAttributionItem = items.first()
-        val originalItem = item.primaryItem
-        if (originalItem.isRetweetText) {
+        val primaryItem = item.primaryItem
+        if (primaryItem.isRetweetText) {
             val original = singleAttributionItem.findOriginal()
             title.append(authorText(original))
             val authorHandle = original.authorUsername
@@ -226,7 +226,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
                     title.append(" ").append(buildHandleSpan(authorHandle))
                 }
             }
-        } else if (singleAttributionItem.isAttributionTweet && originalItem.findOriginal() != originalItem) {
+        } else if (singleAttributionItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem) {
             // isAuthorInSection matches by substring of the section id. A match shows the name in
             // the theme color without a link, since the link would open this same section.
             if (isAuthorInSection(item, section)) {
@@ -352,9 +352,9 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
                     // blank title. The plain "flipped" text is used instead.
                     if (!title.isNullOrBlank() && section.remoteId != it.remoteid) {
                         val linkColor = if (inverted) ThemeUtils.getColor(context, R.color.white) else ThemeUtils.getThemeColor(context, R.attr.textSecondary)
-                        val sectionLink = MagazineLinkSpan(linkColor, it, this)
+                        val linkSpan = MagazineLinkSpan(linkColor, it, this)
                         val format = context.resources.getString(R.string.added_to_magazine_format)
-                        return buildLinkSpan(format, title, sectionLink)
+                        return buildLinkSpan(format, title, linkSpan)
                     }
                 }
                 return context.resources.getString(R.string.flipped_this_story)
@@ -425,18 +425,18 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
             // Only a single item opens a section. It opens the author section of the original of
             // that item's primary item.
             if (displayAttributionItems.size == 1) {
-                val referencedFeedItem = displayAttributionItems.firstOrNull()?.primaryItem?.findOriginal()?.authorSectionLink
-                if (referencedFeedItem != null) {
-                    SectionLauncher.fromFeedSectionLinkWithReferrer(referencedFeedItem).startSection(attribution.getContext(), "layout")
+                val authorSectionLink = displayAttributionItems.firstOrNull()?.primaryItem?.findOriginal()?.authorSectionLink
+                if (authorSectionLink != null) {
+                    SectionLauncher.fromFeedSectionLinkWithReferrer(authorSectionLink).startSection(attribution.getContext(), "layout")
                 }
             }
         }
 
         private fun openAttributedAuthorLink(displayAttributionItems: List<FeedItem>, attribution: ItemActionBarAttribution, view: View) {
             if (displayAttributionItems.size == 1) {
-                val attributedFeedItem = displayAttributionItems.firstOrNull()?.primaryItem?.findOriginal()?.authorSectionLink
-                if (attributedFeedItem != null) {
-                    SectionLauncher.fromFeedSectionLinkWithReferrer(attributedFeedItem).startSection(attribution.getContext(), "layout")
+                val authorSectionLink = displayAttributionItems.firstOrNull()?.primaryItem?.findOriginal()?.authorSectionLink
+                if (authorSectionLink != null) {
+                    SectionLauncher.fromFeedSectionLinkWithReferrer(authorSectionLink).startSection(attribution.getContext(), "layout")
                 }
             }
         }
