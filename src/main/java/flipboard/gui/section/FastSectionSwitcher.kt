@@ -217,10 +217,10 @@ class FastSectionSwitcher(
         header.onOptionsClick = { view -> showOptionsMenu(view) }
 
         // Populate content based on section type
-        val sectionRepo = FlipboardManager.getInstance().getUser()
+        val user = FlipboardManager.getInstance().getUser()
         // This account supplies the avatar and byline for bag boards and the user's own magazines.
         // If it is absent, null avatar and name are passed on.
-        val followedUser = sectionRepo.getAccount("flipboard")
+        val flipboardAccount = user.getAccount("flipboard")
 
         // Branch order decides which setup applies when more than one predicate holds. Bag boards
         // are tested before boards, and magazines before topics and profiles.
@@ -228,10 +228,10 @@ class FastSectionSwitcher(
             this.section.isBagBoard() -> {
                 header.setAvatarUrl(
                     SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
-                    followedUser?.getAvatarUrl(),
+                    flipboardAccount?.getAvatarUrl(),
                     Formatting.format(
                         activity.getString(R.string.toc_magazine_byline),
-                        followedUser?.getName()
+                        flipboardAccount?.getName()
                     )
                 )
                 RxExtensions.observeOnMain(
@@ -312,13 +312,13 @@ class FastSectionSwitcher(
             }
             this.section.isMagazine() -> {
                 // Check if this is user's own magazine
-                if (this.section.isOwnedBy(sectionRepo)) {
+                if (this.section.isOwnedBy(user)) {
                     header.setAvatarUrl(
                         SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
-                        followedUser?.getAvatarUrl(),
+                        flipboardAccount?.getAvatarUrl(),
                         Formatting.format(
                             activity.getString(R.string.toc_magazine_byline),
-                            followedUser?.getName()
+                            flipboardAccount?.getName()
                         )
                     )
                 } else {
@@ -550,7 +550,7 @@ class FastSectionSwitcher(
         // children 0, 1 and 2.
         viewFlipper.displayedChild = viewFlipper.displayedChild + 1
         if (expandSheet) {
-            bottomSheet.behavior.state = 3 // STATE_EXPANDED
+            bottomSheet.behavior.state = FlipboardBottomSheet.STATE_EXPANDED
         }
     }
 
@@ -626,10 +626,10 @@ class FastSectionSwitcher(
     }
 
     private fun updateFollowerDescription(
-        s: String?,
+        description: String?,
         result: CommentaryResult
     ) {
-        var displayText: String? = s
+        var displayText: String? = description
 
         val profileMetrics = result.getProfileMetrics()
         val followerText = profileMetrics?.firstOrNull { it.getType() == "follower" }
@@ -742,8 +742,8 @@ class FastSectionSwitcher(
                     // Each source is resolved to a Section to get its author name and image. The
                     // image falls back from the section image to the section info image and then
                     // to the cover item image.
-                    val subsectionRepo = FlipboardManager.getInstance().getUser()
-                    val section = subsectionRepo.getSectionById(
+                    val user = FlipboardManager.getInstance().getUser()
+                    val section = user.getSectionById(
                         topicInfo.remoteid,
                         topicInfo.feedType,
                         topicInfo.title,

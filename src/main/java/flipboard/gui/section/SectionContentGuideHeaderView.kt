@@ -95,15 +95,15 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Ali
     }
 
     fun updateFollowButton(section: Section, onShowPersonalizeSheet: () -> Unit) {
-        val flipboard = FlipboardManager.getInstance().getCurrentUser()
+        val user = FlipboardManager.getInstance().getCurrentUser()
         // Shown only when the current user can follow this section and the account is not
         // read-only.
-        val showFollowButton = section.isFollowableBy(flipboard) && !flipboard.isReadOnly()
+        val showFollowButton = section.isFollowableBy(user) && !user.isReadOnly()
         followButton.visibility = if (showFollowButton) VISIBLE else GONE
         if (showFollowButton) {
             // Prefer the current user's own instance of this section, matched by feed id, and fall
             // back to the given section.
-            val sectionToFollow = flipboard.findSectionById(section.getFeedId()) ?: section
+            val sectionToFollow = user.findSectionById(section.getFeedId()) ?: section
             followButton.section = sectionToFollow
             followButton.feedId = sectionToFollow.getFeedId()
             followButton.from = "fast_section_switcher"
