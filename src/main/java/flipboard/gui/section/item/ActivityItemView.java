@@ -192,12 +192,11 @@ public class ActivityItemView extends AlignedLinearLayout implements PostItemHos
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measureView(avatarView, widthMeasureSpec, heightMeasureSpec);
-        // avatarCenterTop holds the avatar's outer width, reserved to the left of the title and
-        // comment.
-        int avatarCenterTop = getOuterWidth(avatarView);
+        // The avatar's outer width is reserved to the left of the title and comment.
+        int avatarWidth = getOuterWidth(avatarView);
 
-        measureChildWithMargins(titleView, widthMeasureSpec, avatarCenterTop, heightMeasureSpec, 0);
-        measureChildWithMargins(commentView, widthMeasureSpec, avatarCenterTop, heightMeasureSpec, 0);
+        measureChildWithMargins(titleView, widthMeasureSpec, avatarWidth, heightMeasureSpec, 0);
+        measureChildWithMargins(commentView, widthMeasureSpec, avatarWidth, heightMeasureSpec, 0);
 
         // The icon is square and sized to the measured title plus comment heights, so the text
         // must be measured first. For example, a 48 px title and a 32 px comment give an 80x80
@@ -206,7 +205,7 @@ public class ActivityItemView extends AlignedLinearLayout implements PostItemHos
             int iconAutoMeasureSpec = MeasureSpec.makeMeasureSpec(titleView.getMeasuredHeight() + commentView.getMeasuredHeight(), MeasureSpec.EXACTLY);
             iconView.measure(iconAutoMeasureSpec, iconAutoMeasureSpec);
 
-            int titleCommentOffset = avatarCenterTop + getOuterWidth(iconView);
+            int titleCommentOffset = avatarWidth + getOuterWidth(iconView);
             measureChildWithMargins(titleView, widthMeasureSpec, titleCommentOffset, heightMeasureSpec, 0);
             measureChildWithMargins(commentView, widthMeasureSpec, titleCommentOffset, heightMeasureSpec, 0);
         }

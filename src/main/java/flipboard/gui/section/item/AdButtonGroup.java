@@ -64,8 +64,8 @@ public class AdButtonGroup extends ViewGroup {
 
     private View createButtonView(final Section section, final Ad.Button button, final List<String> trackingUrls) {
         View buttonView = inflate(getContext(), R.layout.ad_button, null);
-        FLMediaView iconImageView = (FLMediaView) buttonView.findViewById(R.id.image);
-        TextView titleTextView = (TextView) buttonView.findViewById(R.id.text);
+        FLMediaView iconImageView = buttonView.findViewById(R.id.image);
+        TextView titleTextView = buttonView.findViewById(R.id.text);
 
         if (button.icon_url != null) {
             ImageLoader.with(getContext()).load(button.icon_url).into(iconImageView);

@@ -107,19 +107,19 @@ public class PaginatedMagazineTile extends AlignedLinearLayout implements Carous
         usableHeight -= lineHeight;
 
         // The border's top is half the height left over after the border and the reserved rows.
-        int dividerCenter = getPaddingTop() + usableHeight/2;
+        int borderTop = getPaddingTop() + usableHeight/2;
 
-        int y = dividerCenter + layoutFromTop(whiteBorder, dividerCenter, x, usableWidth, Gravity.CENTER_HORIZONTAL);
+        int y = borderTop + layoutFromTop(whiteBorder, borderTop, x, usableWidth, Gravity.CENTER_HORIZONTAL);
 
         // title and subtitle sit inside the white border, the description follows below it
-        int titleTop = dividerCenter + itemSpace;
+        int titleTop = borderTop + itemSpace;
         titleTop += layoutFromTop(titleView, titleTop, x, usableWidth, Gravity.CENTER_HORIZONTAL);
         layoutFromTop(subTitleView, titleTop, x, usableWidth, Gravity.CENTER_HORIZONTAL);
 
         if (promotedLabel != null && promotedLabel.getVisibility() != View.GONE) {
             // The promoted label hangs from the border's bottom edge, inset by itemSpace, so it
             // sits inside the border.
-            int promotedLabelTop = dividerCenter + whiteBorder.getMeasuredHeight() - itemSpace;
+            int promotedLabelTop = borderTop + whiteBorder.getMeasuredHeight() - itemSpace;
             layoutFromBottom(promotedLabel, promotedLabelTop, x, usableWidth, Gravity.CENTER_HORIZONTAL);
         }
 
@@ -132,7 +132,6 @@ public class PaginatedMagazineTile extends AlignedLinearLayout implements Carous
         // The size comes from setSize, not from the measure specs. Before setSize is called, both
         // values are 0 and the border measures 0×0.
         int availableWidth = tileWidth;
-        int tileHeight = this.tileHeight;
         whiteBorder.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(tileHeight, MeasureSpec.EXACTLY));
         // Text is narrowed by itemSpace on each side so it stays within the border.

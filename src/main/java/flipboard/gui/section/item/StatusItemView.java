@@ -65,21 +65,21 @@ public class StatusItemView extends AlignedLinearLayout implements PostItemHost 
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int width;
+        int right;
         int left = getPaddingLeft();
-        width = r - l - getPaddingRight();
+        right = r - l - getPaddingRight();
         int h = b - t;
         int bottom = h - getPaddingBottom();
         int top = getPaddingTop() + topOffset;
         if (quotationImage.getVisibility() != GONE) {
-            layoutFromTop(quotationImage, top, left, width, Gravity.START);
+            layoutFromTop(quotationImage, top, left, right, Gravity.START);
             top += fullHeight(quotationImage);
         } else {
             // if there is no quotation graphic, we just vertically center the text below the offset
             top += (bottom - top - (fullHeight(statusText) + fullHeight(actionBar))) / 2;
         }
-        layoutFromTop(statusText, top, left, width, Gravity.START);
-        layoutFromBottom(actionBar, bottom, left, width, Gravity.CENTER_HORIZONTAL);
+        layoutFromTop(statusText, top, left, right, Gravity.START);
+        layoutFromBottom(actionBar, bottom, left, right, Gravity.CENTER_HORIZONTAL);
     }
 
     @Override
