@@ -1,6 +1,10 @@
 package flipboard.gui.section
 
+import android.util.Log
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FeedbackBanner
@@ -12,6 +16,7 @@ import flipboard.service.Section
 import flipboard.service.User
 import feedback.Toasts
 import flipboard.service.FlipboardManager
+import flipboard.util.FLLog
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
@@ -296,7 +301,7 @@ object FeedItemMenus {
         val boardId = section.boardId()
         if (boardId != null && topicLinks.isNotEmpty()) {
             sheet.setLoading(true)
-            val boards = FlipboardManager.instance.flapClient.api.fetchBoards(boardId)
+            val boardsRequest = FlipboardManager.instance.flapClient.api.fetchBoards(boardId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -305,7 +310,7 @@ object FeedItemMenus {
                         mutableSetOf(), mutableSetOf(), setOf(section), Ref.BooleanRef(), Ref.BooleanRef()
                     )
                 ) { sheet.setLoading(false) }
-            sheet.addOnDismiss { boards.dispose() }
+            sheet.addOnDismiss { boardsRequest.dispose() }
         }
 
         // The feedback the menu's actions post is answered (a snackbar, a banner with undo) while the menu shows.
@@ -327,9 +332,9 @@ object FeedItemMenus {
         undoRes: Int,
         onCheckedChange: (Boolean) -> Unit
     ): View {
-        val row = android.widget.LinearLayout(activity).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
-        row.addView(sheet.row(title), android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        val button = android.widget.Button(activity).apply { setText(removeRes) }
+        val row = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
+        row.addView(sheet.row(title), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        val button = Button(activity).apply { setText(removeRes) }
         var marked = false
         button.setOnClickListener {
             marked = !marked
@@ -386,14 +391,14 @@ object FeedItemMenus {
         val boardIdRef = Ref.ObjectRef<String?>()
         val boardLink = FeedSectionLink().apply { remoteid = board.remoteId; title = board.title; feedType = "board" }
         sheet.setLoading(true)
-        val boards = FlipboardManager.instance.flapClient.api.fetchBoards()
+        val boardsRequest = FlipboardManager.instance.flapClient.api.fetchBoards()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(BoardsSubsectionHandler(sheet, versionRef, boardIdRef, links, boardLink, activity, sections, marked)) {
                 sheet.setLoading(false)
             }
         sheet.addOnDismiss {
-            boards.dispose()
+            boardsRequest.dispose()
             subsectionsChangedRef.element = marked.isNotEmpty()
             linksChangedRef.element = links.any { it !in selectedLinks }
             val boardId = boardIdRef.element
@@ -423,7 +428,7 @@ object FeedItemMenus {
     private fun sendFeedback(user: User, item: FeedItem, section: Section, type: User.FeedbackType) {
         FlipboardManager.instance.flapClient.api.feedback(item.id, section.remoteId, type.name)
             .subscribeOn(Schedulers.io())
-            .subscribe({}, { e -> android.util.Log.w(flipboard.util.FLLog.tag, "feedback not sent", e) })
+            .subscribe({}, { e -> Log.w(FLLog.tag, "feedback not sent", e) })
         when (type) {
             User.FeedbackType.FLAGGED_ITEM -> user.hideItem(item, R.string.hidden_item_text_marked_inappropriate)
             User.FeedbackType.DISINTEREST -> user.hideItem(item, R.string.thank_you_feedback)
