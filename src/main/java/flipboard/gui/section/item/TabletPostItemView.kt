@@ -96,11 +96,11 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
         titleTextView.layoutDirection = direction
         excerptTextView.layoutDirection = direction
 
-        titleTextView.setTextOrGone(item!!.strippedTitle)
+        titleTextView.setTextOrGone(item.strippedTitle)
 
         // Falls back to the primary item's plain text when there is no stripped excerpt. A blank
         // result hides the excerpt.
-        val excerpt = item!!.strippedExcerptText ?: item!!.primaryItem.plainText
+        val excerpt = item.strippedExcerptText ?: item.primaryItem.plainText
         val hasExcerpt = excerpt?.isBlank() == false
 
         if (excerpt?.isBlank() == false) {
@@ -114,16 +114,16 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
         }
         excerptTextView.visibility = if (hasExcerpt) View.VISIBLE else View.GONE
 
-        val image = item?.availableImage
+        val image = item.availableImage
         if (image != null) {
             // When no croppable images come back, the single available image is shown instead.
-            val images = item!!.getCroppableImages(4)
+            val images = item.getCroppableImages(4)
             with(imageView) {
                 setImages(if (images.isEmpty()) listOf(image) else images, clickListener,
                     longClickListener)
                 visibility = View.VISIBLE
             }
-            imageAttributionTextView.setTextOrGone(item?.imageAttribution?.uppercase(Locale.getDefault()))
+            imageAttributionTextView.setTextOrGone(item.imageAttribution?.uppercase(Locale.getDefault()))
         } else {
             imageView.visibility = View.GONE
             imageAttributionTextView.visibility = View.GONE
