@@ -249,9 +249,8 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             this.inverted = inverted
             applyInversion()
 
-            val context = getContext()
             val textColor = if (inverted) getColorCompat(context, R.color.white) else getThemeColor(context, R.attr.textPrimary)
-            attribution.inverted = this.inverted
+            attribution.inverted = inverted
             captionView.setTextColor(textColor)
             captionView.applyInverted(inverted)
             commentBoxDecorationView.setInverted(inverted)
