@@ -39,7 +39,6 @@ public class SimpleItemView extends AlignedLinearLayout implements PostItemHost 
     private boolean allowAutoPlay;
     private SectionViewUsageTracker usageTracker;
 
-    /** A card made in code, showing its content in {@code layout}. */
     /** Whether the item's video may start by itself (the app has no inline player: it records the choice). */
     public void setAllowAutoPlay(boolean allowAutoPlay) {
         this.allowAutoPlay = allowAutoPlay;
@@ -49,6 +48,7 @@ public class SimpleItemView extends AlignedLinearLayout implements PostItemHost 
         return allowAutoPlay;
     }
 
+    /** A card made in code, showing its content in {@code layout}. */
     public SimpleItemView(Context context, @LayoutRes int layout) {
         super(context);
         LayoutInflater.from(context).inflate(layout, this, true);
