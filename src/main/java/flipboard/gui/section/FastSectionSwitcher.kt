@@ -673,7 +673,7 @@ class FastSectionSwitcher(
                 UsageEvent.MethodEventData.overflow_menu,
                 navFrom
             ) {
-                dismissAfterOptions()
+                dismissSheet()
             }
         } else if (section.isMagazine()) {
             BoardMenus.addMagazineOptions(
@@ -683,7 +683,7 @@ class FastSectionSwitcher(
                 UsageEvent.MethodEventData.overflow_menu,
                 navFrom
             ) {
-                dismissAfterMagazine()
+                dismissSheet()
             }
         }
 
@@ -696,15 +696,11 @@ class FastSectionSwitcher(
             true,
             false
         ) {
-            dismissAfterDefault()
+            dismissSheet()
         }
 
         popupMenu.show()
     }
-
-    private fun dismissAfterOptions() = dismissSheet()
-    private fun dismissAfterMagazine() = dismissSheet()
-    private fun dismissAfterDefault() = dismissSheet()
 
     /**
      * Populate the sources of a board.
