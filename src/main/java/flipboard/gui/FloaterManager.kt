@@ -292,7 +292,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
     }
 
     private val dismissListener = object : FloaterPositionListener {
-        override fun onFloaterPositionChanged(floaterPosition: Int) {
+        override fun onFloaterDismissed(floaterPosition: Int) {
             val floaterInfo = floaters[floaterPosition] ?: return
             val floater = floaterInfo.floater
             val floaterView = floater.view

@@ -4,5 +4,5 @@ package flipboard.gui
  * Receives the position (key) of a floater the user dismissed.
  */
 interface FloaterPositionListener {
-    fun onFloaterPositionChanged(floaterPosition: Int)
+    fun onFloaterDismissed(floaterPosition: Int)
 }

@@ -63,6 +63,6 @@ class PersistentVideoAdView(context: Context, @LayoutRes layoutId: Int) : FrameL
     }
 
     override fun setOnFloaterDismissListener(listener: FloaterPositionListener?) {
-        closeView.setOnClickListener(listener?.let { dismiss -> View.OnClickListener { dismiss.onFloaterPositionChanged(floaterPosition) } })
+        closeView.setOnClickListener(listener?.let { dismiss -> View.OnClickListener { dismiss.onFloaterDismissed(floaterPosition) } })
     }
 }

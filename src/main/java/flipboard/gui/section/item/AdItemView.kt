@@ -118,7 +118,7 @@ class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         override fun setOnFloaterDismissListener(listener: FloaterPositionListener?) {
             closeView.visibility = if (listener != null) View.VISIBLE else View.GONE
-            closeView.setOnClickListener(listener?.let { dismiss -> View.OnClickListener { dismiss.onFloaterPositionChanged(floaterPosition) } })
+            closeView.setOnClickListener(listener?.let { dismiss -> View.OnClickListener { dismiss.onFloaterDismissed(floaterPosition) } })
         }
     }
 
