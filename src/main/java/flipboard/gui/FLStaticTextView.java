@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -47,7 +48,7 @@ public class FLStaticTextView extends View implements FLTextIntf {
         paint.setTextSize(a.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics())));
         paint.setTypeface(Typeface.defaultFromStyle(a.getInt(1, Typeface.NORMAL)));
         ColorStateList colors = a.getColorStateList(2);
-        paint.setColor(colors != null ? colors.getDefaultColor() : 0xff000000);
+        paint.setColor(colors != null ? colors.getDefaultColor() : Color.BLACK);
         maxLines = a.getInt(3, Integer.MAX_VALUE);
         a.recycle();
     }

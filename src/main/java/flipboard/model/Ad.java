@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import android.graphics.Color;
+
 import java.util.List;
 
 /** An ad as the ad server sends it: the item it shows, its kind and the addresses that count its display. */
@@ -53,9 +55,9 @@ public class Ad {
         /** The button's colour; white when none or a bad one was given. */
         public int getColor() {
             try {
-                return color != null ? android.graphics.Color.parseColor(color) : 0xffffffff;
+                return color != null ? Color.parseColor(color) : Color.WHITE;
             } catch (IllegalArgumentException e) {
-                return 0xffffffff;
+                return Color.WHITE;
             }
         }
 
