@@ -1,15 +1,32 @@
 package flipboard.service;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import flipboard.core.R;
+import flipboard.model.CommentaryResult;
+import flipboard.model.ConfigService;
 import flipboard.model.SectionPageTemplate;
+import flipboard.util.FLLog;
+import links.LinkStyle;
 
 /**
  * The app's one manager: the signed-in user, the client of the app's server, the page templates it sent, and the
@@ -24,7 +41,7 @@ public class FlipboardManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private User user = new User();
     private List<SectionPageTemplate> sectionTemplates = new ArrayList<>();
-    private final java.util.Map<String, flipboard.model.ConfigService> configServices = new java.util.HashMap<>();
+    private final Map<String, ConfigService> configServices = new HashMap<>();
     private ContentDrawerApi contentDrawerApi;
     private FeedContentManager feedContentManager;
 
@@ -49,16 +66,16 @@ public class FlipboardManager {
     /** The app's resources. */
     public Resources getAppResources() { return getResources(); }
     /** How links in text are set off from the words around them. */
-    public links.LinkStyle getLinkStyle() { return links.LinkStyle.BOLD; }
+    public LinkStyle getLinkStyle() { return LinkStyle.BOLD; }
     /** Whether this is the briefing edition, which opens links in its own reader. */
     public boolean isBriefingPlus() { return false; }
     /** Whether the section header floats over the top of full-bleed content (so that content keeps clear of it). */
     public boolean usesOverlayActionBar() { return true; }
 
     /** The configured service whose items come from {@code domain} (or a subdomain of it), or null. */
-    public synchronized flipboard.model.ConfigService configServiceForDomain(String domain) {
+    public synchronized ConfigService configServiceForDomain(String domain) {
         if (domain == null) return null;
-        for (flipboard.model.ConfigService service : configServices.values()) {
+        for (ConfigService service : configServices.values()) {
             if (service.domains == null) continue;
             for (String serviceDomain : service.domains) {
                 if (domain.equals(serviceDomain) || domain.endsWith("." + serviceDomain)) return service;
@@ -92,7 +109,6 @@ public class FlipboardManager {
         return feedContentManager;
     }
 
-    public User user() { return user; }
     public User currentUser() { return user; }
     public boolean isLargeScreen() { return isTablet(); }
 
@@ -101,31 +117,31 @@ public class FlipboardManager {
     public void postOnMainThread(Runnable runnable) { runOnUiThread(runnable); }
 
     /** The app's default preferences. */
-    public android.content.SharedPreferences getSharedPreferences() {
+    public SharedPreferences getSharedPreferences() {
         return appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     /** The services the configuration describes. */
-    public synchronized void setConfigServices(List<flipboard.model.ConfigService> services) {
+    public synchronized void setConfigServices(List<ConfigService> services) {
         configServices.clear();
-        for (flipboard.model.ConfigService service : services) configServices.put(service.id, service);
+        for (ConfigService service : services) configServices.put(service.id, service);
     }
 
     /** The configuration of a service; one the configuration lacks gets the app's defaults. */
-    public synchronized flipboard.model.ConfigService configServiceById(String id) {
-        flipboard.model.ConfigService service = configServices.get(id);
+    public synchronized ConfigService configServiceById(String id) {
+        ConfigService service = configServices.get(id);
         if (service == null) {
-            service = new flipboard.model.ConfigService(id, appContext.getString(R.string.shared_alert_title));
+            service = new ConfigService(id, appContext.getString(R.string.shared_alert_title));
             configServices.put(id, service);
         }
         return service;
     }
 
-    public flipboard.model.ConfigService getConfigService(String id) { return configServiceById(id); }
+    public ConfigService getConfigService(String id) { return configServiceById(id); }
 
     /** Whether opening sections of this service needs a sign-in to it first. */
     public synchronized boolean isServiceLoginRequired(String service) {
-        flipboard.model.ConfigService config = configServices.get(service);
+        ConfigService config = configServices.get(service);
         return config != null && config.loginRequired;
     }
 
@@ -134,17 +150,17 @@ public class FlipboardManager {
 
     /** Loads the user from the server again, off the main thread. */
     public void refreshUser() {
-        io.reactivex.rxjava3.core.Single.fromCallable(flapClient::fetchUser)
-            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-            .subscribe(this::setUser, error -> android.util.Log.w(flipboard.util.FLLog.tag, "user refresh failed", error));
+        Single.fromCallable(flapClient::fetchUser)
+            .subscribeOn(Schedulers.io())
+            .subscribe(this::setUser, error -> Log.w(FLLog.tag, "user refresh failed", error));
     }
 
     /** The app's accent colour, which names and links in attributions are drawn in. */
-    public int themeColor() { return androidx.core.content.ContextCompat.getColor(appContext, R.color.brand_red); }
+    public int themeColor() { return ContextCompat.getColor(appContext, R.color.brand_red); }
 
     /** The address of the badge image of a service, or null when the configuration has none. */
     public synchronized String getServiceBadgeUrl(String service) {
-        flipboard.model.ConfigService config = service != null ? configServices.get(service) : null;
+        ConfigService config = service != null ? configServices.get(service) : null;
         return config != null ? config.badgeURL : null;
     }
 
@@ -172,17 +188,17 @@ public class FlipboardManager {
      * Asks the server for the activity around the items of these social ids (the counts of the profile or magazine
      * behind them) and hands it to {@code onResult} on the main thread; a failed call is logged.
      */
-    public void fetchCommentary(List<String> socialActivityIds, io.reactivex.rxjava3.functions.Consumer<flipboard.model.CommentaryResult> onResult) {
+    public void fetchCommentary(List<String> socialActivityIds, Consumer<CommentaryResult> onResult) {
         StringBuilder ids = new StringBuilder();
         for (String id : socialActivityIds) {
             if (ids.length() > 0) ids.append(',');
             ids.append(id);
         }
-        io.reactivex.rxjava3.core.Observable.fromCallable(() -> flapClient.<flipboard.model.CommentaryResult>get(
-                        "v1/social/metrics?oid=" + java.net.URLEncoder.encode(ids.toString(), "UTF-8"), flipboard.model.CommentaryResult.class))
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(onResult, error -> android.util.Log.w(flipboard.util.FLLog.tag, "commentary fetch failed", error));
+        Observable.fromCallable(() -> flapClient.<CommentaryResult>get(
+                        "v1/social/metrics?oid=" + URLEncoder.encode(ids.toString(), "UTF-8"), CommentaryResult.class))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onResult, error -> Log.w(FLLog.tag, "commentary fetch failed", error));
     }
 
     public synchronized List<SectionPageTemplate> getSectionTemplates() { return sectionTemplates; }
