@@ -3,6 +3,7 @@ package flipboard.gui;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.List;
@@ -79,11 +80,11 @@ public class FLMediaViewGroup extends ViewGroup {
         if (count == 0) {
             return;
         }
-        android.view.View first = getChildAt(0);
+        View first = getChildAt(0);
         first.layout(0, 0, first.getMeasuredWidth(), first.getMeasuredHeight());
         int x = 0;
         for (int i = 1; i < count; i++) {
-            android.view.View child = getChildAt(i);
+            View child = getChildAt(i);
             child.layout(x, first.getMeasuredHeight(), x + child.getMeasuredWidth(), first.getMeasuredHeight() + child.getMeasuredHeight());
             x += child.getMeasuredWidth();
         }

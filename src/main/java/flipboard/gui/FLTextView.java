@@ -4,6 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+
+import flipboard.core.R;
 
 /** The app's text view. */
 public class FLTextView extends AppCompatTextView implements FLTextIntf {
@@ -18,8 +21,8 @@ public class FLTextView extends AppCompatTextView implements FLTextIntf {
 
     /** Draws the text's links for a dark background (white) or a light one (the theme's link colour). */
     public void applyInverted(boolean inverted) {
-        setLinkTextColor(inverted ? androidx.core.content.ContextCompat.getColor(getContext(), flipboard.core.R.color.white)
-                : androidx.core.content.ContextCompat.getColor(getContext(), flipboard.core.R.color.link_blue));
+        setLinkTextColor(inverted ? ContextCompat.getColor(getContext(), R.color.white)
+                : ContextCompat.getColor(getContext(), R.color.link_blue));
     }
 
     /** Sets the text size in the given {@link android.util.TypedValue} unit. */

@@ -5,6 +5,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.annotation.IdRes
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
@@ -39,5 +40,5 @@ fun View.lazyColor(@ColorRes id: Int): ReadOnlyProperty<View, Int> =
     LazyValue { thisRef, _ -> ContextCompat.getColor(thisRef.context, id) }
 
 /** The view of that id in a list row's view, looked up on first use and kept. */
-fun <V : View> androidx.recyclerview.widget.RecyclerView.ViewHolder.bindItemView(@IdRes id: Int): ReadOnlyProperty<androidx.recyclerview.widget.RecyclerView.ViewHolder, V> =
+fun <V : View> RecyclerView.ViewHolder.bindItemView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =
     LazyValue { thisRef, property -> thisRef.itemView.findViewById<V>(id) ?: throw IllegalStateException("View ${property.name} (id $id) not found") }

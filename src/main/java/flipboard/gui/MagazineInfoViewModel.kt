@@ -23,6 +23,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import magazines.MagazineHelper
 import rxhelpers.subscribeOnIoObserveOnMain
 
 /**
@@ -185,7 +186,7 @@ class MagazineInfoViewModel : ViewModel() {
 
     /** Lets the user send an invitation to contribute. */
     fun invite(activity: BaseActivity, section: Section) {
-        magazines.MagazineHelper.inviteContributors(activity, section, null, NAV_FROM)
+        MagazineHelper.inviteContributors(activity, section, null, NAV_FROM)
     }
 
     override fun onCleared() {

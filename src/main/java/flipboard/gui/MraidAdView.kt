@@ -102,7 +102,7 @@ class MraidAdView(
         val constrainedWidth = r - l - paddingRight
         val offsetLeft = paddingLeft + (constrainedWidth - paddingLeft - contentWidth) / 2
         val offsetTop = paddingTop + (constrainedHeight - paddingTop - contentHeight) / 2
-        AlignedLinearLayout.layoutChild(mraidView, offsetTop, offsetLeft, constrainedWidth, Gravity.START)
+        layoutChild(mraidView, offsetTop, offsetLeft, constrainedWidth, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

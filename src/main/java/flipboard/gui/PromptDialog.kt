@@ -3,6 +3,7 @@ package flipboard.gui
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import flipboard.activities.FlipboardActivity
+import flipboard.core.R
 
 /** A question to the user with a title, a message and up to two answers. */
 class PromptDialog private constructor(
@@ -28,7 +29,7 @@ class PromptDialog private constructor(
         /** [isFullscreenOnPhone] asks for the whole screen on phones. */
         @JvmStatic
         fun create(activity: FlipboardActivity, title: String, message: String, isFullscreenOnPhone: Boolean): PromptDialog {
-            val fullscreen = isFullscreenOnPhone && !activity.resources.getBoolean(flipboard.core.R.bool.is_tablet)
+            val fullscreen = isFullscreenOnPhone && !activity.resources.getBoolean(R.bool.is_tablet)
             return PromptDialog(activity, AlertDialog.Builder(activity).setTitle(title).setMessage(message), fullscreen)
         }
     }

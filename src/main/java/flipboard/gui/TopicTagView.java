@@ -5,6 +5,11 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import flipboard.gui.section.SectionLauncher;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import flipboard.service.Section;
+
 /** A topic shown as a tag: its title in a pill whose look follows the selected state. */
 public class TopicTagView extends AppCompatTextView {
     public TopicTagView(Context context) {
@@ -20,9 +25,9 @@ public class TopicTagView extends AppCompatTextView {
     }
 
     /** Shows the topic [link] of an item of [section]; a tap opens the topic's section. */
-    public void bindTopic(flipboard.service.Section section, flipboard.model.FeedItem item, flipboard.model.FeedSectionLink link) {
+    public void bindTopic(Section section, FeedItem item, FeedSectionLink link) {
         setTopicText(link.getTitle());
-        setOnClickListener(view -> flipboard.gui.section.SectionLauncher.fromFeedSectionLinkWithReferrer(link, item.getFlintAd(), section)
+        setOnClickListener(view -> SectionLauncher.fromFeedSectionLinkWithReferrer(link, item.getFlintAd(), section)
                 .startSection(view.getContext(), "topic_tag"));
     }
 }
