@@ -1,6 +1,8 @@
 package flipboard.activities
 
 import android.os.Bundle
+import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
 
 /** A screen of the app that shows sections and items; the views on it reach it through their context. */
 open class FlipboardActivity : BaseActivity() {
@@ -17,7 +19,7 @@ open class FlipboardActivity : BaseActivity() {
     fun isRunning(): Boolean = !isFinishing && !isDestroyed
 
     /** The frame the screen's content is shown in. */
-    val contentView: android.view.ViewGroup
+    val contentView: ViewGroup
         get() = findViewById(android.R.id.content)
 
     /** Gets Back before the screen does; returns true when it handled it. */
@@ -27,7 +29,7 @@ open class FlipboardActivity : BaseActivity() {
 
     private val backPressedListeners = mutableListOf<OnBackPressedListener>()
     private var backCallbackAdded = false
-    private val backCallback = object : androidx.activity.OnBackPressedCallback(false) {
+    private val backCallback = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
             // The latest listener first; when none handles it, Back does what it would have done.
             if (backPressedListeners.asReversed().none { it.onBackPressed() }) {

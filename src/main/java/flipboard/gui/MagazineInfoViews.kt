@@ -34,6 +34,7 @@ import coil.compose.AsyncImage
 import com.flipboard.data.models.Commentary
 import flipboard.core.R
 import flipboard.model.CommentaryResult
+import flipboard.service.FlipboardManager
 
 /** The bar at the top of a magazine's info: back, and the user's action (follow, unfollow, leave). */
 @Composable
@@ -212,7 +213,7 @@ fun ContributorRow(
     onRemove: () -> Unit,
 ) {
     val userIsOwner = owner != null && owner.userId != null &&
-        owner.userId == flipboard.service.FlipboardManager.getInstance().getUser().getUid()
+        owner.userId == FlipboardManager.getInstance().getUser().getUid()
     ContributorItem(
         contributor.authorDisplayName,
         contributor.authorDescription ?: contributor.authorUsername,

@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 /** What the app's configuration says of a service (the app's own, or a social network the user can sign in to). */
 public class ConfigService {
     public String id;
@@ -7,7 +9,7 @@ public class ConfigService {
     public String icon32URL;
     /** The service's icon, and the web domains its items come from. */
     public String icon;
-    public java.util.List<String> domains;
+    public List<String> domains;
     /** Whether the user must sign in to this service before its sections open. */
     public boolean loginRequired;
     /** The alert shown after the user shared on this service ("Boosted"...); null for none. */

@@ -1,6 +1,11 @@
 package flipboard.model;
 
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import flipboard.gui.section.item.DiscoModStyle;
 import flipboard.service.AdTrackingHelper;
@@ -49,8 +54,8 @@ public class FeedItem {
     private List<String> clickTrackingUrls;
     private String script;
     private Size size;
-    private transient com.google.android.gms.ads.nativead.NativeAd dfpUnifiedNativeAd;
-    private transient com.google.android.gms.ads.nativead.NativeCustomFormatAd dfpNativeCustomTemplateAd;
+    private transient NativeAd dfpUnifiedNativeAd;
+    private transient NativeCustomFormatAd dfpNativeCustomTemplateAd;
 
     // item views: the image's credit, a tile's description, a sponsored item's label, a status's addresses
     private String imageAttribution;
@@ -76,7 +81,7 @@ public class FeedItem {
     private String remoteid;
     private String feedType;
     private boolean pinned;
-    private transient final java.util.List<CommentaryChangedObserver> observers = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private transient final List<CommentaryChangedObserver> observers = new CopyOnWriteArrayList<>();
 
     public FeedItem() {
     }
@@ -138,8 +143,8 @@ public class FeedItem {
     public Size getSize() { return size; }
     /** The metric addresses of the ad this item shows. */
     public Ad.MetricValues getAdMetricValues() { return flintAd != null ? flintAd.metricValues : null; }
-    public com.google.android.gms.ads.nativead.NativeAd getDfpUnifiedNativeAd() { return dfpUnifiedNativeAd; }
-    public com.google.android.gms.ads.nativead.NativeCustomFormatAd getDfpNativeCustomTemplateAd() { return dfpNativeCustomTemplateAd; }
+    public NativeAd getDfpUnifiedNativeAd() { return dfpUnifiedNativeAd; }
+    public NativeCustomFormatAd getDfpNativeCustomTemplateAd() { return dfpNativeCustomTemplateAd; }
     public void setId(String id) { this.id = id; }
     public void setSourceURL(String sourceURL) { this.sourceURL = sourceURL; }
     public void setDateCreated(long dateCreated) { this.dateCreated = dateCreated; }
@@ -283,7 +288,7 @@ public class FeedItem {
 
     /** Up to {@code max} of the item's images (its own, then its children's) whose size is known, so they can be cropped to fit. */
     public List<Image> getCroppableImages(int max) {
-        List<Image> images = new java.util.ArrayList<>();
+        List<Image> images = new ArrayList<>();
         collectCroppableImages(images, max);
         return images;
     }

@@ -2,6 +2,8 @@ package flipboard.model;
 
 import java.util.List;
 
+import flipboard.service.FlipboardManager;
+
 /** A magazine the user owns or contributes to, as the server lists it for the user. */
 public class Magazine {
     public String remoteid;
@@ -32,7 +34,7 @@ public class Magazine {
     /** Shown among the user's magazines: listed for the user now and not hidden. */
     public boolean isMagazineVisible() {
         if (hidden) return false;
-        flipboard.service.FlipboardManager manager = flipboard.service.FlipboardManager.instance;
+        FlipboardManager manager = FlipboardManager.instance;
         return manager != null && manager.getUser().findMagazine(remoteid) != null;
     }
 }

@@ -13,6 +13,7 @@ import io.reactivex.rxjava3.core.Observable
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
+import java.io.IOException
 import java.net.URLEncoder
 
 /**
@@ -138,7 +139,7 @@ class FlapApi(private val client: FlapClient) {
     fun acceptInvite(magazineTarget: String, inviteToken: String): FlapResult = try {
         post("v1/magazines/acceptInvite", mapOf("magazineTarget" to magazineTarget, "inviteToken" to inviteToken))
         FlapResult(true)
-    } catch (e: java.io.IOException) {
+    } catch (e: IOException) {
         FlapResult(false, e.message)
     }
 

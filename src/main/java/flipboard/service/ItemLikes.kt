@@ -4,6 +4,8 @@ import flipboard.model.FeedItem
 import io.reactivex.rxjava3.schedulers.Schedulers
 import utils.ErrorReporter
 import java.net.URLEncoder
+import java.util.Collections
+import java.util.WeakHashMap
 
 /** An item's likes as the server answers: how many, and whether the signed-in user is among them. */
 class LikeState(val itemId: String?, val likeCount: Int, val liked: Boolean)
@@ -17,7 +19,7 @@ fun FlapClient.fetchLikes(itemId: String): LikeState =
  * server's state on the main thread and then tells the item's observers (its action bars).
  */
 object ItemLikes {
-    private val fetched = java.util.Collections.newSetFromMap(java.util.WeakHashMap<FeedItem, Boolean>())
+    private val fetched = Collections.newSetFromMap(WeakHashMap<FeedItem, Boolean>())
 
     /** Fetches the item's like state from the server, once per item, off the main thread. */
     @JvmStatic

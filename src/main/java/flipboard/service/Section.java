@@ -1,11 +1,33 @@
 package flipboard.service;
 
+import android.view.View;
+
+import com.flipboard.data.models.ValidSectionLink;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
+import flipboard.model.Ad;
+import flipboard.model.ContentDrawerListItemSection;
+import flipboard.model.Contributor;
 import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
+import flipboard.model.Invite;
+import flipboard.model.Metric;
+import flipboard.model.SearchResultItem;
+import flipboard.model.SidebarGroup;
+import flipboard.model.TocSection;
 import flipboard.toolbox.EventBus;
+import rxsupport.OptionalValue;
 
 /**
  * A section (the home feed, a topic, a magazine, a profile...): what the server says of it, and the items loaded
@@ -25,8 +47,8 @@ public class Section {
     private boolean communityGroup;
     private boolean blocked;
     private boolean titleSection;
-    private flipboard.model.Invite invite;
-    private List<com.flipboard.data.models.ValidSectionLink> subsections;
+    private Invite invite;
+    private List<ValidSectionLink> subsections;
     private boolean numbered;
     private String partnerId;
     private String authorUserid;
@@ -43,15 +65,15 @@ public class Section {
     private boolean videoIcon;
     private String magazineTarget;
     private AdHints adHints;
-    private List<flipboard.model.Contributor> contributors;
+    private List<Contributor> contributors;
     private transient String pinnedItemId;
-    private transient List<flipboard.model.SidebarGroup> sidebar;
+    private transient List<SidebarGroup> sidebar;
     private final transient List<FeedItem> insertedItems = new ArrayList<>();
     private transient String referringAdId;
-    private transient java.util.Map<String, Object> referringAdUsage;
+    private transient Map<String, Object> referringAdUsage;
     private transient String referringSectionId;
-    private transient flipboard.model.Ad.MetricValues referringAdMetricValues;
-    private transient java.util.Map<String, Object> additionalUsage;
+    private transient Ad.MetricValues referringAdMetricValues;
+    private transient Map<String, Object> additionalUsage;
     // what the section switcher shows: the section's description, image, owner, counts and page boxes
     private String description;
     private String imageURL;
@@ -59,10 +81,10 @@ public class Section {
     private boolean dynamicFeed;
     private boolean contributorsCanInviteOthers;
     private boolean inviteOnly;
-    private flipboard.model.FeedSectionLink profileSectionLink;
+    private FeedSectionLink profileSectionLink;
     private FeedItem headerItem;
-    private List<flipboard.model.Metric> metrics;
-    private List<flipboard.model.SidebarGroup> sidebarGroups;
+    private List<Metric> metrics;
+    private List<SidebarGroup> sidebarGroups;
     private transient boolean metaLoaded;
 
     /** What the page header shows of a section. */
@@ -76,7 +98,7 @@ public class Section {
         /** A feed the server builds on the fly (no options to edit or hide it). */
         public boolean getDynamicFeed() { return dynamicFeed; }
         /** The profile of the section's owner (a magazine's author, a profile's person). */
-        public flipboard.model.FeedSectionLink getProfileSectionLink() { return profileSectionLink; }
+        public FeedSectionLink getProfileSectionLink() { return profileSectionLink; }
         public boolean getMagazineContributorsCanInviteOthers() { return contributorsCanInviteOthers; }
         /** The section's page on the web (its author's site), if it has one. */
         public String getAuthorUrl() { return authorUrl; }
@@ -141,10 +163,10 @@ public class Section {
     public boolean isCommunityGroup() { return communityGroup; }
 
     /** The user's invitation to an invite-only section, when the server has one for the user. */
-    public flipboard.model.Invite getInvite() { return invite; }
+    public Invite getInvite() { return invite; }
 
     /** A community group's sections, the group's own first. */
-    public List<com.flipboard.data.models.ValidSectionLink> getSubsections() { return subsections; }
+    public List<ValidSectionLink> getSubsections() { return subsections; }
     public boolean isPersonalizable() { return isTopic; }
     public boolean isReportable() { return isProfile; }
     public boolean isFlipIntoDisabled() { return false; }
@@ -282,23 +304,23 @@ public class Section {
     }
 
     /** The section's page boxes (lists of related sections), loading the section's description first if needed. */
-    public io.reactivex.rxjava3.core.Observable<List<flipboard.model.SidebarGroup>> getSidebarGroups() {
+    public Observable<List<SidebarGroup>> getSidebarGroups() {
         return withMeta(() -> {
-            List<flipboard.model.SidebarGroup> groups = sidebarGroups;
+            List<SidebarGroup> groups = sidebarGroups;
             return groups != null ? new ArrayList<>(groups) : new ArrayList<>();
         });
     }
 
     /** The count of that type ("follower"...) the server gave, if any; loads the section's description first if needed. */
-    public io.reactivex.rxjava3.core.Observable<rxsupport.OptionalValue<flipboard.model.Metric>> getMetric(String type) {
+    public Observable<OptionalValue<Metric>> getMetric(String type) {
         return withMeta(() -> {
-            List<flipboard.model.Metric> all = metrics;
+            List<Metric> all = metrics;
             if (all != null) {
-                for (flipboard.model.Metric metric : all) {
-                    if (type.equals(metric.getType())) return new rxsupport.OptionalValue<>(metric);
+                for (Metric metric : all) {
+                    if (type.equals(metric.getType())) return new OptionalValue<>(metric);
                 }
             }
-            return new rxsupport.OptionalValue<flipboard.model.Metric>(null);
+            return new OptionalValue<Metric>(null);
         });
     }
 
@@ -306,12 +328,12 @@ public class Section {
     public boolean isMetaLoaded() { return metaLoaded; }
 
     /** [read] of the section's description, fetched from the server first (on an IO thread) when not loaded yet. */
-    private <T> io.reactivex.rxjava3.core.Observable<T> withMeta(java.util.concurrent.Callable<T> read) {
-        if (metaLoaded) return io.reactivex.rxjava3.core.Observable.fromCallable(read);
-        return io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
+    private <T> Observable<T> withMeta(Callable<T> read) {
+        if (metaLoaded) return Observable.fromCallable(read);
+        return Observable.fromCallable(() -> {
             if (!metaLoaded) updateFrom(FlipboardManager.instance.getFlapClient().fetchSectionPage(remoteId, null).getSection());
             return read.call();
-        }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /** The ad targeting the server gives a section: key-values of its ad unit. */
@@ -322,10 +344,10 @@ public class Section {
     }
 
     public static class GamAdUnit {
-        public java.util.Map<String, Object> kvs;
+        public Map<String, Object> kvs;
 
-        public java.util.Map<String, Object> getKvs() { return kvs; }
-        public void setKvs(java.util.Map<String, Object> kvs) { this.kvs = kvs; }
+        public Map<String, Object> getKvs() { return kvs; }
+        public void setKvs(Map<String, Object> kvs) { this.kvs = kvs; }
     }
 
     public String getSectionId() { return remoteId; }
@@ -334,11 +356,11 @@ public class Section {
     public String getBoardId() { return boardId; }
     public String boardId() { return boardId; }
     public boolean isPrivate() { return isPrivate; }
-    public List<flipboard.model.Contributor> getContributors() { return contributors; }
+    public List<Contributor> getContributors() { return contributors; }
 
     /** The section as the table of contents lists it (a board's id and version included). */
-    public flipboard.model.TocSection getTocSection() {
-        flipboard.model.TocSection toc = new flipboard.model.TocSection();
+    public TocSection getTocSection() {
+        TocSection toc = new TocSection();
         toc.remoteid = remoteId;
         toc.title = title;
         toc.feedType = feedType;
@@ -350,7 +372,7 @@ public class Section {
     }
 
     /** The section a link points to: the one the user already has, else a new one kept from now on. */
-    public static Section fromSectionLink(com.flipboard.data.models.ValidSectionLink link) {
+    public static Section fromSectionLink(ValidSectionLink link) {
         return FlipboardManager.instance.getUser().getSectionById(link.getId(), link.getFeedType(), link.getTitle(), link.getService(), link.getImageUrl(), false);
     }
 
@@ -378,23 +400,23 @@ public class Section {
 
     public void setReferringAdId(String adId) { referringAdId = adId; }
     public String getReferringAdId() { return referringAdId; }
-    public void setReferringAdUsage(java.util.Map<String, Object> usage) { referringAdUsage = usage; }
-    public java.util.Map<String, Object> getReferringAdUsage() { return referringAdUsage; }
+    public void setReferringAdUsage(Map<String, Object> usage) { referringAdUsage = usage; }
+    public Map<String, Object> getReferringAdUsage() { return referringAdUsage; }
     public void setReferringSectionId(String sectionId) { referringSectionId = sectionId; }
     public String getReferringSectionId() { return referringSectionId; }
-    public void setReferringAdMetricValues(flipboard.model.Ad.MetricValues values) { referringAdMetricValues = values; }
-    public flipboard.model.Ad.MetricValues getReferringAdMetricValues() { return referringAdMetricValues; }
-    public void setAdditionalUsage(java.util.Map<String, Object> usage) { additionalUsage = usage; }
-    public java.util.Map<String, Object> getAdditionalUsage() { return additionalUsage; }
+    public void setReferringAdMetricValues(Ad.MetricValues values) { referringAdMetricValues = values; }
+    public Ad.MetricValues getReferringAdMetricValues() { return referringAdMetricValues; }
+    public void setAdditionalUsage(Map<String, Object> usage) { additionalUsage = usage; }
+    public Map<String, Object> getAdditionalUsage() { return additionalUsage; }
 
     /**
      * Asks the server to take the contributor off this magazine; the observer is told on an IO thread. On success
      * the contributor is also dropped from this section's list.
      */
-    public void removeContributor(String magazineTarget, flipboard.model.Contributor contributor,
-                                  Flap.ResultObserver<java.util.Map<String, Object>> observer) {
-        io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(() -> {
-            java.util.Map<String, Object> result;
+    public void removeContributor(String magazineTarget, Contributor contributor,
+                                  Flap.ResultObserver<Map<String, Object>> observer) {
+        Schedulers.io().scheduleDirect(() -> {
+            Map<String, Object> result;
             try {
                 result = FlipboardManager.instance.getFlapClient().getApi().removeContributor(magazineTarget, contributor.userid).blockingFirst();
             } catch (Exception e) {
@@ -408,7 +430,7 @@ public class Section {
         });
     }
 
-    public Section(String remoteId, String feedType, String title, List<FeedItem> items, List<flipboard.model.SidebarGroup> sidebar) {
+    public Section(String remoteId, String feedType, String title, List<FeedItem> items, List<SidebarGroup> sidebar) {
         this.remoteId = remoteId;
         this.feedType = feedType;
         this.title = title;
@@ -417,22 +439,22 @@ public class Section {
     }
 
     /** The page boxes the section was opened with (from a sidebar), or null. */
-    public List<flipboard.model.SidebarGroup> getSidebar() { return sidebar; }
+    public List<SidebarGroup> getSidebar() { return sidebar; }
 
     /** The page boxes the server sent with the section, or null. */
-    public List<flipboard.model.SidebarGroup> getSentSidebarGroups() { return sidebarGroups; }
+    public List<SidebarGroup> getSentSidebarGroups() { return sidebarGroups; }
 
-    public Section(flipboard.model.ContentDrawerListItemSection item) {
+    public Section(ContentDrawerListItemSection item) {
         this(item.remoteid, item.feedType, item.title, null, null);
         this.service = item.service;
     }
 
-    public Section(flipboard.model.SearchResultItem item) {
+    public Section(SearchResultItem item) {
         this(item.remoteid, item.feedType, item.title, null, null);
         this.service = item.service;
     }
 
-    public Section(flipboard.model.TocSection toc) {
+    public Section(TocSection toc) {
         this(toc.remoteid, toc.feedType, toc.title, null, null);
         this.service = toc.service;
         this.boardId = toc.boardId;
@@ -443,14 +465,14 @@ public class Section {
 
     // ---- restricted sections, links to sections, pinned items (the action bar and attribution) ----
     private boolean restricted;
-    private final transient io.reactivex.rxjava3.subjects.Subject<String> pinChanges =
-            io.reactivex.rxjava3.subjects.PublishSubject.<String>create().toSerialized();
+    private final transient Subject<String> pinChanges =
+            PublishSubject.<String>create().toSerialized();
 
     /** A section whose like and share counts are not shown in public. */
     public boolean isRestricted() { return restricted; }
 
     /** Whether [link] points to this section. */
-    public boolean matchesSectionLink(flipboard.model.FeedSectionLink link) {
+    public boolean matchesSectionLink(FeedSectionLink link) {
         return link != null && remoteId != null && remoteId.equals(link.remoteid);
     }
 
@@ -463,15 +485,15 @@ public class Section {
      * Whether the item [itemId] is this section's pinned item, told on the main thread each time the section pins
      * or unpins an item, until [view] is detached from its window.
      */
-    public io.reactivex.rxjava3.core.Observable<Boolean> observePinned(android.view.View view, String itemId) {
-        io.reactivex.rxjava3.core.Observable<Object> detached = io.reactivex.rxjava3.core.Observable.create(emitter -> {
-            android.view.View.OnAttachStateChangeListener listener = new android.view.View.OnAttachStateChangeListener() {
+    public Observable<Boolean> observePinned(View view, String itemId) {
+        Observable<Object> detached = Observable.create(emitter -> {
+            View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
                 @Override
-                public void onViewAttachedToWindow(android.view.View v) {
+                public void onViewAttachedToWindow(View v) {
                 }
 
                 @Override
-                public void onViewDetachedFromWindow(android.view.View v) {
+                public void onViewDetachedFromWindow(View v) {
                     emitter.onNext(v);
                 }
             };
@@ -480,7 +502,7 @@ public class Section {
         });
         return pinChanges
                 .map(pinnedId -> itemId != null && itemId.equals(pinnedId))
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .takeUntil(detached);
     }
 

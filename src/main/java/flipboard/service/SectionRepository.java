@@ -1,8 +1,11 @@
 package flipboard.service;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import flipboard.core.R;
 import flipboard.model.FeedItem;
 import flipboard.toolbox.EventBus;
 
@@ -15,7 +18,7 @@ public class SectionRepository {
     private final transient List<Section> sections = new ArrayList<>();
     private final transient List<String> mutedSourceDomains = new ArrayList<>();
     /** The item each muted source was muted from, for telling the pages when it is unmuted. */
-    private final transient java.util.Map<String, FeedItem> mutedItems = new java.util.HashMap<>();
+    private final transient Map<String, FeedItem> mutedItems = new HashMap<>();
 
     public abstract static class HideEvent {
     }
@@ -108,6 +111,6 @@ public class SectionRepository {
         }
         muteEvents.post(new MuteEvent(muted ? MuteEventType.MUTED_SOURCE : MuteEventType.UNMUTED_SOURCE, item));
         // The pages showing the source's items put a placeholder in their place.
-        if (muted) hideEvents.post(new HideMatching(flipboard.core.R.string.source_muted_text));
+        if (muted) hideEvents.post(new HideMatching(R.string.source_muted_text));
     }
 }

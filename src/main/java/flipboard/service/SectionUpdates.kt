@@ -1,6 +1,8 @@
 package flipboard.service
 
 import android.content.SharedPreferences
+import android.util.Log
+import flipboard.util.FLLog
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** The app's default preferences. */
@@ -17,7 +19,7 @@ fun updateSection(section: Section, reloadItems: Boolean, loadIfEmpty: Boolean) 
             section.updateFrom(page.section)
             if (reloadItems || (loadIfEmpty && section.items.isEmpty())) section.replaceItems(page.items, page.pageKey)
         } catch (e: Exception) {
-            android.util.Log.w(flipboard.util.FLLog.tag, "update of ${section.remoteId} failed", e)
+            Log.w(FLLog.tag, "update of ${section.remoteId} failed", e)
         }
     }
 }

@@ -1,9 +1,22 @@
 package flipboard.service;
 
+import android.os.Looper;
+import android.util.Log;
+
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import flipboard.model.FeedItem;
+import flipboard.model.Magazine;
+import flipboard.model.TocSection;
 import flipboard.toolbox.EventBus;
+import flipboard.util.FLLog;
 
 /** The signed-in user: the account the server describes, with the user's sections and events. */
 public class User extends SectionRepository {
@@ -18,8 +31,8 @@ public class User extends SectionRepository {
     private String homeSectionId;
     private boolean likingDisabled;
     private List<String> services;
-    private final transient List<flipboard.model.Magazine> magazines = new java.util.concurrent.CopyOnWriteArrayList<>();
-    private final transient java.util.Set<String> hiddenItemIds = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+    private final transient List<Magazine> magazines = new CopyOnWriteArrayList<>();
+    private final transient Set<String> hiddenItemIds = Collections.synchronizedSet(new HashSet<>());
     /** What the user told of items (not interested, flagged, muted...), for the views to answer. */
     public final transient EventBus<FeedbackEvent> feedbackEvents = new EventBus<>();
 
@@ -64,7 +77,7 @@ public class User extends SectionRepository {
 
     /** The user signed in to [service]. */
     public synchronized void addLoggedInService(String service) {
-        if (services == null) services = new java.util.ArrayList<>();
+        if (services == null) services = new ArrayList<>();
         if (!services.contains(service)) services.add(service);
     }
 
@@ -74,8 +87,8 @@ public class User extends SectionRepository {
             FeedItem item = mutedItemOf(domain);
             if (item != null) setSourceMuted(item, false);
             FlipboardManager.instance.getFlapClient().getApi().muteSource(domain, false)
-                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                    .subscribe(() -> { }, e -> android.util.Log.w(flipboard.util.FLLog.tag, "unmute of " + domain + " not sent", e));
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(() -> { }, e -> Log.w(FLLog.tag, "unmute of " + domain + " not sent", e));
         }
     }
 
@@ -87,7 +100,7 @@ public class User extends SectionRepository {
     public synchronized Section getSectionById(String id, String feedType, String title, String service, String imageUrl, boolean temporary) {
         Section section = findSection(id);
         if (section != null) return section;
-        flipboard.model.TocSection toc = new flipboard.model.TocSection();
+        TocSection toc = new TocSection();
         toc.remoteid = id;
         toc.feedType = feedType;
         toc.title = title;
@@ -99,17 +112,17 @@ public class User extends SectionRepository {
     }
 
     /** One of the user's magazines by its id, as last loaded by {@link #refreshMagazines()}. */
-    public flipboard.model.Magazine findMagazine(String remoteId) {
-        for (flipboard.model.Magazine magazine : magazines) {
+    public Magazine findMagazine(String remoteId) {
+        for (Magazine magazine : magazines) {
             if (magazine.remoteid != null && magazine.remoteid.equals(remoteId)) return magazine;
         }
         return null;
     }
 
-    public List<flipboard.model.Magazine> getMagazines() { return new java.util.ArrayList<>(magazines); }
+    public List<Magazine> getMagazines() { return new ArrayList<>(magazines); }
 
     /** Takes the user's magazines as the server lists them. */
-    public void setMagazines(List<flipboard.model.Magazine> list) {
+    public void setMagazines(List<Magazine> list) {
         synchronized (magazines) {
             magazines.clear();
             magazines.addAll(list);
@@ -125,11 +138,11 @@ public class User extends SectionRepository {
             try {
                 setMagazines(FlipboardManager.instance.getFlapClient().getApi().fetchMagazines().blockingFirst());
             } catch (RuntimeException e) {
-                android.util.Log.w(flipboard.util.FLLog.tag, "magazines refresh failed", e);
+                Log.w(FLLog.tag, "magazines refresh failed", e);
             }
         };
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
-            io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(load);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Schedulers.io().scheduleDirect(load);
         } else {
             load.run();
         }
@@ -137,21 +150,21 @@ public class User extends SectionRepository {
 
     /** Takes the server's current description of each of the user's sections, off the main thread. */
     public void syncSections() {
-        io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(() -> {
+        Schedulers.io().scheduleDirect(() -> {
             for (Section section : getSections()) {
                 try {
                     section.updateFrom(FlipboardManager.instance.getFlapClient().fetchSectionPage(section.getRemoteId(), null).getSection());
                 } catch (Exception e) {
-                    android.util.Log.w(flipboard.util.FLLog.tag, "sync of " + section.getRemoteId() + " failed", e);
+                    Log.w(FLLog.tag, "sync of " + section.getRemoteId() + " failed", e);
                 }
             }
         });
     }
 
     /** One of the user's magazines by its magazine target, or null when the user has none such. */
-    public flipboard.model.Magazine getMagazine(String magazineTarget) {
+    public Magazine getMagazine(String magazineTarget) {
         if (magazineTarget == null) return null;
-        for (flipboard.model.Magazine magazine : magazines) {
+        for (Magazine magazine : magazines) {
             if (magazineTarget.equals(magazine.magazineTarget)) return magazine;
         }
         return null;
@@ -159,7 +172,7 @@ public class User extends SectionRepository {
 
     /** The user contributes to the magazine of that target (it is listed for the user, and someone else owns it). */
     public boolean isMagazineContributor(String magazineTarget) {
-        flipboard.model.Magazine magazine = getMagazine(magazineTarget);
+        Magazine magazine = getMagazine(magazineTarget);
         if (magazine == null) return false;
         if (magazine.contributors != null && uid != null && magazine.contributors.contains(uid)) return true;
         return magazine.owner != null && uid != null && !uid.equals(magazine.owner);

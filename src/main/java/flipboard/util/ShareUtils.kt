@@ -1,6 +1,7 @@
 package flipboard.util
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import flipboard.activities.FlipboardActivity
@@ -38,7 +39,7 @@ object ShareUtils {
     /** Offers [section]'s title and a link that opens it in this app to the apps that take shared text. */
     @JvmStatic
     fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int) {
-        val link = "${activity.packageName}://section/${android.net.Uri.encode(section.remoteId)}"
+        val link = "${activity.packageName}://section/${Uri.encode(section.remoteId)}"
         startChooser(activity, activity.getString(titleRes), section.title, listOfNotNull(section.title, link).joinToString("\n"), navFrom)
     }
 

@@ -3,6 +3,7 @@ package flipboard.app.flipping
 import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
+import android.view.View
 import android.widget.FrameLayout
 
 /**
@@ -20,7 +21,7 @@ open class FlippingContainer @JvmOverloads constructor(context: Context, attrs: 
             invalidate()
         }
 
-    override fun drawChild(canvas: Canvas, child: android.view.View, drawingTime: Long): Boolean {
+    override fun drawChild(canvas: Canvas, child: View, drawingTime: Long): Boolean {
         if (child !is FlippingPage || child.visibility != VISIBLE) {
             return super.drawChild(canvas, child, drawingTime)
         }

@@ -18,7 +18,9 @@ import flipboard.gui.section.ServiceCardItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
@@ -91,10 +93,10 @@ class SourceSearchPresenter(
             .distinctUntilChanged()
             .switchMap { query ->
                 if (query.isEmpty()) {
-                    io.reactivex.rxjava3.core.Observable.just(emptyList<BagBoardSource>() to query)
+                    Observable.just(emptyList<BagBoardSource>() to query)
                 } else {
                     api.searchSources(query)
-                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .subscribeOn(Schedulers.io())
                         .map { it.getSources() to query }
                         // A failed search shows no results; the next key tries again.
                         .onErrorReturnItem(emptyList<BagBoardSource>() to query)
