@@ -24,7 +24,7 @@ import java.net.URLEncoder
 class FlapApi(private val client: FlapClient) {
     private val gson = Gson()
 
-    private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
+    private fun urlEncode(value: String) = URLEncoder.encode(value, "UTF-8")
 
     private fun post(path: String, body: Map<String, Any?>): JsonObject = client.post(path, body, JsonObject::class.java)
 
@@ -63,7 +63,7 @@ class FlapApi(private val client: FlapClient) {
 
     /** The user's topic boards; with [boardId], only that board. */
     fun fetchBoards(boardId: String? = null): Observable<BoardsResponse> = Observable.fromCallable {
-        client.get<BoardsResponse>("v1/boards" + (boardId?.let { "?boardId=" + enc(it) } ?: ""), BoardsResponse::class.java)
+        client.get<BoardsResponse>("v1/boards" + (boardId?.let { "?boardId=" + urlEncode(it) } ?: ""), BoardsResponse::class.java)
     }
 
     /** Creates a board for a topic (the board's first topics are [topicIds]). */
@@ -145,7 +145,7 @@ class FlapApi(private val client: FlapClient) {
 
     /** Stories related to a section, as the server's JSON array of items (groups of stories). */
     fun getRelatedStories(remoteId: String): Observable<ResponseBody> = Observable.fromCallable {
-        val items: JsonArray = client.get("v1/content/related?remoteId=" + enc(remoteId), JsonArray::class.java)
+        val items: JsonArray = client.get("v1/content/related?remoteId=" + urlEncode(remoteId), JsonArray::class.java)
         gson.toJson(items).toResponseBody("application/json".toMediaType())
     }
 }

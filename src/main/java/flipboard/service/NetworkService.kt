@@ -25,7 +25,7 @@ class NetworkService(private val client: FlapClient) {
 
     /** The board behind [section] (a topic board or a bag board): its description, sources and version. */
     fun getBoards(section: Section): Observable<BoardsResponse> = call {
-        val query = section.getBoardId()?.let { "boardId=" + enc(it) } ?: ("remoteId=" + enc(section.getRemoteId()))
+        val query = section.getBoardId()?.let { "boardId=" + urlEncode(it) } ?: ("remoteId=" + urlEncode(section.getRemoteId()))
         client.get<BoardsResponse>("v1/boards/board?$query", BoardsResponse::class.java)
     }
 
@@ -49,17 +49,17 @@ class NetworkService(private val client: FlapClient) {
 
         /** Sections and sources whose title matches [query]. */
         fun searchSources(query: String): Observable<BagBoardSourcesResponse> = call {
-            client.get<BagBoardSourcesResponse>("v1/search/sources?q=" + enc(query), BagBoardSourcesResponse::class.java)
+            client.get<BagBoardSourcesResponse>("v1/search/sources?q=" + urlEncode(query), BagBoardSourcesResponse::class.java)
         }
 
         /** The content guide of a board: its sections in groups. */
         fun getContentGuide(remoteId: String): Observable<ContentGuideResponse> = call {
-            client.get<ContentGuideResponse>("v1/boards/contentGuide?remoteId=" + enc(remoteId), ContentGuideResponse::class.java)
+            client.get<ContentGuideResponse>("v1/boards/contentGuide?remoteId=" + urlEncode(remoteId), ContentGuideResponse::class.java)
         }
 
         /** The owner and contributors of a magazine. */
         fun magazineContributors(remoteId: String): Observable<ContributorsResponse> = call {
-            client.get<ContributorsResponse>("v1/magazines/contributors?remoteId=" + enc(remoteId), ContributorsResponse::class.java)
+            client.get<ContributorsResponse>("v1/magazines/contributors?remoteId=" + urlEncode(remoteId), ContributorsResponse::class.java)
         }
 
         /** A new invitation link to contribute to a magazine. */
@@ -70,7 +70,7 @@ class NetworkService(private val client: FlapClient) {
 
     /** A magazine as its info screen shows it, and what the user may do with it. */
     fun magazineInfo(remoteId: String): Observable<MagazineInfoResponse> = call {
-        client.get<MagazineInfoResponse>("v1/magazines/info?remoteId=" + enc(remoteId), MagazineInfoResponse::class.java)
+        client.get<MagazineInfoResponse>("v1/magazines/info?remoteId=" + urlEncode(remoteId), MagazineInfoResponse::class.java)
     }
 
     /** Turns the user's notifications about a magazine on or off. */
@@ -102,5 +102,5 @@ class NetworkService(private val client: FlapClient) {
 
     private fun <T : Any> call(request: () -> T): Observable<T> = Observable.fromCallable(request)
 
-    private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
+    private fun urlEncode(value: String): String = URLEncoder.encode(value, "UTF-8")
 }
