@@ -1,6 +1,7 @@
 package flipboard.io
 
 import android.content.Context
+import feedback.Toasts
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
@@ -27,7 +28,7 @@ object FollowHelper {
     fun setFollowingInBackground(context: Context, section: Section, follow: Boolean, navFrom: String) {
         setFollowing(section, follow, navFrom)
             .subscribeOnIoObserveOnMain()
-            .doOnError { feedback.Toasts.show(context, R.string.please_try_again_later) }
+            .doOnError { Toasts.show(context, R.string.please_try_again_later) }
             .subscribe(EmptyObserver())
     }
 
