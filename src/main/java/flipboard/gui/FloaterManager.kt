@@ -194,9 +194,8 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
             val unclampedTranslationY = (floaterInfo.getTargetY() - floaterView.top).toFloat()
 
             // a pinned floater never moves above the collapse limit
-            val isPinned = floaterInfo.isPinned
             // A target of 20 over a top of 0 gives 20, which a pinned floater raises to 60.
-            floaterView.translationY = if (isPinned)
+            floaterView.translationY = if (floaterInfo.isPinned)
                 unclampedTranslationY.coerceAtLeast(maxOffset)
             else
                 unclampedTranslationY

@@ -51,7 +51,7 @@ class MraidAdView(
     private var isPlaceholderSize = false
 
     init {
-        View.inflate(getContext(), R.layout.homescreen_mraid_ad_item, this)
+        View.inflate(context, R.layout.homescreen_mraid_ad_item, this)
         layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val verticalSpacing = resources.getDimensionPixelSize(R.dimen.spacing_20)
         val horizontalSpacing = resources.getDimensionPixelSize(R.dimen.spacing_32)

@@ -114,7 +114,7 @@ internal class AdHolderMapper(private val disabled: Boolean, private val adManag
       adManager.refreshFeed()
     }
 
-    private fun onAdClicked(referredItem: FeedItem, v: View) {
+    private fun onAdClicked(referredItem: FeedItem, view: View) {
       AdTrackingHelper.trackClick(referredItem.clickTrackingUrls, referredItem.flintAd)
     }
 
