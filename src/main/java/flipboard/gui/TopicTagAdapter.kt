@@ -16,7 +16,7 @@ class TopicTagAdapter(
     private val selectionChangedListener: SelectionListener?
 ) : ListAdapter<TopicInfo, TopicTagViewHolder>(TopicDiffCallback()) {
     /**
-     * A LinkedHashSet keeps insertion order, so first() below is the earliest-selected topic still
+     * A LinkedHashSet keeps insertion order, so firstOrNull() below is the earliest-selected topic still
      * in the set.
      */
     private val selectedTopics = mutableSetOf<TopicInfo>()
