@@ -15,6 +15,4 @@ sealed class ExploreTabViewHolder(itemView: View) : RecyclerView.ViewHolder(item
     class ListViewHolder(itemView: View) : ExploreTabViewHolder(itemView) {
         val listView: ListView = itemView.findViewById(R.id.explore_tab_list_view)
     }
-
-    companion object
 }
