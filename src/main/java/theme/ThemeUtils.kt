@@ -11,13 +11,14 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import ui.getColorCompat
 import ui.setTextOrGone
 
 /** Colours and drawables of the app's resources and theme. */
 object ThemeUtils {
     /** The colour resource [id]. */
     @JvmStatic
-    fun getColor(context: Context, @ColorRes id: Int): Int = ui.getColorCompat(context, id)
+    fun getColor(context: Context, @ColorRes id: Int): Int = getColorCompat(context, id)
 
     /** The colour the context's theme gives [attr]. */
     @JvmStatic
