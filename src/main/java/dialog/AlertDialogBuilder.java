@@ -66,21 +66,21 @@ public class AlertDialogBuilder {
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(requireContext());
-            if (builder == null) return dialog.create();
-            if (builder.titleRes != 0) dialog.setTitle(builder.titleRes);
-            if (builder.message != null) dialog.setMessage(builder.message);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext());
+            if (builder == null) return dialogBuilder.create();
+            if (builder.titleRes != 0) dialogBuilder.setTitle(builder.titleRes);
+            if (builder.message != null) dialogBuilder.setMessage(builder.message);
             if (builder.positiveRes != 0) {
-                dialog.setPositiveButton(builder.positiveRes, (d, which) -> {
+                dialogBuilder.setPositiveButton(builder.positiveRes, (d, which) -> {
                     if (builder.listener != null) builder.listener.onPositive(this);
                 });
             }
             if (builder.negativeRes != 0) {
-                dialog.setNegativeButton(builder.negativeRes, (d, which) -> {
+                dialogBuilder.setNegativeButton(builder.negativeRes, (d, which) -> {
                     if (builder.listener != null) builder.listener.onNegative(this);
                 });
             }
-            return dialog.create();
+            return dialogBuilder.create();
         }
     }
 }

@@ -5,9 +5,9 @@ object GroupType {
     /** [seconds] as "m:ss", or "h:mm:ss" from an hour up; e.g. 75 gives "1:15". */
     @JvmStatic
     fun formatDuration(seconds: Int): String {
-        val h = seconds / 3600
-        val m = seconds % 3600 / 60
-        val s = seconds % 60
-        return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+        val hours = seconds / 3600
+        val minutes = seconds % 3600 / 60
+        val remainingSeconds = seconds % 60
+        return if (hours > 0) "%d:%02d:%02d".format(hours, minutes, remainingSeconds) else "%d:%02d".format(minutes, remainingSeconds)
     }
 }

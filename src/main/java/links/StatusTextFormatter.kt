@@ -54,13 +54,13 @@ object StatusTextFormatter {
     @JvmStatic
     fun format(text: String): CharSequence {
         val spannable = SpannableString(text)
-        for (match in MENTION.findAll(text)) {
+        for (match in HASHTAG_OR_MENTION.findAll(text)) {
             spannable.setSpan(StyleSpan(Typeface.BOLD), match.range.first, match.range.last + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return spannable
     }
 
-    private val MENTION = Regex("[#@][\\p{L}\\p{N}_]+")
+    private val HASHTAG_OR_MENTION = Regex("[#@][\\p{L}\\p{N}_]+")
 
     private class LinkSpan(
         private val link: ValidSectionLink,

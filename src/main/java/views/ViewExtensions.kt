@@ -14,10 +14,10 @@ fun layoutDirectionForLanguage(language: String?): Int =
 
 /** Tints the icon for a dark background ([inverted]) or a light one; an [active] icon takes the accent colour. */
 fun FLChameleonImageView.applyInvertedTint(inverted: Boolean, active: Boolean) {
-    val color = when {
+    val colorRes = when {
         active -> R.color.brand_red
         inverted -> R.color.white
         else -> R.color.icon_tint
     }
-    setTintColor(ContextCompat.getColor(context, color))
+    setTintColor(ContextCompat.getColor(context, colorRes))
 }
