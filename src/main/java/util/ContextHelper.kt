@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.util.TypedValue
 
-/** Screen facts in density-independent pixels. */
+/** The screen's size (in density-independent pixels), a distance past its edges, and integer theme values. */
 object ContextHelper {
     @JvmStatic
     fun screenWidthDp(): Int = Resources.getSystem().configuration.screenWidthDp
