@@ -209,11 +209,11 @@ public final class CommentaryRoute implements FlapStubServer.Route {
         JsonObject allLikes = server.data().has("likes") && server.data().get("likes").isJsonObject()
             ? server.data().getAsJsonObject("likes") : null;
         if (allLikes != null && allLikes.has(itemId)) {
-            for (JsonElement userId : allLikes.getAsJsonArray(itemId)) {
-                String id = userId.getAsString();
-                if (isHidden(server, data, id)) continue;
-                JsonObject like = person(data, id);
-                like.addProperty("id", "like-" + itemId + "-" + id);
+            for (JsonElement liker : allLikes.getAsJsonArray(itemId)) {
+                String userId = liker.getAsString();
+                if (isHidden(server, data, userId)) continue;
+                JsonObject like = person(data, userId);
+                like.addProperty("id", "like-" + itemId + "-" + userId);
                 like.addProperty("type", "like");
                 answerItems.add(like);
             }
@@ -229,18 +229,18 @@ public final class CommentaryRoute implements FlapStubServer.Route {
         JsonObject nav = FlapStubServer.object(server.data(), "nav");
         for (JsonElement element : FlapStubServer.array(nav, "flips")) {
             JsonObject flip = element.getAsJsonObject();
-            String id = string(flip, "userid", "");
-            if (!socialId.equals(string(flip, "socialId", null)) || isHidden(server, data, id)) continue;
-            JsonObject answerFlip = person(data, id);
+            String userId = string(flip, "userid", "");
+            if (!socialId.equals(string(flip, "socialId", null)) || isHidden(server, data, userId)) continue;
+            JsonObject answerFlip = person(data, userId);
             answerFlip.addProperty("id", string(flip, "id", null));
             answerFlip.addProperty("type", "flip");
             answerFlip.addProperty("text", string(flip, "caption", null));
             if (flip.has("dateCreated")) answerFlip.add("dateCreated", flip.get("dateCreated"));
             // The magazine first: a flip opens the magazine it went into.
             JsonArray links = new JsonArray();
-            for (JsonElement magazine : FlapStubServer.array(nav, "magazines")) {
-                JsonObject m = magazine.getAsJsonObject();
-                if (string(flip, "magazineTarget", "").equals(string(m, "magazineTarget", null))) links.add(link(string(m, "sectionId", null)));
+            for (JsonElement magazineElement : FlapStubServer.array(nav, "magazines")) {
+                JsonObject magazine = magazineElement.getAsJsonObject();
+                if (string(flip, "magazineTarget", "").equals(string(magazine, "magazineTarget", null))) links.add(link(string(magazine, "sectionId", null)));
             }
             links.addAll(answerFlip.getAsJsonArray("sectionLinks"));
             answerFlip.add("sectionLinks", links);
@@ -281,9 +281,9 @@ public final class CommentaryRoute implements FlapStubServer.Route {
             JsonObject user = entry.getValue().getAsJsonObject();
             if (!remoteId.equals(string(user, "username", null)) && !remoteId.equals("profile/" + entry.getKey())) continue;
             JsonArray items = new JsonArray();
-            for (JsonElement s : FlapStubServer.array(server.data(), "sections")) {
-                for (JsonElement i : FlapStubServer.array(s.getAsJsonObject(), "items")) {
-                    if (entry.getKey().equals(string(i.getAsJsonObject(), "userid", null))) items.add(i.deepCopy());
+            for (JsonElement sectionElement : FlapStubServer.array(server.data(), "sections")) {
+                for (JsonElement item : FlapStubServer.array(sectionElement.getAsJsonObject(), "items")) {
+                    if (entry.getKey().equals(string(item.getAsJsonObject(), "userid", null))) items.add(item.deepCopy());
                 }
             }
             JsonObject section = new JsonObject();

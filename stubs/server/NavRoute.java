@@ -159,8 +159,8 @@ public final class NavRoute implements FlapStubServer.Route {
         JsonObject section = server.section(string(magazine, "sectionId"));
         if (section != null && section.has("contributors")) {
             JsonArray kept = new JsonArray();
-            for (JsonElement c : section.getAsJsonArray("contributors")) {
-                if (!(c.isJsonObject() && userid.equals(string(c.getAsJsonObject(), "userid")))) kept.add(c);
+            for (JsonElement contributor : section.getAsJsonArray("contributors")) {
+                if (!(contributor.isJsonObject() && userid.equals(string(contributor.getAsJsonObject(), "userid")))) kept.add(contributor);
             }
             section.add("contributors", kept);
         }
@@ -233,10 +233,10 @@ public final class NavRoute implements FlapStubServer.Route {
             }
         }
         JsonObject rootTopic = topic(server, rootTopicId);
-        int n = boards.size() + 1;
+        int boardNumber = boards.size() + 1;
         JsonObject board = new JsonObject();
-        board.addProperty("remoteid", "board/" + uid + "-" + n);
-        board.addProperty("boardId", "b-" + uid + "-" + n);
+        board.addProperty("remoteid", "board/" + uid + "-" + boardNumber);
+        board.addProperty("boardId", "b-" + uid + "-" + boardNumber);
         board.add("title", rootTopic.get("title"));
         board.addProperty("feedType", "board");
         board.addProperty("owner", uid);
@@ -468,11 +468,11 @@ public final class NavRoute implements FlapStubServer.Route {
 
     /** An item of any section by its id or its social id. */
     private static JsonObject findItem(FlapStubServer server, String id) {
-        for (JsonElement s : array(server.data(), "sections")) {
-            JsonObject section = s.getAsJsonObject();
+        for (JsonElement sectionElement : array(server.data(), "sections")) {
+            JsonObject section = sectionElement.getAsJsonObject();
             if (!section.has("items")) continue;
-            for (JsonElement i : section.getAsJsonArray("items")) {
-                JsonObject item = i.getAsJsonObject();
+            for (JsonElement itemElement : section.getAsJsonArray("items")) {
+                JsonObject item = itemElement.getAsJsonObject();
                 if (id.equals(string(item, "id")) || id.equals(string(item, "socialId")) || id.equals(string(item, "socialActivityId"))) {
                     return item;
                 }
@@ -496,8 +496,8 @@ public final class NavRoute implements FlapStubServer.Route {
 
     private static int indexOfTopic(JsonArray topics, String remoteid) {
         for (int i = 0; i < topics.size(); i++) {
-            JsonElement t = topics.get(i);
-            if (t.isJsonObject() && remoteid.equals(string(t.getAsJsonObject(), "remoteid"))) return i;
+            JsonElement topic = topics.get(i);
+            if (topic.isJsonObject() && remoteid.equals(string(topic.getAsJsonObject(), "remoteid"))) return i;
         }
         return -1;
     }

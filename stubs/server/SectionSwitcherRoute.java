@@ -109,8 +109,8 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
             long count = section.get("followersExcludingUser").getAsLong() + (bool(section, "followed") ? 1 : 0);
             JsonArray metrics = array(section, "metrics");
             JsonObject follower = null;
-            for (JsonElement m : metrics) {
-                if ("follower".equals(string(m.getAsJsonObject(), "type"))) follower = m.getAsJsonObject();
+            for (JsonElement metric : metrics) {
+                if ("follower".equals(string(metric.getAsJsonObject(), "type"))) follower = metric.getAsJsonObject();
             }
             if (follower == null) {
                 follower = new JsonObject();
@@ -192,10 +192,10 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
     }
 
     /** Suggested sources and sections (not the hidden ones, nor home feeds) whose title holds the query, any case. */
-    private static JsonArray search(FlapStubServer server, String q) {
+    private static JsonArray search(FlapStubServer server, String query) {
         JsonArray result = new JsonArray();
-        if (empty(q)) return result;
-        String needle = q.trim().toLowerCase(Locale.ROOT);
+        if (empty(query)) return result;
+        String needle = query.trim().toLowerCase(Locale.ROOT);
         JsonArray hidden = array(state(server), "hiddenSections");
         for (JsonElement element : array(state(server), "suggestedSources")) {
             JsonObject source = element.getAsJsonObject();
@@ -492,8 +492,8 @@ public final class SectionSwitcherRoute implements FlapStubServer.Route {
         return value != null && value.isJsonPrimitive() && value.getAsBoolean();
     }
 
-    private static boolean empty(String s) {
-        return s == null || s.isEmpty();
+    private static boolean empty(String value) {
+        return value == null || value.isEmpty();
     }
 
     private static String required(Map<String, String> query, String key) {
