@@ -12,7 +12,7 @@ object ItemOpenTracker {
         UsageEvent.create(UsageEvent.EventAction.item_open, UsageEvent.EventCategory.item)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)
             .set(UsageEvent.CommonEventData.item_type, item.type)
-            .set("item_id", item.id)
+            .set(UsageEvent.CommonEventData.item_id, item.id)
             .set("position", positionInList)
             .submit()
     }

@@ -29,7 +29,7 @@ object AdUsageConverter {
     @JvmStatic
     fun onSimilarStoryClicked(section: Section, item: FeedItem, position: Int) {
         create(UsageEvent.EventCategory.item, UsageEvent.EventAction.similar_story_tap, section)
-            .set("item_id", item.id)
+            .set(UsageEvent.CommonEventData.item_id, item.id)
             .set("position", position)
             .set(UsageEvent.CommonEventData.nav_from, "story_roundup")
             .submit()
