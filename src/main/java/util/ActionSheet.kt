@@ -16,7 +16,7 @@ import android.widget.TextView
 class ActionSheet(private val activity: Activity) {
     private val rows = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
     private val progress = ProgressBar(activity).apply { visibility = View.GONE }
-    private val onDismiss = mutableListOf<() -> Unit>()
+    private val dismissActions = mutableListOf<() -> Unit>()
     private val dialog = Dialog(activity).apply {
         val column = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -30,7 +30,7 @@ class ActionSheet(private val activity: Activity) {
         setContentView(ScrollView(activity).apply { addView(column) })
         window?.setGravity(Gravity.BOTTOM)
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        setOnDismissListener { onDismiss.forEach { it() } }
+        setOnDismissListener { dismissActions.forEach { it() } }
     }
 
     val isShowing: Boolean get() = dialog.isShowing
@@ -65,7 +65,7 @@ class ActionSheet(private val activity: Activity) {
 
     /** Runs [action] when the sheet closes. */
     fun addOnDismiss(action: () -> Unit) {
-        onDismiss.add(action)
+        dismissActions.add(action)
     }
 
     fun show() {
