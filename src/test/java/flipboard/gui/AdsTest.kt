@@ -52,7 +52,8 @@ class AdsTest {
         return flipView.getChildAt(0) as SectionPageView
     }
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap { views(it) }?.toList() ?: emptyList())
-    private fun hits() = server.data().getAsJsonArray("adTracking").map { it.asJsonObject }
+    // The server records hits on its own thread, holding its lock.
+    private fun hits() = synchronized(server) { server.data().getAsJsonArray("adTracking").map { it.asJsonObject } }
     private fun count(ad: String, event: String) = hits().count { it["ad"].asString == ad && it["event"].asString == event }
     private fun awaitCount(ad: String, event: String, n: Int) = waitUntil("$n $event of $ad") { count(ad, event) >= n }
     private fun tap(root: View, text: String) = views(root).first { it.hasOnClickListeners() && views(it).any { t -> t is TextView && t.text == text } }.performClick()
