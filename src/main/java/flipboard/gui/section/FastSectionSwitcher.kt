@@ -241,7 +241,7 @@ class FastSectionSwitcher(
                 ).doOnNext { boardsResponse ->
                     val tocSection = boardsResponse.getResults().firstOrNull()
                     header.setDescription(tocSection?.getDescription())
-                    populateFromBoards(boardsResponse)
+                    populateSubsections(boardsResponse)
                 }.subscribe(EmptyObserver())
             }
             // Two independent requests run here. The boards response fills the header description,
@@ -357,7 +357,7 @@ class FastSectionSwitcher(
                         .map { contributorsResponse -> buildContributorItems(contributorsResponse) }
                         .flatMap { itemList ->
                             RxExtensions.observeOnIo(this.section.getSidebarGroups()).map { sidebarGroups ->
-                                addSidebarGroups(itemList, sidebarGroups)
+                                addSidebarItems(itemList, sidebarGroups)
                                 itemList
                             }
                         }
@@ -410,7 +410,7 @@ class FastSectionSwitcher(
                 RxExtensions.observeOnMain(
                     RxExtensions.observeOnIo(this.section.getSidebarGroups()).map { sidebarGroups ->
                         val list = ArrayList<SectionListItem>()
-                        addSidebarGroups(list, sidebarGroups)
+                        addSidebarItems(list, sidebarGroups)
                         list
                     }
                 ).doOnNext { itemList ->
@@ -436,7 +436,7 @@ class FastSectionSwitcher(
                 RxExtensions.observeOnMain(
                     RxExtensions.observeOnIo(this.section.getSidebarGroups()).map { sidebarGroups ->
                         val list = ArrayList<SectionListItem>()
-                        addSidebarGroups(list, sidebarGroups)
+                        addSidebarItems(list, sidebarGroups)
                         list
                     }
                 ).doOnNext { itemList ->
@@ -605,13 +605,6 @@ class FastSectionSwitcher(
         }
     }
 
-    private fun addSidebarGroups(
-        list: MutableList<SectionListItem>,
-        groups: List<SidebarGroup>
-    ) {
-        addSidebarItems(list, groups)
-    }
-
     private fun openFeedItem(item: FeedItem) {
         val remoteid = item.getRemoteid()
         if (remoteid != null) {
@@ -772,13 +765,6 @@ class FastSectionSwitcher(
 
         adapter.items = items
         adapter.notifyDataSetChanged()
-    }
-
-    /**
-     * Populate items from a boards response.
-     */
-    private fun populateFromBoards(response: BoardsResponse) {
-        populateSubsections(response)
     }
 
     /**
