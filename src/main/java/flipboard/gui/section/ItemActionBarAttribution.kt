@@ -87,24 +87,23 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
         // The whole handle, prefix included, is drawn in the tertiary text color.
         val twHandle = TextFormat.format(context.getString(R.string.flipboard_username_format), twitterHandle)
         val handleSpan = SpannableString(twHandle)
-        val secondaryColor = ThemeUtils.getThemeColor(context, R.attr.textTertiary)
-        handleSpan.setSpan(ForegroundColorSpan(secondaryColor), 0, handleSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        val tertiaryColor = ThemeUtils.getThemeColor(context, R.attr.textTertiary)
+        handleSpan.setSpan(ForegroundColorSpan(tertiaryColor), 0, handleSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         return handleSpan
     }
 
     var inverted = false
         set(value) {
-            val newInverted = value
             // When inverted, the text is white. Otherwise it takes the theme's primary text color.
-            val themeColor = if (newInverted) {
+            val themeColor = if (value) {
                 ThemeUtils.getColor(context, R.color.white)
             } else {
                 ThemeUtils.getThemeColor(context, R.attr.textPrimary)
             }
             for (v in listOf(titleView, subtitleView)) {
                 v.setTextColor(themeColor)
-                v.applyInverted(newInverted)
-                field = newInverted
+                v.applyInverted(value)
+                field = value
             }
 
         }

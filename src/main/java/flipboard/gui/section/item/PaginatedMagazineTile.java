@@ -90,21 +90,21 @@ public class PaginatedMagazineTile extends AlignedLinearLayout implements Carous
 
         int fullAvailableHeight = b - t;
         int usableHeight = fullAvailableHeight - getPaddingTop() - getPaddingBottom() - fullHeight(whiteBorder);
-        int lineHeight = 0;
+        int reservedHeight = 0;
         if (followButton != null && followButton.getVisibility() != View.GONE) {
-            lineHeight += followCheckHeight;
+            reservedHeight += followCheckHeight;
         }
 
         if (descriptionView != null) {
             // Room is reserved for three description lines plus their margins. For example, a line
             // height of 20 with margins of 8 and 8 reserves 76 px, which lifts the border by half
             // that.
-            lineHeight += 3 * descriptionView.getLineHeight();
+            reservedHeight += 3 * descriptionView.getLineHeight();
             ViewGroup.MarginLayoutParams descriptionLayoutParams = (ViewGroup.MarginLayoutParams) descriptionView.getLayoutParams();
-            lineHeight += descriptionLayoutParams.topMargin + descriptionLayoutParams.bottomMargin;
+            reservedHeight += descriptionLayoutParams.topMargin + descriptionLayoutParams.bottomMargin;
         }
 
-        usableHeight -= lineHeight;
+        usableHeight -= reservedHeight;
 
         // The border's top is half the height left over after the border and the reserved rows.
         int borderTop = getPaddingTop() + usableHeight/2;
@@ -131,11 +131,10 @@ public class PaginatedMagazineTile extends AlignedLinearLayout implements Carous
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The size comes from setSize, not from the measure specs. Before setSize is called, both
         // values are 0 and the border measures 0×0.
-        int availableWidth = tileWidth;
-        whiteBorder.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY),
+        whiteBorder.measure(MeasureSpec.makeMeasureSpec(tileWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(tileHeight, MeasureSpec.EXACTLY));
         // Text is narrowed by itemSpace on each side so it stays within the border.
-        int textMeasureWidth = availableWidth - 2 * itemSpace;
+        int textMeasureWidth = tileWidth - 2 * itemSpace;
         titleView.measure(MeasureSpec.makeMeasureSpec(textMeasureWidth, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         if (promotedLabel != null && promotedLabel.getVisibility() != View.GONE) {
