@@ -213,14 +213,14 @@ public class ActivityItemView extends AlignedLinearLayout implements PostItemHos
         measureView(dividerView, widthMeasureSpec, heightMeasureSpec);
 
         //calculate child sizes and content sizes
-        int toParent = MeasureSpec.getSize(heightMeasureSpec);
+        int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
         int titleCommentSize = getOuterHeight(titleView) + getOuterHeight(commentView);
         int avatarLineSize = getOuterHeight(avatarView);
 
         //propagate height down to section items
         int myHeight = getPaddingTop() + Math.max(avatarLineSize, titleCommentSize) + getOuterHeight(dividerView) + getPaddingBottom();
         measureChildWithMargins(childView.getView(), widthMeasureSpec, 0, heightMeasureSpec, myHeight);
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), toParent);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), parentHeight);
     }
 
     /**
