@@ -445,7 +445,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
      * Opens the magazine section when tapped. Only the color is applied to the paint.
      */
     private class MagazineLinkSpan(color: Int, private val link: FeedSectionLink, private val attribution: ItemActionBarAttribution) : ColorClickableSpan(color) {
-        override fun onClick(v: View) {
+        override fun onClick(widget: View) {
             SectionLauncher.fromFeedSectionLinkWithReferrer(link).startSection(attribution.getContext(), "layout")
         }
 
@@ -459,7 +459,7 @@ class ItemActionBarAttribution(context: Context?, attrs: AttributeSet?) : Linear
      * link.
      */
     private class AuthorLinkSpan(color: Int, private val item: FeedItem, private val attribution: ItemActionBarAttribution) : ColorClickableSpan(color) {
-        override fun onClick(v: View) {
+        override fun onClick(widget: View) {
             val sectionLink = item.authorSectionLink
             if (sectionLink != null) {
                 SectionLauncher.fromFeedSectionLinkWithReferrer(sectionLink).startSection(attribution.getContext(), "layout")

@@ -80,9 +80,8 @@ class AudioView constructor(context: Context?, attrs: AttributeSet?) : LinearLay
 
     override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         this.item = item
-        // When the conversion gives null or a non-`FeedItem` item, `validItem` stays null. Play
-        // clicks then do nothing.
-        validItem = item.toValidItem(false) as? ValidItem<FeedItem>
+        // When the conversion gives null, `validItem` stays null. Play clicks then do nothing.
+        validItem = item.toValidItem(false)
         titleView.setText(item.title)
 
         // A zero or negative duration leaves the text null and hides the view.

@@ -150,10 +150,6 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
     override fun isMustFullBleed() = mustFullBleed
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val paddingLeft = paddingLeft
-        val paddingTop = paddingTop
-        val paddingRight = paddingRight
-        val paddingBottom = paddingBottom
         // These are the right and bottom edge coordinates inside the padding, not sizes.
         val layoutWidth = r - l - paddingRight
         val layoutHeight = b - t - paddingBottom
@@ -351,14 +347,14 @@ class TabletPostItemView(context: Context) : AlignedLinearLayout(context), PostI
         imageLayout = when {
             // An image is laid out only when both the content area and the image's original width
             // and height are positive, so the divisions below never divide by zero.
-            width > 0 && height > 0 && image?.original_width?.let { it > 0 } ?: false && image?.original_height?.let { it > 0 } ?: false -> if (mustFullBleed) {
+            width > 0 && height > 0 && image?.original_width?.let { it > 0 } ?: false && image.original_height > 0 -> if (mustFullBleed) {
                 if (oneUp) ImageLayout.FULL_BLEED_ONE_UP else ImageLayout.FULL_BLEED
             } else {
                 // imageAspectRatio and layoutAspectRatio are width/height ratios. heightBelowImage
                 // is the content height left over once the image is scaled to the full content
                 // width. With an 800 px tall area, 600 px wide, and a 1200x800 image, the image
                 // would be 400 px tall and 400 px would remain.
-                val imageAspectRatio = image?.original_width!!.toFloat() / image.original_height
+                val imageAspectRatio = image.original_width.toFloat() / image.original_height
                 val layoutAspectRatio = width / height.toFloat()
                 val heightBelowImage = height - (image.original_height * width).toFloat() / image.original_width
                 // IMAGE_TOP needs more than 240 dp left below the image, a landscape image, and an
